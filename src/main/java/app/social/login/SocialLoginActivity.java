@@ -1,0 +1,496 @@
+package app.social.login;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.facebook.GraphRequest;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obretor.commuter.R;
+import com.obretor.commuter.activity.FbEmailMissingActivity;
+import com.obretor.commuter.models.MediaAttachment;
+import com.obretor.commuter.models.ServerResponse;
+import com.obretor.commuter.webservices.AppController;
+
+import e8.o_2;
+
+import fb.v_2;
+import fb.w_2;
+
+import app.booking2.LoginFragment;
+import app.booking2.SignUpFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class SocialLoginActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks {
+    GoogleApiClient googleApiClient;
+    private ProgressDialog progressDialog;
+    e8.i_2 callbackManager;
+
+    private boolean loginFlow = false;
+
+    LoginFragment loginListener;
+    SignUpFragment signupListener;
+    FbEmailMissingActivity emailMissingActivity;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    private FirebaseAnalytics analytics;
+
+
+    /**
+     * Safe to call when nothing was ever shown. Exceptions, such as the window having gone away,
+     * are logged and ignored.
+     */
+    private void dismissProgress() {
+        try {
+            if (progressDialog != null) {
+                if(progressDialog.isShowing())
+                {
+                    progressDialog.dismiss();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One dialog is reused across calls. It cannot be cancelled by the user, so the matching
+     * dismissProgress call is the only way to close it.
+     */
+    private void showProgress() {
+        try {
+            if (progressDialog == null)
+                progressDialog = new ProgressDialog(SocialLoginActivity.this);
+
+            progressDialog.setMessage("Please wait...");
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+
+            progressDialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void signIn() {
+        showProgress();
+
+        // ge.a_2.f.c runs only on a connected client, before the sign-in intent is built.
+        // onConnected makes the same call.
+        if (googleApiClient != null && googleApiClient.l()) {
+            ge.a_2.f.c(googleApiClient);
+        }
+        Intent signInIntent = ge.a_2.f.a(googleApiClient);
+        // Request code 1 must match the check in onActivityResult, or the result goes to the
+        // Facebook callback manager.
+        startActivityForResult(signInIntent, 1);
+    }
+
+    public void onGoogleSignInResult(je.b_2 result) {
+        dismissProgress();
+
+        if (result != null && result.b()) {
+            ServerResponse reponse = new ServerResponse();
+            // Only one social user is held at a time, so the Facebook user is cleared before the
+            // Google one is set.
+            AppController.getInstance().setFacebookUser(null);
+
+
+            MediaAttachment mediaAttachment = new MediaAttachment();
+
+
+            GoogleSignInAccount acct = result.a();
+            Uri personPhotoUrl = acct.G();
+            JSONObject jsonObject;
+
+
+            if(acct.getId()!=null)
+            {
+                mediaAttachment.setId(acct.getId());
+            }
+
+            if(acct.j()!=null)
+            {
+                mediaAttachment.setEmail(acct.j());
+            }
+
+
+            if(acct.s()!=null)
+            {
+                mediaAttachment.setName(acct.s());
+            }
+
+
+            if(acct.q()!=null)
+            {
+                mediaAttachment.setGivenName(acct.q());
+            }
+
+
+
+            if(acct.h()!=null)
+            {
+                mediaAttachment.setFamilyName(acct.h());
+            }
+
+
+            if(acct.B()!=null)
+            {
+                mediaAttachment.setIdToken(acct.B());
+            }
+
+
+            if(acct.G()!=null)
+            {
+                mediaAttachment.setPhotoUri(acct.G());
+            }
+
+
+            if(personPhotoUrl!=null)
+            {
+                // The photo is stored twice: as a Uri above and in string form here.
+                mediaAttachment.setPhotoUrl(acct.G().toString());
+            }
+
+            jsonObject = buildAccountJson(acct);
+            mediaAttachment.setPayload(jsonObject);
+
+
+            mediaAttachment.setSuccess(true);
+
+            AppController.getInstance().setGoogleUser(mediaAttachment);
+
+
+            // Routing: the login listener is used only when loginFlow is true, and the signup
+            // listener only when it is false. Otherwise the email-missing screen is used.
+            if (loginListener != null && loginFlow) // Login
+            {
+                loginListener.loginWithGoogleToken();
+            } else if (signupListener != null && !loginFlow) {
+                signupListener.submitGoogleToken();
+            } else if (emailMissingActivity != null)
+            {
+                emailMissingActivity.loginGoogleUser();
+            }
+
+
+        } else {
+
+            Map<String, Object> valueMap = new HashMap<String, Object>();
+            valueMap.put("medium", "google");
+
+            Bundle params2 = new Bundle();
+            params2.putString("error_code", getString(R.string.not_able_login_toast));
+            params2.putString("medium", "google");
+
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_social_registration_fail),valueMap);
+            analytics.logEvent(getString(R.string.analytics_social_registration_fail),params2);
+
+            if (loginListener!=null && loginFlow)
+            {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_able_login_toast), Toast.LENGTH_LONG).show();
+                loginListener.enableSocialButtons();
+            }
+            else if(signupListener!=null){
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_able_signup_toast), Toast.LENGTH_LONG).show();
+                signupListener.enableSocialButtons();
+            }
+            else if(emailMissingActivity!=null && emailMissingActivity instanceof FbEmailMissingActivity)
+            {
+                emailMissingActivity.enableSocialButtons();
+            }
+
+        }
+    }
+
+    /**
+     * Only non-null fields become keys. A JSON error is logged and leaves a partial object, but
+     * the result is never null.
+     */
+    private JSONObject buildAccountJson(GoogleSignInAccount acct)
+    {
+        JSONObject jsonObject = new JSONObject();
+
+        try
+        {
+            if(acct.j()!=null)
+            {
+                jsonObject.put("email",acct.j());
+            }
+
+
+            if(acct.s()!=null)
+            {
+                jsonObject.put("name",acct.s());
+            }
+
+            if(acct.G()!=null)
+            {
+                jsonObject.put("Photo",acct.G());
+            }
+
+            if(acct.getId()!=null)
+            {
+                jsonObject.put("id",acct.getId());
+            }
+
+
+        }catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+
+
+
+        return  jsonObject;
+    }
+
+    public void setLoginFlow(boolean flag) {
+        loginFlow = flag;
+    }
+
+    /**
+     * The first non-null listener of each kind wins. Later calls never replace one that is already
+     * set.
+     */
+    public void setListeners(LoginFragment listener, SignUpFragment signupListener1)
+    {
+        if (loginListener == null)
+            loginListener = listener;
+        if (signupListener == null)
+            signupListener = signupListener1;
+    }
+
+    public void setEmailMissingActivity(FbEmailMissingActivity emailMissingActivity1) {
+        emailMissingActivity = emailMissingActivity1;
+    }
+
+    public void initFacebook() {
+        try {
+            callbackManager = e8.i_2.a_2.a();
+
+            // callbackManager stays null if this setup throws, and onActivityResult would then
+            // fail for any result other than Google's.
+            v_2.i().q(callbackManager, new e8.k_2<w_2>() {
+                @Override
+                public void onSuccess(final w_2 loginResult) {
+
+                    final String token = loginResult.a().B();
+
+                    final ServerResponse reponse = new ServerResponse();
+
+                    // ServerResponse fields are reused: message holds the access token, code the
+                    // id, token the email and redirectUrl the name.
+                    reponse.setMessage(token);
+
+                    GraphRequest request = GraphRequest.newMeRequest(
+
+                            loginResult.a(),
+
+                            new GraphRequest.GraphJSONObjectCallback() {
+
+                                @Override
+                                public void onCompleted(JSONObject object, e8.i0_2 response) {
+                                    try {
+                                        AppController.getInstance().setGoogleUser(null);
+
+
+                                        // A field the Graph response lacks stays unset. If object
+                                        // itself is null, the exception is caught and no listener
+                                        // is notified.
+                                        if (object.has("id")) {
+                                            reponse.setCode(object.getString("id"));
+                                        }
+                                        reponse.setSuccess(true);
+
+                                        if (object.has("email"))
+                                            reponse.setToken(object.getString("email"));
+
+                                        if (object.has("name"))
+                                            reponse.setRedirectUrl(object.getString("name"));
+
+
+                                        reponse.setPayload(object);
+
+
+                                        AppController.getInstance().setFacebookUser(reponse);
+
+
+                                        // Unlike the Google path, the email-missing screen takes
+                                        // precedence over the signup listener here.
+                                        if (loginListener != null && loginFlow)
+                                        {
+                                            loginListener.loginWithFacebookToken();
+                                        }
+                                        else if (emailMissingActivity != null) {
+                                            emailMissingActivity.loginFacebookUser();
+                                        } else if (!loginFlow && signupListener != null) {
+                                            signupListener.submitFacebookToken();
+                                        }
+
+
+                                        // v_2.i().m() runs only after a listener has been
+                                        // notified. The error path calls it as well.
+                                        v_2.i().m();
+
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+
+                    Bundle parameters = new Bundle();
+
+                    // Only these three fields are requested, and the callback reads no others.
+                    parameters.putString("fields", "id,name,email");
+
+                    request.setParameters(parameters);
+
+                    request.l();
+
+                }
+
+                @Override
+                public void onCancel() {
+
+                    Map<String, Object> valueMap = new HashMap<String, Object>();
+                    valueMap.put("medium", "fb");
+                    valueMap.put("error_code", "cancelled by user");
+
+
+                    Bundle params = new Bundle();
+                    params.putString("error_code", "cancelled by user");
+                    params.putString("medium", "fb");
+
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_social_registration_fail),valueMap);
+                    analytics.logEvent(getString(R.string.analytics_social_registration_fail),params);
+
+                    // As in the Google failure path, the signup listener is used regardless of
+                    // loginFlow.
+                    if (loginListener != null && loginFlow) {
+                        loginListener.enableSocialButtons();
+                    } else if (signupListener != null) {
+                        signupListener.enableSocialButtons();
+                    } else if (emailMissingActivity != null && emailMissingActivity instanceof FbEmailMissingActivity) {
+                        emailMissingActivity.enableSocialButtons();
+                    }
+
+                }
+
+                @Override
+                public void a(o_2 error) {
+
+                    v_2.i().m();
+
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG);
+                    // The y offset of 680 pixels from the top places the toast below the upper
+                    // part of the screen.
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 680);
+                    toast.show();
+
+                    Map<String, Object> valueMap = new HashMap<String, Object>();
+                    valueMap.put("medium","fb");
+                    valueMap.put("error_code", error.getMessage());
+
+
+
+                    Bundle params = new Bundle();
+                    params.putString("error_code", error.getMessage());
+                    params.putString("medium", "fb");
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_social_registration_fail),valueMap);
+                    analytics.logEvent(getString(R.string.analytics_social_registration_fail),params);
+
+
+                    // On error, the login listener is re-enabled even when loginFlow is false.
+                    if (loginListener != null) {
+                        loginListener.enableSocialButtons();
+                    } else if (signupListener != null) {
+                        signupListener.enableSocialButtons();
+                    } else if (emailMissingActivity != null && emailMissingActivity instanceof FbEmailMissingActivity) {
+                        emailMissingActivity.enableSocialButtons();
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
+
+    }
+
+
+    public void initGoogleClient() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
+                .d(getString(R.string.default_web_client_id))
+                .b()
+                .a();
+
+        // Build a GoogleApiClient with access to the Google Sign-In API and the
+        // options specified by gso.
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .b(ge.a_2.c, gso)
+                .e();
+
+        // The client is built and d() called from onCreate, so signIn must not run before
+        // onCreate; signIn uses googleApiClient without a null check when building the intent.
+        googleApiClient.d();
+
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        if (googleApiClient != null && googleApiClient.l()) {
+            ge.a_2.f.c(googleApiClient);
+        }
+    }
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request code 1 is the Google sign-in; everything else goes to the Facebook callback manager.
+        if (requestCode == 1) {
+            je.b_2 result = ge.a_2.f.b(data);
+            onGoogleSignInResult(result);
+        } else {
+            callbackManager.a(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        // Preferences and analytics are set before super.onCreate. analytics must exist before any
+        // failure callback logs to it.
+        prefs = getApplicationContext().getSharedPreferences("FBGplusPreference", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        super.onCreate(savedInstanceState);
+        // The Facebook callback manager must be registered before any Facebook result reaches
+        // onActivityResult.
+        initFacebook();
+        initGoogleClient();
+    }
+
+
+}

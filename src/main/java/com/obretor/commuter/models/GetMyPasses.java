@@ -1,0 +1,582 @@
+package com.obretor.commuter.models;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Parcelable pass record whose numeric fields are mostly boxed types, so null can mark an absent
+ * value. See writeToParcel for the wire layout.
+ */
+public class GetMyPasses implements Parcelable {
+
+    @li.a_2
+    private Long adult;
+
+    private List<AcquiredLuggage> addOns;
+
+
+    private boolean addOnsApplicableOnTrip;
+
+    @li.c_2("amount_in_usd")
+    private Double amountInUsd;
+
+    @li.c_2("cab_available")
+    private String cabAvailable;
+
+    @li.a_2
+    private Double credits;
+
+    /**
+     * Starts as the empty string, so getCurrency returns "" rather than null unless another value
+     * is assigned. This also holds after unparcelling, because field initializers run before the
+     * Parcel constructor body.
+     */
+    @li.a_2
+    private String currency = "";
+    @li.a_2
+    private String description;
+
+    @li.c_2("discount_amount")
+    private Double discountAmount;
+
+    /**
+     * Declared as Object, so callers must check the runtime type before treating it as text or a
+     * number.
+     */
+    @li.c_2("down_first_stop_eta")
+    private Object downFirstStopEta;
+
+    @li.c_2("down_first_stop_eta_offset")
+    private String downFirstStopEtaOffset;
+
+    /**
+     * Timestamps are boxed Long, so a missing value stays null instead of turning into 0.
+     */
+    @li.c_2("down_first_stop_eta_timestamp")
+    private Long downFirstStopEtaTimestamp;
+
+    @li.c_2("down_first_stop_eta_timezone")
+    private String downFirstStopEtaTimezone;
+
+    @li.c_2("down_first_stop_id")
+    private String downFirstStopId;
+
+    @li.c_2("down_first_stop_landmark")
+    private String downFirstStopLandmark;
+
+    @li.c_2("down_first_stop_lat_long")
+    private String downFirstStopLatLong;
+
+    @li.c_2("down_first_stop_name")
+    private String downFirstStopName;
+
+    @li.c_2("down_first_stop_path")
+    private String downFirstStopPath;
+
+    @li.c_2("down_first_stop_zip")
+    private String downFirstStopZip;
+
+    @li.c_2("down_id")
+    private String downId;
+
+    @li.c_2("down_last_stop_eta")
+    private String downLastStopEta;
+
+    @li.c_2("down_last_stop_eta_offset")
+    private String downLastStopEtaOffset;
+
+    @li.c_2("down_last_stop_eta_timestamp")
+    private Long downLastStopEtaTimestamp;
+
+    @li.c_2("down_last_stop_eta_timezone")
+    private String downLastStopEtaTimezone;
+
+    @li.c_2("down_last_stop_id")
+    private String downLastStopId;
+
+    @li.c_2("down_last_stop_landmark")
+    private String downLastStopLandmark;
+
+    @li.c_2("down_last_stop_lat_long")
+    private String downLastStopLatLong;
+
+    @li.c_2("down_last_stop_name")
+    private String downLastStopName;
+
+    @li.c_2("down_last_stop_path")
+    private String downLastStopPath;
+
+    @li.c_2("down_last_stop_zip")
+    private String downLastStopZip;
+
+    @li.c_2("down_route_name")
+    private String downRouteName;
+
+    @li.c_2("drop_booking_id")
+    private String dropBookingId;
+
+    @li.c_2("drop_cab_cancelled")
+    private Boolean dropCabCancelled;
+
+    @li.c_2("end_date")
+    private String endDate;
+
+    /**
+     * Cancelled is a Long and expired a String, not booleans, so callers compare values rather
+     * than test truth.
+     */
+    @li.c_2("is_cancelled")
+    private Long isCancelled;
+
+    @li.c_2("is_expired")
+    private String isExpired;
+
+
+    /**
+     * Declared as Object, so its runtime type must be checked before use.
+     */
+    @li.c_2("coupon_code")
+    private Object couponCode;
+
+    @li.c_2("order_id")
+    private Long orderId;
+
+    @li.c_2("order_time")
+    private String orderTime;
+
+    /**
+     * Public and mutable, unlike the private fields. getBusTransferDetails returns this same list.
+     */
+    public List<TransferStopDetails> bus_transfer_details;
+
+    public boolean partner;
+
+    @li.c_2("pass_reference")
+    private String passReference;
+
+    @li.a_2
+    private List<PassengerInfo> passengerList;
+
+    @li.c_2("pick_booking_id")
+    private String pickBookingId;
+
+    @li.c_2("pick_cab_cancelled")
+    private Boolean pickCabCancelled;
+
+    private List<BannerItem> policies;
+
+    @li.a_2
+    private String qrUrl;
+
+    private String reschUrl;
+
+    @li.c_2("return_date")
+    private String returnDate;
+
+    @li.c_2("route_name")
+    private String routeName;
+
+    @li.c_2("route_type")
+    private String routeType;
+
+    @li.c_2("time_zone")
+    private String timeZone;
+
+    @li.c_2("track_url")
+    private String trackUrl;
+
+    @li.c_2("transport_provider")
+    private String transportProvider;
+
+    @li.a_2
+    private String type;
+
+    @li.c_2("up_first_stop_eta")
+    private String upFirstStopEta;
+
+    @li.c_2("up_first_stop_eta_offset")
+    private String upFirstStopEtaOffset;
+
+    @li.c_2("up_first_stop_eta_timestamp")
+    private Long upFirstStopEtaTimestamp;
+
+    @li.c_2("up_first_stop_eta_timezone")
+    private String upFirstStopEtaTimezone;
+
+    /**
+     * Up-direction stop and trip ids are Long while the matching down-direction ids are String, so
+     * code comparing the two directions must convert one side.
+     */
+    @li.c_2("up_first_stop_id")
+    private Long upFirstStopId;
+
+    @li.c_2("up_first_stop_landmark")
+    private String upFirstStopLandmark;
+
+    @li.c_2("up_first_stop_lat_long")
+    private String upFirstStopLatLong;
+
+    @li.c_2("up_first_stop_name")
+    private String upFirstStopName;
+
+    @li.c_2("up_first_stop_path")
+    private String upFirstStopPath;
+
+    @li.c_2("up_first_stop_zip")
+    private String upFirstStopZip;
+
+    @li.c_2("up_id")
+    private Long upId;
+
+    @li.c_2("up_last_stop_eta")
+    private String upLastStopEta;
+
+    @li.c_2("up_last_stop_eta_offset")
+    private String upLastStopEtaOffset;
+
+    @li.c_2("up_last_stop_eta_timestamp")
+    private Long upLastStopEtaTimestamp;
+
+    @li.c_2("up_last_stop_eta_timezone")
+    private String upLastStopEtaTimezone;
+
+    @li.c_2("up_last_stop_id")
+    private Long upLastStopId;
+
+    @li.c_2("up_last_stop_landmark")
+    private String upLastStopLandmark;
+
+    @li.c_2("up_last_stop_lat_long")
+    private String upLastStopLatLong;
+
+    @li.c_2("up_last_stop_name")
+    private String upLastStopName;
+
+    @li.c_2("up_last_stop_path")
+    private String upLastStopPath;
+
+    @li.c_2("up_last_stop_zip")
+    private String upLastStopZip;
+
+    @li.c_2("up_route_name")
+    private String upRouteName;
+
+
+    public String getUpLastStopEtaTimezone() {
+        return upLastStopEtaTimezone;
+    }
+
+    public String getDownFirstStopZip() {
+        return downFirstStopZip;
+    }
+    public Long getUpLastStopId() {
+        return upLastStopId;
+    }
+    public String getDownId() {
+        return downId;
+    }
+    public String getUpLastStopLandmark() {
+        return upLastStopLandmark;
+    }
+    public String getUpLastStopLatLong() {
+        return upLastStopLatLong;
+    }
+    public String getUpLastStopName() {
+        return upLastStopName;
+    }
+    public String getUpLastStopPath() {
+        return upLastStopPath;
+    }
+    public Long getDownLastStopEtaTimestamp() {
+        return downLastStopEtaTimestamp;
+    }
+    public String getUpLastStopZip() {
+        return upLastStopZip;
+    }
+    public String getUpRouteName() {
+        return upRouteName;
+    }
+    public String getDownLastStopEtaTimezone() {
+        return downLastStopEtaTimezone;
+    }
+    public boolean isAddOnsApplicableOnTrip() {
+        return addOnsApplicableOnTrip;
+    }
+    public boolean isPartner() {
+        return partner;
+    }
+    public Object getDownLastStopId() {
+        return downLastStopId;
+    }
+    public String getDownLastStopLatLong() {
+        return downLastStopLatLong;
+    }
+    public String getDownLastStopName() {
+        return downLastStopName;
+    }
+    public String getDownLastStopZip() {
+        return downLastStopZip;
+    }
+    public String getDownRouteName() {
+        return downRouteName;
+    }
+    public String getDropBookingId() {
+        return dropBookingId;
+    }
+    public String getEndDate() {
+        return endDate;
+    }
+    public Long getIsCancelled() {
+        return isCancelled;
+    }
+    /**
+     * Returns the stored list itself, so a caller that modifies it changes this object.
+     */
+    public List<AcquiredLuggage> getAddOns() {
+        return addOns;
+    }
+    public String getIsExpired() {
+        return isExpired;
+    }
+    public Long getAdult() {
+        return adult;
+    }
+    public Long getOrderId() {
+        return orderId;
+    }
+    public Double getAmountInUsd() {
+        return amountInUsd;
+    }
+    public String getOrderTime() {
+        return orderTime;
+    }
+    public List<TransferStopDetails> getBusTransferDetails() {
+        return bus_transfer_details;
+    }
+    public String getPassReference() {
+        return passReference;
+    }
+    /**
+     * Returns 0 because no file descriptors are written into the parcel.
+     */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+    public String getCabAvailable() {
+        return cabAvailable;
+    }
+    public List<PassengerInfo> getPassengerList() {
+        return passengerList;
+    }
+    public String getPickBookingId() {
+        return pickBookingId;
+    }
+    public List<BannerItem> getPolicies() {
+        return policies;
+    }
+    public String getType() {
+        return type;
+    }
+    public Double getCredits() {
+        return credits;
+    }
+    public String getQrUrl() {
+        return qrUrl;
+    }
+    public String getCurrency() {
+        return currency;
+    }
+    public String getReschUrl() {
+        return reschUrl;
+    }
+    public Double getDiscountAmount() {
+        return discountAmount;
+    }
+    public String getReturnDate() {
+        return returnDate;
+    }
+    public String getRouteName() {
+        return routeName;
+    }
+    public String getRouteType() {
+        return routeType;
+    }
+    public Long getDownFirstStopEtaTimestamp() {
+        return downFirstStopEtaTimestamp;
+    }
+    public String getTrackUrl() {
+        return trackUrl;
+    }
+    public String getTransportProvider() {
+        return transportProvider;
+    }
+    public String getUpFirstStopEta() {
+        return upFirstStopEta;
+    }
+    public Long getUpFirstStopEtaTimestamp() {
+        return upFirstStopEtaTimestamp;
+    }
+    public String getDownFirstStopEtaTimezone() {
+        return downFirstStopEtaTimezone;
+    }
+    public String getUpFirstStopEtaTimezone() {
+        return upFirstStopEtaTimezone;
+    }
+    public Long getUpFirstStopId() {
+        return upFirstStopId;
+    }
+    public String getDownFirstStopLatLong() {
+        return downFirstStopLatLong;
+    }
+    public String getUpFirstStopLandmark() {
+        return upFirstStopLandmark;
+    }
+    public String getUpFirstStopLatLong() {
+        return upFirstStopLatLong;
+    }
+    public String getUpFirstStopName() {
+        return upFirstStopName;
+    }
+    public String getUpFirstStopPath() {
+        return upFirstStopPath;
+    }
+    public String getUpFirstStopZip() {
+        return upFirstStopZip;
+    }
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeByte((byte) (adult == null ? 0 : 1));
+        if (adult != null) {
+            dest.writeLong(adult);
+        }
+        dest.writeByte((byte) (amountInUsd == null ? 0 : 1));
+        if (amountInUsd != null) {
+            dest.writeDouble(amountInUsd);
+        }
+        // Strings need no presence byte because Parcel.writeString encodes null itself.
+        dest.writeString(cabAvailable);
+        dest.writeByte((byte) (credits == null ? 0 : 1));
+        if (credits != null) {
+            dest.writeDouble(credits);
+        }
+        dest.writeString(description);
+        dest.writeByte((byte) (discountAmount == null ? 0 : 1));
+        if (discountAmount != null) {
+            dest.writeDouble(discountAmount);
+        }
+        dest.writeString(downFirstStopEtaOffset);
+        // Same presence-byte pattern: the long follows only when the byte is 1.
+        dest.writeByte((byte) (downFirstStopEtaTimestamp == null ? 0 : 1));
+        if (downFirstStopEtaTimestamp != null) {
+            dest.writeLong(downFirstStopEtaTimestamp);
+        }
+        dest.writeString(downFirstStopEtaTimezone);
+        dest.writeString(downFirstStopId);
+        dest.writeString(downFirstStopLandmark);
+        dest.writeString(downFirstStopLatLong);
+        dest.writeString(downFirstStopName);
+        dest.writeString(downFirstStopPath);
+        dest.writeString(downFirstStopZip);
+        dest.writeString(downId);
+        dest.writeString(downLastStopEta);
+        dest.writeString(downLastStopEtaOffset);
+        dest.writeByte((byte) (downLastStopEtaTimestamp == null ? 0 : 1));
+        if (downLastStopEtaTimestamp != null) {
+            dest.writeLong(downLastStopEtaTimestamp);
+        }
+        dest.writeString(downLastStopEtaTimezone);
+        dest.writeString(downLastStopId);
+        dest.writeString(downLastStopLandmark);
+        dest.writeString(downLastStopLatLong);
+        dest.writeString(downLastStopName);
+        dest.writeString(downLastStopPath);
+        dest.writeString(downLastStopZip);
+        dest.writeString(downRouteName);
+    }
+    /**
+     * Reads in exactly the order writeToParcel writes. Adding, removing or reordering a field on
+     * one side without the other shifts every later read onto the wrong bytes.
+     */
+    protected GetMyPasses(Parcel in) {
+        // Any nonzero byte counts as present, although only 0 or 1 is ever written.
+        if (in.readByte() == 0) {
+            adult = null;
+        } else {
+            adult = in.readLong();
+        }
+        if (in.readByte() == 0) {
+            amountInUsd = null;
+        } else {
+            amountInUsd = in.readDouble();
+        }
+        cabAvailable = in.readString();
+        if (in.readByte() == 0) {
+            credits = null;
+        } else {
+            credits = in.readDouble();
+        }
+        description = in.readString();
+        if (in.readByte() == 0) {
+            discountAmount = null;
+        } else {
+            discountAmount = in.readDouble();
+        }
+        downFirstStopEtaOffset = in.readString();
+        if (in.readByte() == 0) {
+            downFirstStopEtaTimestamp = null;
+        } else {
+            downFirstStopEtaTimestamp = in.readLong();
+        }
+        downFirstStopEtaTimezone = in.readString();
+        downFirstStopId = in.readString();
+        downFirstStopLandmark = in.readString();
+        downFirstStopLatLong = in.readString();
+        downFirstStopName = in.readString();
+        downFirstStopPath = in.readString();
+        downFirstStopZip = in.readString();
+        downId = in.readString();
+        downLastStopEta = in.readString();
+        downLastStopEtaOffset = in.readString();
+        if (in.readByte() == 0) {
+            downLastStopEtaTimestamp = null;
+        } else {
+            downLastStopEtaTimestamp = in.readLong();
+        }
+        downLastStopEtaTimezone = in.readString();
+        downLastStopId = in.readString();
+        downLastStopLandmark = in.readString();
+        downLastStopLatLong = in.readString();
+        downLastStopName = in.readString();
+        downLastStopPath = in.readString();
+        downLastStopZip = in.readString();
+        downRouteName = in.readString();
+    }
+    /**
+     * Parcel rebuilds instances through a public static field with exactly this name.
+     */
+    public static final Creator<GetMyPasses> CREATOR = new Creator<GetMyPasses>() {
+        @Override
+        public GetMyPasses createFromParcel(Parcel in) {
+            return new GetMyPasses(in);
+        }
+        @Override
+        public GetMyPasses[] newArray(int size) {
+            return new GetMyPasses[size];
+        }
+    };
+    public String getDownFirstStopName() {
+        return downFirstStopName;
+    }
+    public Long getUpId() {
+        return upId;
+    }
+    public String getUpLastStopEta() {
+        return upLastStopEta;
+    }
+    public Long getUpLastStopEtaTimestamp() {
+        return upLastStopEtaTimestamp;
+    }
+}
