@@ -19,11 +19,11 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l_2;
-import com.android.volley.m_2;
-import com.android.volley.n_2;
-import com.android.volley.s_2;
-import com.android.volley.t_2;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
@@ -77,7 +77,7 @@ public class NotificationTimeDialog extends Dialog implements
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        n_2 jsonObjReq = new JsonObjectRequest(1 /* POST */, url, (JSONObject) json, new Response.Listener<JSONObject>() {
+        Request jsonObjReq = new JsonObjectRequest(1 /* POST */, url, (JSONObject) json, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -94,13 +94,13 @@ public class NotificationTimeDialog extends Dialog implements
                 try {
                     // Any error that carries an HTTP response lands in this first branch. Only
                     // errors without a network response can reach the later branches.
-                    if (error.networkResponse != null || (error instanceof com.android.volley.j_2) || (error instanceof s_2) || (error instanceof AuthFailureError) || (error instanceof m_2)) {
+                    if (error.networkResponse != null || (error instanceof com.android.volley.NetworkError) || (error instanceof ServerError) || (error instanceof AuthFailureError) || (error instanceof ParseError)) {
                         // no message is shown for these errors
-                    } else if ((error instanceof com.android.volley.j_2) || (error instanceof l_2)) {
+                    } else if ((error instanceof com.android.volley.NetworkError) || (error instanceof NoConnectionError)) {
                         Toast toast = Toast.makeText(getContext(), getContext().getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                    } else if (error instanceof t_2) {
+                    } else if (error instanceof TimeoutError) {
                     }
 
                     // Runs after every branch, so the progress dialog closes whatever the error

@@ -65,7 +65,7 @@ public class AcquiredLuggageAdapter extends RecyclerView.Adapter<AcquiredLuggage
 		holder.costText.setText(costText);
 
 		Glide.with(context).load(addOn.getIconUrl())
-				.apply(k6.f_2.o0(R.drawable.luggage_icon).i(R.drawable.luggage_icon))
+				.apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.luggage_icon).error(R.drawable.luggage_icon))
 				.into(holder.iconView);
 	}
 

@@ -29,7 +29,7 @@ public class CountryCursorAdapter extends SimpleCursorAdapter {
 			if (countryViewTag == null) {
 				countryViewTag = new CountryViewTag();
 				countryViewTag.nameView = (TextView) view.findViewById(R.id.country_name);
-				countryViewTag.titleView = (TextView) view.findViewById(com.appsflyer.R.id.title);
+				countryViewTag.titleView = (TextView) view.findViewById(com.obretor.commuter.R.id.title);
 				countryViewTag.countryCodeView = (TextView) view.findViewById(R.id.country_code);
 				countryViewTag.countryNameIndex = cursor.getColumnIndexOrThrow("country_name");
 				countryViewTag.idIndex = cursor.getColumnIndexOrThrow("_id");

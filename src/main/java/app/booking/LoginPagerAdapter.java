@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.obretor.commuter.R;
 
@@ -14,7 +14,7 @@ import java.util.Vector;
  * Pager adapter for the login and sign-up tabs.
  */
 
-public class LoginPagerAdapter extends g0_2 {
+public class LoginPagerAdapter extends FragmentStatePagerAdapter {
 
     Vector<Fragment> fragments;
     Context context;
@@ -33,7 +33,7 @@ public class LoginPagerAdapter extends g0_2 {
      * Return the Fragment associated with a specified position.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Any position at or past the vector's size throws.
         return fragments.get(position);
     }

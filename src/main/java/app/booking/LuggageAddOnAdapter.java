@@ -109,7 +109,7 @@ public class LuggageAddOnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			vh.descriptionText.setText(addOn.getName());
 			String costText = addOn.getCurrency() + AppUtils.formatAmount(addOn.getDiscountedPrice());
 			Glide.with(context).load(addOn.getIconUrl())
-					.apply(k6.f_2.o0(R.drawable.luggage_icon).i(R.drawable.luggage_icon))
+					.apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.luggage_icon).error(R.drawable.luggage_icon))
 					.into(vh.iconView);
 			// Cost strings longer than 3 characters, currency included, switch to the long
 			// quantity controls and drop the cost text's end margin. Example: "$12" keeps the

@@ -55,9 +55,9 @@ public class LuggageAddOnAdapter2 extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.select_add_on_spinner_item, parent,false);
         }
         LuggageAddOnModel addOn = addOns.get(position);
-        ImageView icon = convertView.findViewById(com.appsflyer.R.id.image);
+        ImageView icon = convertView.findViewById(com.obretor.commuter.R.id.image);
 
-        TextView label = convertView.findViewById(com.appsflyer.R.id.text);
+        TextView label = convertView.findViewById(com.obretor.commuter.R.id.text);
 
         // A null or empty icon URL skips loading and hides the icon.
         if(addOn.getIconUrl()!=null && !addOn.getIconUrl().isEmpty()) {

@@ -72,14 +72,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import app.api.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.RefundRequest;
 import app.booking3.RefundResultListener;
 import app.booking3.ReschedulePresenter;
 import app.booking3.ResponseCallback;
 import app.booking3.TripOrderApi;
 import app.data.CommuterContract;
-import app.ui.AlertBuilder;
+import dialog.AlertBuilder;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.CookieStore;
@@ -235,7 +235,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
      * travels as passId, and key picks the leg.
      */
     public void requestTracking(long orderId, long key, String name, String passReference) {
-        ApiParams trackingParams = new ApiParams();
+        QueryBuilder trackingParams = new QueryBuilder();
         final String trackingEndpoint = trackingParams.buildTrackParams(passReference);
         final String url = "https://api.busline.example/transit/wsapi/v1/track" + trackingEndpoint;
         sendRouteRequest(url, orderId, key, name, passReference);
@@ -848,7 +848,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                                     }
                                 }
                             });
-                    mRefundAsync.execute();
+                    mRefundAsync.requestRefund();
                 }
             });
 
@@ -869,7 +869,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                                 // The email comes from the first row of the user table. With no
                                 // row, or on any error, it stays "" and is still sent to
                                 // fetchDetails.
-                                Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.USER_CONTENT_URI,
+                                Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.COMMUTERS_URI,
                                         null, null, null, null);
                                 if (userCursor != null && userCursor.moveToFirst())
                                     email = userCursor.getString(userCursor.getColumnIndexOrThrow("email"));
@@ -951,7 +951,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                         // and 400 show nothing.
                         String email = "";
                         try {
-                            Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.USER_CONTENT_URI,
+                            Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.COMMUTERS_URI,
                                     null, null, null, null);
                             if (userCursor != null && userCursor.moveToFirst())
                                 email = userCursor.getString(userCursor.getColumnIndexOrThrow("email"));
@@ -1157,7 +1157,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                 public void onClick(View view) {
                     String email = "";
                     try {
-                        Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.USER_CONTENT_URI,
+                        Cursor userCursor = getContext(PassAdapter.this).getContentResolver().query(CommuterContract.COMMUTERS_URI,
                                 null, null, null, null);
                         if (userCursor != null && userCursor.moveToFirst())
                             email = userCursor.getString(userCursor.getColumnIndexOrThrow("email"));
@@ -1520,7 +1520,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         if (shouldDelete) {
             String where = "route_id=" + key;
-            context.getContentResolver().delete(CommuterContract.ROUTE_CONTENT_URI, where, null);
+            context.getContentResolver().delete(CommuterContract.STOPS_URI, where, null);
             dialog.setMessage(message);
         } else {
             dialog.setMessage(message);
@@ -1556,7 +1556,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         if (shouldDelete) {
             String where = "route_id=" + key;
-            context.getContentResolver().delete(CommuterContract.ROUTE_CONTENT_URI, where, null);
+            context.getContentResolver().delete(CommuterContract.STOPS_URI, where, null);
             dialog.setMessage(context.getResources().getString(R.string.server_error));
         } else {
             dialog.setMessage(context.getResources().getString(R.string.internet_connection_error));

@@ -65,7 +65,7 @@ public class PassAdapter2 extends RecyclerView.Adapter<PassAdapter2.PassViewHold
             holder.recommendedText.setVisibility(View.GONE);
         } else if (position == 1) {
             holder.usageText.setText(context.getString(R.string.perfect_for_frequent));
-            holder.container.setBackground(h.a_2.b(context, R.drawable.yellow_plan_card));
+            holder.container.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.yellow_plan_card));
         }
         else {
             holder.usageText.setText(context.getString(R.string.perfect_for_super));

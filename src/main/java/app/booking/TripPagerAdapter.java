@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.obretor.commuter.R;
 
@@ -14,7 +14,7 @@ import java.util.Vector;
  * Pager over a fixed fragment list. Position 0 is titled departure and 1 return; any other
  * position has a null title.
  */
-public class TripPagerAdapter extends g0_2 {
+public class TripPagerAdapter extends FragmentStatePagerAdapter {
 
 	Vector<Fragment> fragments;
 	Context context;
@@ -26,7 +26,7 @@ public class TripPagerAdapter extends g0_2 {
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Throws if position is not below fragments.size().
 		return this.fragments.get(position);
 	}

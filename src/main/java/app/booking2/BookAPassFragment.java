@@ -43,7 +43,7 @@ import com.obretor.commuter.activity.SelectTwoWayRouteActivity;
 import com.obretor.commuter.activity.StopsListActivity;
 import com.obretor.commuter.activity.TimeSquare;
 import com.obretor.commuter.models.AmenitiesResponse;
-import com.obretor.commuter.models.Amenity;
+import com.obretor.commuter.models.AmenityInfo;
 import com.obretor.commuter.models.AmenityChip;
 import com.obretor.commuter.models.RouteSelectionData;
 import com.obretor.commuter.webservices.AppController;
@@ -51,7 +51,7 @@ import com.tylersuehr.chips.ChipsInputLayout;
 
 import app.places.ChipImageLoader;
 import app.places.PlaceDetails;
-import tasks.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.DateSearch;
 import app.booking3.MapResultListener;
 import app.booking3.RouteLegsLoader2;
@@ -61,7 +61,7 @@ import app.util.AnalyticsHelper;
 import app.util.AppUtils;
 import app.util.EventTracker;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -77,22 +77,22 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import listeners.CartListener;
-import listeners.DataListener;
-import listeners.SessionListener;
+import com.clevertap.android.sdk.CTInboxListener;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
+import com.clevertap.android.sdk.InboxMessageButtonListener;
 
 import network.NetworkChecker;
-import alerts.AlertBuilder;
+import dialog.AlertBuilder;
 import api.AmenitiesService;
 import dialogs.PassengerCountDialog;
-import rest.ApiCall;
-import rest.ApiCallback;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BookAPassFragment extends Fragment implements CartListener, DataListener, SessionListener {
+public class BookAPassFragment extends Fragment implements CTInboxListener, InAppNotificationButtonListener, InboxMessageButtonListener {
 
     /**
      * Distinct request codes keep each picker's result apart in onActivityResult.
@@ -328,7 +328,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
 
     private void openDrawer(View v) {
         if (drawerLayout != null) {
-            drawerLayout.K(3);
+            drawerLayout.openDrawer(3);
         }
     }
 
@@ -393,7 +393,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
         }
 
         String jsonSearchPlaces = gson.toJson(searchModel);
-        SharedPreferences.Editor editor = AppController.getInstance().preferences.edit();
+        SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
         editor.putString("last_search", jsonSearchPlaces);
         editor.apply();
         editor.commit();
@@ -401,33 +401,33 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
         // save search data in new model class
         AppController.createSearchData();
         AppController.createReturnData();
-        AppController.searchData.setPassengerCount(Integer.parseInt(passengerCountView.getText().toString()));
+        AppController.orderInfo.setPassengerCount(Integer.parseInt(passengerCountView.getText().toString()));
 
         if (returnDateView.getText() != null && !returnDateView.getText().toString().equalsIgnoreCase("") && simpleSwitch.isChecked()) {
-            AppController.searchData.setReturnDates(returnDates);
+            AppController.orderInfo.setReturnDates(returnDates);
         }
 
         if (selectedMonths != null && selectedMonths.size() > 0) {
-            AppController.searchData.setDepartureDates(null);
-            AppController.searchData.setMonths(selectedMonths);
-            AppController.searchData.setMonthPass(monthPass);
-            AppController.searchData.setTravelDate(null);
+            AppController.orderInfo.setDepartureDates(null);
+            AppController.orderInfo.setMonths(selectedMonths);
+            AppController.orderInfo.setMonthPass(monthPass);
+            AppController.orderInfo.setTravelDate(null);
             departureDateKey = null;
         } else {
-            AppController.searchData.setDepartureDates(departureDates);
+            AppController.orderInfo.setDepartureDates(departureDates);
         }
 
-        AppController.searchData.setRoundTrip(returnDateView.getText() != null && !returnDateView.getText().toString().equalsIgnoreCase(""));
-        AppController.searchData.setIntercity(simpleSwitch.isChecked());
-        AppController.searchData.setPickName(pickupView.getText().toString());
-        AppController.searchData.setDropName(dropView.getText().toString());
+        AppController.orderInfo.setRoundTrip(returnDateView.getText() != null && !returnDateView.getText().toString().equalsIgnoreCase(""));
+        AppController.orderInfo.setIntercity(simpleSwitch.isChecked());
+        AppController.orderInfo.setPickName(pickupView.getText().toString());
+        AppController.orderInfo.setDropName(dropView.getText().toString());
         if (!simpleSwitch.isChecked())
-            AppController.searchData.setRouteName(selectRouteView.getText().toString());
+            AppController.orderInfo.setRouteName(selectRouteView.getText().toString());
         if (departureDateKey != null) {
-            AppController.searchData.setTravelDate(departureDateKey);
+            AppController.orderInfo.setTravelDate(departureDateKey);
         }
         if (returnDateKey != null) {
-            AppController.searchData.setReturnDate(returnDateKey);
+            AppController.orderInfo.setReturnDate(returnDateKey);
         }
 
         openResults(departureObject, returnObject, nextAvailableTrip, nextAvailableTripReturn);
@@ -543,7 +543,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
             eventValues.put("af_destination_a", pickupView.getText().toString().trim());
             eventValues.put("af_destination_b", dropView.getText().toString().trim());
             AppsFlyerLib.getInstance().logEvent(requireActivity().getApplicationContext(), "af_content_view", eventValues);
-            AppController.getInstance().eventLogger.pushEventWithProperties(getString(R.string.analytics_search_routes), event);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_search_routes), event);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -582,16 +582,16 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
             amenitiesInput.setSelectedChipList(list);
         } else {
             try {
-                AmenitiesService.getAmenities(new ApiCallback<AmenitiesResponse>() {
+                AmenitiesService.getAmenities(new Callback<AmenitiesResponse>() {
                     @Override
-                    public void onResponse(ApiCall<AmenitiesResponse> call, ApiResponse<AmenitiesResponse> response) {
+                    public void onResponse(Call<AmenitiesResponse> call, Response<AmenitiesResponse> response) {
                         if (response.code() == 200) {
-                            ArrayList<Amenity> list = response.body().getAmenities();
+                            ArrayList<AmenityInfo> list = response.body().getAmenities();
                             List<AmenityChip> data = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
-                                Amenity item = list.get(i);
+                                AmenityInfo item = list.get(i);
                                 String url = item.getIconUrl();
-                                String amenity = item.getName();
+                                String amenity = item.getAmenity();
                                 String amenityType = item.getRouteType();
                                 AmenityChip data1 = new AmenityChip();
                                 data1.setIconUrl(url);
@@ -613,7 +613,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                     }
 
                     @Override
-                    public void onFailure(ApiCall<AmenitiesResponse> call, Throwable t) {
+                    public void onFailure(Call<AmenitiesResponse> call, Throwable t) {
                         Log.e("BookAPass", "AmenitiesResponse messages call failure");
                     }
                 });
@@ -693,7 +693,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                 // On a return search the current response goes out as the return payload.
                 // jsonObject is then swapped for the departure response kept in the search
                 // session, so the voucher check below looks at the departure response.
-                if (AppController.searchData.isReturnSearch()) {
+                if (AppController.orderInfo.isReturnSearch()) {
                     intent.putExtra("JsonReturnObject", JsonObject.toString());
                     jsonObject = AppController.getInstance().getSearchSession().getDepartureResponse();
                 }
@@ -710,9 +710,9 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                 // always get false, and a missing preference counts as not guest.
                 if (jsonObject != null && jsonObject.has("voucher")) {
                     if (isGuestSession) {
-                        AppController.searchData.setVoucherAvailable(false);
+                        AppController.orderInfo.setVoucherAvailable(false);
                     } else {
-                        AppController.searchData.setVoucherAvailable(true);
+                        AppController.orderInfo.setVoucherAvailable(true);
                     }
                 }
             } catch (Exception e) {
@@ -754,7 +754,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         AppController.getInstance().setCountryHeaders(headersMap);
 
                         DateSearch dateSearch = new DateSearch(getActivity(), BookAPassFragment.this, nextAvailableTrip);
-                        dateSearch.search(
+                        dateSearch.searchDates(
                                 pickupView.getText().toString().trim(),
                                 dropView.getText().toString().trim(),
                                 pickupLatLng,
@@ -785,7 +785,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
      */
     public void searchTrips(boolean requestDateSearch, JSONObject previousResponse, boolean nextAvailableTrip, boolean nextAvailableReturn) {
         try {
-            long countryId = AppController.getInstance().preferences.getLong(AppController.COUNTRY_ID_KEY, 0);
+            long countryId = AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
 
             String baseURL = "https://api.transit.example/transit/wsapi/commuter/search/intercity/v2/" + countryId;
             SharedPreferences preferences = requireActivity().getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
@@ -795,7 +795,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
             if (preferences.contains("isGuestLogin")) {
                 isGuestSession = preferences.getBoolean("isGuestLogin", false);
             }
-            ApiParams params = new ApiParams();
+            QueryBuilder params = new QueryBuilder();
             // Nothing earlier adds a "?", so the ApiParams query string has to start the query
             // part. The guest flag and the payload follow with "&".
             baseURL += params.getQueryString();
@@ -823,10 +823,10 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                     AppController.getInstance().setCountryHeaders(headersMap);
                     if (previousResponse != null) {
                         SearchResponseHandler handler = new SearchResponseHandler(getActivity(), BookAPassFragment.this);
-                        handler.searchWithDeparture(url, returnDateSelected, requestSaveSearch, previousResponse, nextAvailableTrip, nextAvailableReturn);
+                        handler.requestSearch(url, returnDateSelected, requestSaveSearch, previousResponse, nextAvailableTrip, nextAvailableReturn);
                     } else {
                         SearchResponseHandler handler = new SearchResponseHandler(getActivity(), BookAPassFragment.this);
-                        handler.search(url, returnDateSelected, requestSaveSearch, nextAvailableTrip, nextAvailableReturn);
+                        handler.requestSimpleSearch(url, returnDateSelected, requestSaveSearch, nextAvailableTrip, nextAvailableReturn);
                     }
                 }
             });
@@ -863,9 +863,9 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
         }
     }
 
-    // Callback for CartListener
+    // Callback for CTInboxListener
     @Override
-    public void onCartUpdated() {
+    public void inboxDidInitialize() {
 
     }
 
@@ -896,7 +896,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
     }
 
     @Override
-    public void onSessionRefreshed() {
+    public void inboxMessagesDidUpdate() {
 
     }
 
@@ -967,7 +967,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                 }
 
                 if (returnDateKey != null) {
-                    AppController.searchData.setTravelDate(returnDateKey);
+                    AppController.orderInfo.setTravelDate(returnDateKey);
                 }
                 fromLatLang.put("lat", pickupLatLng.latitude);
                 fromLatLang.put("long", pickupLatLng.longitude);
@@ -980,7 +980,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
             } else {
                 // This branch can run before saveSearchState has created searchData, for example
                 // from searchTrips, so it is created here before setTravelDate.
-                if (AppController.searchData == null) {
+                if (AppController.orderInfo == null) {
                     AppController.createSearchData();
                 }
                 String departureDate = "";
@@ -1008,7 +1008,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                     }
                 }
                 if (departureDateKey != null) {
-                    AppController.searchData.setTravelDate(departureDateKey);
+                    AppController.orderInfo.setTravelDate(departureDateKey);
                 }
 
                 fromLatLang.put("lat", pickupLatLng.latitude);
@@ -1049,7 +1049,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                 }
 
                 String jsonSearchPlaces = gson.toJson(searchModel);
-                SharedPreferences.Editor editor = AppController.getInstance().preferences.edit();
+                SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                 editor.putString("last_search", jsonSearchPlaces);
                 editor.apply();
                 editor.commit();
@@ -1379,12 +1379,12 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
     }
 
     @Override
-    public void onPushDataReceived(HashMap<String, String> map) {
+    public void onInAppButtonClick(HashMap<String, String> map) {
 
     }
 
     @Override
-    public void onKountDataReceived(HashMap<String, String> map) {
+    public void onInboxButtonClick(HashMap<String, String> map) {
 
     }
 
@@ -1414,8 +1414,8 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         pickupView.setText(stopName);
                         // Cached place searches are deleted once a stop is picked, so the picker
                         // starts empty next time.
-                        getActivity().getContentResolver().delete(CommuterContract.PLACE_SEARCH_URI, null, null);
-                        getActivity().getContentResolver().delete(CommuterContract.PLACE_RESULTS_URI, null, null);
+                        getActivity().getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
+                        getActivity().getContentResolver().delete(CommuterContract.LONG_ROUTE_STOP_LIST_URI, null, null);
                     }
                 } else {
                     String stopName = data.getStringExtra("stop_name");
@@ -1457,8 +1457,8 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                     if (stopName != null) {
                         dropView.setText(stopName);
                     }
-                    getActivity().getContentResolver().delete(CommuterContract.PLACE_SEARCH_URI, null, null);
-                    getActivity().getContentResolver().delete(CommuterContract.PLACE_RESULTS_URI, null, null);
+                    getActivity().getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
+                    getActivity().getContentResolver().delete(CommuterContract.LONG_ROUTE_STOP_LIST_URI, null, null);
 
                 } else {
 
@@ -1697,12 +1697,12 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         } else {
                             if (returnDateView.getText() != null && !returnDateView.getText().toString().trim().equalsIgnoreCase("")) {
                                 analytics.logEvent(getString(R.string.analytics_one_way_selection), null);
-                                AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_one_way_selection));
+                                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_one_way_selection));
                                 returnDateIcon.setImageResource(R.drawable.unchecked_round_trip);
                                 returnDateView.setText("");
                             } else {
                                 analytics.logEvent(getString(R.string.analytics_round_trip_selection), null);
-                                AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_round_trip_selection));
+                                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_round_trip_selection));
                                 returnDateIcon.setImageResource(R.drawable.checked_round_trip);
                                 returnDateView.setText(getResources().getString(R.string.round_trip_text));
 
@@ -1723,13 +1723,13 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         clearErrors();
                         if (isChecked) {
                             analytics.logEvent(getString(R.string.analytics_intercity_selection), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_intercity_selection));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_intercity_selection));
                             // The intercity stop list is fetched only while no stops response is
                             // held.
                             if (response == null) {
                                 try {
                                     StopsLoader2 appHomeFetcher = new StopsLoader2(null, BookAPassFragment.this);
-                                    appHomeFetcher.load();
+                                    appHomeFetcher.loadStops();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1748,7 +1748,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                             passengerDropIcon.setVisibility(View.VISIBLE);
                         } else {
                             analytics.logEvent(getString(R.string.analytics_commuter_selection), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_commuter_selection));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_commuter_selection));
                             switchOffLabel.setTypeface(boldFont);
                             switchOffLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_323232));
                             switchOnLabel.setTypeface(regularFont);
@@ -1794,10 +1794,10 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
 
 
                             analytics.logEvent(getString(R.string.analytics_change_route_book), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_route_book));
-                            String url = "https://api.transit.example/transit/wsapi/commuter/routeleglist" + new ApiParams().getQueryString();
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_route_book));
+                            String url = "https://api.transit.example/transit/wsapi/commuter/routeleglist" + new QueryBuilder().getQueryString();
                             RouteLegsLoader2 legsTask = new RouteLegsLoader2(getActivity(), BookAPassFragment.this);
-                            legsTask.load(url);
+                            legsTask.loadRouteLegs(url);
                         } else {
                             Toast.makeText(getActivity(), R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
                         }
@@ -1878,7 +1878,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
 
                             pickupView.setError(null);
                             analytics.logEvent(getString(R.string.analytics_change_boarding), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_boarding));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_boarding));
                             Adjust.trackEvent(new AdjustEvent("ADJUST_BOARDING_EVENT_TOKEN"));
                             if (simpleSwitch.isChecked()) {
                                 Intent intent = new Intent(getActivity(), StopsListActivity.class);
@@ -1907,7 +1907,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                     try {
                         passengerTypeView.setError(null);
                         analytics.logEvent(getString(R.string.analytics_change_passenger_count), null);
-                        AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_passenger_count));
+                        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_passenger_count));
                         new PassengerCountDialog(getActivity()).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1926,7 +1926,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         } else {
                             dropView.setError(null);
                             analytics.logEvent(getString(R.string.analytics_change_destination), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_destination));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_destination));
                             Adjust.trackEvent(new AdjustEvent("ADJUST_DROP_EVENT_TOKEN"));
                             if (simpleSwitch.isChecked()) {
                                 Intent intent3 = new Intent(getActivity(), StopsListActivity.class);
@@ -1965,7 +1965,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                         if (ret) {
 
                             analytics.logEvent(getString(R.string.analytics_change_depart_date), null);
-                            AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_depart_date));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_depart_date));
                             travelDateView.setError(null);
                             selectedDateText = travelDateView.getText().toString();
                             if (!selectedDateText.equalsIgnoreCase("")) {
@@ -2032,7 +2032,7 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
                                 intent2.putExtra("type", 2);
                                 intent2.putExtra("selected_departure_date", (Serializable) departureDates);
                                 analytics.logEvent(getString(R.string.analytics_change_return_date), null);
-                                AppController.getInstance().eventLogger.pushEvent(getString(R.string.analytics_change_return_date));
+                                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_return_date));
                                 if (returnDates != null) {
                                     intent2.putExtra("dates", (Serializable) returnDates);
                                 }
@@ -2086,8 +2086,8 @@ public class BookAPassFragment extends Fragment implements CartListener, DataLis
 
         String searchPlaceSaved = null;
         try {
-            if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("last_search"))
-                searchPlaceSaved = AppController.getInstance().preferences.getString("last_search", null);
+            if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("last_search"))
+                searchPlaceSaved = AppController.getInstance().prefs.getString("last_search", null);
 
             // The landing search decides how to restore. With no intercity names at all,
             // restoreSavedSearch gets a model built from the landing search, not the stored

@@ -31,11 +31,11 @@ import com.obretor.commuter.models.GetMyPasses;
 import java.util.ArrayList;
 
 import app.booking.PassAdapter;
-import data.CommuterContract;
-import setup.ActivityHelper;
+import app.data.CommuterContract;
+import app.support.ActivityHelper;
 import app.booking3.PassSyncer;
 import app.booking3.PassesCallback;
-import threading.MainThread;
+import app.threading.MainThread;
 import app.util.AnalyticsTracker;
 
 /**
@@ -77,7 +77,7 @@ public class CancelledPassesFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.init(getContext());
+        ActivityHelper.setup(getContext());
     }
 
     @Override
@@ -85,7 +85,7 @@ public class CancelledPassesFragment extends Fragment
         // Picks rows flagged is_cancelled=1, newest end_date first.
         final String SELECTION = "is_cancelled=1";
         return new CursorLoader(getActivity(),
-                CommuterContract.PASSES_CONTENT_URI,
+                CommuterContract.PASSES_URI,
                 null,
                 SELECTION,
                 null,

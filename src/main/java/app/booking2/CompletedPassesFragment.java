@@ -31,11 +31,11 @@ import com.obretor.commuter.models.GetMyPasses;
 import java.util.ArrayList;
 
 import app.booking.PassAdapter;
-import data.CommuterContract;
-import setup.ActivityHelper;
+import app.data.CommuterContract;
+import app.support.ActivityHelper;
 import app.booking3.PassSyncer;
 import app.booking3.PassesCallback;
-import threading.MainThread;
+import app.threading.MainThread;
 import app.util.AnalyticsTracker;
 
 /**
@@ -77,7 +77,7 @@ public class CompletedPassesFragment extends Fragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.init(getContext());
+        ActivityHelper.setup(getContext());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CompletedPassesFragment extends Fragment implements LoaderManager.L
         // ascending, then end_date newest first, then up_first_stop_eta latest first.
         final String SELECTION = "is_cancelled=0 and is_expired=1";
         return new CursorLoader(getActivity(),
-                CommuterContract.PASSES_CONTENT_URI,
+                CommuterContract.PASSES_URI,
                 null,
                 SELECTION,
                 null,

@@ -187,9 +187,9 @@ public class CouponsFragment extends Fragment {
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager layoutManager = ((LinearLayoutManager) Objects.requireNonNull(recyclerView.getLayoutManager()));
-                    int firstVisibleItemPosition = layoutManager.o0();
-                    int totalItemCount = layoutManager.a();
-                    int visibleItemCount = layoutManager.E2();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
 
                     if ((visibleItemCount + firstVisibleItemPosition >= totalItemCount) && (visibleItemCount >= 0) && hasMore && (dy > 0)) {
 

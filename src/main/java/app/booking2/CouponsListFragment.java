@@ -22,12 +22,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.RegisterActivity;
-import com.obretor.commuter.models.Coupon;
+import com.obretor.commuter.models.ContentItem;
 
 import app.booking.CouponAdapter;
 import app.booking3.CouponListLoader;
 import app.booking3.TripListListener;
-import app.thread.MainThread;
+import app.threading.MainThread;
 import app.util.AnalyticsTracker;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class CouponsListFragment extends Fragment {
 
     RecyclerView recyclerView;
     TextView noContentText;
-    ArrayList<Coupon> coupons;
+    ArrayList<ContentItem> coupons;
 
     TextView showNoteText;
     CouponAdapter couponsAdapter;
@@ -209,9 +209,9 @@ public class CouponsListFragment extends Fragment {
 
                     LinearLayoutManager layoutManager = (LinearLayoutManager)rv.getLayoutManager();
 
-                    int firstVisibleItem =Objects.requireNonNull(layoutManager).o0();
-                    int totalItemCount = layoutManager.a();
-                    int lastVisibleItem= layoutManager.E2();
+                    int firstVisibleItem =Objects.requireNonNull(layoutManager).findFirstVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int lastVisibleItem= layoutManager.getChildCount();
 
 
                     // Load more appears only while scrolling down (dy > 0), after a load has
@@ -317,7 +317,7 @@ public class CouponsListFragment extends Fragment {
 
                     CouponListLoader couponListLoader = new CouponListLoader(getActivity(), new TripListListener() {
                         @Override
-                        public void onTripsLoaded(final ArrayList<Coupon> trips, boolean hasMore, int page) {
+                        public void onTripsLoaded(final ArrayList<ContentItem> trips, boolean hasMore, int page) {
 
                             // An empty page leaves hasMoreCoupons and nextPage unchanged, so a
                             // later click asks for the same page again.
@@ -355,7 +355,7 @@ public class CouponsListFragment extends Fragment {
             // result hides the list and shows the no-content text.
             CouponListLoader couponListLoader = new CouponListLoader(getActivity(), new TripListListener() {
                 @Override
-                public void onTripsLoaded(ArrayList<Coupon> coupons, boolean hasMore, int page) {
+                public void onTripsLoaded(ArrayList<ContentItem> coupons, boolean hasMore, int page) {
 
 
                     if(coupons.size() > 0 )

@@ -48,8 +48,8 @@ import com.obretor.commuter.models.ServerResponse;
 import com.obretor.commuter.webservices.AppController;
 
 import app.core.AppContextHolder;
-import app.facebook.FacebookLoginManager;
-import app.network.NetworkChecker;
+import com.facebook.login.LoginManager;
+import network.NetworkChecker;
 import app.social.login.SocialLoginActivity;
 
 import app.util.AnalyticsTracker;
@@ -265,7 +265,7 @@ public class LoginFragment extends Fragment{
                 disableSocialButtons();
                 }catch (Exception e){e.printStackTrace();}
                 // Asks only for the public profile and email permissions.
-                FacebookLoginManager.getInstance().logIn(getActivity(), Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logIn(getActivity(), Arrays.asList("public_profile", "email"));
             } else {
                 showNoInternetToast();
             }
@@ -870,7 +870,7 @@ public class LoginFragment extends Fragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((RegisterActivity)getActivity()).fragments(this,null);
+        ((RegisterActivity)getActivity()).setListeners(this,null);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class LoginFragment extends Fragment{
                 tcUrlMap.put("source",getString(R.string.analytics_tnc_login));
                 tc.putString("source",getString(R.string.analytics_tnc_login));
                 mFirebaseAnalytics.logEvent(getString(R.string.analytics_terms_conditions),tc);
-                AppController.getInstance().cleverTap.trackEvent(getString(R.string.analytics_terms_conditions),tcUrlMap);
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_terms_conditions),tcUrlMap);
 
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtra("url", "termsandconditions");

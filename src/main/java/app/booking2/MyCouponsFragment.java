@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -49,7 +49,7 @@ public class MyCouponsFragment extends Fragment {
     private void trackScreen() {
         Bundle bundle = new Bundle();
         bundle.putString("page_name", "My Coupons");
-        AnalyticsHelper.AnalyticsLogger.getInstance(requireContext()).logPageView(requireContext(), bundle);
+        AnalyticsHelper.Companion.getInstance(requireContext()).logPageView(requireContext(), bundle);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MyCouponsFragment extends Fragment {
             trackScreen();
 
             pagerAdapter = new CouponsPagerAdapter(getChildFragmentManager(), pages);
-            viewPager = (ViewPager) view.findViewById(com.appsflyer.R.id.container);
+            viewPager = (ViewPager) view.findViewById(com.obretor.commuter.R.id.container);
             viewPager.setAdapter(pagerAdapter);
 
             TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
@@ -101,7 +101,7 @@ public class MyCouponsFragment extends Fragment {
             // this call.
             tabLayout.setupWithViewPager(viewPager);
 
-            viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
@@ -123,7 +123,7 @@ public class MyCouponsFragment extends Fragment {
 
     }
 
-    public class CouponsPagerAdapter extends g0_2 {
+    public class CouponsPagerAdapter extends FragmentStatePagerAdapter {
 
         Vector<Fragment> fragments;
 
@@ -133,7 +133,7 @@ public class MyCouponsFragment extends Fragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Returns the page stored at position, in the order setupPages added them.
             return this.fragments.get(position);
         }

@@ -15,7 +15,7 @@ import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
 import app.booking.PassesPagerAdapter;
-import app.util.AnalyticsLogger;
+import app.util.AnalyticsHelper;
 import app.util.AppUtils;
 import app.util.EventTracker;
 
@@ -92,7 +92,7 @@ public class MyPassesFragment extends Fragment
         pagerAdapter = new PassesPagerAdapter(getChildFragmentManager(), pages, getActivity());
 
         // The pager id comes from the com.appsflyer R class, not this app's R.
-        viewPager = (ViewPager) view.findViewById(com.appsflyer.R.id.container);
+        viewPager = (ViewPager) view.findViewById(com.obretor.commuter.R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.ViewIds.tabs);
@@ -140,7 +140,7 @@ public class MyPassesFragment extends Fragment
         Bundle screenViewBundle = new Bundle();
         screenViewBundle.putString("page_name",
                 "My Passes");
-        AnalyticsLogger.Companion.getInstance(requireContext())
+        AnalyticsHelper.Companion.getInstance(requireContext())
                 .logPageView(requireContext(), screenViewBundle);
     }
 }

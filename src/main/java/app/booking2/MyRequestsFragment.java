@@ -43,7 +43,7 @@ import com.obretor.commuter.activity.RegisterActivity;
 import com.obretor.commuter.activity.RequestCreated;
 import com.obretor.commuter.webservices.AppController;
 
-import app.booking3.ApiParams;
+import app.booking3.QueryBuilder;
 import app.data.CommuterContract;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -111,7 +111,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
         // The null projection returns every column, which the getColumnIndexOrThrow lookups in
         // bindView rely on. There is no selection, so requested and accepted rows appear in the
         // same list.
-        return new CursorLoader(this.getActivity(), CommuterContract.CONTENT_URI, null, null, null, null);
+        return new CursorLoader(this.getActivity(), CommuterContract.ROUTE_REQUEST_URI, null, null, null, null);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
         Map<Long, Boolean> routes = new HashMap<>();
         try {
             String whereClause = accepted ? "is_accepted=1" : "is_accepted=0";
-            Cursor cursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, whereClause, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(CommuterContract.ROUTE_REQUEST_URI, null, whereClause, null, null);
             if (null != cursor && cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String idText = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
@@ -627,14 +627,14 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
         // followed by the session query.
         userId = AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
         String url = "https://api.commuter.example/service/wsapi/commuter/myrouterequest/" + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
-        url += new ApiParams().sessionQuery();
+        url += new QueryBuilder().sessionQuery();
         requestMyRequests(url);
     }
 
     public void loadRoutePath(Long routeId) {
         // The route id goes into the path, followed by the session query.
         String url = "https://api.commuter.example/service/wsapi/commuter/requestroutepath/" + Long.valueOf(routeId);
-        url += new ApiParams().sessionQuery();
+        url += new QueryBuilder().sessionQuery();
         requestRoutePath(url, routeId);
     }
 
@@ -656,7 +656,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
             // A missing or non-200 status clears every stored row of both lists, not just the
             // requested ones. The list is then empty until a later successful sync.
             if (!response.has("statusCode") || response.getInt("statusCode") != 200) {
-                getActivity().getContentResolver().delete(CommuterContract.CONTENT_URI, null, null);
+                getActivity().getContentResolver().delete(CommuterContract.ROUTE_REQUEST_URI, null, null);
                 return;
             }
             // The referral URL goes into the default SharedPreferences, a different file from the
@@ -871,11 +871,11 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                         // The where clause matches on _id alone, not on is_accepted. So an
                         // existing row from either list is rewritten in place, including its
                         // is_accepted flag. A new row is inserted only when nothing matched.
-                        if (getActivity().getApplicationContext().getContentResolver().update(CommuterContract.CONTENT_URI, cvArray[i], where, null) > 0) {
+                        if (getActivity().getApplicationContext().getContentResolver().update(CommuterContract.ROUTE_REQUEST_URI, cvArray[i], where, null) > 0) {
                             requestedRoutes.put(Long.parseLong(cvArray[i].getAsString("_id")), Boolean.FALSE);
                         } else {
                             try {
-                                getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.CONTENT_URI, cvArray[i]);
+                                getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.ROUTE_REQUEST_URI, cvArray[i]);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -891,7 +891,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                     for (Long routeId : requestedRoutes.keySet()) {
                         if (requestedRoutes.get(routeId)) {
                             String whereClause = "_id=" + routeId;
-                            getActivity().getApplicationContext().getContentResolver().delete(CommuterContract.CONTENT_URI, whereClause, null);
+                            getActivity().getApplicationContext().getContentResolver().delete(CommuterContract.ROUTE_REQUEST_URI, whereClause, null);
                         }
                     }
                 } catch (Exception e) {
@@ -1099,11 +1099,11 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                     for (int i = 0; i < acceptedArray.length; i++) {
 
                         String where = "_id=" + acceptedArray[i].getAsString("_id");
-                        if (getActivity().getApplicationContext().getContentResolver().update(CommuterContract.CONTENT_URI, acceptedArray[i], where, null) > 0) {
+                        if (getActivity().getApplicationContext().getContentResolver().update(CommuterContract.ROUTE_REQUEST_URI, acceptedArray[i], where, null) > 0) {
                             acceptedRoutes.put(Long.parseLong(acceptedArray[i].getAsString("_id")), Boolean.FALSE);
                         } else {
                             try {
-                                getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.CONTENT_URI, acceptedArray[i]);
+                                getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.ROUTE_REQUEST_URI, acceptedArray[i]);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1113,7 +1113,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                     for (Long routeId : acceptedRoutes.keySet()) {
                         if (acceptedRoutes.get(routeId)) {
                             String whereClause = "_id=" + routeId;
-                            getActivity().getApplicationContext().getContentResolver().delete(CommuterContract.CONTENT_URI, whereClause, null);
+                            getActivity().getApplicationContext().getContentResolver().delete(CommuterContract.ROUTE_REQUEST_URI, whereClause, null);
                         }
                     }
                 } catch (Exception e) {

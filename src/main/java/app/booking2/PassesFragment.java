@@ -77,7 +77,7 @@ public class PassesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.apply(getContext());
+        ActivityHelper.setup(getContext());
     }
 
     @Override
@@ -195,9 +195,9 @@ public class PassesFragment extends Fragment {
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager layoutManager = ((LinearLayoutManager) Objects.requireNonNull(recyclerView.getLayoutManager()));
-                    int firstVisibleItemPosition = layoutManager.o0();
-                    int totalItemCount = layoutManager.a();
-                    int visibleItemCount = layoutManager.E2();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
 
                     if ((visibleItemCount + firstVisibleItemPosition >= totalItemCount) && (visibleItemCount >= 0) && hasMore && (dy > 0)) {
 

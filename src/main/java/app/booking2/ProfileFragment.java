@@ -28,7 +28,7 @@ import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.models.RouteMapInfo;
 import com.obretor.commuter.webservices.AppController;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import app.booking3.ProfileSyncer;
 import app.booking3.ProfileRequest;
@@ -170,7 +170,7 @@ public class ProfileFragment extends Fragment {
                 }
                 if(validateInput()){
                     analytics.a(getString(R.string.analytics_update_profile), null);
-                    AppController.getInstance().analyticsLogger.logEvent(getString(R.string.analytics_update_profile), null);
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_update_profile), null);
                     updateProfile();
                 }else {
                     // After a failed validation, touching a field clears its error message.
@@ -200,7 +200,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 analytics.a(getString(R.string.analytics_open_change_password), null);
-                AppController.getInstance().analyticsLogger.logEvent(getString(R.string.analytics_open_change_password), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_open_change_password), null);
                 Intent intent=new Intent(getActivity(), ChangePasswordActivity.class);
                 // The trimmed email from the form is passed on, with changePassword set to 1.
                 intent.putExtra("email",emailInput.getText().toString().trim());
@@ -369,7 +369,7 @@ public class ProfileFragment extends Fragment {
             if(statusCode == 200 || statusCode == 206) {
 
                 String where = "_id=" + userId;
-                Cursor durationCursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI,
+                Cursor durationCursor = getActivity().getContentResolver().query(CommuterContract.COMMUTERS_URI,
                         null, where, null, null);
 
                 if(durationCursor != null && durationCursor.moveToFirst()) {
@@ -405,7 +405,7 @@ public class ProfileFragment extends Fragment {
                     } else {
                         referCodeSection.setVisibility(View.GONE);
                     }
-                    ((MainActivity) getActivity()).refreshDrawerState();
+                    ((MainActivity) getActivity()).updateDrawerHeader();
                 }
                 if(durationCursor != null){
                     durationCursor.close();

@@ -30,9 +30,9 @@ import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.RegisterActivity;
 import com.obretor.commuter.webservices.AppController;
 
-import app.network.NetworkChecker;
-import app.sdk.AppContextHolder;
-import app.share.FacebookShareDialog;
+import network.NetworkChecker;
+import app.core.AppContextHolder;
+import com.facebook.share.widget.ShareDialog;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 
@@ -102,7 +102,7 @@ public class ReferFriendFragment extends Fragment {
 
         // Only in-app broadcasts with this action reach the receiver, because it is not exported.
         // It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(requireActivity(), referDataReceiver, new IntentFilter("ObreTorReferData"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(referDataReceiver, new IntentFilter("ObreTorReferData"), Context.RECEIVER_NOT_EXPORTED);
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.refer_friend_screen), null);
@@ -326,7 +326,7 @@ public class ReferFriendFragment extends Fragment {
                     // dialog is created.
                     AppContextHolder.initialize(getActivity().getApplicationContext());
                     String finalMsg = "Refer a Friend\n" + referMessage;
-                    FacebookShareDialog shareDialog = new FacebookShareDialog(getActivity());
+                    ShareDialog shareDialog = new ShareDialog(getActivity());
                     ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                             .p(finalMsg)
                             .h(Uri.parse(ReferURL))

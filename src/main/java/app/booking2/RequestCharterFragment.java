@@ -24,7 +24,7 @@ import com.obretor.commuter.webservices.AppController;
 import app.util.AppUtils;
 import app.util.EventTracker;
 
-import app.booking3.ApiParams;
+import app.booking3.QueryBuilder;
 
 /**
  * Shows the charter request page in a WebView and routes phone links to the dialer.
@@ -114,7 +114,7 @@ public class RequestCharterFragment extends Fragment {
 		});
 
         String Url = "https://www.transit-company.example/charter";
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         // The returned string is appended as-is, with no "?" added here.
         Url = Url+apiParams.buildQueryString("Android");
 		webView.loadUrl(Url);

@@ -41,7 +41,7 @@ import com.obretor.commuter.activity.RequestPlaces;
 import com.obretor.commuter.activity.SimilarRouteActivity;
 import com.obretor.commuter.webservices.AppController;
 
-import app.network.NetworkChecker;
+import network.NetworkChecker;
 import app.data.CommuterContract;
 
 import app.util.AnalyticsTracker;
@@ -731,10 +731,10 @@ public class RequestRouteFragment extends Fragment {
 				// The row is updated first and inserted only when the update changed no row. An
 				// insert failure is swallowed.
 				int response1 = contentResolver.update(
-						CommuterContract.REQUESTED_ROUTES_URI, newvalue, where, null);
+						CommuterContract.ROUTE_REQUEST_URI, newvalue, where, null);
 				if (response1 == 0) {
 					try {
-						getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.REQUESTED_ROUTES_URI, cv);
+						getActivity().getApplicationContext().getContentResolver().insert(CommuterContract.ROUTE_REQUEST_URI, cv);
 					} catch (Exception e) {
 					}
 				}
@@ -776,7 +776,7 @@ public class RequestRouteFragment extends Fragment {
 				// The similar-routes table is emptied first, so afterwards it holds only the
 				// routes from this response. An empty array leaves it empty, and the activity
 				// below is still opened.
-				getActivity().getContentResolver().delete(CommuterContract.SIMILAR_ROUTES_URI, null, null);
+				getActivity().getContentResolver().delete(CommuterContract.SIMILAR_ROUTE_URI, null, null);
 				JSONArray routeList = response.getJSONArray("similar_routes");
 				// One ContentValues per returned route, filled by the same null-or-empty rule as
 				// the 201 branch.
@@ -1124,12 +1124,12 @@ public class RequestRouteFragment extends Fragment {
 							.getContentResolver();
 					ContentValues newvalue = cvArray[i];
 					int response1 = contentResolver.update(
-							CommuterContract.SIMILAR_ROUTES_URI, newvalue,
+							CommuterContract.SIMILAR_ROUTE_URI, newvalue,
 							where, null);
 					if (response1 == 0) {
 						try {
 							getActivity().getApplicationContext().getContentResolver().insert(
-									CommuterContract.SIMILAR_ROUTES_URI,
+									CommuterContract.SIMILAR_ROUTE_URI,
 									cvArray[i]);
 						} catch (Exception e) {
 						}

@@ -35,7 +35,7 @@ import com.obretor.commuter.webservices.AppController;
 
 import app.booking.RouteListAdapter;
 import app.booking3.AppUpdateChecker;
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 import app.util.AnalyticsHelper;
 import app.util.AppUtils;
 import app.util.DateBar;
@@ -89,7 +89,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                 // sorts first, then actual routes before similar ones.
                 query = "SELECT *, case when " + filter + " then '1' else '0' end as isSelectedRoute  FROM routes where " + "up_down_type='down'" + " ORDER BY isSelectedRoute desc, is_actual_route desc";
             }
-            cursorLoader = new CursorLoader(getActivity(), CommuterContract.CONTENT_URI, null, query, null, "Y");
+            cursorLoader = new CursorLoader(getActivity(), CommuterContract.ROUTES_URI, null, query, null, "Y");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,11 +131,9 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
         bookNowLayout = (LinearLayout)view.findViewById(R.id.na_book_now_ll);
         // RECEIVER_NOT_EXPORTED limits refreshReceiver to broadcasts from this app. Android 14
         // requires the exported flag for context-registered receivers.
-        ContextCompat.registerReceiver(
-                requireActivity(),
-                refreshReceiver,
+        requireActivity().registerReceiver(refreshReceiver,
                 new IntentFilter("com.obretor.commuter.REFRESH_RETURN"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
         );
 
         try {
@@ -380,8 +378,8 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                     type = getActivity().getIntent().getExtras().getString("TRAVEL_TYPE");
                 }
 
-                AnalyticsHelper.instance.with(getContext()).trackRoutes(jsonValue, type);
-                AnalyticsHelper.instance.with(getContext()).trackSelectRoute(jsonVoucherList, getString(R.string.select_route_small));
+                AnalyticsHelper.Companion.getInstance(getContext()).logSearchEvent(jsonValue, type);
+                AnalyticsHelper.Companion.getInstance(getContext()).logRoutes(jsonVoucherList, getString(R.string.select_route_small));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -491,7 +489,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
 
         try {
             //Calculates live (actual) route count
-            Cursor actualRouteCursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='down' AND " +
+            Cursor actualRouteCursor = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='down' AND " +
                     "is_actual_route=1", null, null);
             // The total is every 'down' row in the loaded cursor, and each hidden count is that
             // total minus one category. With 7 rows, 4 of them actual, actualRouteHiddenCount is
@@ -501,7 +499,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
             int actualRouteHiddenCount = totalActualRouteCount - actualRouteCount;
 
             //Calculates similar Route count
-            Cursor similarRouteCursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='down' AND " +
+            Cursor similarRouteCursor = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='down' AND " +
                     "is_actual_route=0", null, null);
             int totalSimilarRouteCount = cursor.getCount();
             int similarRouteCount = similarRouteCursor.getCount();
@@ -583,7 +581,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
             }
 
 
-            cursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, query, null, "Y");
+            cursor = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, query, null, "Y");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,7 +600,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
             if (cursor != null) {
 
                 //Calculates live (actual) route count
-                Cursor actualRouteCursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='down' AND " +
+                Cursor actualRouteCursor = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='down' AND " +
                         "is_actual_route=1", null, null);
                 // Hidden counts are the full cursor size minus each category, as in
                 // onLoadFinished().
@@ -611,7 +609,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                 int actualRouteHiddenCount = totalActualRouteCount - actualRouteCount;
 
                 //Calculates similar Route count
-                Cursor similarRouteCursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='down' AND " +
+                Cursor similarRouteCursor = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='down' AND " +
                         "is_actual_route=0", null, null);
                 int totalSimilarRouteCount = cursor.getCount();
                 int similarRouteCount = similarRouteCursor.getCount();

@@ -40,7 +40,7 @@ import app.booking3.AppUpdateChecker;
 import app.util.AnalyticsHelper;
 import app.util.AppUtils;
 import app.util.DateBar;
-import data.CommuterContract;
+import app.data.CommuterContract;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -101,8 +101,8 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
 
             // The whole SELECT statement goes in the selection argument and "Y" in the sort-order
             // argument. Both must stay in step with how the content provider at
-            // CommuterContract.CONTENT_URI reads them.
-            return new CursorLoader(getActivity(), CommuterContract.CONTENT_URI, null, query, null, "Y");
+            // CommuterContract.ROUTES_URI reads them.
+            return new CursorLoader(getActivity(), CommuterContract.ROUTES_URI, null, query, null, "Y");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -113,12 +113,12 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         try {
-            Cursor c = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='up' AND is_actual_route=1", null, null);
+            Cursor c = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='up' AND is_actual_route=1", null, null);
             // Counts actual routes against the loaded rows. For example, 7 loaded rows with 3
             // actual ones give setRouteCounts(3, 4).
             int total = data.getCount(), hasNow = c.getCount(), promoCount = total - hasNow;
 
-            Cursor c2 = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='up' AND is_actual_route=0", null, null);
+            Cursor c2 = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='up' AND is_actual_route=0", null, null);
             // Same count for non-actual rows. These numbers reach the adapter only when no actual
             // route exists.
             int total_ = data.getCount(), hasNow_ = c2.getCount(), promocount_ = total_ - hasNow_;
@@ -212,8 +212,8 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         bookNowLayout = (LinearLayout) v.findViewById(R.id.na_book_now_ll);
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within the app.
-        ContextCompat.registerReceiver(requireActivity(), refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(requireActivity(), editReceiver, new IntentFilter("com.obretor.commuter.EDIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"), Context.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"), Context.RECEIVER_NOT_EXPORTED);
         try {
             // Approved orders get a title built from the two order values; otherwise the title is
             // hidden.
@@ -403,13 +403,13 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
 
             }
             routeList.setAdapter(routeAdapter);
-            getActivity().getSupportLoaderManager().c(1125, null, this);
+            getActivity().getSupportLoaderManager().initLoader(1125, null, this);
             String travelType = null;
             if (getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null && getActivity().getIntent().getExtras().containsKey("TRAVEL_TYPE")) {
                 travelType = getActivity().getIntent().getExtras().getString("TRAVEL_TYPE");
             }
-            AnalyticsHelper.instance.getInstance(getContext()).logSearch(jsonObject, travelType);
-            AnalyticsHelper.instance.getInstance(getContext()).logRoutes(voucherArray, getString(R.string.select_route_small));
+            AnalyticsHelper.Companion.getInstance(getContext()).logSearchEvent(jsonObject, travelType);
+            AnalyticsHelper.Companion.getInstance(getContext()).logRoutes(voucherArray, getString(R.string.select_route_small));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -609,7 +609,7 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
                 query = "SELECT *, '0' as isSelectedRoute FROM routes where " + query + " " +
                         "ORDER BY isSelectedRoute desc, is_actual_route desc";
             }
-            c = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI,
+            c = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI,
                     null,
                     query,
                     null,
@@ -624,12 +624,12 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         try {
             Cursor c = queryRoutes();
             if (c != null) {
-                Cursor ctrip = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='up' AND is_actual_route=1", null, null);
+                Cursor ctrip = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='up' AND is_actual_route=1", null, null);
                 // Non-actual counts here feed only the both-zero check; the adapter always gets
                 // the actual-route counts.
                 int total = c.getCount(), hasNow = ctrip.getCount(), promoCount = total - hasNow;
 
-                Cursor cApp = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, "up_down_type='up' AND is_actual_route=0", null, null);
+                Cursor cApp = getActivity().getContentResolver().query(CommuterContract.ROUTES_URI, null, "up_down_type='up' AND is_actual_route=0", null, null);
                 int total_ = c.getCount(), hasNow_ = cApp.getCount(), promocount_ = total_ - hasNow_;
 
                 ctrip.close();

@@ -57,9 +57,9 @@ import app.booking3.LoginRequestHandler;
 import app.booking3.GuestLoginRequest;
 
 import app.util.AppUtils;
-import app.network.NetworkChecker;
-import app.context.AppContextHolder;
-import app.facebook.FacebookLoginManager;
+import network.NetworkChecker;
+import app.core.AppContextHolder;
+import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
 
@@ -219,10 +219,10 @@ public class SignUpFragment extends Fragment {
                                     .getWindowToken(), 0);
                 } catch (Exception e) {
                 }
-                if (NetworkChecker.isConnected(AppContextHolder.getAppContext())) {
+                if (NetworkChecker.isConnected(AppContextHolder.getContext())) {
                     submitSignUp();
                 } else
-                    Toast.makeText(AppContextHolder.getAppContext(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppContextHolder.getContext(), getString(R.string.internet_connection_error), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -322,12 +322,12 @@ public class SignUpFragment extends Fragment {
         // exception lands in the catch, which re-enables the buttons.
         try {
             ((SocialLoginActivity) getActivity()).setLoginFlow(false);
-            if (NetworkChecker.isConnected(AppContextHolder.getAppContext())) {
+            if (NetworkChecker.isConnected(AppContextHolder.getContext())) {
                 disableSocialButtons();
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(getActivity());
                 analyticsTracker.logSocialButtonClick(2, false);
                 Adjust.trackEvent(new AdjustEvent("ADJUST_SOCIAL_SIGNUP_EVENT_TOKEN"));
-                FacebookLoginManager.getInstance().logIn(getActivity(), Arrays.asList("public_profile", "email"));
+                LoginManager.getInstance().logIn(getActivity(), Arrays.asList("public_profile", "email"));
             } else
                 showNoInternetToast();
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public class SignUpFragment extends Fragment {
     private void continueAsGuest() {
         try {
             ((SocialLoginActivity) getActivity()).setLoginFlow(false);
-            if (NetworkChecker.isConnected(AppContextHolder.getAppContext())) {
+            if (NetworkChecker.isConnected(AppContextHolder.getContext())) {
                 disableSocialButtons();
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(getActivity());
                 analyticsTracker.logSocialButtonClick(2, true);
@@ -379,7 +379,7 @@ public class SignUpFragment extends Fragment {
             String email = guestEmailInput.getText().toString().trim();
             guestEmailInput.setError(null);
             if (!email.equalsIgnoreCase("") && isEmailValid(email)) {
-                if (NetworkChecker.isConnected(AppContextHolder.getAppContext())) {
+                if (NetworkChecker.isConnected(AppContextHolder.getContext())) {
                     AnalyticsTracker analyticsTracker = new AnalyticsTracker(getActivity());
                     analyticsTracker.logGuestEmailSubmit(email);
                     JSONObject jsonPayload = new JSONObject();
@@ -501,7 +501,7 @@ public class SignUpFragment extends Fragment {
     }
 
     private void showNoInternetToast() {
-        Toast toast = Toast.makeText(AppContextHolder.getAppContext(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(AppContextHolder.getContext(), getString(R.string.internet_connection_error), Toast.LENGTH_LONG);
         // The toast is anchored to the top and shifted down by 680 pixels.
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 680);
         toast.show();

@@ -55,7 +55,7 @@ import app.booking3.QueryBuilder;
 import app.booking3.WalletBalanceRequest;
 import app.core.AppContextHolder;
 import app.data.CommuterContract;
-import app.network.NetworkChecker;
+import network.NetworkChecker;
 import app.places.VoucherPurchase;
 import app.util.AnalyticsHelper;
 import app.util.AnalyticsTracker;
@@ -135,7 +135,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
      */
     private void openBookingScreen() {
         if (myVouchers != null && myVouchers.length() > 0) {
-            ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+            ((MainActivity) getActivity()).openBookPass(routeType);
         } else {
             scrollTowardsVoucherListing();
         }
@@ -173,7 +173,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
      */
     private void onBuyVoucherClick(View buttonView) {
         Context activity = getActivity();
-        AppContextHolder.getInstance();
+        AppContextHolder.getContext();
         SharedPreferences prefs = activity.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
 
         // A missing flag counts as a guest here, so a user with no stored flag is sent to login
@@ -223,7 +223,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
     private void logScreenView() {
         Bundle params = new Bundle();
         params.putString("page_name", "Super Saver Pass");
-        AnalyticsHelper.AnalyticsLogger.getInstance(requireContext()).logPageView(requireContext(), params);
+        AnalyticsHelper.Companion.getInstance(requireContext()).logPageView(requireContext(), params);
         EventTracker.track(requireActivity().getApplicationContext(), "Super Saver Pass");
     }
 
@@ -329,7 +329,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     voucher.close();
                 }
             } else if (type == 1) {
-                Cursor offerVoucher = getActivity().getContentResolver().query(CommuterContract.VOUCHER_INFO_URI, null, "route_type='" + routeType + "'", null, null);
+                Cursor offerVoucher = getActivity().getContentResolver().query(CommuterContract.ACTIVE_VOUCHERS_URI, null, "route_type='" + routeType + "'", null, null);
                 if (offerVoucher != null && offerVoucher.moveToFirst()) {
                     int offerVoucherId = offerVoucher.getInt(offerVoucher.getColumnIndexOrThrow("_id"));
                     String vSel = "route_type='" + routeType + "' AND _id=" + offerVoucherId;
@@ -462,7 +462,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                         @Override
                         public void onClick(View v) {
                             try {
-                                ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+                                ((MainActivity) getActivity()).openBookPass(routeType);
                             } catch (Exception e) {
                             }
                         }
@@ -699,8 +699,8 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     }
                     contentValues.put("route_type", route_type);
 
-                    requireActivity().getContentResolver().delete(CommuterContract.VOUCHER_INFO_URI, "route_type='" + route_type + "'", null);
-                    requireActivity().getContentResolver().insert(CommuterContract.VOUCHER_INFO_URI, contentValues);
+                    requireActivity().getContentResolver().delete(CommuterContract.ACTIVE_VOUCHERS_URI, "route_type='" + route_type + "'", null);
+                    requireActivity().getContentResolver().insert(CommuterContract.ACTIVE_VOUCHERS_URI, contentValues);
                     // contentValues.getAsInteger("_id") must be present; a voucher without
                     // voucher_id makes this throw into the outer catch.
                     showVoucherForRoute(route_type, contentValues.getAsInteger("_id"), desc, selectedVoucher);
@@ -755,7 +755,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             } else if (statusCode == 204) {
                 // With the route's rows gone, showLandingState(1) finds no offer and shows the
                 // no-offers state.
-                requireActivity().getContentResolver().delete(CommuterContract.VOUCHER_INFO_URI, "route_type='" + route_type + "'", null);
+                requireActivity().getContentResolver().delete(CommuterContract.ACTIVE_VOUCHERS_URI, "route_type='" + route_type + "'", null);
                 showLandingState(1, null, null);
             } else {
                 Toast.makeText(requireActivity(), requireActivity().getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -1136,7 +1136,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
         bookTicketsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+                ((MainActivity) getActivity()).openBookPass(routeType);
             }
         });
         buyNowButton.setOnClickListener(new View.OnClickListener() {
@@ -1145,7 +1145,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                 // With no offers loaded yet, the button always opens pass booking.
                 if(voucherInfo!=null && voucherInfo.length()>0) {
                     Context activity = getActivity();
-                    AppContextHolder.getInstance();
+                    AppContextHolder.getContext();
                     SharedPreferences prefs = activity.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
 
                     if (prefs.contains("isGuestLogin")) {
@@ -1167,7 +1167,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     }
                 }
                 else{
-                    ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+                    ((MainActivity) getActivity()).openBookPass(routeType);
                 }
 
             }
@@ -1180,7 +1180,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             public void onClick(View view) {
 
                 Context activity = getActivity();
-                AppContextHolder.getInstance();
+                AppContextHolder.getContext();
                 SharedPreferences prefs = activity.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
 
                 if (prefs.contains("isGuestLogin")) {
@@ -1224,7 +1224,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             @Override
             public void onClick(View view) {
                 Context activity = getActivity();
-                AppContextHolder.getInstance();
+                AppContextHolder.getContext();
                 SharedPreferences prefs = activity.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
 
                 if (prefs.contains("isGuestLogin")) {
@@ -1270,7 +1270,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             public void onClick(View view) {
 
                 Context activity = getActivity();
-                AppContextHolder.getInstance();
+                AppContextHolder.getContext();
                 SharedPreferences prefs = activity.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
 
                 if (prefs.contains("isGuestLogin")) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import android.app.ProgressDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -36,14 +37,14 @@ import com.obretor.commuter.webservices.AppController;
 import com.obretor.commuter.widget.CustomTextView;
 
 import app.places.VoucherPurchase;
-import app.booking3.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.WalletBalanceRequest;
 import app.util.AppUtils;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
 import app.data.CommuterContract;
-import app.network.NetworkChecker;
+import network.NetworkChecker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -161,7 +162,7 @@ public class VoucherLandingFragment extends Fragment {
                 } catch (Exception e) {
                 }
 
-                ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+                ((MainActivity) getActivity()).openBookPass(routeType);
             }
         });
 
@@ -212,7 +213,7 @@ public class VoucherLandingFragment extends Fragment {
 
             String queryString = "is_completed=0 AND route_type='" + routeType + "'";
 
-            purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.VOUCHER_PURCHASE_URI,
+            purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.MY_VOUCHERS_URI,
                     null, queryString, null, null);
 
             if (purchasedVoucherCursor != null && purchasedVoucherCursor.moveToFirst()) {
@@ -242,7 +243,7 @@ public class VoucherLandingFragment extends Fragment {
 
         if (customerId > 0) {
 
-            ApiParams apiParams = new ApiParams();
+            QueryBuilder apiParams = new QueryBuilder();
             String params = apiParams.sessionQuery();
 
             String url = "https://api.busline.example/busline/wsapi/commuter/myvouchers" + params;
@@ -324,7 +325,7 @@ public class VoucherLandingFragment extends Fragment {
 
         String url = "https://api.busline.example/busline/wsapi/commuter/voucherdetail/" + voucherId;
 
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String params = apiParams.sessionQuery();
         url = url + params;
 
@@ -414,7 +415,7 @@ public class VoucherLandingFragment extends Fragment {
 
                 // Only price per trip and terms are refreshed on the purchased row. Its
                 // consumption fields stay as onMyVouchersResponse last wrote them.
-                getActivity().getContentResolver().update(CommuterContract.VOUCHER_PURCHASE_URI,
+                getActivity().getContentResolver().update(CommuterContract.MY_VOUCHERS_URI,
                         contentValues, "_id=" + voucherId, null);
 
                 // showPage true renders as flag 1 (offer page with expiry texts); false renders as
@@ -460,7 +461,7 @@ public class VoucherLandingFragment extends Fragment {
 
                 voucherDataBundle.putString("routeType", routeType);
 
-                Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.VOUCHER_PURCHASE_URI,
+                Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.MY_VOUCHERS_URI,
                         null, queryString, null, null);
 
                 if (!isGuestLogin && purchasedVoucherCursor != null && purchasedVoucherCursor.moveToFirst()) {
@@ -490,7 +491,7 @@ public class VoucherLandingFragment extends Fragment {
 
                 String queryString = "route_type='" + routeType + "'";
 
-                availableVoucherCursor = getActivity().getContentResolver().query(CommuterContract.VOUCHER_URI,
+                availableVoucherCursor = getActivity().getContentResolver().query(CommuterContract.ACTIVE_VOUCHERS_URI,
                         null, queryString, null, null);
 
                 if (availableVoucherCursor != null && availableVoucherCursor.moveToFirst()) {
@@ -498,7 +499,7 @@ public class VoucherLandingFragment extends Fragment {
                     Integer voucherId = availableVoucherCursor.getInt(availableVoucherCursor.getColumnIndexOrThrow("_id"));
 
                     // Prefer the purchased copy of this voucher, if there is one
-                    Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.VOUCHER_PURCHASE_URI,
+                    Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.MY_VOUCHERS_URI,
                             null, "route_type='" + routeType + "' AND _id=" + voucherId, null, null);
 
                     // The purchased copy supplies consumption_count and actual_duration but no
@@ -792,7 +793,7 @@ public class VoucherLandingFragment extends Fragment {
 
                                 AppController.getInstance().cleverTap.pushEvent(VoucherLandingFragment.this.getString(R.string.analytics_book_ticket_membership));
 
-                                ((MainActivity) getActivity()).openBookPassWithRoute(routeType);
+                                ((MainActivity) getActivity()).openBookPass(routeType);
 
                             } catch (Exception e) {
                             }
@@ -852,7 +853,7 @@ public class VoucherLandingFragment extends Fragment {
             progressDialog.show();
         }
 
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String params = apiParams.sessionQuery();
 
         // Appended with "&" so the route type follows the session parameters in the query.
@@ -980,9 +981,9 @@ public class VoucherLandingFragment extends Fragment {
 
                 // Delete-then-insert keeps a single cached offer per route type. The flag-1 lookup
                 // in showVoucherState reads only the first row for the route.
-                getActivity().getContentResolver().delete(CommuterContract.VOUCHER_URI,
+                getActivity().getContentResolver().delete(CommuterContract.ACTIVE_VOUCHERS_URI,
                         "route_type='" + routeType + "'", null);
-                getActivity().getContentResolver().insert(CommuterContract.VOUCHER_URI,
+                getActivity().getContentResolver().insert(CommuterContract.ACTIVE_VOUCHERS_URI,
                         contentValues);
 
                 // contentValues.getAsInteger returns null when the response had no voucher_id.
@@ -992,7 +993,7 @@ public class VoucherLandingFragment extends Fragment {
 
             } else if (statusCode == 204) {
 
-                getActivity().getContentResolver().delete(CommuterContract.VOUCHER_URI,
+                getActivity().getContentResolver().delete(CommuterContract.ACTIVE_VOUCHERS_URI,
                         "route_type='" + routeType + "'", null);
                 // With the cached offer gone, flag 1 finds no row and shows the no-offer section.
                 // The two null arguments are never read on that path.
@@ -1031,7 +1032,7 @@ public class VoucherLandingFragment extends Fragment {
         boolean isGuestLogin = settings.getBoolean("isGuestLogin", false);
 
         // A purchased copy is refreshed from the server; otherwise the offer is shown as is
-        Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.VOUCHER_PURCHASE_URI,
+        Cursor purchasedVoucherCursor = getActivity().getContentResolver().query(CommuterContract.MY_VOUCHERS_URI,
                 null, "route_type='" + routeType + "' AND _id=" + voucherId, null, null);
 
         if (!isGuestLogin && purchasedVoucherCursor != null && purchasedVoucherCursor.moveToFirst()) {
@@ -1182,12 +1183,12 @@ public class VoucherLandingFragment extends Fragment {
                     // This is an upsert by server id: update first, and insert only when no row
                     // matched. If a voucher had no "id", the clause becomes "_id=null", which
                     // matches no row in SQL, so the voucher is inserted.
-                    int updateCustomerVoucherCount = getActivity().getContentResolver().update(CommuterContract.VOUCHER_PURCHASE_URI,
+                    int updateCustomerVoucherCount = getActivity().getContentResolver().update(CommuterContract.MY_VOUCHERS_URI,
                             voucherPurchaseValues[a],
                             "_id=" + voucherPurchaseValues[a].getAsLong("_id"), null);
 
                     if (updateCustomerVoucherCount == 0) {
-                        getActivity().getContentResolver().insert(CommuterContract.VOUCHER_PURCHASE_URI, voucherPurchaseValues[a]);
+                        getActivity().getContentResolver().insert(CommuterContract.MY_VOUCHERS_URI, voucherPurchaseValues[a]);
                     }
                 }
 
@@ -1197,7 +1198,7 @@ public class VoucherLandingFragment extends Fragment {
 
                     // An empty list clears the purchased vouchers of every route type, not just
                     // this fragment's.
-                    getActivity().getContentResolver().delete(CommuterContract.VOUCHER_PURCHASE_URI, null, null);
+                    getActivity().getContentResolver().delete(CommuterContract.MY_VOUCHERS_URI, null, null);
 
                     // paymentFirst is true only on the refresh after registration returns. Payment
                     // starts only on this 204 path, when the account has no vouchers at all. A 200

@@ -49,7 +49,7 @@ import app.data.CommuterContract;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.EventTracker;
-import app.util.PageViewTracker;
+import app.util.AnalyticsHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,7 +133,7 @@ public class WalletFragment extends Fragment {
             boolean isGuestLogin = prefs.getBoolean("isGuestLogin", false);
             // The balance is requested only for non-guest users.
             if (!isGuestLogin) {
-                new WalletBalanceRequest(getActivity(), comingFromWhichScreen, null, true).execute();
+                new WalletBalanceRequest(getActivity(), comingFromWhichScreen, null, true).fetchBalance();
             }
 
             Toolbar toolbar1 = (Toolbar) (getActivity().findViewById(R.id.toolbar));
@@ -168,7 +168,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (drawerLayout != null) {
-                        drawerLayout.K(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
             });
@@ -176,7 +176,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (drawerLayout != null) {
-                        drawerLayout.K(GravityCompat.START);
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
             });
@@ -212,7 +212,7 @@ public class WalletFragment extends Fragment {
                         } else {
                             // With nothing cached, fetch the first page: 10 rows from offset 0.
                             statementOffset = 0;
-                            new WalletStatementLoader(getActivity(), WalletFragment.this).load(statementOffset, 10);
+                            new WalletStatementLoader(getActivity(), WalletFragment.this).loadStatement(statementOffset, 10);
 
                         }
 
@@ -264,7 +264,7 @@ public class WalletFragment extends Fragment {
                     // progress dialog shown above is dismissed in onResume when this screen
                     // returns.
                     startActivityForResult(regIntent, 1);
-                    new AnalyticsTracker(getActivity()).trackAuthClick(9, true);
+                    new AnalyticsTracker(getActivity()).logGoToSignupOrLogin(9, true);
                 }
             });
 
@@ -286,7 +286,7 @@ public class WalletFragment extends Fragment {
                     regIntent.putExtra("comingFromWhichScreen", "Wallet");
                     regIntent.putExtra("isSignUpCall", true);
                     startActivityForResult(regIntent, 1);
-                    new AnalyticsTracker(getActivity()).trackAuthClick(9, false);
+                    new AnalyticsTracker(getActivity()).logGoToSignupOrLogin(9, false);
                 }
             });
 
@@ -325,7 +325,7 @@ public class WalletFragment extends Fragment {
                         editor.commit();
 
                         WalletOtpRequester otpRequester = new WalletOtpRequester(getActivity(), WalletFragment.this);
-                        otpRequester.requestCode(null);
+                        otpRequester.requestOtp(null);
                         analytics.a(getActivity().getString(R.string.analytics_send_activation_code), null);
                         AppController.getInstance().cleverTap.d0(getActivity().getString(R.string.analytics_send_activation_code));
                     } catch (Exception e) {
@@ -358,9 +358,9 @@ public class WalletFragment extends Fragment {
                                     // With 10 rows and totalCount 25, 9 < 25, so paging continues.
                                     // The test holds while size is at most totalCount.
                                     if (transactions != null && ((transactions.size() - 1) < totalCount)) {
-                                        int nextElementIndex = layoutManager.o0();
-                                        int totalItemCount = layoutManager.a();
-                                        if (nextElementIndex + layoutManager.E2() >= totalItemCount) {
+                                        int nextElementIndex = layoutManager.findFirstVisibleItemPosition();
+                                        int totalItemCount = layoutManager.getItemCount();
+                                        if (nextElementIndex + layoutManager.getChildCount() >= totalItemCount) {
 
                                             if (transactions.size() > 0) {
                                                 // The next request starts at the index of the last
@@ -370,7 +370,7 @@ public class WalletFragment extends Fragment {
                                             } else {
                                                 statementOffset = 0;
                                             }
-                                            new WalletStatementLoader(getActivity(), WalletFragment.this).load(statementOffset, 10);
+                                            new WalletStatementLoader(getActivity(), WalletFragment.this).loadStatement(statementOffset, 10);
                                             // Blocks further requests from scroll events until
                                             // showTransactions reports the page.
                                             isLoadingMore = true;
@@ -388,7 +388,7 @@ public class WalletFragment extends Fragment {
             contactUsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new AnalyticsTracker(getActivity()).trackContactUs(1);
+                    new AnalyticsTracker(getActivity()).logContactUsClick(1);
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instance and drops
                     // everything above it. The contact-us extra then arrives there as a new
@@ -406,9 +406,9 @@ public class WalletFragment extends Fragment {
                 public void onClick(View v) {
 
                     try {
-                        new AnalyticsTracker(getActivity()).trackResendCode(0);
+                        new AnalyticsTracker(getActivity()).logResendActivationCode(0);
                         WalletOtpRequester otpRequester = new WalletOtpRequester(getActivity(), WalletFragment.this);
-                        otpRequester.requestCode(null);
+                        otpRequester.requestOtp(null);
                         resendCode.setClickable(false);
                         resendCode.setEnabled(false);
                         walletSentImage.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class WalletFragment extends Fragment {
                         // Blank or whitespace-only input shows the inline error instead of calling
                         // the activator.
                         if (input.length() != 0) {
-                            new AnalyticsTracker(getActivity()).trackOtpSubmit(input, 0);
+                            new AnalyticsTracker(getActivity()).logActivateWallet(input, 0);
                             JSONObject inputObj = new JSONObject();
                             inputObj.put("otp", input);
                             String emailString;
@@ -482,7 +482,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer1.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq1_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq1_qn));
                         faqAnswer1.setVisibility(View.VISIBLE);
                         faqImage1.setImageResource(R.drawable.ic_collapse_upward_arrow);
                     } else if (faqAnswer1.getVisibility() == View.VISIBLE) {
@@ -496,7 +496,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer2.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq2_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq2_qn));
                         faqAnswer2.setVisibility(View.VISIBLE);
                         faqImage2.setImageResource(R.drawable.ic_collapse_upward_arrow);
                     } else if (faqAnswer2.getVisibility() == View.VISIBLE) {
@@ -510,7 +510,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer3.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq3_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq3_qn));
                         faqAnswer3.setVisibility(View.VISIBLE);
                         faqImage3.setImageResource(R.drawable.ic_collapse_upward_arrow);
                     } else if (faqAnswer3.getVisibility() == View.VISIBLE) {
@@ -524,7 +524,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer4.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq4_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq4_qn));
                         faqImage4.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer4.setVisibility(View.VISIBLE);
                     } else if (faqAnswer4.getVisibility() == View.VISIBLE) {
@@ -539,7 +539,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer5.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq5_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq5_qn));
                         faqImage5.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer5.setVisibility(View.VISIBLE);
                     } else if (faqAnswer5.getVisibility() == View.VISIBLE) {
@@ -554,7 +554,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer6.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq6_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq6_qn));
                         faqImage6.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer6.setVisibility(View.VISIBLE);
                     } else if (faqAnswer6.getVisibility() == View.VISIBLE) {
@@ -569,7 +569,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer7.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq7_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq7_qn));
                         faqImage7.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer7.setVisibility(View.VISIBLE);
                     } else if (faqAnswer7.getVisibility() == View.VISIBLE) {
@@ -584,7 +584,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer8.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq8_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq8_qn));
                         faqAnswer8.setVisibility(View.VISIBLE);
                         faqImage8.setImageResource(R.drawable.ic_collapse_upward_arrow);
                     } else if (faqAnswer8.getVisibility() == View.VISIBLE) {
@@ -598,7 +598,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer9.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq9_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq9_qn));
                         faqImage9.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer9.setVisibility(View.VISIBLE);
                     } else if (faqAnswer9.getVisibility() == View.VISIBLE) {
@@ -613,7 +613,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer10.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq10_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq10_qn));
                         faqImage10.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer10.setVisibility(View.VISIBLE);
                     } else if (faqAnswer10.getVisibility() == View.VISIBLE) {
@@ -628,7 +628,7 @@ public class WalletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (faqAnswer11.getVisibility() == View.GONE) {
-                        new AnalyticsTracker(getActivity()).trackFaqOpened(getActivity().getResources().getString(R.string.wallet_faq11_qn));
+                        new AnalyticsTracker(getActivity()).logWalletFaq(getActivity().getResources().getString(R.string.wallet_faq11_qn));
                         faqImage11.setImageResource(R.drawable.ic_collapse_upward_arrow);
                         faqAnswer11.setVisibility(View.VISIBLE);
                     } else if (faqAnswer11.getVisibility() == View.VISIBLE) {
@@ -1044,7 +1044,7 @@ public class WalletFragment extends Fragment {
                     // request. If the query returns no rows, userEmail keeps its previous value. A
                     // missing email column throws, and the outer catch skips the rest of this
                     // branch.
-                    Cursor cursor = getActivity().getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                    Cursor cursor = getActivity().getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String emailString = cursor.getString(cursor.getColumnIndexOrThrow("email"));
                         userEmail = emailString;
@@ -1226,7 +1226,7 @@ public class WalletFragment extends Fragment {
     private void logWalletScreen() {
         Bundle param = new Bundle();
         param.putString("page_name", "Wallet");
-        PageViewTracker.Companion.getInstance(requireContext()).logPageView(requireContext(), param);
+        AnalyticsHelper.Companion.getInstance(requireContext()).logPageView(requireContext(), param);
     }
 
     private void trackStatementView() {

@@ -68,7 +68,7 @@ public class WebPageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (drawerLayout != null)
-                    drawerLayout.K(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
             }
         });
 

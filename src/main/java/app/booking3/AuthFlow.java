@@ -178,7 +178,7 @@ public class AuthFlow {
 
                     new AnalyticsTracker(activity).logRegistrationDone("shuttle");
 
-                    activity.getContentResolver().insert(CommuterContract.USER_URI, values);
+                    activity.getContentResolver().insert(CommuterContract.COMMUTERS_URI, values);
 
 
                     SharedPreferences sharedpreferences = activity.getSharedPreferences(

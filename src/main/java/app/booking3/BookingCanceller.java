@@ -19,7 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
@@ -60,7 +60,7 @@ public class BookingCanceller {
 			if (serBody.has("statusCode") && serBody.getInt("statusCode") == 200) {
 
 
-				context.getContentResolver().delete(CommuterContract.BOOKINGS_URI,
+				context.getContentResolver().delete(CommuterContract.REVIEW_URI,
 						null, null);
 
 				((Activity)context).finish();

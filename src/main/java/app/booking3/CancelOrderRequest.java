@@ -17,10 +17,10 @@ import com.obretor.commuter.R;
 import com.obretor.commuter.activity.CancellationStatus;
 import com.obretor.commuter.webservices.AppController;
 
-import util.VolleyErrorHandler;
+import app.util.VolleyErrorHandler;
 import app.util.NetworkConfig;
 
-import db.CommuterContract;
+import app.data.CommuterContract;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class CancelOrderRequest {
                     orderCancel.put("is_cancelled", 1);
                     // Marks the local order row cancelled, matching orderId against _id. This
                     // happens before the required keys below are read.
-                    activity.getContentResolver().update(CommuterContract.ORDER_URI, orderCancel, "_id=" + transactionId, null);
+                    activity.getContentResolver().update(CommuterContract.PASSES_URI, orderCancel, "_id=" + transactionId, null);
                     Intent cancellationStatus = new Intent(activity, CancellationStatus.class);
                     // refundAmount, refundId, passReference and cabCancelled must be present. If
                     // one is missing, the JSONException jumps to the catch, so the status screen
@@ -132,7 +132,7 @@ public class CancelOrderRequest {
 
     public void cancelOrder(JSONObject orderCancellationSummary) {
 
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String url = "https://api.transit.example/transit/wsapi/chkout/cancel/v1" + apiParams.sessionQuery();
 
         // The dialog cannot be cancelled by the user. Only the response or error callback

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.data.DataContract;
+import app.data.CommuterContract;
 
 /**
  * Sends a pass cancellation, records the cancelled dates per route, and opens TransactionStatus on
@@ -186,18 +186,18 @@ public class CancelPassRequest {
                     // only when no existing row matched. An insert failure is logged and the loop
                     // moves on to the next route.
                     String w = "_id=" + response.getString("orderId") + " AND route_id=" + cancelValues[i].getAsString("route_id");
-                    int m = activity.getApplicationContext().getContentResolver().update(DataContract.CANCELLED_DATES_URI, cancelValues[i], w,
+                    int m = activity.getApplicationContext().getContentResolver().update(CommuterContract.CANCEL_PASS_URI, cancelValues[i], w,
                             null);
                     if (m == 0) {
                         try {
-                            activity.getApplicationContext().getContentResolver().insert(DataContract.CANCELLED_DATES_URI, cancelValues[i]);
+                            activity.getApplicationContext().getContentResolver().insert(CommuterContract.CANCEL_PASS_URI, cancelValues[i]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
 
-                activity.getContentResolver().query(DataContract.CANCELLED_DATES_URI,
+                activity.getContentResolver().query(CommuterContract.CANCEL_PASS_URI,
                         null,
                         null,
                         null,

@@ -12,11 +12,11 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.j_2;
-import com.android.volley.l_2;
-import com.android.volley.m_2;
-import com.android.volley.s_2;
-import com.android.volley.t_2;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -65,7 +65,7 @@ public class CouponListLoader {
     private void handleError(VolleyError error){
         NetworkResponse errorResponse = error.networkResponse;
         try {
-            // errorResponse is null when no HTTP response arrived. In that case only an l_2 error
+            // errorResponse is null when no HTTP response arrived. In that case only an NoConnectionError error
             // shows a message.
             if (errorResponse != null) {
                 int statusCode = errorResponse.statusCode;
@@ -73,7 +73,7 @@ public class CouponListLoader {
                 if(statusCode == 403) {
                     CookieStore.getInstance(context).clearCookie();
                     LocalDataCleaner cleaner = new LocalDataCleaner();
-                    cleaner.clearData(context);
+                    cleaner.clear(context);
                     AppController.getInstance().authToken = null;
                     SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                     editor.putBoolean("isGuestLogin", true);
@@ -96,19 +96,19 @@ public class CouponListLoader {
                         }
                     }
                 }
-            } else if(error instanceof j_2) {
-            } else if(error instanceof s_2) {
+            } else if(error instanceof NetworkError) {
+            } else if(error instanceof ServerError) {
             } else if(error instanceof AuthFailureError) {
-            } else if(error instanceof m_2) {
-            } else if(error instanceof j_2) {
+            } else if(error instanceof ParseError) {
+            } else if(error instanceof NetworkError) {
                 Toast msg = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                 msg.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
                 msg.show();
-            } else if(error instanceof l_2) {
+            } else if(error instanceof NoConnectionError) {
                 Toast msg = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                 msg.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
                 msg.show();
-            } else if(error instanceof t_2) {
+            } else if(error instanceof TimeoutError) {
             }
         } catch (Exception e) {
             e.printStackTrace();

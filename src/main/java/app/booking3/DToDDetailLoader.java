@@ -49,7 +49,7 @@ public class DToDDetailLoader {
                 response -> handleDetailResponse(response), error -> handleError(error)) {
             @Override
             public Map<String, String> getHeaders() {
-                return AppUtils.defaultHeaders();
+                return AppUtils.jsonHeaders();
             }
         };
         // One attempt, no retries.

@@ -69,7 +69,7 @@ public class DToDPaymentHandler {
      */
     private void onPaymentError(VolleyError error) {
         try {
-            ((DTODPaymentScreenActivity) activity).onCheckoutResult(500, null, null, null, null, null);
+            ((DTODPaymentScreenActivity) activity).onOrderCreated(500, null, null, null, null, null);
             new VolleyErrorHandler(activity).handleError(error);
             dismissDialog();
         } catch (Exception e) {
@@ -109,14 +109,14 @@ public class DToDPaymentHandler {
                 // delivered only while analyticsEnabled is false. Without it, the result is always
                 // delivered.
                 if (jsonObject.has("version_detail")) {
-                    ErrorReporter errorReporter = new ErrorReporter(activity);
+                    AppUpdateChecker errorReporter = new AppUpdateChecker(activity);
                     errorReporter.checkForUpdate(jsonObject);
                     if (!AppController.getInstance().analyticsEnabled) {
-                        ((DTODPaymentScreenActivity) activity).onCheckoutResult(201, clientToken, amount,
+                        ((DTODPaymentScreenActivity) activity).onOrderCreated(201, clientToken, amount,
                                 orderNo, msgText, reservationIds);
                     }
                 } else {
-                    ((DTODPaymentScreenActivity) activity).onCheckoutResult(201, clientToken, amount,
+                    ((DTODPaymentScreenActivity) activity).onOrderCreated(201, clientToken, amount,
                             orderNo, msgText, reservationIds);
                 }
 
@@ -124,7 +124,7 @@ public class DToDPaymentHandler {
                 // processFreeTicket opens the status screen and finishes the activity itself, and
                 // the update check runs after it.
                 processFreeTicket(jsonObject);
-                ErrorReporter errorReporter=new ErrorReporter(activity);
+                AppUpdateChecker errorReporter = new AppUpdateChecker(activity);
                 errorReporter.checkForUpdate(jsonObject);
 
             } else if (jsonObject.has("statusCode") && jsonObject.getInt("statusCode") == 204) {
@@ -177,7 +177,7 @@ public class DToDPaymentHandler {
                 }
             } else if (jsonObject.has("statusCode") && jsonObject.getInt("statusCode") == 406) {
                 // A 406 runs only the update check and leaves the activity open.
-                ErrorReporter errorReporter = new ErrorReporter(activity);
+                AppUpdateChecker errorReporter = new AppUpdateChecker(activity);
                 errorReporter.checkForUpdate(jsonObject);
             } else {
                 Toast toast = Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_LONG);
@@ -207,7 +207,7 @@ public class DToDPaymentHandler {
                 this::onPaymentResponse, this::onPaymentError) {
             @Override
             public Map<String, String> getHeaders() {
-                return AppUtils.getDefaultHeaders();
+                return AppUtils.jsonHeaders();
             }
         };
         // Zero retries: the payment POST is sent once and a timeout goes to onPaymentError.

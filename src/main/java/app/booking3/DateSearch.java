@@ -24,7 +24,7 @@ import com.obretor.commuter.webservices.AppController;
 import app.booking2.BookAPassFragment;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
-import storage.LocalDataCleaner;
+import app.data.LocalDataCleaner;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public class DateSearch {
 
     public void searchDates(String src, String dest, LatLng srcLatLng, LatLng destLatLng) {
 
-        String searchDatesUrl = "https://api.busline.example/busline/wsapi/commuter/search/dates" + new ApiParams().sessionQuery();
+        String searchDatesUrl = "https://api.busline.example/busline/wsapi/commuter/search/dates" + new QueryBuilder().sessionQuery();
 
         //The query string
         StringBuilder query = new StringBuilder();
@@ -219,7 +219,7 @@ public class DateSearch {
                             //Clear the cookies
                             CookieStore.getInstance(context).clearCookie();
                             LocalDataCleaner localDataCleaner = new LocalDataCleaner();
-                            localDataCleaner.clean(context);
+                            localDataCleaner.clear(context);
                             /**
                              * Set the required session values to zero or null
                              */
@@ -270,10 +270,10 @@ public class DateSearch {
                                 callback.setCalendarPrices("", null, null, false);
                             }
                         }
-                    } else if (!(error instanceof com.android.volley.j_2) && !(error instanceof com.android.volley.s_2)
-                            && !(error instanceof AuthFailureError) && !(error instanceof com.android.volley.m_2)) {
-                        if (!(error instanceof com.android.volley.j_2) && !(error instanceof com.android.volley.l_2)) {
-                            boolean otherErrorType = error instanceof com.android.volley.t_2;
+                    } else if (!(error instanceof com.android.volley.NetworkError) && !(error instanceof com.android.volley.ServerError)
+                            && !(error instanceof AuthFailureError) && !(error instanceof com.android.volley.ParseError)) {
+                        if (!(error instanceof com.android.volley.NetworkError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                            boolean otherErrorType = error instanceof com.android.volley.TimeoutError;
                         } else {
                             //Show a toast message to the client
                             Toast toast = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);

@@ -13,12 +13,12 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.j_2;
-import com.android.volley.l_2;
-import com.android.volley.m_2;
-import com.android.volley.n_2;
-import com.android.volley.s_2;
-import com.android.volley.t_2;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.MainActivity;
@@ -80,7 +80,7 @@ public class GcmRegistrar {
         JSONObject reqParams = buildRegistrationJson(regid, user_id);
         // Method 1 is a POST with reqParams as its JSON body. A successful response needs no
         // handling.
-        n_2<JSONObject> reqGcmReg = new JsonObjectRequest(1,
+        Request<JSONObject> reqGcmReg = new JsonObjectRequest(1,
                 url, reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -102,7 +102,7 @@ public class GcmRegistrar {
                                 if (statusCode == 403) {
                                     CookieStore.getInstance(context).clearCookie();
                                     LocalDataCleaner cleaner = new LocalDataCleaner();
-                                    cleaner.clearData(context);
+                                    cleaner.clear(context);
                                     AppController.getInstance().authToken = null;
                                     SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                                     // A zero user id makes later user-id checks treat the user as
@@ -134,20 +134,20 @@ public class GcmRegistrar {
                                         }
                                     }
                                 }
-                            } else if (error instanceof s_2) {
+                            } else if (error instanceof ServerError) {
                             } else if (error instanceof AuthFailureError) {
-                            } else if (error instanceof m_2) {
-                            } else if (error instanceof j_2) {
-                                // Only the j_2 and l_2 branches show a message; the others stay
+                            } else if (error instanceof ParseError) {
+                            } else if (error instanceof NetworkError) {
+                                // Only the NetworkError and NoConnectionError branches show a message; the others stay
                                 // silent.
                                 Toast msg = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                                 msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                 msg.show();
-                            } else if (error instanceof l_2) {
+                            } else if (error instanceof NoConnectionError) {
                                 Toast msg = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                                 msg.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
                                 msg.show();
-                            } else if (error instanceof t_2) {
+                            } else if (error instanceof TimeoutError) {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -28,8 +28,8 @@ import app.util.AnalyticsTracker;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 
-import db.CommuterContract;
-import db.LocalDataCleaner;
+import app.data.CommuterContract;
+import app.data.LocalDataCleaner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class GuestLoginRequest {
 
                 // Local data is cleared before the new commuter row and preferences are written,
                 // so rows from a previous user do not stay alongside them.
-                new LocalDataCleaner().clearOnLogin(activity);
+                new LocalDataCleaner().clear(activity);
 
                 // authToken stays an empty string when the response has no token.
                 if(data.has("token") && data.getString("token") != null) {
@@ -94,7 +94,7 @@ public class GuestLoginRequest {
                 commuter.put("name", name.trim());
                 commuter.put("email", email.trim());
                 commuter.put("auth_token", authToken.trim());
-                activity.getContentResolver().insert(CommuterContract.COMMUTER_URI, commuter);
+                activity.getContentResolver().insert(CommuterContract.COMMUTERS_URI, commuter);
 
                 // Put user details in the shared preferences
                 SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
@@ -163,7 +163,7 @@ public class GuestLoginRequest {
 
     public void guestLogin(JSONObject body, String flowName) {
 
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String guestUrl = "https://api.transit.example/transit/wsapi/commuter/guestlogin" + apiParams.sessionQuery();
 
         // The dialog cannot be cancelled by the user. It is dismissed only by the error paths, the

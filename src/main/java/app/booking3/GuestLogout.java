@@ -71,7 +71,7 @@ public class GuestLogout {
                     if (httpError != null) {
                         int errorCode = httpError.statusCode;
                         if (errorCode == 403) {
-                            new LocalDataCleaner().clearForLogout(context);
+                            new LocalDataCleaner().clear(context);
                             SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                             // User id 0 marks a logged-out user; sessionQuery and StopLoader test
                             // the stored id against 0.
@@ -145,7 +145,7 @@ public class GuestLogout {
             // Reads statusCode from the JSON body. Any other value keeps the session and only
             // shows a toast.
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
-                new LocalDataCleaner().clearForLogout(context);
+                new LocalDataCleaner().clear(context);
                 SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                 editor.putLong(AppController.USER_ID_KEY, 0);
                 editor.putBoolean("isGuestLogin", true);
@@ -163,7 +163,7 @@ public class GuestLogout {
                 context.startActivity(intent);
                 // context is cast to MainActivity here. Any other context throws, and the catch
                 // then skips the account, settings and profile resets below.
-                androidx.core.app.b_2.r((MainActivity) context);
+                androidx.core.app.ActivityCompat.finishAffinity((MainActivity) context);
                 AppUtils appUtils = new AppUtils();
                 appUtils.logoutFacebook();
                 AppController.getInstance().setAccount(null);

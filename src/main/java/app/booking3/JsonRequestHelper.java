@@ -16,7 +16,7 @@ import com.obretor.commuter.webservices.AppController;
 
 import app.util.AppUtils;
 import app.util.NetworkConfig;
-import util.VolleyErrorHandler;
+import app.util.VolleyErrorHandler;
 import dialog.LoadingDialog;
 
 import java.util.Map;
@@ -69,7 +69,7 @@ public class JsonRequestHelper {
                 ) {
                     @Override
                     public Map<String, String> getHeaders() {
-                        return AppUtils.commonHeaders();
+                        return AppUtils.jsonHeaders();
                     }
                 };
 

@@ -12,7 +12,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.m_2;
+import com.android.volley.ParseError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
@@ -209,7 +209,7 @@ public class LoginHandler {
                         editor.commit();
                     }
                     // The user row is inserted before USER_ID_KEY is written.
-                    activity.getContentResolver().insert(CommuterContract.USER_URI, cv);
+                    activity.getContentResolver().insert(CommuterContract.COMMUTERS_URI, cv);
                     SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                     editor.putLong(AppController.USER_ID_KEY, userJsonObj.getLong("commuter_id"));
                     // Switching to a full login clears guest state and resets wallet values to
@@ -243,7 +243,7 @@ public class LoginHandler {
                     // comingFromScreen must be non-null here. A null makes equalsIgnoreCase throw
                     // into the empty catch, skipping the session data below.
                     if (!(activity instanceof CompleteProfileActivity) && (comingFromScreen.equalsIgnoreCase("")))
-                        androidx.core.app.b_2.r((activity instanceof RegisterActivity) ? (RegisterActivity) activity : (FbEmailMissingActivity) activity);
+                        androidx.core.app.ActivityCompat.finishAffinity((activity instanceof RegisterActivity) ? (RegisterActivity) activity : (FbEmailMissingActivity) activity);
                     // applySessionData runs only when at least one of the two flags is set.
                     if ((mediaAttachment != null && mediaAttachment.isSelected()) || (versionDetail != null && versionDetail.isSuccess())) {
                         applySessionData(mediaAttachment, versionDetail);
@@ -289,13 +289,13 @@ public class LoginHandler {
 
                     // Errors with a network response, or matching the first type tests, show no
                     // message. Only the second branch shows the connection toast.
-                    if (error.networkResponse != null || error instanceof com.android.volley.j_2 || error instanceof com.android.volley.s_2 || error instanceof AuthFailureError || error instanceof m_2) {
+                    if (error.networkResponse != null || error instanceof com.android.volley.NetworkError || error instanceof com.android.volley.ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
-                    } else if (error instanceof com.android.volley.j_2 || error instanceof com.android.volley.l_2) {
+                    } else if (error instanceof com.android.volley.NetworkError || error instanceof com.android.volley.NoConnectionError) {
                         Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                    } else if (error instanceof com.android.volley.t_2) {
+                    } else if (error instanceof com.android.volley.TimeoutError) {
                     }
                     // The dialog is dismissed whichever branch ran.
                     if (activity != null && progressDialog != null && progressDialog.isShowing())

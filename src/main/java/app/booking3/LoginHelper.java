@@ -94,7 +94,7 @@ public class LoginHelper {
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
                 // Runs before the new commuter row is inserted below, so that row is written after
                 // the clean-up.
-                new LocalDataCleaner().clearForLogin(activity);
+                new LocalDataCleaner().clear(activity);
 
                 if (response.has("user")) {
                     JSONObject user = response.getJSONObject("user");
@@ -134,7 +134,7 @@ public class LoginHelper {
                     }
                     AnalyticsTracker analyticsTracker = new AnalyticsTracker(activity);
                     analyticsTracker.logLoginDone("transitco");
-                    activity.getContentResolver().insert(CommuterContract.COMMUTER_URI, values);
+                    activity.getContentResolver().insert(CommuterContract.COMMUTERS_URI, values);
                     SharedPreferences.Editor preferencesEditor = AppController.getInstance().prefs.edit();
                     // commuter_id is read here without a has() check. A user object without it
                     // throws after the row has already been inserted.
@@ -149,9 +149,9 @@ public class LoginHelper {
                     // These syncs start only after the commuter row and the user id have been
                     // stored.
                     PassSyncer passServices = new PassSyncer(activity);
-                    passServices.syncPasses();
+                    passServices.fetchPasses();
                     NotificationSync notificationService = new NotificationSync(activity);
-                    notificationService.sync();
+                    notificationService.fetchNotifications();
                     ReferCodeFetcher refService = new ReferCodeFetcher(activity);
                     refService.fetchReferCode();
                     AppController.getInstance().getAuthToken();

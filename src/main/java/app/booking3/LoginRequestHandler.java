@@ -194,7 +194,7 @@ public class LoginRequestHandler {
                             && !((this.activity instanceof ActivateWalletScreen) && (email.equalsIgnoreCase(this.email)))
                     ) {
                         if (this.activity instanceof CompleteProfileActivity) {
-                            ((CompleteProfileActivity) this.activity).handleError(email, 200, 0);
+                            ((CompleteProfileActivity) this.activity).onSocialLoginError(email, 200, 0);
                         } else if (this.activity instanceof ActivateWalletScreen) {
                             ((ActivateWalletScreen) this.activity).onLoginError(email, 200, 0);
                         }
@@ -214,7 +214,7 @@ public class LoginRequestHandler {
 
                         // Inserts the account row built above: id, name, email, phone and token
                         // when present.
-                        activity.getContentResolver().insert(CommuterContract.TABLE_URI, cv);
+                        activity.getContentResolver().insert(CommuterContract.COMMUTERS_URI, cv);
                         SharedPreferences.Editor edit = AppController.getInstance().prefs.edit();
                         edit.putLong(AppController.USER_ID_KEY, user.getLong("commuter_id"));
                         edit.putBoolean("isGuestLogin", false);
@@ -284,7 +284,7 @@ public class LoginRequestHandler {
                 if (attachment != null || serverResponse != null) {
 
                     if (this.activity instanceof CompleteProfileActivity)
-                        ((CompleteProfileActivity) this.activity).handleError(null, 401, 0);
+                        ((CompleteProfileActivity) this.activity).onSocialLoginError(null, 401, 0);
                     else if (this.activity instanceof ActivateWalletScreen)
                         ((ActivateWalletScreen) this.activity).onLoginError(null, 401, 0);
                     else if (!isRetryFlow) {
@@ -368,7 +368,7 @@ public class LoginRequestHandler {
                     ((FbEmailMissingActivity) this.activity).enableSocialButtons();
                 } else if (this.activity instanceof CompleteProfileActivity) {
 
-                    ((CompleteProfileActivity) this.activity).handleError(null, 409, response.getInt("medium_code"));
+                    ((CompleteProfileActivity) this.activity).onSocialLoginError(null, 409, response.getInt("medium_code"));
                 } else if (this.activity instanceof ActivateWalletScreen) {
 
                     ((ActivateWalletScreen) this.activity).onLoginError(null, 409, response.getInt("medium_code"));

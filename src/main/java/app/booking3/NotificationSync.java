@@ -15,11 +15,11 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.j_2;
-import com.android.volley.l_2;
-import com.android.volley.m_2;
-import com.android.volley.s_2;
-import com.android.volley.t_2;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.MainActivity;
@@ -38,7 +38,7 @@ import app.util.NetworkConfig;
 
 /**
  * Fetches the user's notifications from the server, parses them on a worker thread, upserts them
- * into CommuterContract.contentUri and then broadcasts a refresh to this app's own receivers.
+ * into CommuterContract.NOTIFICATIONS_URI and then broadcasts a refresh to this app's own receivers.
  */
 public class NotificationSync {
 	String taskTag = "NotificationGetTask";
@@ -126,9 +126,9 @@ public class NotificationSync {
 						// Update first and insert only when no row matched. A notification the
 						// server sends again replaces the stored copy instead of adding a second
 						// row with the same _id.
-						int updateCount = context.getContentResolver().update(CommuterContract.contentUri, listCv[i], "_id=" + listCv[i].getAsLong("_id"), null);
+						int updateCount = context.getContentResolver().update(CommuterContract.NOTIFICATIONS_URI, listCv[i], "_id=" + listCv[i].getAsLong("_id"), null);
 						if (updateCount == 0) {
-							context.getContentResolver().insert(CommuterContract.contentUri, listCv[i]);
+							context.getContentResolver().insert(CommuterContract.NOTIFICATIONS_URI, listCv[i]);
 						}
 					}
 
@@ -205,9 +205,9 @@ public class NotificationSync {
 
 				// update stored rows, insert the ones not stored yet
 				for (int i = 0; i < listSize; i++) {
-					int updateCount = context.getContentResolver().update(CommuterContract.contentUri, listCv[i], "_id=" + listCv[i].getAsLong("_id"), null);
+					int updateCount = context.getContentResolver().update(CommuterContract.NOTIFICATIONS_URI, listCv[i], "_id=" + listCv[i].getAsLong("_id"), null);
 					if (updateCount == 0) {
-						context.getContentResolver().insert(CommuterContract.contentUri, listCv[i]);
+						context.getContentResolver().insert(CommuterContract.NOTIFICATIONS_URI, listCv[i]);
 					}
 				}
 
@@ -241,7 +241,7 @@ public class NotificationSync {
 			String selection = null;
 			String[] selectionArgs = null;
 
-			Cursor noftLocalData = cr.query(CommuterContract.contentUri, new String[]{"_id"},
+			Cursor noftLocalData = cr.query(CommuterContract.NOTIFICATIONS_URI, new String[]{"_id"},
 					selection, selectionArgs, sortOrder);
 
 			if (noftLocalData != null && noftLocalData.moveToFirst()) {
@@ -252,7 +252,7 @@ public class NotificationSync {
 			e.printStackTrace();
 		}
 
-		ApiParams params = new ApiParams();
+		QueryBuilder params = new QueryBuilder();
 		// The user id falls back to 0 when none is stored.
 		String urlJsonObj = "https://api.transit.example/transit/wsapi/commuter/notifications/" + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0) + params.sessionQuery();
 		// Cursor.getString can return null for a null _id. In that case the parameter is left off.
@@ -286,7 +286,7 @@ public class NotificationSync {
 							cookieStore.clearCookie();
 
 							LocalDataCleaner localData = new LocalDataCleaner();
-							localData.clearLocalData(context);
+							localData.clear(context);
 
 							AppController.getInstance().authToken = null;
 							SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
@@ -311,18 +311,18 @@ public class NotificationSync {
 							context.startActivity(i);
 						}
 
-					} else if (error instanceof j_2 || error instanceof s_2 || error instanceof AuthFailureError || error instanceof m_2) {
+					} else if (error instanceof NetworkError || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
-					} else if (error instanceof j_2 || error instanceof l_2) {
+					} else if (error instanceof NetworkError || error instanceof NoConnectionError) {
 
-						// When there is no network response, only l_2 reaches this toast. j_2 is
+						// When there is no network response, only NoConnectionError reaches this toast. NetworkError is
 						// taken by the branch above, and the other error types are dropped
 						// silently.
 						Toast toast = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 
-					} else if (error instanceof t_2) {
+					} else if (error instanceof TimeoutError) {
 
 					}
 				} catch (Exception e) {

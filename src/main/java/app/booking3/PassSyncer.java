@@ -132,7 +132,7 @@ public class PassSyncer {
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
                 try {
                     // delete any remaining cancelled dates
-                    context.getContentResolver().delete(CommuterContract.CANCELLED_DATES_URI, null, null);
+                    context.getContentResolver().delete(CommuterContract.CANCEL_PASS_URI, null, null);
                     // The table was emptied above, so afterwards it holds only dates from this
                     // response. An empty list leaves it empty.
                     JSONArray list = response.getJSONArray("list");
@@ -175,8 +175,8 @@ public class PassSyncer {
                     // in any entry leaves the orders table unchanged. They follow the same
                     // update-then-insert rule, keyed on the mapped _id.
                     for (int i = 0; i < orderValues.length; i++) {
-                        if (context.getContentResolver().update(CommuterContract.ORDERS_URI, orderValues[i], "_id=" + orderValues[i].getAsLong("_id"), null) == 0) {
-                            context.getContentResolver().insert(CommuterContract.ORDERS_URI, orderValues[i]);
+                        if (context.getContentResolver().update(CommuterContract.PASSES_URI, orderValues[i], "_id=" + orderValues[i].getAsLong("_id"), null) == 0) {
+                            context.getContentResolver().insert(CommuterContract.PASSES_URI, orderValues[i]);
                         }
                     }
                     // Sent on both the 200 and non-200 paths, but skipped when anything above
@@ -204,7 +204,7 @@ public class PassSyncer {
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
                 try {
                     // delete any remaining cancelled dates
-                    context.getContentResolver().delete(CommuterContract.CANCELLED_DATES_URI, null, null);
+                    context.getContentResolver().delete(CommuterContract.CANCEL_PASS_URI, null, null);
                     // A missing hasNext defaults to false and a missing page to 0.
                     hasNext = response.getJSONObject("result").has("hasNext") ? response.getJSONObject("result").getBoolean("hasNext"):false;
                     page = response.getJSONObject("result").has("page") ? response.getJSONObject("result").getInt("page"):0;
@@ -299,9 +299,9 @@ public class PassSyncer {
                 for (int j = 0; j < orderValues.length; j++) {
                     // Rows are keyed by (_id, route_id): update first, insert when no row matched.
                     String where = "_id=" + orderId + " AND route_id=" + orderValues[j].getAsString("route_id");
-                    if (context.getApplicationContext().getContentResolver().update(CommuterContract.CANCELLED_DATES_URI, orderValues[j], where,null) == 0){
+                    if (context.getApplicationContext().getContentResolver().update(CommuterContract.CANCEL_PASS_URI, orderValues[j], where,null) == 0){
                         try {
-                            context.getApplicationContext().getContentResolver().insert(CommuterContract.CANCELLED_DATES_URI, orderValues[j]);
+                            context.getApplicationContext().getContentResolver().insert(CommuterContract.CANCEL_PASS_URI, orderValues[j]);
                         } catch (Exception e){e.printStackTrace();}
                     }
                 }
@@ -321,7 +321,7 @@ public class PassSyncer {
             String today = formatToday();
             // Takes the earliest order_time among orders not expired or ending after today, then
             // appends " 00:00:00".
-            Cursor c = context.getContentResolver().query(CommuterContract.ORDERS_URI, new String[] {
+            Cursor c = context.getContentResolver().query(CommuterContract.PASSES_URI, new String[] {
                     "order_time"
             },"is_expired=0 OR end_date >" + today, null, "order_time Limit 1");
             if (c != null && c.moveToFirst()) {
@@ -334,7 +334,7 @@ public class PassSyncer {
             e.printStackTrace();
         }
 
-        String url = "https://api.transit.example/transit/wsapi/commuter/pass/list" + new ApiParams().sessionQuery();
+        String url = "https://api.transit.example/transit/wsapi/commuter/pass/list" + new QueryBuilder().sessionQuery();
         if (date != null) {
             url += "&afterdate=" + date;
         }
@@ -363,7 +363,7 @@ public class PassSyncer {
                             CookieStore.getInstance(context).clearCookie();
                             new LocalDataCleaner().clear(context);
                             AppController.getInstance().authToken = null;
-                            SharedPreferences.Editor e = AppController.getInstance().preferences.edit();
+                            SharedPreferences.Editor e = AppController.getInstance().prefs.edit();
                             e.putLong(AppController.USER_ID_KEY, 0L);
                             e.putBoolean("isGuestLogin", true);
                             e.remove("guestEmail");
@@ -435,8 +435,8 @@ public class PassSyncer {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        String url = "https://api.transit.example/transit/wsapi/v2/pass" + new ApiParams().sessionQuery();
-        url += new ApiParams().passStatusQuery(status, page, 5);
+        String url = "https://api.transit.example/transit/wsapi/v2/pass" + new QueryBuilder().sessionQuery();
+        url += new QueryBuilder().passStatusQuery(status, page, 5);
         JsonObjectRequest jsonObjectRequest;
         jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -470,7 +470,7 @@ public class PassSyncer {
                             CookieStore.getInstance(context).clearCookie();
                             new LocalDataCleaner().clear(context);
                             AppController.getInstance().authToken = null;
-                            SharedPreferences.Editor e = AppController.getInstance().preferences.edit();
+                            SharedPreferences.Editor e = AppController.getInstance().prefs.edit();
                             e.putLong(AppController.USER_ID_KEY, 0L);
                             e.putBoolean("isGuestLogin", true);
                             e.remove("guestEmail");

@@ -22,8 +22,8 @@ import com.obretor.commuter.webservices.AppController;
 
 import app.util.AnalyticsTracker;
 import app.util.NetworkConfig;
-import util.VolleyErrorHandler;
-import data.CommuterContract;
+import app.util.VolleyErrorHandler;
+import app.data.CommuterContract;
 
 import java.util.Locale;
 import java.util.Map;
@@ -384,7 +384,7 @@ public class PaymentOrderHandler {
                                 // Insert the passenger only when no existing row was updated
                                 if (activity.getContentResolver()
                                         .update(
-                                                CommuterContract.CONTENT_URI,
+                                                CommuterContract.PASSENGERS_URI,
                                                 values,
                                                 "_id=" + values.getAsLong("_id"),
                                                 null
@@ -392,7 +392,7 @@ public class PaymentOrderHandler {
 
                                     activity.getContentResolver()
                                             .insert(
-                                                    CommuterContract.CONTENT_URI,
+                                                    CommuterContract.PASSENGERS_URI,
                                                     values
                                             );
                                 }

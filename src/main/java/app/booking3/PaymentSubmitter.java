@@ -12,7 +12,7 @@ import com.obretor.commuter.R;
 import com.obretor.commuter.activity.DTODPaymentScreenActivity;
 import com.obretor.commuter.webservices.AppController;
 
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 import app.util.AppUtils;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
@@ -96,11 +96,11 @@ public class PaymentSubmitter {
                                     // Update-then-insert keyed on the server id means a repeated
                                     // reply overwrites stored passengers instead of adding
                                     // duplicates.
-                                    int rowsUpdated = activity.getContentResolver().update(CommuterContract.CONTENT_URI, mNewValues,
+                                    int rowsUpdated = activity.getContentResolver().update(CommuterContract.PASSENGERS_URI, mNewValues,
                                             "_id=" + mNewValues.getAsLong("_id"), null);
                                     // insert the passenger when no existing row was updated
                                     if (rowsUpdated == 0) {
-                                        activity.getContentResolver().insert(CommuterContract.CONTENT_URI, mNewValues);
+                                        activity.getContentResolver().insert(CommuterContract.PASSENGERS_URI, mNewValues);
                                     }
                                 }
                             } catch (Exception e) {
@@ -178,7 +178,7 @@ public class PaymentSubmitter {
                 error -> handleError(error)) {
             @Override
             public Map<String, String> getHeaders() {
-                return AppUtils.defaultHeaders();
+                return AppUtils.jsonHeaders();
             }
         };
 

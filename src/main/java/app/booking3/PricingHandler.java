@@ -78,7 +78,7 @@ public class PricingHandler {
                 // URL-encoding keeps the braces and quotes of the JSON intact inside the query
                 // string.
                 String query = "&query="+ URLEncoder.encode(json,"UTF-8");
-                url += new ApiParams().sessionQuery() + query;
+                url += new QueryBuilder().sessionQuery() + query;
                 String finalUrl = url;
                 // Headers are fetched and stored globally before the search is sent from the
                 // callback, so the search uses them. context must be an Activity for the cast.
@@ -236,7 +236,7 @@ public class PricingHandler {
 
     public void fetchPrice(final String phone, String jsonString, final String direction, final String currency, final RouteSelectionData tag1, RouteSelectionData tag2){
         try{
-            String userId = new ApiParams().sessionQuery();
+            String userId = new QueryBuilder().sessionQuery();
             // The session query is appended directly to the path, and the encoded query follows
             // with "&".
             String url = "https://api.transit.example/transit/wsapi/commuter/stops/price" + userId;

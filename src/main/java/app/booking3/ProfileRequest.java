@@ -15,13 +15,13 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
-import util.VolleyErrorHandler;
+import app.util.VolleyErrorHandler;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 
 import app.booking2.ProfileFragment;
 
-import db.CommuterContract;
+import app.data.CommuterContract;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,8 +95,8 @@ public class ProfileRequest {
                         // Updates the row for user_id first, and inserts only when no row was
                         // updated.
                         String where = "_id=" + user_id;
-                        if (context.getContentResolver().update(CommuterContract.COMMUTER_URI, profileUpdateData, where, null) < 1) {
-                            context.getContentResolver().insert(CommuterContract.COMMUTER_URI, profileUpdateData);
+                        if (context.getContentResolver().update(CommuterContract.COMMUTERS_URI, profileUpdateData, where, null) < 1) {
+                            context.getContentResolver().insert(CommuterContract.COMMUTERS_URI, profileUpdateData);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -121,7 +121,7 @@ public class ProfileRequest {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String profileUpdateUrl = "https://api.transit.example/transit/wsapi/auth/v2/profile" + apiParams.sessionQuery();
 
         Request<JSONObject> jsonrequest = new JsonObjectRequest(Request.Method.PUT, profileUpdateUrl,

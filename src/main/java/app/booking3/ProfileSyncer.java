@@ -71,8 +71,8 @@ public class ProfileSyncer {
                 try{
                     String where = "_id=" + userId;
                     // Update first, and insert only when no row has this _id.
-                    if (context.getContentResolver().update(CommuterContract.PROFILE_URI, cv, where, null) < 1) {
-                        context.getContentResolver().insert(CommuterContract.PROFILE_URI, cv);
+                    if (context.getContentResolver().update(CommuterContract.COMMUTERS_URI, cv, where, null) < 1) {
+                        context.getContentResolver().insert(CommuterContract.COMMUTERS_URI, cv);
                     }
                 }catch(Exception e){e.printStackTrace();}
                 // Called even when the write above failed, because that failure is caught
@@ -85,7 +85,7 @@ public class ProfileSyncer {
     }
 
     public void fetchProfile (long userId) {
-        String url = "https://api.transit.example/transit/wsapi/auth/v2/profile" + new ApiParams().sessionQuery();
+        String url = "https://api.transit.example/transit/wsapi/auth/v2/profile" + new QueryBuilder().sessionQuery();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -70,4 +70,35 @@ public class QueryBuilder {
         }
     }
 
+    // Other names the callers use for the session query.
+    public String getQueryString() {
+        return sessionQuery();
+    }
+
+    public String queryString() {
+        return sessionQuery();
+    }
+
+    public String toQueryString() {
+        return sessionQuery();
+    }
+
+    public String build() {
+        return sessionQuery();
+    }
+
+    public String buildQuery() {
+        return sessionQuery();
+    }
+
+    /** The session query plus the platform, e.g. "?client_id=2&app_version=…&platform=Android". */
+    public String buildQueryString(String platform) {
+        return sessionQuery() + "&platform=" + platform;
+    }
+
+    /** The pass reference query followed by the session parameters. */
+    public String buildTrackParams(String passReference) {
+        return passRefQuery(passReference) + sessionQuery().replaceFirst("\\?", "&");
+    }
+
 }

@@ -73,7 +73,7 @@ public class ReferCodeFetcher {
         SharedPreferences pref = context.getSharedPreferences("ObreTorCommuterPreferences", 0);
         long userId = pref.getLong(AppController.USER_ID_KEY, 0);
         if (userId > 0) {
-            ApiParams apiParams = new ApiParams();
+            QueryBuilder apiParams = new QueryBuilder();
             apiUrl = "https://api.transit.example/transit/wsapi/commuter/refercode" + apiParams.sessionQuery();
         } else {
             apiUrl = "https://api.transit.example/transit/wsapi/commuter/refercode";

@@ -69,7 +69,7 @@ public class ReferralInfoFetcher {
     }
 
     public void fetchReferralInfo() {
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String apiUrl = "https://api.transit.example/transit/wsapi/commuter/referralinfo" + apiParams.sessionQuery();
 
         Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, apiUrl, null, new Response.Listener<JSONObject>() {

@@ -58,7 +58,7 @@ public class ReferralShareSender {
     }
 
     public void shareReferral(final JSONObject jsonParams) {
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String apiUrl = "https://api.transit.example/transit/wsapi/commuter/referralshare" + apiParams.sessionQuery();
 
         // Local and final, so each call's listeners dismiss the dialog they were created with,

@@ -16,7 +16,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
@@ -59,7 +59,7 @@ public class RouteLegsLoader {
                 try {
                     // The table is cleared before parsing, so a non-200 reply or a reply without
                     // route_legs leaves it empty rather than stale.
-                    activity.getContentResolver().delete(CommuterContract.ROUTE_LEGS_URI, null, null);
+                    activity.getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
                     saveRouteLegs(jobj);
 
                     if (activity != null && progressDialog!=null && progressDialog.isShowing()) {
@@ -79,7 +79,7 @@ public class RouteLegsLoader {
                     volleyErrorHandler.handleError(error);
                     // Stored legs are also cleared on a failed fetch, so old legs never outlive an
                     // error.
-                    activity.getContentResolver().delete(CommuterContract.ROUTE_LEGS_URI, null, null);
+                    activity.getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
                     if (activity != null && progressDialog!=null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -186,7 +186,7 @@ public class RouteLegsLoader {
                     ContentResolver font = activity.getContentResolver();
                     int resId = 0;
                     resId = font
-                            .update(CommuterContract.ROUTE_LEGS_URI, values[i], where,
+                            .update(CommuterContract.STOP_LIST_URI, values[i], where,
                                     null);
 
                     // After the delete in fetchRouteLegs, update only matches a stop_id repeated
@@ -197,7 +197,7 @@ public class RouteLegsLoader {
                         try {
 
                             activity.getContentResolver().insert(
-                                    CommuterContract.ROUTE_LEGS_URI, values[i]);
+                                    CommuterContract.STOP_LIST_URI, values[i]);
 
                         } catch (Exception e) {
 

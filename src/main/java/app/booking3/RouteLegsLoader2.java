@@ -132,7 +132,7 @@ public class RouteLegsLoader2 {
                     //on success
 
                     //delete the existing records from DB
-                    activity.getContentResolver().delete(CommuterContract.ROUTE_LEGS_URI, null, null);
+                    activity.getContentResolver().delete(CommuterContract.LEG_NAME_URI, null, null);
 
                     // The table is already empty at this point, so a response without route_legs
                     // leaves it empty and the picker is not opened.
@@ -182,10 +182,10 @@ public class RouteLegsLoader2 {
                             String itemIdClause = "_id=" + allContentValues[i].getAsString("_id");
 
                             //update the existing record, insert it if none was updated
-                            if (activity.getContentResolver().update(CommuterContract.ROUTE_LEGS_URI, allContentValues[i], itemIdClause, null) == 0) {
+                            if (activity.getContentResolver().update(CommuterContract.LEG_NAME_URI, allContentValues[i], itemIdClause, null) == 0) {
 
                                 try {
-                                    activity.getContentResolver().insert(CommuterContract.ROUTE_LEGS_URI, allContentValues[i]);
+                                    activity.getContentResolver().insert(CommuterContract.LEG_NAME_URI, allContentValues[i]);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -27,9 +27,9 @@ import com.obretor.commuter.webservices.AppController;
 
 import app.util.CookieStore;
 import app.util.NetworkConfig;
-import util.VolleyErrorHandler;
-import data.CommuterContract;
-import data.LocalDataCleaner;
+import app.util.VolleyErrorHandler;
+import app.data.CommuterContract;
+import app.data.LocalDataCleaner;
 import app.booking2.BookAPassFragment;
 import dialog.AlertMessageDialog;
 
@@ -76,7 +76,7 @@ public class SearchResponseHandler {
         //Remove Cookie
         CookieStore.getInstance(activity).clearCookie();
         // clear app data
-        new LocalDataCleaner().clearData(activity);
+        new LocalDataCleaner().clear(activity);
         // Reset login preferences
         SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
         editor.putLong(AppController.USER_ID_KEY, 0L);
@@ -117,7 +117,7 @@ public class SearchResponseHandler {
                                 // A one-way search wipes all cached routes first. A round-trip
                                 // search keeps the rows already stored, so its rows (marked "down"
                                 // in saveRoutes) are added alongside them.
-                                activity.getApplicationContext().getContentResolver().delete(CommuterContract.CONTENT_URI, null, null);
+                                activity.getApplicationContext().getContentResolver().delete(CommuterContract.ROUTES_URI, null, null);
                             }
                             // handleResponse closes the spinner itself.
                             handleResponse(response, fromSearch, isRoundTrip, json_return, flagC, flagD);
@@ -191,7 +191,7 @@ public class SearchResponseHandler {
                     public void onResponse(JSONObject response) {
                         try {
                             if (!isRoundTrip) {
-                                activity.getApplicationContext().getContentResolver().delete(CommuterContract.CONTENT_URI, null, null);
+                                activity.getApplicationContext().getContentResolver().delete(CommuterContract.ROUTES_URI, null, null);
                             }
                             handleResponse(response, fromSearch, isRoundTrip, null, flagC, flagD);
                         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class SearchResponseHandler {
                     // only when routes came back.
                     if (!fromSearch) {
                         if (null != listener) {
-                            listener.onSearchResponse(200, response, json_return, flagC, flagD, isRoundTrip);
+                            listener.handleSearchResponse(200, response, json_return, flagC, flagD, isRoundTrip);
                         } else {
                             RescheduleActivity resActivity = (RescheduleActivity) activity;
                             resActivity.handleBookingResponse(200, response);
@@ -322,7 +322,7 @@ public class SearchResponseHandler {
                             if (response.has("list") || response.has("similar_search")) {
                                 listener.searchTrips(true, response, flagC, flagD);
                             } else {
-                                listener.onSearchResponse(200, response, json_return, flagC, flagD, isRoundTrip);
+                                listener.handleSearchResponse(200, response, json_return, flagC, flagD, isRoundTrip);
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class SearchResponseHandler {
                 params.put("error_msg", activity.getApplicationContext().getResources().getString(R.string.no_result_found_date));
                 b.putString("error_msg", activity.getApplicationContext().getResources().getString(R.string.no_result_found_date));
                 FirebaseAnalytics.getInstance(activity).logEvent(activity.getResources().getString(R.string.analytics_invalid_date), b);
-                AppController.getInstance().analytics.trackEvent(activity.getResources().getString(R.string.analytics_invalid_date), params);
+                AppController.getInstance().cleverTap.pushEvent(activity.getResources().getString(R.string.analytics_invalid_date), params);
                 try {
                     final AlertMessageDialog dialog = new AlertMessageDialog(activity);
                     if (isRoundTrip) {
@@ -361,8 +361,8 @@ public class SearchResponseHandler {
                     listener.enableSearch();
                 }
                 // An empty result is reported as well as shown.
-                ErrorReporter reporter = new ErrorReporter(activity);
-                reporter.reportError(response);
+                AppUpdateChecker reporter = new AppUpdateChecker(activity);
+                reporter.checkForUpdate(response);
 
             } else if (response.has("statusCode") && response.getInt("statusCode") == 403) {
                 // The host's search button is not re-enabled here because logoutGuest moves to
@@ -373,8 +373,8 @@ public class SearchResponseHandler {
                 if (listener != null) {
                     listener.enableSearch();
                 }
-                ErrorReporter reporter = new ErrorReporter(activity);
-                reporter.reportError(response);
+                AppUpdateChecker reporter = new AppUpdateChecker(activity);
+                reporter.checkForUpdate(response);
 
             }
             // Single close point for the spinner after any statusCode branch. It is skipped only
@@ -642,10 +642,10 @@ public class SearchResponseHandler {
                                 + " AND " + columnEquals("dest_stop_id", contentValuesArray[i]
                                 .getAsString("dest_stop_id"), selectionArgs);
                 //check if trip already exists
-                int updated = activity.getApplicationContext().getContentResolver().update(CommuterContract.CONTENT_URI, contentValuesArray[i], selection, selectionArgs.toArray(new String[0]));
+                int updated = activity.getApplicationContext().getContentResolver().update(CommuterContract.ROUTES_URI, contentValuesArray[i], selection, selectionArgs.toArray(new String[0]));
                 if (updated == 0) {
                     try {
-                        activity.getApplicationContext().getContentResolver().insert(CommuterContract.CONTENT_URI, contentValuesArray[i]);
+                        activity.getApplicationContext().getContentResolver().insert(CommuterContract.ROUTES_URI, contentValuesArray[i]);
                     } catch (Exception e) {
 
                         e.printStackTrace();

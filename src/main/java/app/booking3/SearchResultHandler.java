@@ -25,7 +25,7 @@ import app.util.VolleyErrorHandler;
 import app.util.AppUtils;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
-import app.data.RouteListEntry;
+import app.data.CommuterContract;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -73,12 +73,12 @@ public class SearchResultHandler {
                 // the whole table is cleared.
                 if (orderInfo.getApproved()) {
                     if (!isReturn) {
-                        activity.getApplicationContext().getContentResolver().delete(RouteListEntry.CONTENT_URI, "up_down_type='up'", null);
+                        activity.getApplicationContext().getContentResolver().delete(CommuterContract.ROUTES_URI, "up_down_type='up'", null);
                     } else {
-                        activity.getApplicationContext().getContentResolver().delete(RouteListEntry.CONTENT_URI, "up_down_type='down'", null);
+                        activity.getApplicationContext().getContentResolver().delete(CommuterContract.ROUTES_URI, "up_down_type='down'", null);
                     }
                 } else {
-                    activity.getApplicationContext().getContentResolver().delete(RouteListEntry.CONTENT_URI, null, null);
+                    activity.getApplicationContext().getContentResolver().delete(CommuterContract.ROUTES_URI, null, null);
                 }
 
                 // The "list" routes are written before "similar_search". A similar entry with the
@@ -160,7 +160,7 @@ public class SearchResultHandler {
                             // The user id defaults to 0 when it has not been stored.
                             String searchApi = "https://api.commuter.example/app/wsapi/commuter/search/intercity/v2/" +
                                     AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
-                            ApiParams apiParams = new ApiParams();
+                            QueryBuilder apiParams = new QueryBuilder();
                             searchApi = searchApi + apiParams.sessionQuery();
                             // The "&" assumes sessionQuery has already opened the query string.
                             searchApi = searchApi + "&query=" + URLEncoder.encode(query, "UTF-8");
@@ -186,7 +186,7 @@ public class SearchResultHandler {
                         if (returnQuery != null) {
                             String searchApi = "https://api.commuter.example/app/wsapi/commuter/search/intercity/v2/" +
                                     AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
-                            ApiParams apiParams = new ApiParams();
+                            QueryBuilder apiParams = new QueryBuilder();
                             searchApi = searchApi + apiParams.sessionQuery();
                             searchApi = searchApi + "&query=" + URLEncoder.encode(returnQuery, "UTF-8");
                             searchApi = searchApi + "&query=" + URLEncoder.encode(query, "UTF-8");
@@ -652,14 +652,14 @@ public class SearchResultHandler {
                 appendEquals(selection, selectionArgs, "src_stop_id", listArray[i].getAsString("src_stop_id"));
                 appendEquals(selection, selectionArgs, "dest_stop_id", listArray[i].getAsString("dest_stop_id"));
 
-                int updated = activity.getApplicationContext().getContentResolver().update(RouteListEntry.CONTENT_URI, listArray[i],
+                int updated = activity.getApplicationContext().getContentResolver().update(CommuterContract.ROUTES_URI, listArray[i],
                         selection.toString(),
                         selectionArgs.toArray(new String[0]));
                 // No row was updated, so the row is inserted. A failed insert only skips that row;
                 // the remaining entries are still written.
                 if (updated == 0) {
                     try {
-                        activity.getApplicationContext().getContentResolver().insert(RouteListEntry.CONTENT_URI,
+                        activity.getApplicationContext().getContentResolver().insert(CommuterContract.ROUTES_URI,
                                 listArray[i]);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -110,7 +110,7 @@ public class StopLoader {
                 activity.startActivity(main);
             }
             new VolleyErrorHandler(activity).handle(error);
-            activity.getContentResolver().delete(CommuterContract.STOP_CACHE_URI, null, null);
+            activity.getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

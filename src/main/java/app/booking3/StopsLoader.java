@@ -15,7 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.webservices.AppController;
 
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
@@ -59,7 +59,7 @@ public class StopsLoader {
 
                     // Clears STOPS_URI, while saveStops writes to the uri given to the
                     // constructor; both are the same table only when that uri is STOPS_URI.
-                    activity.getContentResolver().delete(CommuterContract.STOPS_URI, null, null);
+                    activity.getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
                     saveStops(jobj);
 
                     if(activity!=null && progressDialog!=null && progressDialog.isShowing())
@@ -87,7 +87,7 @@ public class StopsLoader {
                     VolleyErrorHandler volleyErrorHandler = new VolleyErrorHandler(activity);
                     volleyErrorHandler.handleError(error);
                     // Stored stops are cleared after a failed fetch as well.
-                    activity.getContentResolver().delete(CommuterContract.STOPS_URI, null, null);
+                    activity.getContentResolver().delete(CommuterContract.STOP_LIST_URI, null, null);
                 } catch (Exception e) {
 
                 }

@@ -67,7 +67,7 @@ public class StopsLoader2 {
     }
 
     public void loadStops(){
-        String userId = new ApiParams().sessionQuery();
+        String userId = new QueryBuilder().sessionQuery();
         String url = "https://api.transit.example/transit/wsapi/commuter/search/stops" + userId;
         // The dialog exists only with an activity; both listeners check the same condition before
         // dismissing it.

@@ -17,8 +17,8 @@ import com.obretor.commuter.webservices.AppController;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.NetworkConfig;
-import util.VolleyErrorHandler;
-import data.CommuterContract;
+import app.util.VolleyErrorHandler;
+import app.data.CommuterContract;
 
 import java.util.Map;
 
@@ -177,7 +177,7 @@ public class TransactionResponseHandler {
                                 // Insert the passenger only when no existing row was updated
                                 if (activity.getContentResolver()
                                         .update(
-                                                CommuterContract.CONTENT_URI,
+                                                CommuterContract.PASSENGERS_URI,
                                                 values,
                                                 "_id=" + values.getAsLong("_id"),
                                                 null
@@ -185,7 +185,7 @@ public class TransactionResponseHandler {
 
                                     activity.getContentResolver()
                                             .insert(
-                                                    CommuterContract.CONTENT_URI,
+                                                    CommuterContract.PASSENGERS_URI,
                                                     values
                                             );
                                 }

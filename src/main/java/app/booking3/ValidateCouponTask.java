@@ -101,7 +101,7 @@ public class ValidateCouponTask {
             int statusCode = response.getInt("statusCode");
             if(statusCode == 200) {
                 if(activity instanceof PaymentSummaryActivity) {
-                    ((PaymentSummaryActivity)activity).handleCouponResponse(response);
+                    ((PaymentSummaryActivity)activity).onPriceQuoteResponse(response);
                 }else  if(activity instanceof WalletPaymentSummary){
                     ((WalletPaymentSummary)activity).onCouponResponse(response);
                 }
@@ -110,7 +110,7 @@ public class ValidateCouponTask {
                 }
             }else {
                 if(activity instanceof PaymentSummaryActivity) {
-                    ((PaymentSummaryActivity)activity).handleCouponResponse(response);
+                    ((PaymentSummaryActivity)activity).onPriceQuoteResponse(response);
                 }else if(activity instanceof WalletPaymentSummary){
                     ((WalletPaymentSummary)activity).onCouponResponse(response);
                 }

@@ -59,7 +59,7 @@ public class VoucherFetcher {
      */
     public void fetchVouchers(boolean notifyIfDone){
         // only fetch vouchers for a signed-in user
-        if (AppController.getInstance().prefs.getLong(AppController.KEY_USER_ID, 0L) > 0L) {
+        if (AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0L) > 0L) {
             // Kept in a field because the response arrives later. A second call before the first
             // response overwrites it.
             notifyOnDone = notifyIfDone;
@@ -198,8 +198,8 @@ public class VoucherFetcher {
                 for (int i=0;i<vouchers.length();i++) {
                     // Works as an upsert: a row is inserted only when no stored row has this _id.
                     // Stored vouchers missing from the response are left untouched.
-                    if ( activity.getContentResolver().update(CommuterContract.vouchersUri, values[i], "_id=" + values[i].getAsLong("_id"), null) == 0)
-                        activity.getContentResolver().insert(CommuterContract.vouchersUri, values[i]);
+                    if ( activity.getContentResolver().update(CommuterContract.MY_VOUCHERS_URI, values[i], "_id=" + values[i].getAsLong("_id"), null) == 0)
+                        activity.getContentResolver().insert(CommuterContract.MY_VOUCHERS_URI, values[i]);
                 }
                 // CheckOutActivity reloads its trip and PaymentSummaryActivity rechecks voucher
                 // status. Any other activity marks the order edited and broadcasts EDIT.

@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 
-import db.LocalDataCleaner;
+import app.data.LocalDataCleaner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class WalletBalanceRequest {
      * Asynchronous GET. All results are handled on the Volley callbacks, never on return.
      */
     public void fetchBalance() {
-        ApiParams apiParams = new ApiParams();
+        QueryBuilder apiParams = new QueryBuilder();
         String balanceUrl = "https://api.transit.example/transit/wsapi/wallet/balance" + apiParams.sessionQuery();
         Request<JSONObject> jsonrequest = new JsonObjectRequest(Request.Method.GET, balanceUrl,null, new Response.Listener<JSONObject>() {
             @Override
@@ -83,7 +83,7 @@ public class WalletBalanceRequest {
                     if (networkResponse != null && networkResponse.statusCode == 403) {
                         // Session is no longer valid: drop the local session and send the user to sign up
                         CookieStore.getInstance(activity).clearCookie();
-                        new LocalDataCleaner().clearOnLogout(activity);
+                        new LocalDataCleaner().clear(activity);
                         AppController.getInstance().authToken = null;
                         SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                         // User id 0 and the guest flag put preferences back in a signed-out state.

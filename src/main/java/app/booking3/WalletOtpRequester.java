@@ -121,7 +121,7 @@ public class WalletOtpRequester {
                     } else if (context instanceof PaymentSummaryActivity) {
                         ((PaymentSummaryActivity) context).openWalletActivation();
                     } else if (context instanceof WalletActivationPopup) {
-                        ((WalletActivationPopup) context).resendCode();
+                        ((WalletActivationPopup) context).showCodeResent();
                     } else if (context instanceof WalletPaymentSummary) {
                         ((WalletPaymentSummary) context).openWalletActivation();
                     } else if (context instanceof DToDTripSummary) {

@@ -15,11 +15,11 @@ import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.android.volley.j_2;
-import com.android.volley.l_2;
-import com.android.volley.m_2;
-import com.android.volley.s_2;
-import com.android.volley.t_2;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.MainActivity;
@@ -168,7 +168,7 @@ public class WalletStatementLoader {
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		ApiParams params = new ApiParams();
+		QueryBuilder params = new QueryBuilder();
 		String sessionQuery = params.sessionQuery();
 		String urlJsonObj = "https://api.transit.example/transit/wsapi/wallet/stmt" + sessionQuery;
 
@@ -206,7 +206,7 @@ public class WalletStatementLoader {
 							cookieStore.clearCookie();
 
 							LocalDataCleaner localData = new LocalDataCleaner();
-							localData.clearLocalData(context);
+							localData.clear(context);
 							AppController.getInstance().authToken = null;
 							SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
 							editor.putLong(AppController.USER_ID_KEY, 0l);
@@ -226,15 +226,15 @@ public class WalletStatementLoader {
 
 							context.startActivity(i);
 
-						} else if (error instanceof j_2 || error instanceof s_2 || error instanceof AuthFailureError || error instanceof m_2) {
+						} else if (error instanceof NetworkError || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
-						} else if (error instanceof j_2 || error instanceof l_2) {
+						} else if (error instanceof NetworkError || error instanceof NoConnectionError) {
 
 							Toast toast = Toast.makeText(context, context.getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 
-						} else if (error instanceof t_2) {
+						} else if (error instanceof TimeoutError) {
 
 						}
 					}

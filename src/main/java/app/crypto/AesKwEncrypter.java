@@ -3,20 +3,20 @@ package app.crypto;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import mk.d_2;
-import mk.f_2;
-import mk.i_2;
-import mk.j_2;
-import mk.l_2;
-import mk.m_2;
-import mk.u_2;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWECryptoParts;
+import com.nimbusds.jose.JWEEncrypter;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.KeyLengthException;
 
-import sk.k_2;
+import com.nimbusds.jose.jwk.OctetSequenceKey;
 
 /**
  * Encrypter of JWE objects with a shared AES key.
  */
-public class AesKwEncrypter extends com.nimbusds.jose.crypto.impl.o_2 implements l_2 {
+public class AesKwEncrypter extends com.nimbusds.jose.crypto.impl.DirectCryptoProvider implements JWEEncrypter {
 
 
 	/**
@@ -24,10 +24,10 @@ public class AesKwEncrypter extends com.nimbusds.jose.crypto.impl.o_2 implements
 	 *
 	 * @param kek The shared key.
 	 *
-	 * @throws u_2 The passed in key was invalid.
+	 * @throws KeyLengthException The passed in key was invalid.
 	 */
 	public AesKwEncrypter(final SecretKey kek)
-		throws u_2 {
+		throws KeyLengthException {
 
 		super(kek);
 	}
@@ -38,10 +38,10 @@ public class AesKwEncrypter extends com.nimbusds.jose.crypto.impl.o_2 implements
 	 *
 	 * @param kek The shared key bytes, used as an AES key.
 	 *
-	 * @throws u_2 The passed in key was invalid.
+	 * @throws KeyLengthException The passed in key was invalid.
 	 */
 	public AesKwEncrypter(final byte[] kek)
-		throws u_2 {
+		throws KeyLengthException {
 
 		this(new SecretKeySpec(kek, "AES"));
 	}
@@ -52,35 +52,35 @@ public class AesKwEncrypter extends com.nimbusds.jose.crypto.impl.o_2 implements
 	 *
 	 * @param kek The key, converted to an AES secret key.
 	 *
-	 * @throws u_2 The passed in key was invalid.
+	 * @throws KeyLengthException The passed in key was invalid.
 	 */
-	public AesKwEncrypter(final k_2 kek)
-		throws u_2 {
-		// The key from r("AES") is passed on as the shared key.
-		this(kek.r("AES"));
+	public AesKwEncrypter(final OctetSequenceKey kek)
+		throws KeyLengthException {
+		// The key from toSecretKey("AES") is passed on as the shared key.
+		this(kek.toSecretKey("AES"));
 	}
 
 
-	// Implements l_2
+	// Implements JWEEncrypter
 	@Override
-	public j_2 encrypt(final m_2 header,
+	public JWECryptoParts encrypt(final JWEHeader header,
 					   final byte[] clearText)
-		throws f_2 {
+		throws JOSEException {
 
 
-		// Only i_2.l is accepted; any other algorithm fails before the key length is compared.
-		i_2 alg = header.r();
-		if (! alg.equals(i_2.l))
-			throw new f_2(com.nimbusds.jose.crypto.impl.e_2.c(alg, SUPPORTED_ALGORITHMS));
+		// Only JWEAlgorithm.DIR is accepted; any other algorithm fails before the key length is compared.
+		JWEAlgorithm alg = header.getAlgorithm();
+		if (! alg.equals(JWEAlgorithm.DIR))
+			throw new JOSEException(com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage.unsupportedJWEAlgorithm(alg, SUPPORTED_ALGORITHMS));
 
-		d_2 enc = header.t();
+		EncryptionMethod enc = header.getEncryptionMethod();
 
 		// The key length must match the encryption method
-		if (enc.c() != al.e_2.f(getKey().getEncoded()))
-			throw new u_2(enc.c(), enc);
+		if (enc.cekBitLength() != com.nimbusds.jose.util.ByteUtils.safeBitLength(getKey().getEncoded()))
+			throw new KeyLengthException(enc.cekBitLength(), enc);
 
 		// Null is passed as the encrypted key, so getKey() encrypts the content directly; this is
 		// why its length must match enc.
-		return com.nimbusds.jose.crypto.impl.l_2.c(header, clearText, getKey(), null, getJCAContext());
+		return com.nimbusds.jose.crypto.impl.ContentCryptoProvider.encrypt(header, clearText, getKey(), null, getJCAContext());
 	}
 }

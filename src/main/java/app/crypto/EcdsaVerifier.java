@@ -1,9 +1,10 @@
 package app.crypto;
 
-import al.c_2;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.jwk.Curve;
 
-import com.nimbusds.jose.crypto.impl.m_2;
-import com.nimbusds.jose.crypto.impl.r_2;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.ECDSAProvider;
 
 import java.security.InvalidKeyException;
 import java.security.Signature;
@@ -11,22 +12,22 @@ import java.security.SignatureException;
 import java.security.interfaces.ECPublicKey;
 import java.util.Set;
 
-import mk.f_2;
-import mk.p_2;
-import mk.q_2;
-import mk.s_2;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSVerifier;
 
 /**
  * Elliptic Curve Digital Signature Algorithm (ECDSA) verifier of
  * JWS objects.
  */
-public class EcdsaVerifier extends r_2 implements s_2{
+public class EcdsaVerifier extends ECDSAProvider implements JWSVerifier{
 
 
 	/**
 	 * Checks the JWS header before verification.
 	 */
-	private final m_2 replayChecker = new m_2();
+	private final CriticalHeaderParamsDeferral replayChecker = new CriticalHeaderParamsDeferral();
 
 
 	/**
@@ -41,10 +42,10 @@ public class EcdsaVerifier extends r_2 implements s_2{
 	 *
 	 * @param publicKey The public EC key.
 	 *
-	 * @throws f_2 If the curve doesn't match the public key parameters.
+	 * @throws JOSEException If the curve doesn't match the public key parameters.
 	 */
 	public EcdsaVerifier(final ECPublicKey publicKey)
-		throws f_2 {
+		throws JOSEException {
 
 		this(publicKey, null);
 	}
@@ -58,53 +59,53 @@ public class EcdsaVerifier extends r_2 implements s_2{
 	 * @param defCritHeaders  The header parameter names passed to the
 	 *                        header checker, {@code null} if none.
 	 *
-	 * @throws f_2 If the curve doesn't match the public key parameters.
+	 * @throws JOSEException If the curve doesn't match the public key parameters.
 	 */
 	public EcdsaVerifier(final ECPublicKey publicKey,
 						 final Set<String> defCritHeaders)
-		throws f_2 {
+		throws JOSEException {
 
-		// The algorithm set passed up is derived from publicKey by q_2.c.
-		super(com.nimbusds.jose.crypto.impl.q_2.c(publicKey));
+		// The algorithm set passed up is derived from publicKey by ECDSA.resolveAlgorithm.
+		super(com.nimbusds.jose.crypto.impl.ECDSA.resolveAlgorithm(publicKey));
 
 		this.publicKey = publicKey;
 
-		// Only the first element built from d() is compared with the key, and a mismatch fails
+		// Only the first element built from supportedECDSAAlgorithm() is compared with the key, and a mismatch fails
 		// construction, not each verification.
-		if (! qk.b_2.b(publicKey, ((sk.a_2) sk.a_2.b(d()).iterator().next()).f())) {
-			throw new f_2("Curve / public key parameters mismatch");
+		if (! com.nimbusds.jose.crypto.utils.ECChecks.isPointOnCurve(publicKey, Curve.forJWSAlgorithm(supportedECDSAAlgorithm()).iterator().next().toECParameterSpec())) {
+			throw new JOSEException("Curve / public key parameters mismatch");
 		}
 
 		// Initialise
-		replayChecker.e(defCritHeaders);
+		replayChecker.setDeferredCriticalHeaderParams(defCritHeaders);
 	}
 
 
-	// Implements s_2
+	// Implements JWSVerifier
 	@Override
-	public boolean b(final q_2 header,
+	public boolean verify(final JWSHeader header,
 					 final byte[] signedContent,
-					 final c_2 signature)
-		throws f_2 {
+					 final Base64URL signature)
+		throws JOSEException {
 
 
 		// An unsupported algorithm throws, while every later failure only returns false.
-		p_2 alg = header.r();
+		JWSAlgorithm alg = header.getAlgorithm();
 
-		if (! c().contains(alg)) {
-			throw new f_2(com.nimbusds.jose.crypto.impl.e_2.d(alg, c()));
+		if (! supportedJWSAlgorithms().contains(alg)) {
+			throw new JOSEException(com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage.unsupportedJWSAlgorithm(alg, supportedJWSAlgorithms()));
 		}
 
 		// A header the checker rejects returns false before any signature work.
-		if (! replayChecker.d(header)) {
+		if (! replayChecker.headerPasses(header)) {
 			return false;
 		}
 
-		final byte[] sig = signature.a();
+		final byte[] sig = signature.decode();
 
-		// The raw signature length must equal q_2.a for the header algorithm; any other length
+		// The raw signature length must equal ECDSA.getSignatureByteArrayLength for the header algorithm; any other length
 		// returns false without conversion.
-		if (com.nimbusds.jose.crypto.impl.q_2.a(header.r()) != sig.length) {
+		if (com.nimbusds.jose.crypto.impl.ECDSA.getSignatureByteArrayLength(header.getAlgorithm()) != sig.length) {
 			// Wrong signature length
 			return false;
 		}
@@ -114,13 +115,13 @@ public class EcdsaVerifier extends r_2 implements s_2{
 		try {
 			// The signature is converted to derSig before verify; a conversion failure counts as
 			// an invalid signature.
-			derSig = com.nimbusds.jose.crypto.impl.q_2.e(sig);
-		} catch (f_2 e) {
+			derSig = com.nimbusds.jose.crypto.impl.ECDSA.transcodeSignatureToDER(sig);
+		} catch (JOSEException e) {
 			// Abort, wrong format
 			return false;
 		}
 
-		final Signature sig2 = com.nimbusds.jose.crypto.impl.q_2.b(alg, getJCAContext().a());
+		final Signature sig2 = com.nimbusds.jose.crypto.impl.ECDSA.getSignerAndVerifier(alg, getJCAContext().getProvider());
 
 		try {
 			sig2.initVerify(publicKey);
@@ -130,7 +131,7 @@ public class EcdsaVerifier extends r_2 implements s_2{
 
 		} catch (InvalidKeyException e) {
 			// A key the Signature refuses throws, while a SignatureException only yields false.
-			throw new f_2("Invalid EC public key: " + e.getMessage(), e);
+			throw new JOSEException("Invalid EC public key: " + e.getMessage(), e);
 
 		} catch (SignatureException e) {
 			return false;

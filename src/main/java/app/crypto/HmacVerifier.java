@@ -1,30 +1,30 @@
 package app.crypto;
 
-import al.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
-import com.nimbusds.jose.crypto.impl.m_2;
-import com.nimbusds.jose.crypto.impl.v_2;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.MACProvider;
 
 import java.util.Set;
 
 import javax.crypto.SecretKey;
 
-import mk.f_2;
-import mk.p_2;
-import mk.q_2;
-import mk.s_2;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSVerifier;
 
 /**
  * Hash-based Message Authentication Code (HMAC) verifier of
  * JWS objects.
  */
-public class HmacVerifier extends v_2 implements s_2 {
+public class HmacVerifier extends MACProvider implements JWSVerifier {
 
 
 	/**
 	 * Checks the JWS header before verification.
 	 */
-	private final m_2 replayChecker = new m_2();
+	private final CriticalHeaderParamsDeferral replayChecker = new CriticalHeaderParamsDeferral();
 
 
 	/**
@@ -32,10 +32,10 @@ public class HmacVerifier extends v_2 implements s_2 {
 	 *
 	 * @param sharedSecret The shared secret.
 	 *
-	 * @throws f_2 If the shared secret is rejected.
+	 * @throws JOSEException If the shared secret is rejected.
 	 */
 	public HmacVerifier(final byte[] sharedSecret)
-		throws f_2 {
+		throws JOSEException {
 
 		this(sharedSecret, null);
 	}
@@ -48,16 +48,16 @@ public class HmacVerifier extends v_2 implements s_2 {
 	 * @param defCritHeaders The header parameter names passed to the
 	 *                       header checker, {@code null} if none.
 	 *
-	 * @throws f_2 If the shared secret is rejected.
+	 * @throws JOSEException If the shared secret is rejected.
 	 */
 	public HmacVerifier(final byte[] sharedSecret,
 						final Set<String> defCritHeaders)
-		throws f_2 {
+		throws JOSEException {
 
-		super(sharedSecret, v_2.d);
+		super(sharedSecret, MACProvider.SUPPORTED_ALGORITHMS);
 
 		// defCritHeaders may be null and is passed to the checker unchanged.
-		replayChecker.e(defCritHeaders);
+		replayChecker.setDeferredCriticalHeaderParams(defCritHeaders);
 	}
 
 
@@ -66,34 +66,34 @@ public class HmacVerifier extends v_2 implements s_2 {
 	 *
 	 * @param sharedSecret The shared secret key.
 	 *
-	 * @throws f_2 If the shared secret is rejected.
+	 * @throws JOSEException If the shared secret is rejected.
 	 */
 	public HmacVerifier(final SecretKey sharedSecret)
-		throws f_2 {
+		throws JOSEException {
 
 		// Only the encoded bytes of the key are kept as the secret.
 		this(sharedSecret.getEncoded());
 	}
 
 
-	// Implements s_2
+	// Implements JWSVerifier
 	@Override
-	public boolean b(q_2 header, byte[] signedContent, c_2 signature)
-		throws f_2 {
+	public boolean verify(JWSHeader header, byte[] signedContent, Base64URL signature)
+		throws JOSEException {
 
 		// The header check comes first, so a rejected header returns false before any MAC is
 		// computed.
-		if (! replayChecker.d(header)) {
+		if (! replayChecker.headerPasses(header)) {
 			return false;
 		}
 
-		p_2 alg = header.r();
+		JWSAlgorithm alg = header.getAlgorithm();
 
 		// The expected MAC is recomputed from the shared secret over signedContent, using the
 		// algorithm named in the header.
-		byte[] expectedSignature = com.nimbusds.jose.crypto.impl.s_2.a(v_2.d(alg), e(), signedContent, getJCAContext().a());
+		byte[] expectedSignature = com.nimbusds.jose.crypto.impl.HMAC.compute(MACProvider.getJCAAlgorithmName(alg), getSecret(), signedContent, getJCAContext().getProvider());
 
 		// A mismatch returns false; nothing here throws for a wrong signature.
-		return qk.a_2.a(expectedSignature, signature.a());
+		return com.nimbusds.jose.crypto.utils.ConstantTimeUtils.areEqual(expectedSignature, signature.decode());
 	}
 }

@@ -1,11 +1,11 @@
 package app.crypto;
 
-import al.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
-import com.nimbusds.jose.crypto.impl.a0_2;
-import com.nimbusds.jose.crypto.impl.b0_2;
-import com.nimbusds.jose.crypto.impl.w_2;
-import com.nimbusds.jose.crypto.impl.x_2;
+import com.nimbusds.jose.crypto.impl.RSA_OAEP;
+import com.nimbusds.jose.crypto.impl.RSA_OAEP_SHA2;
+import com.nimbusds.jose.crypto.impl.RSA1_5;
+import com.nimbusds.jose.crypto.impl.RSACryptoProvider;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
@@ -15,17 +15,17 @@ import java.util.Set;
 
 import javax.crypto.SecretKey;
 
-import mk.d_2;
-import mk.f_2;
-import mk.i_2;
-import mk.j_2;
-import mk.l_2;
-import mk.m_2;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWECryptoParts;
+import com.nimbusds.jose.JWEEncrypter;
+import com.nimbusds.jose.JWEHeader;
 
 /**
  * RSA encrypter of JWE objects.
  */
-public class RsaEncrypter extends com.nimbusds.jose.crypto.impl.x_2 implements l_2 {
+public class RsaEncrypter extends com.nimbusds.jose.crypto.impl.RSACryptoProvider implements JWEEncrypter {
 
 
 	/**
@@ -86,15 +86,15 @@ public class RsaEncrypter extends com.nimbusds.jose.crypto.impl.x_2 implements l
 	}
 
 
-	// Implements l_2
+	// Implements JWEEncrypter
 	@Override
-	public j_2 encrypt(final m_2 header,
+	public JWECryptoParts encrypt(final JWEHeader header,
 					   final byte[] clearText)
-		throws f_2 {
+		throws JOSEException {
 
 
-		i_2 alg = header.r();
-		d_2 enc = header.t();
+		JWEAlgorithm alg = header.getAlgorithm();
+		EncryptionMethod enc = header.getEncryptionMethod();
 		SecretKey cek;
 
 		// A fixed contentKey is reused for every message; otherwise a fresh CEK is generated per
@@ -102,43 +102,43 @@ public class RsaEncrypter extends com.nimbusds.jose.crypto.impl.x_2 implements l
 		if (contentKey != null) {
 			cek = contentKey;
 		} else {
-			cek = com.nimbusds.jose.crypto.impl.l_2.d(enc, getJCAContext().b());
+			cek = com.nimbusds.jose.crypto.impl.ContentCryptoProvider.generateCEK(enc, getJCAContext().getSecureRandom());
 		}
 
-		c_2 encryptedKey;
+		Base64URL encryptedKey;
 
 		// Encrypt the CEK, produces the encrypted key
-		if (alg.equals(i_2.d)) {
+		if (alg.equals(JWEAlgorithm.RSA1_5)) {
 
-			// Each algorithm picks its wrapping routine; the three b0_2 branches differ only in
+			// Each algorithm picks its wrapping routine; the three RSA_OAEP_SHA2 branches differ only in
 			// the 256, 384 or 512 argument.
-			encryptedKey = c_2.e(w_2.a(publicKey, cek, getJCAContext().e()));
+			encryptedKey = Base64URL.encode(RSA1_5.encryptCEK(publicKey, cek, getJCAContext().getKeyEncryptionProvider()));
 
-		} else if (alg.equals(i_2.e)) {
+		} else if (alg.equals(JWEAlgorithm.RSA_OAEP)) {
 
-			encryptedKey = c_2.e(a0_2.a(publicKey, cek, getJCAContext().e()));
+			encryptedKey = Base64URL.encode(RSA_OAEP.encryptCEK(publicKey, cek, getJCAContext().getKeyEncryptionProvider()));
 
-		} else if (alg.equals(i_2.f)) {
+		} else if (alg.equals(JWEAlgorithm.RSA_OAEP_256)) {
 
-			encryptedKey = c_2.e(b0_2.a(publicKey, cek, 256, getJCAContext().e()));
+			encryptedKey = Base64URL.encode(RSA_OAEP_SHA2.encryptCEK(publicKey, cek, 256, getJCAContext().getKeyEncryptionProvider()));
 
-		} else if (alg.equals(i_2.g)) {
+		} else if (alg.equals(JWEAlgorithm.RSA_OAEP_384)) {
 
-			encryptedKey = c_2.e(b0_2.a(publicKey, cek, 384, getJCAContext().e()));
+			encryptedKey = Base64URL.encode(RSA_OAEP_SHA2.encryptCEK(publicKey, cek, 384, getJCAContext().getKeyEncryptionProvider()));
 
-		} else if (alg.equals(i_2.h)) {
+		} else if (alg.equals(JWEAlgorithm.RSA_OAEP_512)) {
 
-			encryptedKey = c_2.e(b0_2.a(publicKey, cek, 512, getJCAContext().e()));
+			encryptedKey = Base64URL.encode(RSA_OAEP_SHA2.encryptCEK(publicKey, cek, 512, getJCAContext().getKeyEncryptionProvider()));
 
 		} else {
 
 			// Any other algorithm throws before any content is encrypted.
-			throw new f_2(com.nimbusds.jose.crypto.impl.e_2.c(alg, x_2.a));
+			throw new JOSEException(com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage.unsupportedJWEAlgorithm(alg, RSACryptoProvider.SUPPORTED_ALGORITHMS));
 
 		}
 
 		// The same cek that was wrapped encrypts the content, and the wrapped form is returned
 		// with it.
-		return com.nimbusds.jose.crypto.impl.l_2.c(header, clearText, cek, encryptedKey, getJCAContext());
+		return com.nimbusds.jose.crypto.impl.ContentCryptoProvider.encrypt(header, clearText, cek, encryptedKey, getJCAContext());
 	}
 }

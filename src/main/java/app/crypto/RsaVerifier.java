@@ -1,10 +1,10 @@
 package app.crypto;
 
-import al.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
-import com.nimbusds.jose.crypto.impl.m_2;
-import com.nimbusds.jose.crypto.impl.y_2;
-import com.nimbusds.jose.crypto.impl.z_2;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.RSASSA;
+import com.nimbusds.jose.crypto.impl.RSASSAProvider;
 
 import java.security.InvalidKeyException;
 import java.security.Signature;
@@ -12,21 +12,21 @@ import java.security.SignatureException;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Set;
 
-import mk.f_2;
-import mk.p_2;
-import mk.q_2;
-import mk.s_2;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSVerifier;
 
 /**
  * RSA verifier of JWS objects.
  */
-public class RsaVerifier extends z_2 implements s_2 {
+public class RsaVerifier extends RSASSAProvider implements JWSVerifier {
 
 
 	/**
 	 * Checks the JWS header before verification.
 	 */
-	private final m_2 replayChecker = new m_2();
+	private final CriticalHeaderParamsDeferral replayChecker = new CriticalHeaderParamsDeferral();
 
 
 	/**
@@ -62,33 +62,33 @@ public class RsaVerifier extends z_2 implements s_2 {
 
 		this.publicKey = publicKey;
 
-		replayChecker.e(defCritHeaders);
+		replayChecker.setDeferredCriticalHeaderParams(defCritHeaders);
 	}
 
 
-	// Implements s_2
+	// Implements JWSVerifier
 	@Override
-	public boolean b(final q_2 header,
+	public boolean verify(final JWSHeader header,
 					 final byte[] signedContent,
-					 final c_2 signature)
-		throws f_2 {
+					 final Base64URL signature)
+		throws JOSEException {
 
 		// A header the checker rejects returns false before the signature is touched.
-		if (!replayChecker.d(header))
+		if (!replayChecker.headerPasses(header))
 			return false;
 
-		p_2 alg = header.r();
+		JWSAlgorithm alg = header.getAlgorithm();
 
-		Signature verifier = y_2.c(alg, getJCAContext().a());
+		Signature verifier = RSASSA.getSignerAndVerifier(alg, getJCAContext().getProvider());
 
 		try {
-			// A key the Signature refuses throws f_2, unlike a bad signature, which only yields
+			// A key the Signature refuses throws JOSEException, unlike a bad signature, which only yields
 			// false.
 			verifier.initVerify(publicKey);
 
 		} catch (InvalidKeyException e) {
 
-			throw new f_2("Invalid public RSA key: " + e.getMessage(), e);
+			throw new JOSEException("Invalid public RSA key: " + e.getMessage(), e);
 		}
 
 		boolean valid;
@@ -96,7 +96,7 @@ public class RsaVerifier extends z_2 implements s_2 {
 		try {
 			verifier.update(signedContent);
 			// The signature bytes go to verify as they are; no length check comes first.
-			valid = verifier.verify(signature.a());
+			valid = verifier.verify(signature.decode());
 
 		} catch (SignatureException e) {
 			valid = false;

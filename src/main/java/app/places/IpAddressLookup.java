@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import app.net.BackendRedirect;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -41,7 +42,7 @@ public class IpAddressLookup {
             @Override
             public String call() throws Exception {
                 try {
-                    URL urlAddr = new URL("http://whatismyip.akamai.com/");
+                    URL urlAddr = new URL(BackendRedirect.rewrite("http://whatismyip.akamai.com/"));
                     HttpURLConnection urlConnection = (HttpURLConnection) urlAddr.openConnection();
                     try {
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());

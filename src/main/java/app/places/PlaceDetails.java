@@ -169,4 +169,154 @@ public class PlaceDetails {
     public void setOrigin(LatLng origin) {
         this.origin = origin;
     }
+
+    // The saved search form of the booking screen ("last_search"): one set of stops for each
+    // route type, the route and its legs.
+    private String commuterPickName;
+    private String commuterDropName;
+    private LatLng commuterPickLatLng;
+    private LatLng commuterDropLatLng;
+    private long commuterPickStopId;
+    private long commuterDropStopId;
+    private String intercityPickName;
+    private String intercityDropName;
+    private LatLng intercityPickLatLng;
+    private LatLng intercityDropLatLng;
+    private long intercityPickStopId;
+    private long intercityDropStopId;
+    private String legIds;
+    private String routeName;
+    private boolean intercity, roundTrip, commuterSaved;
+
+    public String getCommuterPickName() {
+        return commuterPickName;
+    }
+
+    public void setCommuterPickName(String commuterPickName) {
+        this.commuterPickName = commuterPickName;
+    }
+
+    public String getCommuterDropName() {
+        return commuterDropName;
+    }
+
+    public void setCommuterDropName(String commuterDropName) {
+        this.commuterDropName = commuterDropName;
+    }
+
+    public LatLng getCommuterPickLatLng() {
+        return commuterPickLatLng;
+    }
+
+    public void setCommuterPickLatLng(LatLng commuterPickLatLng) {
+        this.commuterPickLatLng = commuterPickLatLng;
+    }
+
+    public LatLng getCommuterDropLatLng() {
+        return commuterDropLatLng;
+    }
+
+    public void setCommuterDropLatLng(LatLng commuterDropLatLng) {
+        this.commuterDropLatLng = commuterDropLatLng;
+    }
+
+    public long getCommuterPickStopId() {
+        return commuterPickStopId;
+    }
+
+    public void setCommuterPickStopId(long commuterPickStopId) {
+        this.commuterPickStopId = commuterPickStopId;
+    }
+
+    public long getCommuterDropStopId() {
+        return commuterDropStopId;
+    }
+
+    public void setCommuterDropStopId(long commuterDropStopId) {
+        this.commuterDropStopId = commuterDropStopId;
+    }
+
+    public String getIntercityPickName() {
+        return intercityPickName;
+    }
+
+    public void setIntercityPickName(String intercityPickName) {
+        this.intercityPickName = intercityPickName;
+    }
+
+    public String getIntercityDropName() {
+        return intercityDropName;
+    }
+
+    public void setIntercityDropName(String intercityDropName) {
+        this.intercityDropName = intercityDropName;
+    }
+
+    public LatLng getIntercityPickLatLng() {
+        return intercityPickLatLng;
+    }
+
+    public void setIntercityPickLatLng(LatLng intercityPickLatLng) {
+        this.intercityPickLatLng = intercityPickLatLng;
+    }
+
+    public LatLng getIntercityDropLatLng() {
+        return intercityDropLatLng;
+    }
+
+    public void setIntercityDropLatLng(LatLng intercityDropLatLng) {
+        this.intercityDropLatLng = intercityDropLatLng;
+    }
+
+    public long getIntercityPickStopId() {
+        return intercityPickStopId;
+    }
+
+    public void setIntercityPickStopId(long intercityPickStopId) {
+        this.intercityPickStopId = intercityPickStopId;
+    }
+
+    public long getIntercityDropStopId() {
+        return intercityDropStopId;
+    }
+
+    public void setIntercityDropStopId(long intercityDropStopId) {
+        this.intercityDropStopId = intercityDropStopId;
+    }
+
+    public String getLegIds() {
+        return legIds;
+    }
+
+    public void setLegIds(String legIds) {
+        this.legIds = legIds;
+    }
+
+    public String getRouteName() {
+        return routeName;
+    }
+
+    public void setRouteName(String routeName) {
+        this.routeName = routeName;
+    }
+
+    public boolean isIntercity() {
+        return intercity;
+    }
+
+    public void setIntercity(boolean intercity) {
+        this.intercity = intercity;
+    }
+
+    public boolean isRoundTrip() {
+        return roundTrip;
+    }
+
+    public void setRoundTrip(boolean roundTrip) {
+        this.roundTrip = roundTrip;
+    }
+
+    public void setCommuterSaved(boolean commuterSaved) {
+        this.commuterSaved = commuterSaved;
+    }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import app.net.BackendRedirect;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,7 +47,7 @@ public class PlacesApi {
 			// input is URL-encoded as UTF-8 before being added to the query.
 			sb.append("&input=" + URLEncoder.encode(input, "utf8"));
 
-			URL url = new URL(sb.toString());
+			URL url = new URL(BackendRedirect.rewrite(sb.toString()));
 			conn = (HttpURLConnection) url.openConnection();
 			Reader in = new InputStreamReader(conn.getInputStream());
 
@@ -105,7 +106,7 @@ public class PlacesApi {
 				HttpURLConnection conn = null;
 				StringBuilder jsonResults =	new StringBuilder();
 				try {
-					URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json?placeid="+placeId+"&key=YOUR_PLACES_API_KEY");
+					URL url = new URL(BackendRedirect.rewrite("https://maps.googleapis.com/maps/api/place/details/json?placeid="+placeId+"&key=YOUR_PLACES_API_KEY"));
 					conn = (HttpURLConnection) url.openConnection();
 					Reader in = new InputStreamReader(conn.getInputStream());
 

@@ -873,7 +873,7 @@ public class AnalyticsTracker {
                 properties.put("departure_stop_combination", departureBus.optString("stopCombination"));
                 // This puts a java.util.Date, not a string. It is null when orderDate is missing
                 // or does not match DATE_FORMAT_ISO, and the key is still present.
-                properties.put("order_date_bus", parseDate(departureBus.optString("orderDate"), AppUtils.DATE_FORMAT_ISO));
+                properties.put("order_date_bus", parseDate(departureBus.optString("orderDate"), AppUtils.dateFormatIso));
                 properties.put("order_time_stamp", departureBus.optString("orderTimeD2D"));
                 properties.put("order_day", departureBus.optString("orderDayD2D"));
                 properties.put("passenger_first_name", AppUtils.splitLastWord(departureBus.optString("passengerName"), true));
@@ -909,7 +909,7 @@ public class AnalyticsTracker {
                 properties.put("wallet_used", tripDetails.isRoundTrip());
 
                 // FIRST MILE , LAST MILE Specific
-                properties.put("order_date_d2d", parseDate(departureBus.optString("orderDateD2D"), AppUtils.DATE_FORMAT_ISO));
+                properties.put("order_date_d2d", parseDate(departureBus.optString("orderDateD2D"), AppUtils.dateFormatIso));
                 properties.put("order_timestamp_d2d", departureBus.optString("orderTimeD2D"));
                 properties.put("order_day_d2d", departureBus.optString("orderDayD2D"));
 
@@ -921,7 +921,7 @@ public class AnalyticsTracker {
                     properties.put("departure_pickup_address_first_mile", tripDetails.getBookingId());
                     properties.put("departure_latitude_first_mile", tripDetails.getOriginLat());
                     properties.put("departure_longitude_first_mile", tripDetails.getOriginLng());
-                    properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                    properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                     properties.put("departure_passenger_count_first_mile", tripDetails.getChildCount());
                     properties.put("departure_suitcase_count_first_mile", tripDetails.getStopId());
                     properties.put("departure_driver_instructions_first_mile", tripDetails.getVehicleNumber());
@@ -932,7 +932,7 @@ public class AnalyticsTracker {
                     properties.put("departure_dropoff_address_last_mile", tripDetails.getCustomerName());
                     properties.put("departure_latitude_last_mile", tripDetails.getOriginLat());
                     properties.put("departure_longitude_last_mile", tripDetails.getOriginLng());
-                    properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                    properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                     properties.put("departure_passenger_count_last_mile", tripDetails.getChildCount());
                     properties.put("departure_suitcase_count_last_mile", tripDetails.getStopId());
                     properties.put("departure_driver_instructions_last_mile", tripDetails.getVehicleNumber());
@@ -972,7 +972,7 @@ public class AnalyticsTracker {
                         properties.put("return_pickup_address_first_mile", tripDetails.getTicketCode());
                         properties.put("return_latitude_first_mile", tripDetails.getLuggageWeight());
                         properties.put("return_longitude_first_mile", tripDetails.getDiscountRate());
-                        properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                        properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                         properties.put("return_passenger_count_first_mile", tripDetails.getSeatNumber());
                         properties.put("return_suitcase_count_first_mile", tripDetails.getAvailableSeats());
                         properties.put("return_driver_instructions_first_mile", tripDetails.getReturnDriverInstructions());
@@ -983,7 +983,7 @@ public class AnalyticsTracker {
                         properties.put("return_dropoff_address_last_mile", tripDetails.getRouteId());
                         properties.put("return_latitude_last_mile", tripDetails.getLuggageWeight());
                         properties.put("return_longitude_last_mile", tripDetails.getDiscountRate());
-                        properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                        properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                         properties.put("return_passenger_count_last_mile", tripDetails.getSeatNumber());
                         properties.put("return_suitcase_count_last_mile", tripDetails.getAvailableSeats());
                         properties.put("return_driver_instructions_last_mile", tripDetails.getReturnDriverInstructions());
@@ -991,7 +991,7 @@ public class AnalyticsTracker {
                         properties.put("return_hours_before_dropoff_last_mile", returnBus.optDouble("hoursBeforeDropoffLastMile", 0D));
                     }
 
-                    properties.put("travel_period", AppUtils.daysBetween(AppUtils.DATE_FORMAT_ISO, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
+                    properties.put("travel_period", AppUtils.daysBetween(AppUtils.dateFormatIso, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
 
                     // This replaces the departure-only count written earlier, because HashMap.put
                     // keeps the last value. For example, 2 departure passengers plus 1 return
@@ -1052,7 +1052,7 @@ public class AnalyticsTracker {
                         properties.put("drop_stop_side_1", rideDetail1.optString("dropStopSide"));
                         properties.put("bus_ticket_price_1", rideDetail1.optString("paidAmount"));
                         properties.put("d2d_eta_1", rideDetail1.optString("eta"));
-                        properties.put("travel_date_bus_1", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
+                        properties.put("travel_date_bus_1", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
                         properties.put("no_of_passengers_bus", rideDetail1.optString("noOfPassengers"));
                         properties.put("referrer", activity.getString(R.string.my_passes_small));
                         properties.put("hours_before_travel", rideDetail1.optString("hoursBeforeTravel"));
@@ -1066,7 +1066,7 @@ public class AnalyticsTracker {
                         properties.put("drop_stop_side_2", rideDetail2.optString("dropStopSide"));
                         properties.put("bus_ticket_price_2", rideDetail2.optString("paidAmount"));
                         properties.put("d2d_eta_2", rideDetail2.optString("eta"));
-                        properties.put("travel_date_bus_2", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail2.optString("travelDate")));
+                        properties.put("travel_date_bus_2", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail2.optString("travelDate")));
                     }
                 }
             }
@@ -1103,7 +1103,7 @@ public class AnalyticsTracker {
                         properties.put("passenger_email", data.optString("commuter_email"));
                         properties.put("passenger_phone_number", data.optString("primaryCountryCode") + data.optString("primaryPhone"));
                         properties.put("order_day", pass1.optString("order_day"));
-                        properties.put("order_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass1.optString("order_time")));
+                        properties.put("order_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass1.optString("order_time")));
                         properties.put("source_page", activity.getString(R.string.checkout_result));
                         properties.put("eligible_for_how_many_rides", "1");
                         properties.put("departure_travel_day", pass1.optString("travel_day"));
@@ -1115,14 +1115,14 @@ public class AnalyticsTracker {
                         properties.put("departure_drop_time", pass1.optString("up_last_stop_eta"));
                         properties.put("departure_stop_combination", pass1.optString("up_route_name"));
                         properties.put("trip_type", "One_Way_Trip");
-                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass1.optString("end_date")));
+                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass1.optString("end_date")));
                     }
 
                     if (pass2 != null) {
                         // This overwrites the "1" set for the first pass, so this block must stay
                         // after that one. The count is sent as a string, not a number.
                         properties.put("eligible_for_how_many_rides", "2");
-                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass2.optString("end_date")));
+                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass2.optString("end_date")));
                         properties.put("return_travel_day", pass2.optString("travel_day"));
                         properties.put("return_pick_stop", pass2.optString("up_first_stop_name"));
                         properties.put("return_pick_stop_side", pass2.optString("up_first_stop_landmark"));
@@ -1186,8 +1186,8 @@ public class AnalyticsTracker {
                         properties.put("source_page", activity.getString(R.string.ride_choice));
 
                         properties.put("departure_type_of_ride_chosen", AppUtils.firstOrLast(rideDetail1.optString("pickDropType")));
-                        properties.put("order_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail1.optString("orderDate")));
-                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
+                        properties.put("order_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail1.optString("orderDate")));
+                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
                         properties.put("order_day", rideDetail1.optString("orderDay"));
 
                         properties.put("departure_pick_stop", rideDetail1.optString("pickStopName"));
@@ -1209,7 +1209,7 @@ public class AnalyticsTracker {
                         properties.put("return_travel_day", passDetails2.optString("travel_day"));
                         properties.put("return_type_of_ride_chosen", AppUtils.firstOrLast(rideDetail2.optString("pickDropType")));
 
-                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail2.optString("travelDate")));
+                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail2.optString("travelDate")));
                         properties.put("return_pick_stop", rideDetail2.optString("pickStopName"));
                         properties.put("return_pick_stop_side", rideDetail2.optString("pickStopSide"));
                         properties.put("return_drop_stop", rideDetail2.optString("dropStopName"));
@@ -1245,7 +1245,7 @@ public class AnalyticsTracker {
                     }
                     if (pass1 != null) {
 
-                        properties.put("order_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass1.optString("order_time")));
+                        properties.put("order_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass1.optString("order_time")));
                         properties.put("source_page", activity.getString(R.string.checkout_result));
                         properties.put("eligible_for_how_many_rides", "1");
                         properties.put("order_Day", pass1.optString("order_day"));
@@ -1265,7 +1265,7 @@ public class AnalyticsTracker {
 
                         properties.put("departure_pick_time", pass1.optString("up_first_stop_eta"));
                         properties.put("departure_drop_time", pass1.optString("up_last_stop_eta"));
-                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass1.optString("end_date")));
+                        properties.put("departure_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass1.optString("end_date")));
                         properties.put("departure_travel_day", pass1.optString("travel_day"));
 
                         // optJSONObject returns null when cabEligibility is missing, and the
@@ -1293,7 +1293,7 @@ public class AnalyticsTracker {
 
                         properties.put("return_pick_time", pass2.optString("up_first_stop_eta"));
                         properties.put("return_drop_time", pass2.optString("up_last_stop_eta"));
-                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, pass2.optString("end_date")));
+                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, pass2.optString("end_date")));
 
                         // The return pass follows the same rule. A missing cabEligibility on the
                         // second pass drops the event even though the first pass was fine.
@@ -1331,14 +1331,14 @@ public class AnalyticsTracker {
                     if (rideDetail1 != null) {
 
                         properties.put("pass_reference", rideDetail1.optString("passReference"));
-                        properties.put("travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
+                        properties.put("travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail1.optString("travelDate")));
                         properties.put("trip_id", rideDetail1.optString("tripId"));
                         properties.put("pick_stop_name", rideDetail1.optString("pickStopName"));
                         properties.put("pick_stop_side", rideDetail1.optString("pickStopSide"));
                         properties.put("drop_stop_name", rideDetail1.optString("dropStopName"));
                         properties.put("drop_stop_side", rideDetail1.optString("dropStopSide"));
                         properties.put("type_d2d", AppUtils.firstOrLast(rideDetail1.optString("pickDropType")));
-                        properties.put("order_date_d2d", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, rideDetail1.optString("orderDate")));
+                        properties.put("order_date_d2d", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, rideDetail1.optString("orderDate")));
                         properties.put("referrer", activity.getString(R.string.cab_detail_small));
                         properties.put("hours_before_travel", rideDetail1.optString("hoursBeforeTravel"));
                         properties.put("d2d_eta", rideDetail1.optString("eta"));
@@ -1406,7 +1406,7 @@ public class AnalyticsTracker {
                     if (departureBus != null) {
 
                         ticketPrice = departureBus.optDouble("paidAmount");
-                        properties.put("order_date_bus", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
+                        properties.put("order_date_bus", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
                         properties.put("order_time_stamp", departureBus.optString("time"));
                         properties.put("departure_pick_stop", departureBus.optString("pickStopName"));
                         properties.put("departure_pick_stop_side", departureBus.optString("pickStopSide"));
@@ -1433,7 +1433,7 @@ public class AnalyticsTracker {
                             properties.put("departure_latitude_first_mile", tripDetails.getOriginLat());
                             properties.put("departure_longitude_first_mile", tripDetails.getOriginLng());
 
-                            properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                            properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                             properties.put("departure_passenger_count_first_mile", tripDetails.getChildCount());
                             properties.put("departure_suitcase_count_first_mile", tripDetails.getStopId());
                             properties.put("departure_driver_instructions_first_mile", tripDetails.getVehicleNumber());
@@ -1444,7 +1444,7 @@ public class AnalyticsTracker {
                             properties.put("departure_dropoff_address_last_mile", tripDetails.getCustomerName());
                             properties.put("departure_latitude_last_mile", tripDetails.getOriginLat());
                             properties.put("departure_longitude_last_mile", tripDetails.getOriginLng());
-                            properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                            properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                             properties.put("departure_passenger_count_last_mile", tripDetails.getChildCount());
                             properties.put("departure_suitcase_count_last_mile", tripDetails.getStopId());
                             properties.put("departure_driver_instructions_last_mile", tripDetails.getVehicleNumber());
@@ -1470,7 +1470,7 @@ public class AnalyticsTracker {
                         properties.put("return_d2d_total_amount", tripDetails.getMaxSeats());
                         // departureBus is always set from entry 0 before returnBus can be set from
                         // entry 1, so it is non-null here.
-                        properties.put("travel_period", AppUtils.daysBetween(AppUtils.DATE_FORMAT_ISO, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
+                        properties.put("travel_period", AppUtils.daysBetween(AppUtils.dateFormatIso, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
 
                         if (AppUtils.yesOrNo(returnBus.optString("pickDropType")).equalsIgnoreCase("YES")) {
 
@@ -1480,7 +1480,7 @@ public class AnalyticsTracker {
                             properties.put("return_longitude_first_mile", tripDetails.getDiscountRate());
 
 
-                            properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                            properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                             properties.put("return_passenger_count_first_mile", tripDetails.getSeatNumber());
                             properties.put("return_suitcase_count_first_mile", tripDetails.getAvailableSeats());
                             properties.put("return_driver_instructions_first_mile", tripDetails.getReturnDriverInstructions());
@@ -1494,7 +1494,7 @@ public class AnalyticsTracker {
                             properties.put("return_latitude_last_mile", tripDetails.getLuggageWeight());
                             properties.put("return_longitude_last_mile", tripDetails.getDiscountRate());
 
-                            properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                            properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                             properties.put("return_passenger_count_last_mile", tripDetails.getSeatNumber());
                             properties.put("return_suitcase_count_last_mile", tripDetails.getAvailableSeats());
                             properties.put("return_driver_instructions_last_mile", tripDetails.getReturnDriverInstructions());
@@ -1563,7 +1563,7 @@ public class AnalyticsTracker {
 
                     if (departureBus != null) {
 
-                        properties.put("order_date_bus", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
+                        properties.put("order_date_bus", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
                         properties.put("departure_pick_stop", departureBus.optString("pickStopName"));
                         properties.put("departure_pick_stop_side", departureBus.optString("pickStopSide"));
                         properties.put("departure_drop_stop", departureBus.optString("dropStopName"));
@@ -1588,29 +1588,29 @@ public class AnalyticsTracker {
                             properties.put("departure_latitude_first_mile", tripDetails.getOriginLat());
                             properties.put("departure_longitude_first_mile", tripDetails.getOriginLng());
 
-                            properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                            properties.put("departure_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                             properties.put("departure_passenger_count_first_mile", tripDetails.getChildCount());
                             properties.put("departure_suitcase_count_first_mile", tripDetails.getStopId());
                             properties.put("departure_driver_instructions_first_mile", tripDetails.getVehicleNumber());
 
-                            properties.put("order_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
+                            properties.put("order_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
                         } else {
 
                             properties.put("departure_dropoff_address_last_mile", tripDetails.getCustomerName());
                             properties.put("departure_latitude_last_mile", tripDetails.getOriginLat());
                             properties.put("departure_longitude_last_mile", tripDetails.getOriginLng());
                             properties.put("departure_travel_date_last_mile", departureBus.optString("travelDate"));
-                            properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
+                            properties.put("departure_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("travelDate")));
                             properties.put("departure_passenger_count_last_mile", tripDetails.getChildCount());
                             properties.put("departure_suitcase_count_last_mile", tripDetails.getStopId());
                             properties.put("departure_driver_instructions_last_mile", tripDetails.getVehicleNumber());
-                            properties.put("order_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
+                            properties.put("order_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, departureBus.optString("orderDate")));
                         }
                     }
 
                     if (returnBus != null) {
 
-                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                        properties.put("return_travel_date", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                         properties.put("return_pick_stop", returnBus.optString("pickStopName"));
                         properties.put("return_pick_stop_side", returnBus.optString("pickStopSide"));
                         properties.put("return_drop_stop", returnBus.optString("dropStopName"));
@@ -1625,7 +1625,7 @@ public class AnalyticsTracker {
                         properties.put("return_d2d_type", AppUtils.firstOrLast(returnBus.optString("pickDropType")));
                         // returnBus is only set when there are at least two rides, so departureBus
                         // is non-null here too.
-                        properties.put("travel_period", AppUtils.daysBetween(AppUtils.DATE_FORMAT_ISO, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
+                        properties.put("travel_period", AppUtils.daysBetween(AppUtils.dateFormatIso, departureBus.optString("travelDate"), returnBus.optString("travelDate")));
 
                         if (AppUtils.yesOrNo(returnBus.optString("pickDropType")).equalsIgnoreCase("YES")) {
 
@@ -1634,7 +1634,7 @@ public class AnalyticsTracker {
                             properties.put("return_latitude_first_mile", tripDetails.getLuggageWeight());
                             properties.put("return_longitude_first_mile", tripDetails.getDiscountRate());
 
-                            properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                            properties.put("return_travel_date_first_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                             properties.put("return_passenger_count_first_mile", tripDetails.getSeatNumber());
                             properties.put("return_suitcase_count_first_mile", tripDetails.getAvailableSeats());
                             properties.put("return_driver_instructions_first_mile", tripDetails.getReturnDriverInstructions());
@@ -1644,7 +1644,7 @@ public class AnalyticsTracker {
                             properties.put("return_latitude_last_mile", tripDetails.getLuggageWeight());
                             properties.put("return_longitude_last_mile", tripDetails.getDiscountRate());
 
-                            properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.DATE_FORMAT_ISO, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
+                            properties.put("return_travel_date_last_mile", AppUtils.parseDate(AppUtils.dateFormatIso, AppUtils.dateFormatUs, returnBus.optString("travelDate")));
                             properties.put("return_passenger_count_last_mile", tripDetails.getSeatNumber());
                             properties.put("return_suitcase_count_last_mile", tripDetails.getAvailableSeats());
                             properties.put("return_driver_instructions_last_mile", tripDetails.getReturnDriverInstructions());

@@ -48,12 +48,12 @@ import com.obretor.commuter.utils.StopInfo;
 import com.obretor.commuter.webservices.AppController;
 
 import app.core.AppContextHolder;
-import app.core.FbGraphResponse;
-import app.core.HttpMethod;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
-import app.social.facebook.FacebookLoginManager;
+import com.facebook.login.LoginManager;
 
-import app.provider.CommuterContract;
+import app.data.CommuterContract;
 
 import app.places.VoucherNotShowEntry;
 
@@ -822,7 +822,7 @@ public class AppUtils {
             }
 
             FirebaseAnalytics.getInstance(context).logEvent(context.getResources().getString(R.string.analytics_uber_click), bundleAnalytics);
-            AppController.getInstance().cleverTap.pushEventWithData(context.getResources().getString(R.string.analytics_uber_click), eventAction);
+            AppController.getInstance().cleverTap.pushEvent(context.getResources().getString(R.string.analytics_uber_click), eventAction);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1089,11 +1089,11 @@ public class AppUtils {
                 HttpMethod.DELETE,
                 new GraphRequest.Callback() {
                     @Override
-                    public void onCompleted(FbGraphResponse response) {
-                        FacebookLoginManager.getInstance().logOut();
+                    public void onCompleted(GraphResponse response) {
+                        LoginManager.getInstance().logOut();
                     }
                 }
-        ).l();
+        ).executeAsync();
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class AppUtils {
             if (!ticketRecord.getOperatorCode().equalsIgnoreCase("L")) {
                 psngrName = AppController.getInstance().getUserName();
             } else {
-                Cursor pending_cursor = __context.getContentResolver().query(CommuterContract.CONTENT_URI, new String[]{"passenger_name"}, "order_id=" + ticketRecord.getTicketId(), null, "_id Limit 1");
+                Cursor pending_cursor = __context.getContentResolver().query(CommuterContract.PASSENGERS_URI, new String[]{"passenger_name"}, "order_id=" + ticketRecord.getTicketId(), null, "_id Limit 1");
                 if (pending_cursor != null && pending_cursor.moveToFirst()) {
                     psngrName = pending_cursor.getString(pending_cursor.getColumnIndexOrThrow("passenger_name"));
                     pending_cursor.close();

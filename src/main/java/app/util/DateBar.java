@@ -31,7 +31,7 @@ import app.booking3.MapResultListener;
 import app.booking3.QueryBuilder;
 import app.booking3.SearchResultHandler;
 
-import app.network.NetworkChecker;
+import network.NetworkChecker;
 
 import org.json.JSONObject;
 
@@ -397,7 +397,7 @@ public class DateBar {
             if (activity instanceof SelectTwoWayRouteActivity) {
                 ((SelectTwoWayRouteActivity) activity).loadRoutes(cardWidth, selectedIndex, this.returnTrip);
             } else {
-                ((SelectRouteActivity) activity).loadRoutes(cardWidth, selectedIndex);
+                ((SelectRouteActivity) activity).scrollToSelected(cardWidth, selectedIndex);
             }
 
         } catch (Exception e) {

@@ -17,9 +17,9 @@ import com.obretor.commuter.webservices.AppController;
 import java.util.Objects;
 
 import app.booking3.AuthFlow;
-import app.booking3.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.StopLoader;
-import app.network.NetworkChecker;
+import network.NetworkChecker;
 
 import org.json.JSONObject;
 
@@ -331,10 +331,10 @@ public class DeepLinkHandler {
 	 */
 	public void searchStops(RouteMapInfo routeMapInfo, ProgressDialog pd) {
 		try {
-			StopLoader stopLoader = new StopLoader(activity, CommuterContract.STOP_SEARCH);
+			StopLoader stopLoader = new StopLoader(activity, CommuterContract.LONG_ROUTE_STOP_LIST_URI);
 			setRouteFlags(routeMapInfo, false, "L");
 			AppController.getInstance().setProfile(routeMapInfo);
-			stopLoader.fetch("https://api.busline.example/busline/wsapi/commuter/search/stops" + new ApiParams().sessionQuery(), pd);
+			stopLoader.fetch("https://api.busline.example/busline/wsapi/commuter/search/stops" + new QueryBuilder().sessionQuery(), pd);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

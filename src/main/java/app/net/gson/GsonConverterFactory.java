@@ -4,18 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import eq.c0_2;
-import eq.h_2;
+import retrofit2.Retrofit;
+import retrofit2.Converter;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import wn.e0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * A converter factory which uses Gson to convert JSON request and response bodies.
  */
-public final class GsonConverterFactory extends h_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
     /**
      * Create an instance using {@code gson} for conversion.
      */
@@ -34,8 +35,8 @@ public final class GsonConverterFactory extends h_2.a_2 {
      * Request bodies: the adapter is looked up from the type alone, and all annotations are
      * ignored.
      */
-    @Override public h_2<?, wn.c0_2> c(Type type,
-                                                              Annotation[] parameterAnnotations, Annotation[] methodAnnotations, c0_2 retrofit) {
+    @Override public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                              Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonRequestBodyConverter<>(gson, adapter);
     }
@@ -43,7 +44,7 @@ public final class GsonConverterFactory extends h_2.a_2 {
     /**
      * Response bodies: as with requests, only the type picks the adapter.
      */
-    @Override public h_2<e0_2, ?> d(Type type, Annotation[] annotations, c0_2 retrofit) {
+    @Override public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
         TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
         return new GsonResponseBodyConverter<>(gson, adapter);
     }

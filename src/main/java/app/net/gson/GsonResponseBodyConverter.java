@@ -2,15 +2,15 @@ package app.net.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
-import com.google.gson.m_2;
+import com.google.gson.JsonIOException;
 
-import eq.h_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-import wn.e0_2;
+import okhttp3.ResponseBody;
 
-final class GsonResponseBodyConverter<T> implements h_2<e0_2, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
@@ -19,14 +19,14 @@ final class GsonResponseBodyConverter<T> implements h_2<e0_2, T> {
         this.adapter = adapter;
     }
 
-    @Override public T a(e0_2 value) throws IOException {
+    @Override public T convert(ResponseBody value) throws IOException {
         // The response body is closed in the finally block whether reading succeeds or throws.
-        qi.a_2 jsonReader = gson.o(value.a());
+        com.google.gson.stream.JsonReader jsonReader = gson.newJsonReader(value.charStream());
         try {
             T result = adapter.read(jsonReader);
             // Trailing content after the first JSON value is an error, not silently ignored.
-            if (jsonReader.E0() != qi.b_2.END_DOCUMENT) {
-                throw new m_2("JSON document was not fully consumed.");
+            if (jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+                throw new JsonIOException("JSON document was not fully consumed.");
             }
             return result;
         } finally {

@@ -10,8 +10,10 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.facebook.GraphRequest;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
@@ -20,10 +22,13 @@ import com.obretor.commuter.models.MediaAttachment;
 import com.obretor.commuter.models.ServerResponse;
 import com.obretor.commuter.webservices.AppController;
 
-import e8.o_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphResponse;
 
-import fb.v_2;
-import fb.w_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import app.booking2.LoginFragment;
 import app.booking2.SignUpFragment;
@@ -36,7 +41,7 @@ import org.json.JSONObject;
 public class SocialLoginActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks {
     GoogleApiClient googleApiClient;
     private ProgressDialog progressDialog;
-    e8.i_2 callbackManager;
+    CallbackManager callbackManager;
 
     private boolean loginFlow = false;
 
@@ -87,24 +92,35 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
     }
 
 
+    /** The login and sign-up tabs register here; a null leaves that tab's listener as it was. */
+    public void setListeners(LoginFragment login, SignUpFragment signup) {
+        if (login != null) {
+            loginListener = login;
+        }
+        if (signup != null) {
+            signupListener = signup;
+        }
+    }
+
+
     public void signIn() {
         showProgress();
 
-        // ge.a_2.f.c runs only on a connected client, before the sign-in intent is built.
+        // signOut runs only on a connected client, before the sign-in intent is built.
         // onConnected makes the same call.
-        if (googleApiClient != null && googleApiClient.l()) {
-            ge.a_2.f.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
-        Intent signInIntent = ge.a_2.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // Request code 1 must match the check in onActivityResult, or the result goes to the
         // Facebook callback manager.
         startActivityForResult(signInIntent, 1);
     }
 
-    public void onGoogleSignInResult(je.b_2 result) {
+    public void onGoogleSignInResult(GoogleSignInResult result) {
         dismissProgress();
 
-        if (result != null && result.b()) {
+        if (result != null && result.isSuccess()) {
             ServerResponse reponse = new ServerResponse();
             // Only one social user is held at a time, so the Facebook user is cleared before the
             // Google one is set.
@@ -114,8 +130,8 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
             MediaAttachment mediaAttachment = new MediaAttachment();
 
 
-            GoogleSignInAccount acct = result.a();
-            Uri personPhotoUrl = acct.G();
+            GoogleSignInAccount acct = result.getSignInAccount();
+            Uri personPhotoUrl = acct.getPhotoUrl();
             JSONObject jsonObject;
 
 
@@ -124,47 +140,47 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                 mediaAttachment.setId(acct.getId());
             }
 
-            if(acct.j()!=null)
+            if(acct.getEmail()!=null)
             {
-                mediaAttachment.setEmail(acct.j());
+                mediaAttachment.setEmail(acct.getEmail());
             }
 
 
-            if(acct.s()!=null)
+            if(acct.getDisplayName()!=null)
             {
-                mediaAttachment.setName(acct.s());
+                mediaAttachment.setName(acct.getDisplayName());
             }
 
 
-            if(acct.q()!=null)
+            if(acct.getGivenName()!=null)
             {
-                mediaAttachment.setGivenName(acct.q());
+                mediaAttachment.setGivenName(acct.getGivenName());
             }
 
 
 
-            if(acct.h()!=null)
+            if(acct.getFamilyName()!=null)
             {
-                mediaAttachment.setFamilyName(acct.h());
+                mediaAttachment.setFamilyName(acct.getFamilyName());
             }
 
 
-            if(acct.B()!=null)
+            if(acct.getIdToken()!=null)
             {
-                mediaAttachment.setIdToken(acct.B());
+                mediaAttachment.setIdToken(acct.getIdToken());
             }
 
 
-            if(acct.G()!=null)
+            if(acct.getPhotoUrl()!=null)
             {
-                mediaAttachment.setPhotoUri(acct.G());
+                mediaAttachment.setPhotoUri(acct.getPhotoUrl());
             }
 
 
             if(personPhotoUrl!=null)
             {
                 // The photo is stored twice: as a Uri above and in string form here.
-                mediaAttachment.setPhotoUrl(acct.G().toString());
+                mediaAttachment.setPhotoUrl(acct.getPhotoUrl().toString());
             }
 
             jsonObject = buildAccountJson(acct);
@@ -228,20 +244,20 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
         try
         {
-            if(acct.j()!=null)
+            if(acct.getEmail()!=null)
             {
-                jsonObject.put("email",acct.j());
+                jsonObject.put("email",acct.getEmail());
             }
 
 
-            if(acct.s()!=null)
+            if(acct.getDisplayName()!=null)
             {
-                jsonObject.put("name",acct.s());
+                jsonObject.put("name",acct.getDisplayName());
             }
 
-            if(acct.G()!=null)
+            if(acct.getPhotoUrl()!=null)
             {
-                jsonObject.put("Photo",acct.G());
+                jsonObject.put("Photo",acct.getPhotoUrl());
             }
 
             if(acct.getId()!=null)
@@ -282,15 +298,15 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
     public void initFacebook() {
         try {
-            callbackManager = e8.i_2.a_2.a();
+            callbackManager = CallbackManager.Factory.create();
 
             // callbackManager stays null if this setup throws, and onActivityResult would then
             // fail for any result other than Google's.
-            v_2.i().q(callbackManager, new e8.k_2<w_2>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(final w_2 loginResult) {
+                public void onSuccess(final LoginResult loginResult) {
 
-                    final String token = loginResult.a().B();
+                    final String token = loginResult.getAccessToken().getToken();
 
                     final ServerResponse reponse = new ServerResponse();
 
@@ -300,12 +316,12 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
                     GraphRequest request = GraphRequest.newMeRequest(
 
-                            loginResult.a(),
+                            loginResult.getAccessToken(),
 
                             new GraphRequest.GraphJSONObjectCallback() {
 
                                 @Override
-                                public void onCompleted(JSONObject object, e8.i0_2 response) {
+                                public void onCompleted(JSONObject object, GraphResponse response) {
                                     try {
                                         AppController.getInstance().setGoogleUser(null);
 
@@ -344,9 +360,9 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                                         }
 
 
-                                        // v_2.i().m() runs only after a listener has been
+                                        // LoginManager.getInstance().logOut() runs only after a listener has been
                                         // notified. The error path calls it as well.
-                                        v_2.i().m();
+                                        LoginManager.getInstance().logOut();
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -361,7 +377,7 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
                     request.setParameters(parameters);
 
-                    request.l();
+                    request.executeAsync();
 
                 }
 
@@ -393,9 +409,9 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                 }
 
                 @Override
-                public void a(o_2 error) {
+                public void onError(FacebookException error) {
 
-                    v_2.i().m();
+                    LoginManager.getInstance().logOut();
 
                     Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.server_error), Toast.LENGTH_LONG);
                     // The y offset of 680 pixels from the top places the toast below the upper
@@ -438,27 +454,27 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
 
     public void initGoogleClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)
-                .b(ge.a_2.c, gso)
-                .e();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
-        // The client is built and d() called from onCreate, so signIn must not run before
+        // The client is built and connect() called from onCreate, so signIn must not run before
         // onCreate; signIn uses googleApiClient without a null check when building the intent.
-        googleApiClient.d();
+        googleApiClient.connect();
 
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (googleApiClient != null && googleApiClient.l()) {
-            ge.a_2.f.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
     }
 
@@ -469,10 +485,10 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
         // Request code 1 is the Google sign-in; everything else goes to the Facebook callback manager.
         if (requestCode == 1) {
-            je.b_2 result = ge.a_2.f.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             onGoogleSignInResult(result);
         } else {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -236,7 +236,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
 
                 screenText.setText(R.string.activate_wallet_login_text);
                 // The email is prefilled from the intent.
-                loginEmail.setTextColor(ContextCompat.c(this, R.color.color_48515151));
+                loginEmail.setTextColor(ContextCompat.getColor(this, R.color.color_48515151));
                 loginEmail.setText(userEmail);
 
 
@@ -443,7 +443,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
 
             // Asks Facebook for the public profile and email permissions. The result arrives in
             // the callback registered by startFacebookLogin.
-            LoginManager.i().l(ActivateWalletScreen.this, Arrays.asList("public_profile", "email"));
+            LoginManager.getInstance().logInWithReadPermissions(ActivateWalletScreen.this, Arrays.asList("public_profile", "email"));
 
         });
 
@@ -465,18 +465,18 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
      */
     public void startFacebookLogin() {
         try {
-            callbackManager = CallbackManager.Factory.a();
-            LoginManager.i().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            callbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
 
-                    String userDetails = loginResult.a().B();
+                    String userDetails = loginResult.getAccessToken().getToken();
 
                     final ServerResponse serverResponse = new ServerResponse();
                     serverResponse.setAccessToken(userDetails);
 
                     GraphRequest request = GraphRequest.newMeRequest(
-                            loginResult.a(),
+                            loginResult.getAccessToken(),
                             new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
@@ -505,7 +505,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
                                         loginWithFacebook();
 
 
-                                        LoginManager.i().m();
+                                        LoginManager.getInstance().logOut();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -516,7 +516,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
                     // Only these three fields are requested from the Graph API.
                     parameters.putString("fields", "id,name,email");
                     request.setParameters(parameters);
-                    request.l();
+                    request.executeAsync();
                 }
 
                 @Override
@@ -534,7 +534,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
                 @Override
                 public void onError(FacebookException error) {
 
-                    LoginManager.i().m();
+                    LoginManager.getInstance().logOut();
 
                     Toast toast = Toast.makeText(ActivateWalletScreen.this, getString(R.string.server_error), Toast.LENGTH_LONG);
                     // Shown near the top of the screen, 680 pixels down from the top edge.
@@ -562,18 +562,18 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
      * comes from resources.
      */
     public void initGoogleClient() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
-        googleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.c, gso).e();
-        googleApiClient.d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        googleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
+        googleApiClient.connect();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (googleApiClient != null && googleApiClient.l())
-            Auth.f.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected())
+            Auth.GoogleSignInApi.signOut(googleApiClient);
 
     }
 
@@ -590,7 +590,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            handleGoogleSignIn(Auth.f.b(data));
+            handleGoogleSignIn(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -659,11 +659,11 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
      */
     public void startGoogleSignIn() {
         showProgressDialog();
-        if (googleApiClient != null && googleApiClient.l())
-            Auth.f.c(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected())
+            Auth.GoogleSignInApi.signOut(googleApiClient);
 
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(Auth.f.a(googleApiClient), 1);
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 1);
     }
 
     private void showProgressDialog() {
@@ -717,37 +717,37 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
         // Dismissed first so the dialog closes whichever branch runs.
         dismissProgressDialog();
 
-        if (result != null && result.b()) {
+        if (result != null && result.isSuccess()) {
             ServerResponse serverResponse = new ServerResponse();
             // Clears stored Facebook data so only the Google account is in use.
             AppController.getInstance().setSettings(null);
             MediaAttachment googleSignInAccount = new MediaAttachment();
-            GoogleSignInAccount acct = result.a();
-            Uri photoUrl = acct.G();
+            GoogleSignInAccount acct = result.getSignInAccount();
+            Uri photoUrl = acct.getPhotoUrl();
 
             if (acct.getId() != null) {
                 googleSignInAccount.setId(acct.getId());
             }
-            if (acct.j() != null) {
-                googleSignInAccount.setEmail(acct.j());
+            if (acct.getEmail() != null) {
+                googleSignInAccount.setEmail(acct.getEmail());
             }
-            if (acct.s() != null) {
-                googleSignInAccount.setName(acct.s());
+            if (acct.getDisplayName() != null) {
+                googleSignInAccount.setName(acct.getDisplayName());
             }
-            if (acct.q() != null) {
-                googleSignInAccount.setGivenName(acct.q());
+            if (acct.getGivenName() != null) {
+                googleSignInAccount.setGivenName(acct.getGivenName());
             }
-            if (acct.h() != null) {
-                googleSignInAccount.setFamilyName(acct.h());
+            if (acct.getFamilyName() != null) {
+                googleSignInAccount.setFamilyName(acct.getFamilyName());
             }
-            if (acct.B() != null) {
-                googleSignInAccount.setIdToken(acct.B());
+            if (acct.getIdToken() != null) {
+                googleSignInAccount.setIdToken(acct.getIdToken());
             }
-            if (acct.G() != null) {
-                googleSignInAccount.setPhotoUri(acct.G());
+            if (acct.getPhotoUrl() != null) {
+                googleSignInAccount.setPhotoUri(acct.getPhotoUrl());
             }
             if (photoUrl != null) {
-                googleSignInAccount.setPhotoUrl(acct.G().toString());
+                googleSignInAccount.setPhotoUrl(acct.getPhotoUrl().toString());
             }
             googleSignInAccount.setJson(accountToJson(acct));
             googleSignInAccount.setSocialLogin(true);
@@ -784,14 +784,14 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
     private JSONObject accountToJson(GoogleSignInAccount acct) {
         JSONObject json = new JSONObject();
         try {
-            if (acct.j() != null) {
-                json.put("email", acct.j());
+            if (acct.getEmail() != null) {
+                json.put("email", acct.getEmail());
             }
-            if (acct.s() != null) {
-                json.put("name", acct.s());
+            if (acct.getDisplayName() != null) {
+                json.put("name", acct.getDisplayName());
             }
-            if (acct.G() != null) {
-                json.put("Photo", acct.G());
+            if (acct.getPhotoUrl() != null) {
+                json.put("Photo", acct.getPhotoUrl());
             }
             if (acct.getId() != null) {
                 json.put("id", acct.getId());

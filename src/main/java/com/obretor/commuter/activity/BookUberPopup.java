@@ -18,7 +18,7 @@ import com.obretor.commuter.webservices.AppController;
 
 import app.util.AppUtils;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -723,7 +723,7 @@ public class BookUberPopup extends AppCompatActivity {
         }
         Cursor c;
         try {
-            c = getContentResolver().query(CommuterContract.CONTENT_URI, null, "_id=" + upOrderId, null, null);
+            c = getContentResolver().query(CommuterContract.PASSES_URI, null, "_id=" + upOrderId, null, null);
         } catch (Exception e) {
             // A failed query returns before any view is changed.
             return;
@@ -1033,7 +1033,7 @@ public class BookUberPopup extends AppCompatActivity {
             if (downOrderId <= 0 || !routeType.equalsIgnoreCase("L")) {
                 return;
             }
-            downCursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, "_id=" + downOrderId, null, null);
+            downCursor = getContentResolver().query(CommuterContract.PASSES_URI, null, "_id=" + downOrderId, null, null);
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -23,8 +23,8 @@ import com.squareup.timessquare.CalendarPickerView;
 
 import app.social.login.BaseActivity;
 import app.booking3.CancelPassRequest;
-import util.NetworkChecker;
-import data.CommuterContract;
+import network.NetworkChecker;
+import app.data.CommuterContract;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -283,7 +283,7 @@ public class CancelDatePass extends BaseActivity{
                 orderId = bundle.getLong("orderId",0);
             }
             String selection = "_id=" + orderId;
-            Cursor orderCursor = getContentResolver().query(CommuterContract.PASS_ORDERS_URI, new String[]{"route_id","cancel_date"}, selection, null, null);
+            Cursor orderCursor = getContentResolver().query(CommuterContract.CANCEL_PASS_URI, new String[]{"route_id","cancel_date"}, selection, null, null);
             String down = "";
             String up = "";
             // Collect the already cancelled days of month (last two characters of each date) per route

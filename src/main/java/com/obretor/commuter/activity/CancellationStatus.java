@@ -68,7 +68,7 @@ public class CancellationStatus extends BaseActivity {
             eventParams.put("screen_name", "Cancellation Success");
             bundle.putString("screen_name", "Cancellation Success");
             analytics.logEvent(getString(R.string.analytics_book_again_transaction_success), bundle);
-            AppController.getInstance().eventTracker.trackEvent(getString(R.string.analytics_book_again_transaction_success), eventParams);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_book_again_transaction_success), eventParams);
         } catch (Exception e) {
             // Ignore analytics failures
         }
@@ -288,7 +288,7 @@ public class CancellationStatus extends BaseActivity {
             walletButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new AnalyticsTracker(CancellationStatus.this).logObretorWalletClick(2);
+                    new AnalyticsTracker(CancellationStatus.this).logAppWalletClick(2);
                     Intent intent = new Intent(CancellationStatus.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("isShowWallet", true);

@@ -154,7 +154,7 @@ public class ChangePasswordActivity extends BaseActivity {
 						eventParams.put("screen_name", "My Profile");
 						bundle.putString("screen_name", "My Profile");
 						analytics.logEvent(getString(R.string.analytics_change_password), bundle);
-						AppController.getInstance().eventTracker.trackEvent(getString(R.string.analytics_change_password), eventParams);
+						AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_password), eventParams);
 						// tracking end
 
 						JSONObject passwordInfo = new JSONObject();

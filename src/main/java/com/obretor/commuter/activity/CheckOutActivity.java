@@ -56,7 +56,7 @@ import app.util.CountryCodeLoader;
 import app.util.NetworkConfig;
 import app.util.PassInfo;
 import app.places.VoucherPurchase;
-import app.booking3.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.StopsCallback;
 import app.booking3.TripOrderApi;
 import app.booking3.ValidateCouponTask;
@@ -64,8 +64,8 @@ import app.booking3.VoucherFetcher;
 import app.booking3.WalletBalanceRequest;
 import dialog.ShowMeLaterDialog;
 import network.NetworkChecker;
-import provider.CommuterContract;
-import ri.h_2;
+import app.data.CommuterContract;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -356,9 +356,9 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             // A voucher without tnc text does nothing on Learn more.
                             if (voucherJson != null && voucherJson.has("tnc")) {
                                 String learnMore = voucherJson.getString("tnc");
-                                String replacedString = new AppUtils().fillVoucherTemplate(learnMore, voucherJson, null, true, false);
+                                String replacedString = new AppUtils().replaceTemplates(learnMore, voucherJson, null, true, false);
                                 Intent learnIntent = new Intent(CheckOutActivity.this, VoucherLearnMoreActivity.class);
-                                learnIntent.putExtra("LearnMore", new AppUtils().formatDisplayText(replacedString));
+                                learnIntent.putExtra("LearnMore", AppUtils.trimTrailingWhitespace(replacedString));
                                 if (orderInfo != null) {
                                     learnIntent.putExtra("isLongRoute", orderInfo.getApproved());
                                 }
@@ -590,7 +590,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
         try {
             ContentResolver resolver = getContentResolver();
             String primPsngr = null;
-            Cursor cursor = resolver.query(CommuterContract.USER_URI, null, null, null, null);
+            Cursor cursor = resolver.query(CommuterContract.COMMUTERS_URI, null, null, null, null);
             if (cursor != null && cursor.moveToFirst())
                 primPsngr = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             if (cursor != null) {
@@ -674,8 +674,8 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
 
         Bundle bundle = new Bundle();
         bundle.putString("page_name", "Checkout");
-        AnalyticsHelper.AnalyticsLogger.getInstance(this)
-                .logScreenView(this, bundle);
+        AnalyticsHelper.Companion.getInstance(this)
+                .logPageView(this, bundle);
     }
 
     /**
@@ -736,12 +736,12 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            String userTitle = new AppUtils().fillVoucherTemplate(userTitleDisplayString, data, isVoucherPurchased, true, isVoucherpurchased);
-            String userValue = new AppUtils().fillVoucherTemplate(description, data, isVoucherPurchased, true, isVoucherpurchased);
+            String userTitle = new AppUtils().replaceTemplates(userTitleDisplayString, data, isVoucherPurchased, true, isVoucherpurchased);
+            String userValue = new AppUtils().replaceTemplates(description, data, isVoucherPurchased, true, isVoucherpurchased);
             TextView textView = (TextView) findViewById(R.id.voucher_title);
-            textView.setText(new AppUtils().formatDisplayText(Html.fromHtml(userTitle.trim())));
+            textView.setText(AppUtils.trimTrailingWhitespace(Html.fromHtml(userTitle.trim())));
             TextView textViewDetail = (TextView) findViewById(R.id.voucher_detail);
-            textViewDetail.setText(new AppUtils().formatDisplayText(Html.fromHtml(userValue.trim())));
+            textViewDetail.setText(AppUtils.trimTrailingWhitespace(Html.fromHtml(userValue.trim())));
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -973,13 +973,13 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                     // Approved orders show the stop's intercityName and others its address. The
                     // tag keeps detailPath so a tap can open the stop details.
                     if (orderInfo.getApproved()) {
-                        pickupStopName = pickup.intercityName;
+                        pickupStopName = pickup.placeId;
                     } else {
                         pickupStopName = pickup.address;
                     }
-                    pickStopName.setTag(pickup.detailPath);
+                    pickStopName.setTag(pickup.notes);
                     try {
-                        String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + pickup.detailPath + ">" + pickupStopName + "</font></a>";
+                        String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + pickup.notes + ">" + pickupStopName + "</font></a>";
                         Spanned spannedHTMLString;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -992,20 +992,20 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                     }
                     // The stop time is expected as "H:mm" so setStopTime can split it. A bad value
                     // throws and the outer catch stops filling the rest of the screen.
-                    String[] time = orderInfo.getPickupStop().time.split(":");
+                    String[] time = orderInfo.getPickupStop().stopName.split(":");
                     setStopTime(time, CheckOutActivity.this, pickTime, pickTimeSuffix);
                 }
                 if (orderInfo.getDropoffStop() != null) {
                     StopInfo dropff = orderInfo.getDropoffStop();
                     String dropoffStopName;
                     if (orderInfo.getApproved()) {
-                        dropoffStopName = dropff.intercityName;
+                        dropoffStopName = dropff.placeId;
                     } else {
                         dropoffStopName = dropff.address;
                     }
-                    dropStopName.setTag(dropff.detailPath);
+                    dropStopName.setTag(dropff.notes);
                     try {
-                        String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + dropff.detailPath + ">" + dropoffStopName + "</font></a>";
+                        String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + dropff.notes + ">" + dropoffStopName + "</font></a>";
                         Spanned spannedHTMLString;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -1017,7 +1017,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
 
-                    String[] time = orderInfo.getDropoffStop().time.split(":");
+                    String[] time = orderInfo.getDropoffStop().stopName.split(":");
                     setStopTime(time, CheckOutActivity.this, dropTime, dropTimeSuffix);
                 }
 
@@ -1030,10 +1030,10 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             returnLayout.setVisibility(View.GONE);
                             longReturnLayout.setVisibility(View.VISIBLE);
 
-                            String pickupStopName = viaPick.intercityName;
-                            longReturnPickStopName.setTag(viaPick.detailPath);
+                            String pickupStopName = viaPick.placeId;
+                            longReturnPickStopName.setTag(viaPick.notes);
                             try {
-                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + viaPick.detailPath + ">" + pickupStopName + "</font></a>";
+                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + viaPick.notes + ">" + pickupStopName + "</font></a>";
                                 Spanned spannedHTMLString;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -1045,7 +1045,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                                 e.printStackTrace();
                             }
 
-                            String[] time = viaPick.time.split(":");
+                            String[] time = viaPick.stopName.split(":");
                             setStopTime(time, CheckOutActivity.this, longReturnPickTime, longReturnPickTimeSuffix);
                         } else {
 
@@ -1053,10 +1053,10 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             longReturnLayout.setVisibility(View.GONE);
 
                             String pickupStopName = viaPick.address;
-                            returnPickStopName.setTag(viaPick.detailPath);
+                            returnPickStopName.setTag(viaPick.notes);
 
                             try {
-                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + viaPick.detailPath + ">" + pickupStopName + "</font></a>";
+                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + viaPick.notes + ">" + pickupStopName + "</font></a>";
                                 Spanned spannedHTMLString;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -1068,7 +1068,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                                 e.printStackTrace();
                             }
 
-                            String[] time = viaPick.time.split(":");
+                            String[] time = viaPick.stopName.split(":");
                             setStopTime(time, CheckOutActivity.this, returnPickTime, returnPickTimeSuffix);
                         }
                     }
@@ -1077,11 +1077,11 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                         StopInfo finalDrop = orderInfo.getFinalStop();
                         if (orderInfo.getApproved()) {
 
-                            String dropoffStopName = finalDrop.intercityName;
-                            longReturnDropStopName.setTag(finalDrop.detailPath);
+                            String dropoffStopName = finalDrop.placeId;
+                            longReturnDropStopName.setTag(finalDrop.notes);
 
                             try {
-                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + finalDrop.detailPath + ">" + dropoffStopName + "</font></a>";
+                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + finalDrop.notes + ">" + dropoffStopName + "</font></a>";
                                 Spanned spannedHTMLString;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -1093,15 +1093,15 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                                 e.printStackTrace();
                             }
 
-                            String[] time = finalDrop.time.split(":");
+                            String[] time = finalDrop.stopName.split(":");
                             setStopTime(time, CheckOutActivity.this, longReturnDropTime, longReturnDropTimeSuffix);
                         } else {
 
                             String dropoffStopName = finalDrop.address;
-                            returnDropStopName.setTag(finalDrop.detailPath);
+                            returnDropStopName.setTag(finalDrop.notes);
 
                             try {
-                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + finalDrop.detailPath + ">" + dropoffStopName + "</font></a>";
+                                String locationLink = "<a href=" + "https://www.transit.example/stopdetails/" + finalDrop.notes + ">" + dropoffStopName + "</font></a>";
                                 Spanned spannedHTMLString;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     spannedHTMLString = Html.fromHtml(locationLink, Html.FROM_HTML_MODE_LEGACY);
@@ -1113,7 +1113,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                                 e.printStackTrace();
                             }
 
-                            String[] time = finalDrop.time.split(":");
+                            String[] time = finalDrop.stopName.split(":");
                             setStopTime(time, CheckOutActivity.this, returnDropTime, returnDropTimeSuffix);
                         }
                     }
@@ -1195,7 +1195,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
         String primPsngrPhone = null;
         String countryCode = null;
         try {
-            Cursor cursor = getContentResolver().query(CommuterContract.USER_URI, null, null, null, null);
+            Cursor cursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 primPsngr = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 countryCode = cursor.getString(cursor.getColumnIndexOrThrow("country_code"));
@@ -1410,7 +1410,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                 String mobileNumber = "";
                 String name = "";
 
-                Cursor cursor = getContentResolver().query(CommuterContract.USER_URI, null, null, null, null);
+                Cursor cursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     mobileNumber = cursor.getString(cursor.getColumnIndexOrThrow("phone_number"));
@@ -1528,7 +1528,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
             long voucherAccId = 0;
             if (voucher != null && voucher.has("id"))
                 voucherAccId = voucher.getLong("id");
-            boolean isValid = new AppUtils().isVoucherValid(voucherAccId);
+            boolean isValid = new AppUtils().isVoucherHidden(voucherAccId);
             if (isValid) {
 
                 updateVoucherView(voucher, isValidate, isRefreshWhenAmountUpdated);
@@ -1672,7 +1672,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             new WalletBalanceRequest(CheckOutActivity.this, "checkoutScreen", null, false).fetchBalance();
                         }
                     }
-                }).fetchAddons(String.valueOf(orderInfo.getPickupStop().id), String.valueOf(orderInfo.getDropoffStop().id),
+                }).fetchAddons(String.valueOf(orderInfo.getPickupStop().stopId), String.valueOf(orderInfo.getDropoffStop().stopId),
                                 String.valueOf(orderInfo.getRideId()), null);
             } else {
 
@@ -1846,16 +1846,16 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                     params.put("route_id", orderInfo.getRideId());
                     params.put("return_route_id", orderInfo.getUpdatedAt());
                     params.put("member_count", orderInfo.getVehicleType());
-                    params.put("pick_stop_id", orderInfo.getPickupStop().id);
-                    params.put("drop_stop_id", orderInfo.getDropoffStop().id);
+                    params.put("pick_stop_id", orderInfo.getPickupStop().stopId);
+                    params.put("drop_stop_id", orderInfo.getDropoffStop().stopId);
                     // A round trip sends per-leg amounts and return stop ids, and a one-way trip
                     // sends the combined orderAmount. getViaStop and getFinalStop must be non-null
                     // when getAccepted is true.
                     if (orderInfo.getAccepted()) {
                         params.put("inbound_leg_amount", inboundAmount);
                         params.put("outbound_leg_amount", outboundAmount);
-                        params.put("return_pick_stop_id", orderInfo.getViaStop().id);
-                        params.put("return_drop_stop_id", orderInfo.getFinalStop().id);
+                        params.put("return_pick_stop_id", orderInfo.getViaStop().stopId);
+                        params.put("return_drop_stop_id", orderInfo.getFinalStop().stopId);
                     } else {
                         params.put("order_amount", orderAmount);
                     }
@@ -2002,16 +2002,16 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             // is tapped.
                             if (!ignoreError && checkoutPending) {
                                 String countryCodeVal = "";
-                                for (PassInfo passInfo : new CountryCodeLoader(CheckOutActivity.this).getCountryCodes()) {
+                                for (PassInfo passInfo : new CountryCodeLoader(CheckOutActivity.this).readCountryCodes()) {
                                     // Every entry is compared, so when several entries share a
                                     // dial code the last match sets the region code.
                                     if (passInfo.getDialCode().equals(countryCodeValue)) {
                                         countryCodeVal = passInfo.getRegionCode();
                                     }
                                 }
-                                h_2 phoneUtil = h_2.k();
+                                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                                 try {
-                                    if (!phoneUtil.v(phoneUtil.H(phoneNumValue, countryCodeVal))) {
+                                    if (!phoneUtil.isValidNumber(phoneUtil.parse(phoneNumValue, countryCodeVal))) {
                                         phoneNoError.setVisibility(View.VISIBLE);
                                         errorCount++;
                                     } else {
@@ -2080,7 +2080,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
         SharedPreferences prefs = AppController.getInstance().prefs;
         long userId = prefs.getLong(AppController.USER_ID_KEY, 0);
         if (userId > 0) {// Returns 0 if the key is not found
-            ApiParams params = new ApiParams();
+            QueryBuilder params = new QueryBuilder();
             String url = "https://api.transit.example/transit/wsapi/commuter/myvouchers" + params.toQueryString();
 
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -2378,7 +2378,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
             String selection = "is_completed" + "=0 AND " +
                                "route_type" + "=" + "'" +
                                (orderInfo.getApproved() ? "L" : "C") + "'";
-            Cursor cursor = getContentResolver().query(CommuterContract.ACTIVE_TRIPS_URI, null, selection, null, null);
+            Cursor cursor = getContentResolver().query(CommuterContract.MY_VOUCHERS_URI, null, selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
                 int tripsLeft = cursor.getInt(cursor.getColumnIndexOrThrow("trips_left"));

@@ -35,13 +35,13 @@ import com.obretor.commuter.models.MediaAttachment;
 import com.obretor.commuter.models.ServerResponse;
 import com.obretor.commuter.webservices.AppController;
 
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.FacebookException;
-import facebook.GraphResponse;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphResponse;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import app.social.login.BaseActivity;
 
@@ -53,9 +53,9 @@ import app.booking3.EmailChecker;
 import app.booking3.LoginHelper;
 import app.booking3.LoginRequestHandler;
 
-import auth.Auth;
+import com.google.android.gms.auth.api.Auth;
 
-import signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 import network.NetworkChecker;
 
@@ -190,14 +190,14 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                 loginEmailInput.setText(email);
                 // The prefilled email is drawn in a muted color because login uses the email from
                 // the extras, not this field.
-                loginEmailInput.setTextColor(ContextCompat.c(this, R.color.color_48515151));
+                loginEmailInput.setTextColor(ContextCompat.getColor(this, R.color.color_48515151));
                 loginLayout.setVisibility(View.VISIBLE);
             } else if (medium.equalsIgnoreCase("signup")) {
                 firebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.complete_signup_screen), null);
                 skipText.setText(R.string.complete_profile_signup_later);
                 screenText.setText(R.string.complete_profile_signup_text);
                 signupEmailInput.setText(email);
-                signupEmailInput.setTextColor(ContextCompat.c(this, R.color.color_48515151));
+                signupEmailInput.setTextColor(ContextCompat.getColor(this, R.color.color_48515151));
                 signupLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -224,7 +224,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                     JSONObject reqJson = new JSONObject();
                     try {
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker(CompleteProfileActivity.this);
-                        analyticsTracker.trackLogin(false);
+                        analyticsTracker.logLoginClick(false);
                         AppUtils appUtils = new AppUtils();
                         appUtils.hideKeyboard(CompleteProfileActivity.this);
                         // If getPackageInfo throws, the outer catch prints it and no request is
@@ -266,7 +266,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                 if (hasNetwork) {
                     try {
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker(CompleteProfileActivity.this);
-                        analyticsTracker.trackForgotPassword(3);
+                        analyticsTracker.logForgotLoginDetail(3);
                         AppUtils utils = new AppUtils();
                         utils.hideKeyboard(CompleteProfileActivity.this);
                         JSONObject emailObject = new JSONObject();
@@ -290,7 +290,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                 if (hasNetwork) {
                     try {
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker(CompleteProfileActivity.this);
-                        analyticsTracker.trackSignup(4, email, "transit", "");
+                        analyticsTracker.logSignupClick(4, email, "transit", "");
                         AppUtils appUtils = new AppUtils();
                         appUtils.hideKeyboard(CompleteProfileActivity.this);
                         JSONObject reqJson = new JSONObject();
@@ -367,8 +367,8 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             @Override
             public void onClick(View view) {
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(CompleteProfileActivity.this);
-                analyticsTracker.trackSocialLogin(4, false);
-                LoginManager.getInstance().l(CompleteProfileActivity.this, Arrays.asList("public_profile", "email"));
+                analyticsTracker.logSocialButtonClick(4, false);
+                LoginManager.getInstance().logInWithReadPermissions(CompleteProfileActivity.this, Arrays.asList("public_profile", "email"));
             }
         });
 
@@ -376,7 +376,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             @Override
             public void onClick(View view) {
                 AnalyticsTracker analyticsTracker = new AnalyticsTracker(CompleteProfileActivity.this);
-                analyticsTracker.trackSocialLogin(4, true);
+                analyticsTracker.logSocialButtonClick(4, true);
                 startGoogleSignIn();
             }
         });
@@ -495,7 +495,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             // The handler receives the email from the extras, not the email from the social
             // account.
             LoginRequestHandler loginReqHandler = new LoginRequestHandler(this, email);
-            loginReqHandler.sendLoginRequest("https://api.transit.example/transit/wsapi/auth/v2/login/fb", reqJson, "", false, "", "facebook");
+            loginReqHandler.postLogin("https://api.transit.example/transit/wsapi/auth/v2/login/fb", reqJson, "", false, "", "facebook");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -517,7 +517,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             reqJson.put("app_version", AppController.getInstance().getAppVersion());
             reqJson.put("client_id", 2);
             LoginRequestHandler loginReqHandler = new LoginRequestHandler(this, email);
-            loginReqHandler.sendLoginRequest("https://api.transit.example/transit/wsapi/auth/v2/login/google", reqJson, "", false, "", "google");
+            loginReqHandler.postLogin("https://api.transit.example/transit/wsapi/auth/v2/login/google", reqJson, "", false, "", "google");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,8 +529,8 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
      */
     public void startGoogleSignIn() {
         showProgressDialog();
-        if ((googleApiClient != null) && (googleApiClient.l())) {
-            Auth.GoogleSignInApi.c(googleApiClient);
+        if ((googleApiClient != null) && (googleApiClient.isConnected())) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // 1 is the request code of the Google sign-in screen
@@ -543,11 +543,11 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
     private JSONObject buildGoogleAccountJson(GoogleSignInAccount account) {
         JSONObject googleObj = new JSONObject();
         try {
-            if (account.j() != null) {
-                googleObj.put("email", account.j());
+            if (account.getEmail() != null) {
+                googleObj.put("email", account.getEmail());
             }
-            if (account.s() != null) {
-                googleObj.put("name", account.s());
+            if (account.getDisplayName() != null) {
+                googleObj.put("name", account.getDisplayName());
             }
             if (account.getPhotoUrl() != null) {
                 googleObj.put("Photo", account.getPhotoUrl());
@@ -620,20 +620,20 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             if (acct.getId() != null) {
                 mediaAttachment.setId(acct.getId());
             }
-            if (acct.j() != null) {
-                mediaAttachment.setEmail(acct.j());
+            if (acct.getEmail() != null) {
+                mediaAttachment.setEmail(acct.getEmail());
             }
-            if (acct.s() != null) {
-                mediaAttachment.setName(acct.s());
+            if (acct.getDisplayName() != null) {
+                mediaAttachment.setName(acct.getDisplayName());
             }
-            if (acct.q() != null) {
-                mediaAttachment.setGivenName(acct.q());
+            if (acct.getGivenName() != null) {
+                mediaAttachment.setGivenName(acct.getGivenName());
             }
-            if (acct.h() != null) {
-                mediaAttachment.setFamilyName(acct.h());
+            if (acct.getFamilyName() != null) {
+                mediaAttachment.setFamilyName(acct.getFamilyName());
             }
-            if (acct.B() != null) {
-                mediaAttachment.setAccessToken(acct.B());
+            if (acct.getIdToken() != null) {
+                mediaAttachment.setAccessToken(acct.getIdToken());
             }
             if (acct.getPhotoUrl() != null) {
                 mediaAttachment.setPhotoUri(acct.getPhotoUrl());
@@ -654,7 +654,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
             Bundle bundle = new Bundle();
             bundle.putString("error_code", getString(R.string.not_able_login_toast));
             bundle.putString("medium", "google");
-            AppController.getInstance().analytics.track(getString(R.string.analytics_social_registration_fail), eventMap);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_social_registration_fail), eventMap);
             firebaseAnalytics.logEvent(getString(R.string.analytics_social_registration_fail), bundle);
         }
     }
@@ -681,7 +681,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                         public void onSuccess(LoginResult loginResult) {
                             // The access token is read here, before the Graph request is sent; id,
                             // email and name are added to the same object later, in onCompleted.
-                            final String fb_access_token = loginResult.getAccessToken().B();
+                            final String fb_access_token = loginResult.getAccessToken().getToken();
                             final ServerResponse ser = new ServerResponse();
                             ser.setAccessToken(fb_access_token);
                             GraphRequest request = GraphRequest.newMeRequest(
@@ -709,7 +709,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                                                 // AppController, so setFacebookUser must run before
                                                 // it.
                                                 loginWithFacebook();
-                                                LoginManager.getInstance().m();
+                                                LoginManager.getInstance().logOut();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -723,7 +723,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                             // read.
                             parameters.putString("fields", "id,name,email");
                             request.setParameters(parameters);
-                            request.l();
+                            request.executeAsync();
                         }
 
                         @Override
@@ -739,7 +739,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                         @Override
                         public void onError(FacebookException exception) {
                             // This runs before the error toast and the event data are built.
-                            LoginManager.getInstance().m();
+                            LoginManager.getInstance().logOut();
                             Toast toast = Toast.makeText(CompleteProfileActivity.this, getString(R.string.server_error), Toast.LENGTH_LONG);
                             // The toast is placed near the top of the screen, 680 pixels down from
                             // the top edge.
@@ -761,9 +761,9 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
     }
 
     public void initGoogleSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l).d(getString(R.string.default_web_client_id)).b().build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build();
         googleApiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
@@ -775,8 +775,8 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
      */
     @Override
     public void onConnected(Bundle connectionHint) {
-        if ((googleApiClient != null) && (googleApiClient.l())) {
-            Auth.GoogleSignInApi.c(googleApiClient);
+        if ((googleApiClient != null) && (googleApiClient.isConnected())) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         }
     }
 

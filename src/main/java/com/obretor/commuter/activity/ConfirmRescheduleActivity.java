@@ -67,7 +67,7 @@ public class ConfirmRescheduleActivity extends BaseActivity {
 
     static {
         // Runs once when the class is loaded, before any instance of this screen is created.
-        AppCompatDelegate. I(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
     boolean voucherSelected;
     private FirebaseAnalytics analytics;
@@ -166,9 +166,9 @@ public class ConfirmRescheduleActivity extends BaseActivity {
         // one is set.
         setSupportActionBar(toolbar);
         AppController.getInstance().startRegistrationService(this);
-        getSupportActionBar().x(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         analytics.setCurrentScreen(ConfirmRescheduleActivity.this, getResources().getString(R.string.payment_summary_title), null);
 
         // Neither step reads what the other sets, so their order only matters if that changes.

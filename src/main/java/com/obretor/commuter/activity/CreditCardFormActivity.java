@@ -22,20 +22,20 @@ public class CreditCardFormActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         final CardForm cardForm = (CardForm) findViewById(R.id.card_form);
-        cardForm.a(true)
-                .d(true)
-                .c(true)
-                .b(2)
-                .k(true)
-                .j(false)
+        cardForm.cardRequired(true)
+                .expirationRequired(true)
+                .cvvRequired(true)
+                .cardholderName(2)
+                .postalCodeRequired(true)
+                .mobileNumberRequired(false)
                 .setup(this);
         final Button doneButton = (Button) findViewById(R.id.btnDone);
         cardForm.setOnCardFormValidListener(new OnCardFormValidListener() {
             @Override
             public void onCardFormValid(boolean valid) {
-                // The button state follows cardForm.g(), not the callback's own valid argument.
+                // The button state follows cardForm.isValid(), not the callback's own valid argument.
                 // The click handler checks it again.
-                if(cardForm.g()) {
+                if(cardForm.isValid()) {
                     doneButton.setEnabled(true);
                 } else {
                     doneButton.setEnabled(false);
@@ -53,7 +53,7 @@ public class CreditCardFormActivity extends BaseActivity {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(cardForm.g()) {
+                if(cardForm.isValid()) {
                     Intent intent = new Intent();
                     intent.putExtra("holder", cardForm.getCardholderName());
                     intent.putExtra("cardNumber", cardForm.getCardNumber());

@@ -49,7 +49,7 @@ JsonRequestHelper.ResultCallback
 
         bindViews();
 
-        initToolbar();
+        setupToolbar();
         loadCabDetails();
         attachScrollView(scrollView);
     }

@@ -54,7 +54,7 @@ public class DToDCancelActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_d_to_d_cancel_info);
         bindViews();
 
-        initToolbar();
+        setupToolbar();
         setToolbarSubtitle(null);
         loadCancelData();
         attachScrollView(scrollView);

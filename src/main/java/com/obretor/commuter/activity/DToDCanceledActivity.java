@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.core.widget.NestedScrollView;
 
 import app.booking3.PassSyncer;
-import base.BaseActivity;
+import app.social.login.BaseActivity;
 
 import com.obretor.commuter.R;
 import com.obretor.commuter.widget.CustomTextView;
@@ -48,9 +48,9 @@ public class DToDCanceledActivity extends BaseActivity implements View.OnClickLi
         setupToolbar();
         // Must run after initViews, because binding writes into the text views looked up there.
         loadIntentData();
-        setActionBarTitle(null);
+        setToolbarTitle(null);
 
-        applyScrollBehavior(scrollView);
+        attachScrollView(scrollView);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import base.BaseActivity;
+import app.social.login.BaseActivity;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 
@@ -118,7 +118,7 @@ public class DToDChooseRide extends BaseActivity implements View.OnClickListener
         initViews();
 
 
-        setActionBarTitle(getString(R.string.choose_ride));
+        setToolbarTitle(getString(R.string.choose_ride));
 
         showRideDetails();
 

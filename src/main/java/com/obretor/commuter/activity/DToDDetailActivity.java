@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import app.booking3.DToDDetailLoader;
-import base.BaseActivity;
+import app.social.login.BaseActivity;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 
@@ -69,7 +69,7 @@ public class DToDDetailActivity extends BaseActivity implements View.OnClickList
 
         fetchRideDetails();
 
-        applyScrollBehavior(scrollView);
+        attachScrollView(scrollView);
     }
 
     private void fetchRideDetails() {
@@ -140,7 +140,7 @@ public class DToDDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void trackCheckout(){
-        new AnalyticsTracker(this).logBookNowClicked(resultKey);
+        new AnalyticsTracker(this).logD2dBookNow(resultKey);
     }
 
     private void sendRideDetails(JSONObject rideDetailsResponse){

@@ -69,7 +69,7 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
      * The listener only logs the chosen rating.
      */
     private void setupTracking() {
-        rating.RatingDialogBuilder.with(this)
+        hotchemi.android.rate.AppRate.with(this)
 
                 .setInstallDays(0)
 
@@ -77,15 +77,15 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
 
                 .setShowLaterButton(false)
 
-                .setListener(new rating.RatingListener() {
+                .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
-                    public void onButtonClick(int rating) {
+                    public void onClickButton(int rating) {
                         Log.d(MainActivity.class.getName(),
                                 Integer.toString(rating));
                     }
                 }).monitor();
-        rating.RatingDialogBuilder.with(this).clearSettings();
-        rating.RatingDialogBuilder.showDialogIfNeeded(this);
+        hotchemi.android.rate.AppRate.with(this).clearSettingsParam();
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -199,7 +199,7 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
     }
 
     private void handleResponse(JSONObject responseJson) {
-        new AnalyticsTracker(this).trackBooking(responseJson, dToDData);
+        new AnalyticsTracker(this).logD2dCharged(responseJson, dToDData);
     }
 
     /**
@@ -289,10 +289,10 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
                 finish();
             }
         } else if (v.getId() == appleAppButton.getId()) {
-            AppUtils.openAppleApp(this);
+            AppUtils.openAppStore(this);
 
         } else if (v.getId() == androidAppButton.getId()) {
-            AppUtils.openAndroidApp(this);
+            AppUtils.openPlayStore(this);
         }
     }
 
@@ -304,7 +304,7 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
         // Views must be bound before trip data fills them.
         bindViews();
         loadTripData();
-        initToolbar();
+        setupToolbar();
         attachScrollView(contentScrollView);
     }
 }

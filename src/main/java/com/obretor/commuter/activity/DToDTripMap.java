@@ -133,7 +133,7 @@ public class DToDTripMap extends BaseActivity implements JsonRequestHelper.Resul
         carMake = findViewById(R.id.tv_carmake);
         driverPhone = findViewById(R.id.tv_cab_driver_no);
 
-        setScreenTitle(getString(R.string.en_route_text));
+        setToolbarTitle(getString(R.string.en_route_text));
     }
 
     /**

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.widget.NestedScrollView;
 
-import social.SocialBaseActivity;
+import app.social.login.SocialLoginActivity;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.booking3.JsonRequestHelper;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * wallet credit, and opens the payment screen. It implements ResponseListener so the pricing reply
  * arrives in onResult.
  */
-public class DToDTripSummary extends SocialBaseActivity implements JsonRequestHelper.ResponseListener {
+public class DToDTripSummary extends SocialLoginActivity implements JsonRequestHelper.ResultCallback {
     private double departureTotal = 0.00;
     private double departureDiscountTotal = 0.00;
     private double returnTotal = 0.00;
@@ -230,7 +230,7 @@ public class DToDTripSummary extends SocialBaseActivity implements JsonRequestHe
         try {
             JSONObject json = new JSONObject(response);
             AnalyticsTracker tracker = new AnalyticsTracker(this);
-            tracker.logTripResponse(orderInfo, json, "");
+            tracker.logD2dPaymentSummary(orderInfo, json, "");
         } catch (Exception e) {
         }
     }
@@ -467,7 +467,7 @@ public class DToDTripSummary extends SocialBaseActivity implements JsonRequestHe
         // Views must be bound first, because loading hides the leg layouts and the wallet refresh
         // updates the icon and submit button.
         bindViews();
-        setScreenTitle(getString(R.string.trip_summary));
+        setToolbarTitle(getString(R.string.trip_summary));
         loadUserAndTripData();
         refreshWalletSection();
         attachScrollView(scrollView);

@@ -25,7 +25,7 @@ import com.obretor.commuter.widget.CustomTextView;
 
 import app.places.PlacesApi;
 import app.places.PlacesAutoCompleteAdapter;
-import login.SocialLoginActivity;
+import app.social.login.SocialLoginActivity;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 
@@ -107,9 +107,9 @@ public class DToDUserDetailActivity extends SocialLoginActivity implements View.
         bindViews();
         setToolbarTitle(getString(R.string.ride_details));
         setupCountryCodeListeners();
-        initBaseViews();
+        setupToolbar();
         populateFromRideResponse();
-        setScrollView(scrollView);
+        attachScrollView(scrollView);
 
     }
 
@@ -685,7 +685,7 @@ public class DToDUserDetailActivity extends SocialLoginActivity implements View.
     }
 
     private void submitBooking(TripBooking tripBooking) {
-        new AnalyticsTracker(this).sendBooking(tripBooking, rideResponseJson, "");
+        new AnalyticsTracker(this).logD2dScheduleRide(tripBooking, rideResponseJson, "");
     }
 
     /**

@@ -31,7 +31,7 @@ import app.booking3.QueryBuilder;
 import java.util.HashMap;
 import java.util.Map;
 
-import image.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,8 +108,8 @@ public class DriverProfile extends BaseActivity {
             // The same drawable serves as placeholder and error image, so an empty URL still shows
             // the default picture.
             Glide.with(this).load(driverUrl)
-                    .apply(ImageRequestOptions.withPlaceholder(R.drawable.b_driver_img)
-                            .errorImage(R.drawable.b_driver_img)).into(d_img);
+                    .apply(RequestOptions.placeholderOf(R.drawable.b_driver_img)
+                            .error(R.drawable.b_driver_img)).into(d_img);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ import com.obretor.commuter.webservices.AppController;
 
 import network.NetworkChecker;
 
-import fb.FacebookLoginManager;
+import com.facebook.login.LoginManager;
 
 import app.social.login.SocialLoginActivity;
 
@@ -73,7 +73,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
                 try {
                     disableSocialButtons();
                     new AnalyticsTracker(FbEmailMissingActivity.this).logSocialButtonClick(3, false);
-                    FacebookLoginManager.getInstance().logInWithReadPermissions(FbEmailMissingActivity.this,
+                    LoginManager.getInstance().logInWithReadPermissions(FbEmailMissingActivity.this,
                             Arrays.asList("public_profile", "email"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -92,7 +92,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
             if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
                 disableSocialButtons();
                 new AnalyticsTracker(FbEmailMissingActivity.this).logSocialButtonClick(3, true);
-                startGoogleSignIn();
+                signIn();
             } else {
                 showConnectionError();
             }

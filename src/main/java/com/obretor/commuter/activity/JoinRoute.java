@@ -26,9 +26,14 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -41,8 +46,8 @@ import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
 import app.booking3.QueryBuilder;
 
-import provider.CommuterContract;
-import connectivity.NetworkChecker;
+import app.data.CommuterContract;
+import network.NetworkChecker;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -50,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k6.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +65,7 @@ import org.json.JSONObject;
  * from the local ROUTE_REQUESTS row, and lets the user change stops and times before posting an
  * accept request. On a 201 it stores the accepted route and opens RequestCreated.
  */
-public class JoinRoute extends BaseActivity implements qf.e_2 {
+public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
     private FirebaseAnalytics analytics;
 
     LinearLayout boardingLayout;
@@ -125,10 +130,10 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
     String pickedToCity;
     Long routeId;
 
-    sf.c_2 startMarker;
-    sf.c_2 finishMarker;
+    Marker startMarker;
+    Marker finishMarker;
 
-    qf.c_2 map;
+    GoogleMap map;
     LatLng toLatLng;
     LatLng fromLatLng;
     JSONObject routeJson;
@@ -202,7 +207,7 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mapFragment.s(this);
+        mapFragment.getMapAsync(this);
 
 
         boardingLayout.setOnClickListener(new View.OnClickListener() {
@@ -581,14 +586,14 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
                             .getAsString("_id");
                     int rows = getApplicationContext().getApplicationContext()
                             .getContentResolver()
-                            .update(CommuterContract.JOINEES_URI, joineeContentValues[i],
+                            .update(CommuterContract.PEOPLE_WHO_JOIN_URI, joineeContentValues[i],
                                     selection, null);
 
                     if (rows == 0) {
                         try {
                             getApplicationContext().getApplicationContext()
                                     .getContentResolver().
-                                    insert(CommuterContract.JOINEES_URI, joineeContentValues[i]);
+                                    insert(CommuterContract.PEOPLE_WHO_JOIN_URI, joineeContentValues[i]);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -868,14 +873,14 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
                 // RequestCreated still opens.
                 String selection = "_id=" + acceptedRoute.getLong("id");
                 int rows = getApplicationContext().getApplicationContext()
-                        .getContentResolver().update(CommuterContract.ACCEPTED_ROUTES_URI, destinationValues,
+                        .getContentResolver().update(CommuterContract.ROUTE_REQUEST_URI, destinationValues,
                                 selection, null);
 
                 if (rows == 0) {
                     try {
                         getApplicationContext().getApplicationContext().
                                 getContentResolver().insert(CommuterContract
-                                        .ACCEPTED_ROUTES_URI, destinationValues);
+                                        .ROUTE_REQUEST_URI, destinationValues);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -910,19 +915,19 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
      */
     public void addRouteMarkers() {
         try {
-            startMarker = map.a(new MarkerOptions()
+            startMarker = map.addMarker(new MarkerOptions()
                     .position(fromLatLng)
-                    .X(sf.b_2.b(R
+                    .icon(BitmapDescriptorFactory.fromResource(R
                             .drawable.start_blip_app)));
 
-            startMarker.d(fromLatLng);
+            startMarker.setPosition(fromLatLng);
 
-            finishMarker = map.a(new MarkerOptions()
+            finishMarker = map.addMarker(new MarkerOptions()
                     .position(toLatLng)
-                    .X(sf.b_2.b(R
+                    .icon(BitmapDescriptorFactory.fromResource(R
                             .drawable.finish_blip_app)));
 
-            finishMarker.d(toLatLng);
+            finishMarker.setPosition(toLatLng);
         } catch (Exception e) {
         }
     }
@@ -1024,7 +1029,7 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
         String selection = null;
 
         selection = "_id=" + routeId;
-        Cursor cursor = getContentResolver().query(CommuterContract.ROUTE_REQUESTS_URI, null,
+        Cursor cursor = getContentResolver().query(CommuterContract.SIMILAR_ROUTE_URI, null,
                 selection, null, null);
         // Only the first matching row is read. A missing column makes getColumnIndexOrThrow throw,
         // and the catch leaves every label after that point unset.
@@ -1172,12 +1177,12 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
                 if (!driverPicUrl.equalsIgnoreCase("null")) {
                     createdByInitialText.setVisibility(View.INVISIBLE);
                     Glide.with(this).load(driverPicUrl)
-                            .apply(f_2.o0(R.drawable.avatar)
-                                    .i(R.drawable.avatar)).into(driverImage);
+                            .apply(RequestOptions.placeholderOf(R.drawable.avatar)
+                                    .error(R.drawable.avatar)).into(driverImage);
                 } else {
                     Glide.with(this).load("")
-                            .apply(f_2.o0(R.drawable.background)
-                                    .i(R.drawable.background)).into(driverImage);
+                            .apply(RequestOptions.placeholderOf(R.drawable.background)
+                                    .error(R.drawable.background)).into(driverImage);
 
                     createdByInitialText.setVisibility(View.VISIBLE);
                     String firstLetter;
@@ -1239,7 +1244,7 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
      * try, so a failure at any step skips all the steps after it.
      */
     @Override
-    public void n(qf.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         if (googleMap != null) {
             try {
                 map = googleMap;
@@ -1249,33 +1254,33 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
                 // polyline is never drawn.
                 addRouteMarkers();
                 // normal map type
-                map.g(1);
-                map.h(false);
-                map.f().b(false);
-                map.f().c(false);
-                map.f().a(false);
-                map.k(false);
+                map.setMapType(1);
+                map.setMyLocationEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.setTrafficEnabled(false);
 
                 // The bounds include only the two endpoints, not the points of the path in
                 // between.
                 final LatLngBounds.Builder bounds = LatLngBounds.builder();
-                bounds.include(startMarker.a());
-                bounds.include(finishMarker.a());
+                bounds.include(startMarker.getPosition());
+                bounds.include(finishMarker.getPosition());
 
-                map.j(new qf.c_2.c_3() {
+                map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
                     @Override
-                    public boolean a(sf.c_2 marker) {
-                        marker.e();
+                    public boolean onMarkerClick(Marker marker) {
+                        marker.showInfoWindow();
                         return true;
                     }
                 });
 
-                map.i(new qf.c_2.b_2() {
+                map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
                     @Override
-                    public void a() {
-                        map.d(qf.b_2.a(bounds
+                    public void onMapLoaded() {
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds
                                 .build(), 70), 1000, null);
                     }
                 });
@@ -1284,12 +1289,12 @@ public class JoinRoute extends BaseActivity implements qf.e_2 {
                 // are shown.
                 if (routePath != null) {
                     PolylineOptions polyLineOptions = new PolylineOptions();
-                    polyLineOptions.a0(10);
-                    polyLineOptions.j(getResources().getColor(R.color
+                    polyLineOptions.width(10);
+                    polyLineOptions.color(getResources().getColor(R.color
                             .color_4caf50));
-                    polyLineOptions.h(routePath);
+                    polyLineOptions.addAll(routePath);
 
-                    map.b(polyLineOptions);
+                    map.addPolyline(polyLineOptions);
                 }
             } catch (Exception e) {
             }

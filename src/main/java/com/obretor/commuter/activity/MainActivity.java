@@ -52,7 +52,7 @@ import com.yellowmessenger.ymchat.models.YMEventModel;
 
 import config.AppConfig;
 
-import dialogs.CustomAlertDialog;
+import dialog.AlertBuilder;
 
 import app.booking2.BookAPassFragment;
 import fragments.BookD2DFragment;
@@ -71,7 +71,7 @@ import app.booking2.TermsFragment;
 import app.booking2.WalletFragment;
 
 import app.booking3.AppUpdateChecker;
-import helpers.LogoutService;
+import app.booking3.GuestLogout;
 import app.booking3.PassSyncer;
 import app.booking3.QueryBuilder;
 import app.booking3.ReferCodeFetcher;
@@ -81,21 +81,22 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import n7.v_2;
-import n7.x_2;
+import com.clevertap.android.sdk.CTInboxListener;
+import com.clevertap.android.sdk.InAppNotificationButtonListener;
+import com.clevertap.android.sdk.InboxMessageButtonListener;
 
-import network.NetworkUtils;
+import network.NetworkChecker;
 
 import org.json.JSONObject;
 
 import permissions.PermissionHelper;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
-import utils.NavigationHelper;
-import utils.ScreenUtils;
+import app.util.AnalyticsTracker;
+import app.util.AppUtils;
 
 /**
  * Hosts the navigation drawer and swaps screens into R.id.container. Menu items are reached both
@@ -104,7 +105,7 @@ import utils.ScreenUtils;
  * what Back does: when true, Back leaves the activity; when false, Back returns to Book a Pass.
  */
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
-        DrawerLayout.DrawerListener, v_2, n7.d_2, x_2 {
+        DrawerLayout.DrawerListener, InAppNotificationButtonListener, CTInboxListener, InboxMessageButtonListener {
     public ProgressDialog progressDialog;
     public NavigationView navigationView;
     TextView commuterNameText;
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String versionJson = intent.getStringExtra("versionJsonObjext");
                     if (versionJson != null) {
                         JSONObject versionObject = new JSONObject(versionJson);
-                        new AppUpdateChecker(MainActivity.this).checkVersion(versionObject);
+                        new AppUpdateChecker(MainActivity.this).checkForUpdate(versionObject);
                     }
                 } else if (intent.getBooleanExtra("isFinished", false)
                         && !intent.getBooleanExtra("isPassGeneratedCall", false)) {
@@ -146,10 +147,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             titleText.setText(getResources().getString(R.string.book_pass));
                             navigationView.getMenu().getItem(3).setChecked(true);
-                            getSupportFragmentManager().q()
-                                    .s(R.id.container,
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.container,
                                             Fragment.instantiate(MainActivity.this, BookAPassFragment.class.getName()))
-                                    .j();
+                                    .commitAllowingStateLoss();
                             // Book a Pass counts as the home screen, so Back from here leaves the
                             // activity.
                             isHomeScreen = true;
@@ -160,10 +161,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             titleText.setText(getResources().getString(R.string.my_coupons));
                             navigationView.getMenu().getItem(2).setChecked(true);
-                            getSupportFragmentManager().q()
-                                    .s(R.id.container,
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.container,
                                             Fragment.instantiate(MainActivity.this, MyCouponsFragment.class.getName()))
-                                    .j();
+                                    .commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -171,10 +172,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             titleText.setText(getResources().getString(R.string.nav_account));
                             navigationView.getMenu().getItem(8).setChecked(true);
-                            getSupportFragmentManager().q()
-                                    .s(R.id.container,
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.container,
                                             Fragment.instantiate(MainActivity.this, ProfileFragment.class.getName()))
-                                    .j();
+                                    .commitAllowingStateLoss();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -182,10 +183,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             titleText.setText(getResources().getString(R.string.nav_wallet));
                             navigationView.getMenu().getItem(4).setChecked(true);
-                            getSupportFragmentManager().q()
-                                    .s(R.id.container,
+                            getSupportFragmentManager().beginTransaction()
+                                    .replace(R.id.container,
                                             Fragment.instantiate(MainActivity.this, WalletFragment.class.getName()))
-                                    .j();
+                                    .commitAllowingStateLoss();
                             isHomeScreen = false;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -201,10 +202,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     try {
                         titleText.setText(getResources().getString(R.string.my_passes));
                         navigationView.getMenu().getItem(1).setChecked(true);
-                        getSupportFragmentManager().q()
-                                .s(R.id.container,
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.container,
                                         Fragment.instantiate(MainActivity.this, MyPassesFragment.class.getName()))
-                                .j();
+                                .commitAllowingStateLoss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -246,13 +247,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (screen.equalsIgnoreCase("requestRoute")) {
                 navigationView.getMenu().getItem(5).setChecked(true);
                 titleText.setText(getResources().getString(R.string.request_a_route));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).commit();
             } else if (screen.equalsIgnoreCase("referFriendScreen")) {
                 navigationView.getMenu().getItem(6).setChecked(true);
                 titleText.setText(getResources().getString(R.string.refer_a_friend));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).commit();
             } else if (screen.equalsIgnoreCase("intercityMembership")) {
                 navigationView.getMenu().getItem(7).setChecked(true);
                 titleText.setText(getResources().getString(R.string.obretor_select_intercity));
@@ -262,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bundle.putString("routeType", "L");
                 Fragment fragment = new SelectMembershipFragment();
                 fragment.setArguments(bundle);
-                getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else if (screen.equalsIgnoreCase("sspass")) {
                 navigationView.getMenu().getItem(8).setChecked(true);
                 titleText.setText(getResources().getString(R.string.obretor_super_saver));
@@ -270,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bundle.putString("routeType", "L");
                 Fragment fragment = new SuperSaverFragment();
                 fragment.setArguments(bundle);
-                getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else if (screen.equalsIgnoreCase("commuterMembership")) {
                 navigationView.getMenu().getItem(8).setChecked(true);
                 titleText.setText(getResources().getString(R.string.obretor_select_commuter));
@@ -278,27 +279,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bundle.putString("routeType", "C");
                 Fragment fragment = new SelectMembershipFragment();
                 fragment.setArguments(bundle);
-                getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else if (screen.equalsIgnoreCase("myProfile")) {
                 navigationView.getMenu().getItem(9).setChecked(true);
                 titleText.setText(getResources().getString(R.string.nav_account));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).commit();
             } else if (screen.equalsIgnoreCase("contactUs")) {
                 navigationView.getMenu().getItem(11).setChecked(true);
                 titleText.setText(getResources().getString(R.string.contact_us_string));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).commit();
             } else if (screen.equalsIgnoreCase("charter")) {
                 navigationView.getMenu().getItem(5).setChecked(true);
                 titleText.setText(getResources().getString(R.string.obretor_charter));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).commit();
             } else {
                 navigationView.getMenu().getItem(3).setChecked(true);
                 titleText.setText(getResources().getString(R.string.book_pass));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             config.version = 2;
             if (!isGuestLogin) {
                 Map<String, Object> userData = new HashMap<>();
-                Cursor cursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                Cursor cursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                 // With no profile row no user event is sent, but the meta event below still goes
                 // out.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -362,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // 8388611 is Gravity.START
     private void closeDrawer() {
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -379,18 +380,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (extras.getBoolean("isPassGeneratedCall", false)) {
                 navigationView.getMenu().getItem(1).setChecked(true);
                 titleText.setText(getResources().getString(R.string.my_passes));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commit();
             } else if (extras.getBoolean("isShowMyCouponsCall", false)) {
                 navigationView.getMenu().getItem(2).setChecked(true);
                 titleText.setText(getResources().getString(R.string.my_coupons));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).commit();
             } else if (extras.getBoolean("isShowWallet", false)) {
                 navigationView.getMenu().getItem(4).setChecked(true);
                 titleText.setText(getResources().getString(R.string.nav_wallet));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).commit();
                 // Wallet is not home, so Back returns to Book a Pass.
                 isHomeScreen = false;
             } else if (extras.getBoolean("isSuperSaverCall", false)) {
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment.setArguments(bundle);
                 titleText.setText(getResources().getString(R.string.obretor_super_saver));
                 navigationView.getMenu().getItem(12).setChecked(true);
-                getSupportFragmentManager().q().s(R.id.container, fragment).j();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
             }
         }
     }
@@ -423,13 +424,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         || sourceActivity.equalsIgnoreCase("PassGenerated"))) {
             navigationView.getMenu().getItem(1).setChecked(true);
             titleText.setText(getResources().getString(R.string.my_passes));
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commit();
         } else if (!isResume) {
             navigationView.getMenu().getItem(3).setChecked(true);
             titleText.setText(getResources().getString(R.string.book_pass));
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commit();
             isHomeScreen = true;
         }
     }
@@ -439,15 +440,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void logout() {
         try {
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkChecker.isNetworkAvailable(this)) {
                 try {
                     // The stored user id becomes a path segment, 0 when none is stored. For
                     // example, id 42 ends the path in "/logout/42", followed by the QueryBuilder
                     // output.
                     String url = "https://api.transitco.example/transitco/wsapi/commuter/logout/"
-                            + AppController.getInstance().preferences.getLong(AppController.USER_ID, 0L);
+                            + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0L);
                     String requestUrl = url + new QueryBuilder().build();
-                    new LogoutService(this).logout(requestUrl);
+                    new GuestLogout(this).logout(requestUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -487,22 +488,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case "SettingFragment": {
                     navigationView.getMenu().getItem(11).setChecked(true);
                     titleText.setText(getResources().getString(R.string.settings));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).commit();
                     break;
                 }
                 case "RequstARouteFragment": {
                     navigationView.getMenu().getItem(5).setChecked(true);
                     titleText.setText(getResources().getString(R.string.request_a_route));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).commit();
                     break;
                 }
                 case "ReferFriendFragment": {
                     navigationView.getMenu().getItem(6).setChecked(true);
                     titleText.setText(getResources().getString(R.string.refer_a_friend));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).commit();
                     break;
                 }
                 case "NotificationFragment": {
@@ -512,29 +513,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case "MyRequestFragment": {
                     navigationView.getMenu().getItem(4).setChecked(true);
                     titleText.setText(getResources().getString(R.string.my_requests));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, MyRequestsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, MyRequestsFragment.class.getName())).commit();
                     break;
                 }
                 case "CouponFragment": {
                     navigationView.getMenu().getItem(2).setChecked(true);
                     titleText.setText(getResources().getString(R.string.my_coupons));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).commit();
                     break;
                 }
                 case "MyPassesFragment": {
                     navigationView.getMenu().getItem(1).setChecked(true);
                     titleText.setText(getResources().getString(R.string.my_passes));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commit();
                     break;
                 }
                 case "BookD2DFragment": {
                     navigationView.getMenu().getItem(5).setChecked(true);
                     titleText.setText(getResources().getString(R.string.book_d_to_d));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, BookD2DFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, BookD2DFragment.class.getName())).commit();
                     break;
                 }
                 case "SuperSaverFragment": {
@@ -544,15 +545,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     fragment.setArguments(bundle);
                     navigationView.getMenu().getItem(12).setChecked(true);
                     titleText.setText(getResources().getString(R.string.obretor_super_saver));
-                    getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                     break;
                 }
                 default: {
                     isHomeScreen = true;
                     navigationView.getMenu().getItem(3).setChecked(true);
                     titleText.setText(getResources().getString(R.string.book_pass));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commit();
                     break;
                 }
             }
@@ -564,8 +565,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void trackUberNotificationClick() {
         try {
             firebaseAnalytics.logEvent(getResources().getString(R.string.analytics_uber_notification_click), null);
-            AppController.getInstance().analyticsClient
-                    .e0(getResources().getString(R.string.analytics_uber_notification_click), null);
+            AppController.getInstance().cleverTap.pushEvent(getResources().getString(R.string.analytics_uber_notification_click), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             if (isGuestLogin) {
                                 closeDrawer();
-                                new NavigationHelper(MainActivity.this).updateMenuState(8, true);
+                                new AnalyticsTracker(MainActivity.this).logGoToSignupOrLogin(8, true);
                                 // onResume dismisses this dialog when the user comes back.
                                 progressDialog.show();
                                 Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
@@ -648,11 +648,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void G0() {
+    public void inboxDidInitialize() {
     }
 
     @Override
-    public void I0() {
+    public void inboxMessagesDidUpdate() {
     }
 
     /**
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             Fragment fragment = new BookAPassFragment();
             fragment.setArguments(bundle);
-            getSupportFragmentManager().q().s(R.id.container, fragment).j();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
         } catch (Exception e) {
             e.getMessage();
         }
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 menu.findItem(R.id.nav_account).setVisible(true);
                 menu.findItem(R.id.nav_logout).setVisible(true);
                 try {
-                    Cursor cursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                    Cursor cursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String name = cursor.getString(cursor.getColumnIndex("name"));
                         // A missing, empty or literal "null" name leaves the header blank. With no
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void showErrorDialog(String message) {
-        CustomAlertDialog dialog = new CustomAlertDialog(this);
+        AlertBuilder dialog = new AlertBuilder(this);
         dialog.setTitle(getString(R.string.oops));
         dialog.setMessage(message);
         dialog.setPositiveAction(R.string.ok_alert, null);
@@ -752,112 +752,112 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The drawer closes 50 ms later through closeDrawerRunnable rather than in this call.
         handler.postDelayed(closeDrawerRunnable, 50L);
         if (itemId == R.id.contact_us) {
-            new NavigationHelper(this).updateContactState(0);
+            new AnalyticsTracker(this).logContactUsClick(0);
             // The container's views are removed only when leaving a non-home screen. Coming from
             // Book a Pass, they are left for the fragment replacement.
             if (!isHomeScreen) {
                 ((ViewGroup) findViewById(R.id.container)).removeAllViews();
             }
             titleText.setText(getResources().getString(R.string.contact_us_string));
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).commit();
             isHomeScreen = false;
         } else if (itemId == R.id.nav_wallet) {
-            new NavigationHelper(this).updateWalletState(1);
+            new AnalyticsTracker(this).logAppWalletClick(1);
             titleText.setText(getResources().getString(R.string.nav_wallet));
             if (!isHomeScreen) {
                 ((ViewGroup) findViewById(R.id.container)).removeAllViews();
             }
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).commit();
             isHomeScreen = false;
         } else {
             switch (itemId) {
                 case R.id.nav_account: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_my_profile), null);
-                    AppController.getInstance().analyticsClient.e0(getString(R.string.analytics_my_profile), null);
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_my_profile), null);
                     titleText.setText(getResources().getString(R.string.nav_account));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_book_pass: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_book_ticket), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_book_ticket));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_book_ticket));
                     if (!isHomeScreen) {
                         ((ViewGroup) findViewById(R.id.container)).removeAllViews();
                     }
                     titleText.setText(getResources().getString(R.string.book_pass));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commit();
                     isHomeScreen = true;
                     break;
                 }
                 case R.id.nav_charter: {
-                    new NavigationHelper(this).updatePassState(false, true);
+                    new AnalyticsTracker(this).logMyPassesOrCoupons(false, true);
                     titleText.setText(getResources().getString(R.string.obretor_charter));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_commuter_select: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_select_commuter), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_select_commuter));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_select_commuter));
                     Bundle bundle = new Bundle();
                     bundle.putString("routeType", "C");
                     Fragment fragment = new SelectMembershipFragment();
                     fragment.setArguments(bundle);
                     titleText.setText(getResources().getString(R.string.obretor_select_commuter));
-                    getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_intercity_select: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_select_intercity), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_select_intercity));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_select_intercity));
                     Bundle bundle = new Bundle();
                     bundle.putString("routeType", "L");
                     Fragment fragment = new SelectMembershipFragment();
                     fragment.setArguments(bundle);
                     titleText.setText(getResources().getString(R.string.obretor_select_intercity));
-                    getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                     isHomeScreen = false;
                     break;
                 }
                 // Logout leaves the title, the current screen and isHomeScreen unchanged.
                 case R.id.nav_logout:
                     firebaseAnalytics.logEvent(getString(R.string.analytics_logout), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_logout));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_logout));
                     logout();
                     break;
                 case R.id.nav_my_coupons: {
-                    new NavigationHelper(this).updatePassState(false, true);
+                    new AnalyticsTracker(this).logMyPassesOrCoupons(false, true);
                     titleText.setText(getResources().getString(R.string.my_coupons));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_notifications: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_notifications), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_notifications));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_notifications));
                     showNotificationInbox();
                     break;
                 }
                 case R.id.nav_passes: {
                     // Guests skip the pass sync; the list opens either way.
                     if (!isGuestLogin) {
-                        new PassSyncer(this).syncPasses();
+                        new PassSyncer(this).fetchPasses();
                     }
-                    new NavigationHelper(this).updatePassState(true, true);
+                    new AnalyticsTracker(this).logMyPassesOrCoupons(true, true);
                     if (!isHomeScreen) {
                         ((ViewGroup) findViewById(R.id.container)).removeAllViews();
                     }
                     titleText.setText(getResources().getString(R.string.my_passes));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
@@ -877,33 +877,33 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 case R.id.nav_refer_friend: {
                     // Referral info is fetched for everyone, but the personal refer code only for
                     // signed-in users.
-                    new ReferralInfoFetcher(this).fetch();
+                    new ReferralInfoFetcher(this).fetchReferralInfo();
                     if (!isGuestLogin) {
-                        new ReferCodeFetcher(this).fetch();
+                        new ReferCodeFetcher(this).fetchReferCode();
                     }
                     firebaseAnalytics.logEvent(getString(R.string.analytics_refer_friend), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_refer_friend));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_refer_friend));
                     titleText.setText(getResources().getString(R.string.refer_a_friend));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_settings: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_settings), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_settings));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_settings));
                     if (!isHomeScreen) {
                         ((ViewGroup) findViewById(R.id.container)).removeAllViews();
                     }
                     titleText.setText(getResources().getString(R.string.settings));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
                 case R.id.nav_super_saver: {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_super_saver), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_super_saver));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_super_saver));
                     Bundle bundle = new Bundle();
                     bundle.putString("routeType", "L");
                     Fragment fragment = new SuperSaverFragment();
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ((ViewGroup) findViewById(R.id.container)).removeAllViews();
                     }
                     titleText.setText(getResources().getString(R.string.obretor_super_saver));
-                    getSupportFragmentManager().q().s(R.id.container, fragment).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
                     isHomeScreen = false;
                     break;
                 }
@@ -924,11 +924,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     eventProperties.put("source", getString(R.string.analytics_tnc_nav_bar));
                     bundle.putString("source", getString(R.string.analytics_tnc_nav_bar));
                     firebaseAnalytics.logEvent(getString(R.string.analytics_terms_conditions), bundle);
-                    AppController.getInstance().analyticsClient
-                            .e0(getString(R.string.analytics_terms_conditions), eventProperties);
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_terms_conditions), eventProperties);
                     titleText.setText(getResources().getString(R.string.menu_tnc));
-                    getSupportFragmentManager().q()
-                            .s(R.id.container, Fragment.instantiate(this, TermsFragment.class.getName())).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, Fragment.instantiate(this, TermsFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
@@ -940,11 +939,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void m(HashMap<String, String> map) {
+    public void onInAppButtonClick(HashMap<String, String> map) {
     }
 
     @Override
-    public void o(HashMap<String, String> map) {
+    public void onInboxButtonClick(HashMap<String, String> map) {
         if (map != null) {
             Log.d("hashmap value = ", map.toString());
         }
@@ -958,11 +957,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (layout.C(8388611)) {
+        if (layout.isDrawerOpen(8388611)) {
             if (walletShowcase != null && walletShowcase.isShown()) {
                 walletShowcase.q();
             }
-            layout.d(8388611);
+            layout.closeDrawer(8388611);
         } else if (isHomeScreen) {
             super.onBackPressed();
         } else {
@@ -991,12 +990,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             // The Firebase user id is the stored user id as a string, or "0" when none is stored.
-            firebaseAnalytics.setUserId("" + AppController.getInstance().preferences.getLong(AppController.USER_ID, 0L));
+            firebaseAnalytics.setUserId("" + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0L));
             navigationView = (NavigationView) findViewById(R.id.nav_view);
-            commuterNameText = (TextView) navigationView.m(0).findViewById(R.id.commuter_name);
-            LinearLayout drawerHeader = (LinearLayout) navigationView.m(0).findViewById(R.id.drawer_header);
+            commuterNameText = (TextView) navigationView.getHeaderView(0).findViewById(R.id.commuter_name);
+            LinearLayout drawerHeader = (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.drawer_header);
             navigationView.setNavigationItemSelectedListener(this);
-            drawerLayout.a(this);
+            drawerLayout.addDrawerListener(this);
             navigationView.getMenu().getItem(3).setChecked(true);
             versionText = (TextView) findViewById(R.id.about);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1005,11 +1004,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setSupportActionBar(toolbar);
             // 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so broadcasts from other apps are not
             // delivered to finishReceiver.
-            ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), 4);
+            registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), 4);
             AppController.getInstance().setCurrentActivity(this);
-            getSupportActionBar().x(false);
-            getSupportActionBar().u(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             CleverTapAPI cleverTap = cleverTapApi;
             if (cleverTap != null) {
                 cleverTap.o0(this);
@@ -1020,13 +1019,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             nj.b_2.t(getApplication(), "YOUR_APPCENTER_SECRET", Analytics.class, Crashes.class);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.g();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     firebaseAnalytics.logEvent(getString(R.string.analytics_navdrawer_open), null);
-                    AppController.getInstance().analyticsClient.d0(getString(R.string.analytics_navdrawer_open));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_navdrawer_open));
                 }
             });
             drawerHeader.setOnClickListener(new View.OnClickListener() {
@@ -1074,11 +1073,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (isFromPassCancellation) {
                 navigationView.getMenu().getItem(1).setChecked(true);
                 titleText.setText(getResources().getString(R.string.my_passes));
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commit();
             }
             if (isFromSignUp && versionObject != null) {
-                new AppUpdateChecker(this).checkVersion(versionObject);
+                new AppUpdateChecker(this).checkForUpdate(versionObject);
             }
             // A deep link from the launch extras is opened on top of this activity after the click
             // is logged. A failure is only printed.
@@ -1134,7 +1133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void b(String s) {
                         // The returned string is saved under KOUNT_SESSION_ID in the app-wide
                         // preferences. The error callback above stores nothing.
-                        SharedPreferences.Editor editor = AppController.getInstance().preferences.edit();
+                        SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                         editor.putString("KOUNT_SESSION_ID", s);
                         editor.apply();
                         editor.commit();
@@ -1195,17 +1194,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Highlight area around the wallet menu item
                             if (walletBalance > 0.0F && !isGuestLogin) {
                                 float centerX = x;
-                                float left = centerX - ScreenUtils.dpToPx(500.0F, MainActivity.this);
+                                float left = centerX - AppUtils.dpToPx(500.0F, MainActivity.this);
                                 float centerY = y;
-                                canvas.drawRect(left, centerY - ScreenUtils.dpToPx(20.0F, MainActivity.this),
-                                        centerX + ScreenUtils.dpToPx(45.0F, MainActivity.this),
-                                        centerY + ScreenUtils.dpToPx(20.0F, MainActivity.this), paint);
+                                canvas.drawRect(left, centerY - AppUtils.dpToPx(20.0F, MainActivity.this),
+                                        centerX + AppUtils.dpToPx(45.0F, MainActivity.this),
+                                        centerY + AppUtils.dpToPx(20.0F, MainActivity.this), paint);
                             } else {
                                 float centerX = x;
-                                float left = centerX - ScreenUtils.dpToPx(550.0F, MainActivity.this);
+                                float left = centerX - AppUtils.dpToPx(550.0F, MainActivity.this);
                                 float top = y;
                                 canvas.drawRect(left, top, centerX,
-                                        top + ScreenUtils.dpToPx(50.0F, MainActivity.this), paint);
+                                        top + AppUtils.dpToPx(50.0F, MainActivity.this), paint);
                             }
                         }
 
@@ -1237,8 +1236,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.my_passes));
                 navigationView.getMenu().getItem(1).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1246,29 +1245,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.book_pass));
                 navigationView.getMenu().getItem(3).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (intent.getBooleanExtra("isRequestARoute", false)) {
             titleText.setText(getString(R.string.request_route));
             navigationView.getMenu().getItem(4).setChecked(true);
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, RequestRouteFragment.class.getName())).commit();
         } else if (intent.getBooleanExtra("isFromPassCancellation", false)) {
             // Cancelling a pass re-syncs passes before My Passes is shown, for guests as well.
-            new PassSyncer(this).syncPasses();
+            new PassSyncer(this).fetchPasses();
             titleText.setText(getResources().getString(R.string.my_passes));
             navigationView.getMenu().getItem(1).setChecked(true);
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).j();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, MyPassesFragment.class.getName())).commitAllowingStateLoss();
         } else if (intent.getBooleanExtra("isShowMyCouponsCall", false)) {
             try {
                 titleText.setText(getResources().getString(R.string.my_coupons));
                 navigationView.getMenu().getItem(2).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyCouponsFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1276,8 +1275,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.nav_account));
                 navigationView.getMenu().getItem(8).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, ProfileFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1285,8 +1284,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.my_requests));
                 navigationView.getMenu().getItem(5).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, MyRequestsFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, MyRequestsFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1294,8 +1293,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.refer_a_friend));
                 navigationView.getMenu().getItem(6).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, ReferFriendFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1309,8 +1308,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 titleText.setText(getResources().getString(R.string.settings));
                 navigationView.getMenu().getItem(11).setChecked(true);
-                getSupportFragmentManager().q()
-                        .s(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, Fragment.instantiate(this, SettingsFragment.class.getName())).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1330,14 +1329,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (intent.getBooleanExtra("isShowContactUs", false)) {
             navigationView.getMenu().getItem(13).setChecked(true);
             titleText.setText(getResources().getString(R.string.contact_us_string));
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, ContactUsFragment.class.getName())).commit();
             isHomeScreen = false;
         } else if (intent.getBooleanExtra("isShowWallet", false)) {
             navigationView.getMenu().getItem(4).setChecked(true);
             titleText.setText(getResources().getString(R.string.nav_wallet));
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, WalletFragment.class.getName())).commit();
             isHomeScreen = false;
         } else if (intent.getBooleanExtra("isSuperSaverCall", false)) {
             try {
@@ -1347,15 +1346,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 fragment.setArguments(bundle);
                 titleText.setText(getResources().getString(R.string.obretor_super_saver));
                 navigationView.getMenu().getItem(12).setChecked(true);
-                getSupportFragmentManager().q().s(R.id.container, fragment).j();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             titleText.setText(getResources().getString(R.string.book_pass));
             navigationView.getMenu().getItem(3).setChecked(true);
-            getSupportFragmentManager().q()
-                    .s(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).j();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, BookAPassFragment.class.getName())).commitAllowingStateLoss();
         }
         // Codes compare case-insensitively and each shows a long toast (1 is Toast.LENGTH_LONG).
         // An unlisted code shows nothing.

@@ -37,7 +37,7 @@ import app.util.AppUtils;
 import app.util.CookieStore;
 import app.util.VolleyErrorHandler;
 
-import data.CommuterContract;
+import app.data.CommuterContract;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import api.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.RefundRequest;
 
 import org.json.JSONObject;
@@ -181,7 +181,7 @@ public class PassDetail extends BaseActivity implements OnClickListener {
             String selection = "_id=" + passId;
             String[] projection = new String[]{"route_id", "cancel_date"};
 
-            Cursor cursor = getContentResolver().query(CommuterContract.CANCELLATIONS_URI, projection,
+            Cursor cursor = getContentResolver().query(CommuterContract.CANCEL_PASS_URI, projection,
                     selection, null, null);
             // each leg collects its own list of cancelled days
             StringBuffer dates = new StringBuffer();
@@ -301,7 +301,7 @@ public class PassDetail extends BaseActivity implements OnClickListener {
         if (passReference != null) {
             String url = "https://api.transit.example/transit/wsapi/commuter/track/" + passReference;
             StringBuilder urlBuilder = new StringBuilder(url);
-            ApiParams params = new ApiParams();
+            QueryBuilder params = new QueryBuilder();
             urlBuilder.append(params.getQueryString());
             fetchPassStatus(urlBuilder.toString(), id, routeId, routeName);
 
@@ -381,7 +381,7 @@ public class PassDetail extends BaseActivity implements OnClickListener {
         if (server_error) {
 
             String selection = "route_id=" + routeId;
-            getContentResolver().delete(CommuterContract.LAST_SEEN_URI, selection, null);
+            getContentResolver().delete(CommuterContract.STOPS_URI, selection, null);
             dialog.setMessage(getResources().getString(R.string.server_error));
         } else {
 
@@ -510,7 +510,7 @@ public class PassDetail extends BaseActivity implements OnClickListener {
         dropOffStopDetailTextView.setOnClickListener(this);
         returnpickupStopDetailTextView.setOnClickListener(this);
         returnDropOffStopDetailTextView.setOnClickListener(this);
-        Cursor cursor = getContentResolver().query(CommuterContract.PASS_URI,
+        Cursor cursor = getContentResolver().query(CommuterContract.PASSES_URI,
                 null, "_id=" + passId, null,
                 null);
 

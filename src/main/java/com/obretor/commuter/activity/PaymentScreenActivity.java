@@ -52,8 +52,8 @@ import app.booking3.QueryBuilder;
 import app.booking3.PaymentOrderHandler;
 import app.booking3.TransactionResponseHandler;
 
-import app.card.CardEncryptor;
-import app.card.EncryptedCardData;
+import com.adyen.checkout.cse.CardEncrypter;
+import com.adyen.checkout.cse.UnencryptedCard;
 
 import app.places.IpAddressLookup;
 
@@ -118,12 +118,12 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
     }
 
     private void submitStripeTransaction() {
-        AppController.getInstance().analyticsTracker.trackEvent(getString(R.string.analytics_pay_final_amount));
+        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_pay_final_amount));
         BaseBundle bundle = new Bundle();
         bundle.putString("currency", amount);
         bundle.putString("payment_type", "Stripe");
         String transactionURL = "https://api.transit.example/svc/wsapi/chkout/trx" + new QueryBuilder().build();
-        String sessionId = AppController.getInstance().preferences.getString("KOUNT_SESSION_ID", "");
+        String sessionId = AppController.getInstance().prefs.getString("KOUNT_SESSION_ID", "");
         String ip = IpAddressLookup.getLocalIpAddress(getApplicationContext());
         paymentData = new JSONObject();
         try {
@@ -133,10 +133,10 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
             paymentData.put("user_ip", ip);
             // The guest branch needs both the guest flag set true and a stored send_guest_email
             // value. Guests never save the card; everyone else sends save_card 1.
-            if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("isGuestLogin") && AppController.getInstance().preferences.getBoolean("isGuestLogin", false)
-                    && AppController.getInstance().preferences.contains("send_guest_email")) {
+            if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("isGuestLogin") && AppController.getInstance().prefs.getBoolean("isGuestLogin", false)
+                    && AppController.getInstance().prefs.contains("send_guest_email")) {
                 paymentData.put("is_guest_login", 1);
-                paymentData.put("send_guest_email", AppController.getInstance().preferences.getInt("send_guest_email", 0));
+                paymentData.put("send_guest_email", AppController.getInstance().prefs.getInt("send_guest_email", 0));
                 paymentData.put("save_card", 0);
             } else {
                 paymentData.put("save_card", 1);
@@ -183,15 +183,15 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                     // Only the first month of the list is sent.
                     ticketDetail.put("month", orderInfo.getMonths() != null ? orderInfo.getMonths().get(0) : null);
                     ticketDetail.put("member_count", orderInfo.getMemberCount());
-                    ticketDetail.put("up_pick_stop_id", orderInfo.getUpPickStop().id);
-                    ticketDetail.put("up_drop_stop_id", orderInfo.getUpDropStop().id);
+                    ticketDetail.put("up_pick_stop_id", orderInfo.getUpPickStop().stopId);
+                    ticketDetail.put("up_drop_stop_id", orderInfo.getUpDropStop().stopId);
                     // Return-leg stops may be absent and are then sent as null. The outbound stops
                     // above are dereferenced directly and must exist.
-                    ticketDetail.put("down_pick_stop_id", orderInfo.getDownPickStop() != null ? orderInfo.getDownPickStop().id : null);
-                    ticketDetail.put("down_drop_stop_id", orderInfo.getDownDropStop() != null ? orderInfo.getDownDropStop().id : null);
+                    ticketDetail.put("down_pick_stop_id", orderInfo.getDownPickStop() != null ? orderInfo.getDownPickStop().stopId : null);
+                    ticketDetail.put("down_drop_stop_id", orderInfo.getDownDropStop() != null ? orderInfo.getDownDropStop().stopId : null);
                     ticketDetail.put("return_date", returnDateString);
                 // Without braces, only the next put depends on rescheduling.
-                if (AppController.instance.isRescheduling())
+                if (AppController.orderInfo.isReschedule())
                     ticketDetail.put("reschedule_order_id", AppController.getInstance().getRescheduleOrderId());
 
                 String initiator = null;
@@ -199,16 +199,16 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                 try {
                     // Only the first row is read. The guest-login fields share this try, so a
                     // query failure also drops them from the order payload.
-                    Cursor cur = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                    Cursor cur = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                     if (cur != null && cur.moveToFirst()) {
                         initiator = cur.getString(cur.getColumnIndexOrThrow("name"));
                     }
                     if (cur != null)
                         cur.close();
-                    if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("isGuestLogin") && AppController.getInstance().preferences.getBoolean("isGuestLogin", false)
-                            && AppController.getInstance().preferences.contains("send_guest_email")) {
+                    if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("isGuestLogin") && AppController.getInstance().prefs.getBoolean("isGuestLogin", false)
+                            && AppController.getInstance().prefs.contains("send_guest_email")) {
                         orderDetailPayload.put("is_guest_login", 1);
-                        orderDetailPayload.put("send_guest_email", AppController.getInstance().preferences.getInt("send_guest_email", 0));
+                        orderDetailPayload.put("send_guest_email", AppController.getInstance().prefs.getInt("send_guest_email", 0));
                         orderDetailPayload.put("save_card", 0);
                     }
                 } catch (Exception ex) {
@@ -592,7 +592,7 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
     // Logic implementation for onDropInSuccess that will be called just after user presses "pay"
     @Override
     public void onDropInSuccess(@NonNull DropInResult dropInResult) {
-        AppController.getInstance().analyticsTracker.trackEvent(getString(R.string.analytics_pay_final_amount));
+        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_pay_final_amount));
         PaymentMethodNonce paymentMethodNonce = dropInResult.getPaymentMethodNonce();
         Bundle bundle = new Bundle();
         bundle.putString("currency", amount);
@@ -603,7 +603,7 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
         if (paymentMethodNonce != null) {
             String nonce = paymentMethodNonce.getString();
             String transactionURL = "https://api.transit.example/svc/wsapi/chkout/trx" + new QueryBuilder().build();
-            String sessionId = AppController.getInstance().preferences.getString("KOUNT_SESSION_ID", "");
+            String sessionId = AppController.getInstance().prefs.getString("KOUNT_SESSION_ID", "");
             String ip = IpAddressLookup.getLocalIpAddress(getApplicationContext());
             paymentData = new JSONObject();
             try {
@@ -612,10 +612,10 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                 paymentData.put("nonce", nonce);
                 paymentData.put("kount_session_id", sessionId);
                 paymentData.put("user_ip", ip);
-                if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("isGuestLogin") && AppController.getInstance().preferences.getBoolean("isGuestLogin", false)
-                        && AppController.getInstance().preferences.contains("send_guest_email")) {
+                if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("isGuestLogin") && AppController.getInstance().prefs.getBoolean("isGuestLogin", false)
+                        && AppController.getInstance().prefs.contains("send_guest_email")) {
                     paymentData.put("is_guest_login", 1);
-                    paymentData.put("send_guest_email", AppController.getInstance().preferences.getInt("send_guest_email", 0));
+                    paymentData.put("send_guest_email", AppController.getInstance().prefs.getInt("send_guest_email", 0));
                     paymentData.put("save_card", 0);
                 } else {
                     paymentData.put("save_card", 1);
@@ -644,7 +644,7 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
         // screen. An OK result with an unknown request code posts nothing.
         if (resultCode == RESULT_OK) {
             if (requestCode == requestCodeCreditCard) {
-                AppController.getInstance().analyticsTracker.trackEvent(getString(R.string.analytics_pay_final_amount));
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_pay_final_amount));
                 BaseBundle bundle = new Bundle();
                 bundle.putString("currency", amount);
                 bundle.putString("payment_type", "CreditCard");
@@ -662,7 +662,8 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                     String expiryYear = data.getStringExtra("expiryYear");
                     // The form returns a two-digit year, so "20" is prefixed to give the
                     // four-digit year the encryptor receives.
-                    EncryptedCardData ecd = new EncryptedCardData(cardNumber, expiryMonth, "20" + expiryYear, cvv, cardHolder);
+                    UnencryptedCard ecd = new UnencryptedCard.Builder().setNumber(cardNumber).setExpiryMonth(expiryMonth)
+                            .setExpiryYear("20" + expiryYear).setCvc(cvv).setHolderName(cardHolder).build();
                     String publicKey;
                     switch (paymentMethodCode) {
                         case "A":
@@ -675,7 +676,7 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                         default:
                             publicKey = "";
                     }
-                    EncryptedCard encryptedCard = CardEncryptor.INSTANCE.encrypt(ecd, publicKey);
+                    EncryptedCard encryptedCard = CardEncrypter.encryptFields(ecd, publicKey);
                     try {
                         cardInfo.put("holder", cardHolder);
                         cardInfo.put("zip", zip);
@@ -699,7 +700,7 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                 }
 
                 String transactionURL = "https://api.transit.example/svc/wsapi/chkout/trx" + new QueryBuilder().build();
-                String sessionId = AppController.getInstance().preferences.getString("KOUNT_SESSION_ID", "");
+                String sessionId = AppController.getInstance().prefs.getString("KOUNT_SESSION_ID", "");
                 String ip = IpAddressLookup.getLocalIpAddress(getApplicationContext());
                 paymentData = new JSONObject();
                 try {
@@ -713,10 +714,10 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                     if (addOnOrderId > 0)
                         paymentData.put("addOnPurchase", true);
                     paymentData.put("user_ip", ip);
-                    if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("isGuestLogin") && AppController.getInstance().preferences.getBoolean("isGuestLogin", false)
-                            && AppController.getInstance().preferences.contains("send_guest_email")) {
+                    if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("isGuestLogin") && AppController.getInstance().prefs.getBoolean("isGuestLogin", false)
+                            && AppController.getInstance().prefs.contains("send_guest_email")) {
                         paymentData.put("is_guest_login", 1);
-                        paymentData.put("send_guest_email", AppController.getInstance().preferences.getInt("send_guest_email", 0));
+                        paymentData.put("send_guest_email", AppController.getInstance().prefs.getInt("send_guest_email", 0));
                         paymentData.put("save_card", 0);
                     } else {
                         paymentData.put("save_card", 1);

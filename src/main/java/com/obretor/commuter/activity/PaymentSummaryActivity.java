@@ -75,10 +75,10 @@ import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 import app.util.EventTracker;
 import network.NetworkChecker;
-import provider.CommuterContract;
+import app.data.CommuterContract;
 import app.booking3.ValidateCouponTask;
 import app.booking3.WalletOtpRequester;
-import tasks.WalletStatusFetcher;
+import app.booking3.WalletBalanceRequest;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -322,7 +322,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                 try {
                     // The account holder's name comes from the first user row. Any failure leaves
                     // it "", and it is only used for the one-passenger list below.
-                    Cursor obreTorCursor = getContentResolver().query(CommuterContract.USER_URI, null, null, null, null);
+                    Cursor obreTorCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                     if (obreTorCursor != null && obreTorCursor.moveToFirst()) {
                         name = obreTorCursor.getString(obreTorCursor.getColumnIndexOrThrow("name"));
                     }
@@ -827,7 +827,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                 // The email is looked up by the stored user id and falls back to the guest email
                 // when no row has one.
                 String selection = "_id=" + userId;
-                Cursor obreTorCursor = this.getContentResolver().query(CommuterContract.USER_URI, null, selection, null, null);
+                Cursor obreTorCursor = this.getContentResolver().query(CommuterContract.COMMUTERS_URI, null, selection, null, null);
                 if (obreTorCursor != null && obreTorCursor.moveToFirst()) {
                     userEmail = obreTorCursor.getString(obreTorCursor.getColumnIndexOrThrow("email"));
                 }
@@ -895,7 +895,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
             viewParams.putString("page_name", "Payment Summary");
         }
 
-        AnalyticsHelper.Companion.getInstance(this).logScreenView(this, viewParams);
+        AnalyticsHelper.Companion.getInstance(this).logPageView(this, viewParams);
     }
 
     /**
@@ -1019,28 +1019,28 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                 shippingBundle.putString("amountPayable", String.valueOf(this.payableAmount));
 
                 if (orderInfo.getAccepted()) {
-                    paymentProperties.put("departure_drop_stop_name", orderInfo.getDropoffStop().name);
-                    bundle.putString("departure_drop_stop_name", orderInfo.getDropoffStop().name);
-                    paymentProperties.put("departure_pick_stop_name", orderInfo.getPickupStop().name);
-                    bundle.putString("departure_pick_stop_name", orderInfo.getPickupStop().name);
+                    paymentProperties.put("departure_drop_stop_name", orderInfo.getDropoffStop().address);
+                    bundle.putString("departure_drop_stop_name", orderInfo.getDropoffStop().address);
+                    paymentProperties.put("departure_pick_stop_name", orderInfo.getPickupStop().address);
+                    bundle.putString("departure_pick_stop_name", orderInfo.getPickupStop().address);
                     paymentProperties.put("departure_route_name", orderInfo.getCustomerName());
                     bundle.putString("departure_route_name", orderInfo.getCustomerName());
 
-                    paymentProperties.put("return_drop_stop_name", orderInfo.getFinalStop().name);
-                    bundle.putString("return_drop_stop_name", orderInfo.getFinalStop().name);
-                    paymentProperties.put("return_pick_stop_name", orderInfo.getViaStop().name);
-                    bundle.putString("return_pick_stop_name", orderInfo.getViaStop().name);
+                    paymentProperties.put("return_drop_stop_name", orderInfo.getFinalStop().address);
+                    bundle.putString("return_drop_stop_name", orderInfo.getFinalStop().address);
+                    paymentProperties.put("return_pick_stop_name", orderInfo.getViaStop().address);
+                    bundle.putString("return_pick_stop_name", orderInfo.getViaStop().address);
                     paymentProperties.put("return_route_name", orderInfo.getCustomerPhone());
                     bundle.putString("return_route_name", orderInfo.getCustomerPhone());
                 } else {
-                    paymentProperties.put("pick_stop_name", orderInfo.getPickupStop().name);
-                    bundle.putString("pick_stop_name", orderInfo.getPickupStop().name);
+                    paymentProperties.put("pick_stop_name", orderInfo.getPickupStop().address);
+                    bundle.putString("pick_stop_name", orderInfo.getPickupStop().address);
 
                     paymentProperties.put("route_name", orderInfo.getCustomerName());
                     bundle.putString("route_name", orderInfo.getCustomerName());
 
-                    paymentProperties.put("drop_stop_name", orderInfo.getDropoffStop().name);
-                    bundle.putString("drop_stop_name", orderInfo.getDropoffStop().name);
+                    paymentProperties.put("drop_stop_name", orderInfo.getDropoffStop().address);
+                    bundle.putString("drop_stop_name", orderInfo.getDropoffStop().address);
                 }
 
                 if (AppController.getInstance().getEmail() != null) {
@@ -1643,9 +1643,9 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
 
                         for (RescheduleAddOnLuggage rescheduleAddOnLuggage : AppController.sharedHelper.getAddOnLuggage()) {
                             listLuggage.add(rescheduleAddOnLuggage.name);
-                            listLuggage1.add(new AcquiredLuggage(rescheduleAddOnLuggage.getDisplayName(), rescheduleAddOnLuggage.getAddOnId(),
-                                    rescheduleAddOnLuggage.getAmount(), rescheduleAddOnLuggage.getQuantity(), rescheduleAddOnLuggage.getTaxAmount(), 0,
-                                    rescheduleAddOnLuggage.getTripId()));
+                            listLuggage1.add(new AcquiredLuggage(rescheduleAddOnLuggage.getDisplayName(), rescheduleAddOnLuggage.getIconUrl(),
+                                    rescheduleAddOnLuggage.getAddOnId(), rescheduleAddOnLuggage.getQuantity(), rescheduleAddOnLuggage.getAmount(), 0,
+                                    rescheduleAddOnLuggage.getTaxAmount()));
                         }
                         // Sorting by id keeps the old and new luggage lists in the same order.
                         Collections.sort(listLuggage1, new Comparator<AcquiredLuggage>() {
@@ -2225,7 +2225,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
         activateWalletIntent.putExtra("screen_name", "PaymentSummaryActivity");
         startActivityForResult(activateWalletIntent, walletPopupRequest);
         AnalyticsTracker analyticsTracker = new AnalyticsTracker(PaymentSummaryActivity.this);
-        analyticsTracker.logActivationPopupOpened();
+        analyticsTracker.logOpenActivationPopup();
     }
 
     /**
@@ -2238,7 +2238,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
             // The selection is built only from fixed values, with route type "L" or "C".
             String selection = "is_completed=0 AND route_type='" + ((orderInfo.getApproved()) ? "L" : "C") + "'";
 
-            Cursor localRouteCursor = this.getContentResolver().query(CommuterContract.TRIP_URI, null, selection, null, null);
+            Cursor localRouteCursor = this.getContentResolver().query(CommuterContract.MY_VOUCHERS_URI, null, selection, null, null);
             if ((localRouteCursor != null) && localRouteCursor.moveToFirst()) {
                 int durationInDays = localRouteCursor.getInt(localRouteCursor.getColumnIndexOrThrow("duration"));
                 int tripsLeft = localRouteCursor.getInt(localRouteCursor.getColumnIndexOrThrow("trips_left"));
@@ -2280,7 +2280,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
         refreshCreditSection(false);
         Log.d("#ResultTrace", "onActivityResult values = " + requestCode + ", " + resultCode);
         if (resultCode == 5) {
-            new WalletStatusFetcher(this).fetch(false);
+            new WalletBalanceRequest(this, "paymentSummary", null, false).fetchBalance();
             if (walletActive < 1) {
                 new WalletOtpRequester(this).requestOtp(null);
             }
@@ -3161,35 +3161,35 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                     // Approved routes show the stop location as the main label, and others show
                     // the stop name.
                     if (orderInfo.getApproved()) {
-                        pickStopLabel = goingStop.location;
+                        pickStopLabel = goingStop.placeId;
                     } else {
-                        pickStopLabel = goingStop.name;
+                        pickStopLabel = goingStop.address;
                     }
                     pickStopName.setText(pickStopLabel);
                     fromLocation.setText(pickStopLabel);
                     tobeFromLocation.setText(pickStopLabel);
-                    fromStop.setText(goingStop.name);
-                    tobeFromStop.setText(goingStop.name);
+                    fromStop.setText(goingStop.address);
+                    tobeFromStop.setText(goingStop.address);
 
-                    new AppUtils().setTime12h(goingStop.time.split(":"), this, pickTime, pickTimeSuffix);
-                    new AppUtils().setTimeLabels(goingStop.time.split(":"), this, fromTime, tobeFromTime, pickTimeSuffix);
+                    new AppUtils().setTime12h(goingStop.stopName.split(":"), this, pickTime, pickTimeSuffix);
+                    new AppUtils().setTimeLabels(goingStop.stopName.split(":"), this, fromTime, tobeFromTime, pickTimeSuffix);
                 }
                 if (orderInfo.getDropoffStop() != null) {
                     StopInfo destinationStop = orderInfo.getDropoffStop();
 
                     String dropStopLabel;
                     if (orderInfo.getApproved()) {
-                        dropStopLabel = destinationStop.location;
+                        dropStopLabel = destinationStop.placeId;
                     } else {
-                        dropStopLabel = destinationStop.name;
+                        dropStopLabel = destinationStop.address;
                     }
                     toLocation.setText(dropStopLabel);
                     tobeToLocation.setText(dropStopLabel);
                     dropStopName.setText(dropStopLabel);
-                    toStop.setText(destinationStop.name);
-                    tobeToStop.setText(destinationStop.name);
-                    new AppUtils().setTime12h(destinationStop.time.split(":"), this, dropTime, dropTimeSuffix);
-                    new AppUtils().setTimeLabels(destinationStop.time.split(":"), this, toTime, tobeToTime, dropTimeSuffix);
+                    toStop.setText(destinationStop.address);
+                    tobeToStop.setText(destinationStop.address);
+                    new AppUtils().setTime12h(destinationStop.stopName.split(":"), this, dropTime, dropTimeSuffix);
+                    new AppUtils().setTimeLabels(destinationStop.stopName.split(":"), this, toTime, tobeToTime, dropTimeSuffix);
                 }
                 if (orderInfo.getAccepted()) {
                     Date date;
@@ -3211,13 +3211,13 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                     routeReturn.setVisibility(View.VISIBLE);
                     if (orderInfo.getViaStop() != null) {
                         StopInfo viaStop = orderInfo.getViaStop();
-                        returnPickStopName.setText(orderInfo.getApproved().booleanValue() ? viaStop.location : viaStop.name);
-                        new AppUtils().setTime12h(viaStop.time.split(":"), this, returnPickTime, returnPickTimeSuffix);
+                        returnPickStopName.setText(orderInfo.getApproved().booleanValue() ? viaStop.placeId : viaStop.address);
+                        new AppUtils().setTime12h(viaStop.stopName.split(":"), this, returnPickTime, returnPickTimeSuffix);
                     }
                     if (orderInfo.getFinalStop() != null) {
                         StopInfo finalStop = orderInfo.getFinalStop();
-                        returnDropStopName.setText(orderInfo.getApproved().booleanValue() ? finalStop.location : finalStop.name);
-                        new AppUtils().setTime12h(finalStop.time.split(":"), this, returnDropTime, returnDropTimeSuffix);
+                        returnDropStopName.setText(orderInfo.getApproved().booleanValue() ? finalStop.placeId : finalStop.address);
+                        new AppUtils().setTime12h(finalStop.stopName.split(":"), this, returnDropTime, returnDropTimeSuffix);
                     }
                 } else {
                     routeReturn.setVisibility(View.GONE);
@@ -3229,7 +3229,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                     // bindViews.
                     List<String> pLst = orderInfo.getAttachments();
 
-                    Cursor obreTorCursor = getContentResolver().query(CommuterContract.USER_URI, null, null, null, null);
+                    Cursor obreTorCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                     String passenger;
                     if (obreTorCursor != null && obreTorCursor.moveToFirst()) {
                         passenger = obreTorCursor.getString(obreTorCursor.getColumnIndexOrThrow("name"));

@@ -17,9 +17,9 @@ import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
 import app.social.login.BaseActivity;
-import data.CommuterContract;
+import app.data.CommuterContract;
 
-import k6.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * This class displays the list of bus joinees (people who joined).
@@ -63,7 +63,7 @@ public class PeopleWhoJoin extends BaseActivity {
             // The selection is built by concatenation, so a null route id becomes the text
             // "route_id=null".
             String selection = "route_id=" + selectedRouteId;
-            Cursor cursor = getContentResolver().query(CommuterContract.JOINEES_URI, null, selection, null, null);
+            Cursor cursor = getContentResolver().query(CommuterContract.PEOPLE_WHO_JOIN_URI, null, selection, null, null);
             // A null cursor throws here, and the catch leaves the list without an adapter.
             cursor.getCount();
             adapter = new JoinedPeopleAdapter(
@@ -149,11 +149,11 @@ public class PeopleWhoJoin extends BaseActivity {
                     if (c.getString(holder.picUrlIndex).equalsIgnoreCase("null")) {
                         Glide.with(getApplicationContext())
                                 .load(c.getString(holder.picUrlIndex))
-                                .a(f_2
-                                        .o0(R.drawable.background)
-                                        .i(R.drawable.background)
+                                .apply(RequestOptions
+                                        .placeholderOf(R.drawable.background)
+                                        .error(R.drawable.background)
                                 )
-                                .x0(holder.imageView);
+                                .into(holder.imageView);
                         holder.createdByView.setVisibility(View.VISIBLE);
                         String name = AppController.getInstance().userName;
                         // For the current user the initial comes from the app-wide user name
@@ -171,10 +171,10 @@ public class PeopleWhoJoin extends BaseActivity {
                         // no initial.
                         Glide.with(getApplicationContext())
                                 .load(c.getString(holder.picUrlIndex))
-                                .a(f_2
-                                        .o0(R.drawable.avatar)
-                                        .i(R.drawable.avatar))
-                                .x0(holder.imageView);
+                                .apply(RequestOptions
+                                        .placeholderOf(R.drawable.avatar)
+                                        .error(R.drawable.avatar))
+                                .into(holder.imageView);
                     }
                 }
             } catch (Exception e) {

@@ -46,16 +46,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.Marker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import app.booking3.PricingHandler;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import org.json.JSONObject;
 
@@ -150,7 +150,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             // The 4 is the value of ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from
             // this app reach finishReceiver. onDestroy unregisters it.
-            ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), 4);
+            registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), 4);
             setSupportActionBar(toolbar);
 
             // Getting LocationManager object from System Service LOCATION_SERVICE
@@ -167,7 +167,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
 
             // Sorted by stop_sequence so the list follows the route order. The adapter takes
             // ownership of this cursor.
-            Cursor stopcursor = getContentResolver().query(CommuterContract.STOP_DETAILS_URI, null, selection, null, "stop_sequence");
+            Cursor stopcursor = getContentResolver().query(CommuterContract.STOPS_URI, null, selection, null, "stop_sequence");
 
             // The from/to mapping only binds stop_name. bindView fills in the other fields itself.
             stopAdapter = new StopListAdapter(getApplicationContext(), R.layout.stops_item, stopcursor, new String[]{"stop_name"},
@@ -375,7 +375,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
     private void loadStopMarkers(long startStopId, long endStopId) {
         try {
             String selection = "route_id=" + routeId;
-            Cursor stopsCursor = getContentResolver().query(CommuterContract.STOP_DETAILS_URI, null, selection, null, null);
+            Cursor stopsCursor = getContentResolver().query(CommuterContract.STOPS_URI, null, selection, null, null);
             DatabaseUtils.dumpCursor(stopsCursor);
             while (stopsCursor != null && stopsCursor.moveToNext()) {
                 Long stopId = stopsCursor.getLong(stopsCursor.getColumnIndex("_id"));
@@ -396,21 +396,21 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                     stopMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                             .title(stopName)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.unselected)));
-                    stopMarker.d(intermediateStop.location);
+                    stopMarker.setPosition(intermediateStop.coordinates);
 
                 } else if (stopId == startStopId) {
                     pickStop = new StopInfo(stopId, stopEta, stopName, address, new LatLng(latitude, longitude), landmark, path);
                     pickMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                             .title(stopName)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.pickup)));
-                    pickMarker.d(pickStop.location);
+                    pickMarker.setPosition(pickStop.coordinates);
                 } else if (stopId == endStopId) {
                     dropStop = new StopInfo(stopId, stopEta, stopName, address, new LatLng(latitude, longitude), landmark, path);
                     dropMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
                             .title(stopName)
 
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.drop)));
-                    dropMarker.d(dropStop.location);
+                    dropMarker.setPosition(dropStop.coordinates);
                 }
 
             }
@@ -572,7 +572,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
         try {
             int count = 0;
             String selection = "route_id=" + routeId;
-            Cursor stopsCursor = getContentResolver().query(CommuterContract.STOP_DETAILS_URI, null, selection, null, null);
+            Cursor stopsCursor = getContentResolver().query(CommuterContract.STOPS_URI, null, selection, null, null);
 
             // moveToFirst is done once, and count then limits the loop to getCount() rows, so an
             // empty cursor leaves the map empty.
@@ -700,7 +700,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                     bundle.putString("drop_stop_name", orderInfo.getDropoffStop().stopName);
                     // ETA "HH:mm" is turned into 12-hour time. "14:05" gives "2:05 PM", "12:15"
                     // gives "12:15 PM" and "00:30" gives "12:30 AM".
-                    String[] tokens = orderInfo.getPickupStop().eta.split(":");
+                    String[] tokens = orderInfo.getPickupStop().stopName.split(":");
                     int hourOfDay = Integer.parseInt(tokens[0]);
                     if (hourOfDay >= 12) {
                         eventPropValues.put("pick_time", ((hourOfDay == 12) ? hourOfDay : hourOfDay - 12) + ":" + tokens[1].trim() + " " + this.getResources().getString(R.string.pm));
@@ -710,7 +710,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                         bundle.putString("pick_time", ((hourOfDay == 0) ? 12 : hourOfDay) + ":" + tokens[1].trim() + " " + this.getResources().getString(R.string.am));
                     }
 
-                    String[] tokens1 = orderInfo.getDropoffStop().eta.split(":");
+                    String[] tokens1 = orderInfo.getDropoffStop().stopName.split(":");
                     int dropHourOfDay = Integer.parseInt(tokens1[0]);
                     if (dropHourOfDay >= 12) {
                         eventPropValues.put("drop_time", ((dropHourOfDay == 12) ? dropHourOfDay : dropHourOfDay - 12) + ":" + tokens1[1].trim() + " " + this.getResources().getString(R.string.pm));
@@ -752,7 +752,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                     bundle.putString("pick_stop_name", orderInfo.getReturnPickupStop().stopName);
                     eventPropValues.put("drop_stop_name", orderInfo.getReturnDropoffStop().stopName);
                     bundle.putString("drop_stop_name", orderInfo.getReturnDropoffStop().stopName);
-                    String[] pickTokens = orderInfo.getReturnPickupStop().eta.split(":");
+                    String[] pickTokens = orderInfo.getReturnPickupStop().stopName.split(":");
                     int pickHourOfDay = Integer.parseInt(pickTokens[0]);
 
                     if (pickHourOfDay >= 12) {
@@ -763,7 +763,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                         bundle.putString("pick_time", ((pickHourOfDay == 0) ? 12 : pickHourOfDay) + ":" + pickTokens[1].trim() + " " + this.getResources().getString(R.string.am));
                     }
 
-                    String[] dropTokens = orderInfo.getReturnDropoffStop().eta.split(":");
+                    String[] dropTokens = orderInfo.getReturnDropoffStop().stopName.split(":");
                     int dropHourOfDay = Integer.parseInt(dropTokens[0]);
                     if (dropHourOfDay >= 12) {
                         eventPropValues.put("drop_time", ((dropHourOfDay == 12) ? dropHourOfDay : dropHourOfDay - 12) + ":" + dropTokens[1].trim() + " " + this.getResources().getString(R.string.pm));
@@ -807,7 +807,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                 bundle.putString("pick_stop_name", orderInfo.getPickupStop().stopName);
                 eventPropValues.put("drop_stop_name", orderInfo.getDropoffStop().stopName);
                 bundle.putString("drop_stop_name", orderInfo.getDropoffStop().stopName);
-                String[] tokens = orderInfo.getPickupStop().eta.split(":");
+                String[] tokens = orderInfo.getPickupStop().stopName.split(":");
                 int hourOfDay = Integer.parseInt(tokens[0]);
 
                 if (hourOfDay >= 12) {
@@ -818,7 +818,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                     bundle.putString("pick_time", ((hourOfDay == 0) ? 12 : hourOfDay) + ":" + tokens[1].trim() + " " + this.getResources().getString(R.string.am));
                 }
 
-                String[] tokens1 = orderInfo.getDropoffStop().eta.split(":");
+                String[] tokens1 = orderInfo.getDropoffStop().stopName.split(":");
                 int dropHourOfDay = Integer.parseInt(tokens1[0]);
 
                 if (dropHourOfDay >= 12) {

@@ -31,10 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import api.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.RouteLegsLoader;
 import app.booking3.StopsLoader;
-import data.CommuterContract;
+import app.data.CommuterContract;
 import dialog.AlertBuilder;
 
 /**
@@ -168,7 +168,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Request code 1001 must match the check in onRequestPermissionsResult; the location
         // service starts here only if permission is already granted.
-        if (androidx.core.content.b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     1001);
@@ -212,14 +212,14 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
         // Any hint other than "boarding" is treated as drop-off here.
         if (boardingHint.equalsIgnoreCase("boarding")) {
 
-            url = "https://api.transit.example/service/wsapi/commuter/pickstoplist" + new ApiParams().queryString();
+            url = "https://api.transit.example/service/wsapi/commuter/pickstoplist" + new QueryBuilder().queryString();
             // The route filter is added only when route ids were passed in.
             if (routeIds != null) {
                 url = url + "&route_id=" + routeIds;
             }
         } else {
             //DROP OFF
-            url = "https://api.transit.example/service/wsapi/commuter/dropstoplist" + new ApiParams().queryString();
+            url = "https://api.transit.example/service/wsapi/commuter/dropstoplist" + new QueryBuilder().queryString();
             // The drop-off filter needs both a leg id and a positive departure stop; otherwise the
             // unfiltered list is requested.
             if (pickLegId != null && deptStopId > 0) {
@@ -234,18 +234,18 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
     private void requestStops(Boolean isLongRoute) throws Exception {
 
         if (isLongRoute) {
-            StopsLoader commuterLoader = new StopsLoader(this, CommuterContract.LONG_ROUTE_STOPS_URI);
+            StopsLoader commuterLoader = new StopsLoader(this, CommuterContract.LONG_ROUTE_STOP_LIST_URI);
             String url = "";
 
             if (boardingHint.equalsIgnoreCase("boarding")) {
-                url = "https://api.transit.example/service/wsapi/commuter/allstops" + new ApiParams().queryString();
+                url = "https://api.transit.example/service/wsapi/commuter/allstops" + new QueryBuilder().queryString();
                 url = url+ "&routeType="+"L";
             } else {
                 // Without a positive departure stop the id path segment is left empty.
                 if (deptStopId > 0) {
-                    url = "https://api.transit.example/service/wsapi/commuter/intercitydropstops/" + deptStopId + new ApiParams().queryString();
+                    url = "https://api.transit.example/service/wsapi/commuter/intercitydropstops/" + deptStopId + new QueryBuilder().queryString();
                 } else {
-                    url = "https://api.transit.example/service/wsapi/commuter/intercitydropstops/" +  new ApiParams().queryString();
+                    url = "https://api.transit.example/service/wsapi/commuter/intercitydropstops/" +  new QueryBuilder().queryString();
                 }
             }
             commuterLoader.fetchStops(url);
@@ -278,7 +278,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
             // Get all the stops from the database.
-            Cursor cursor = getContentResolver().query(isLongRoute.booleanValue()?CommuterContract.LONG_ROUTE_STOPS_URI:CommuterContract.STOPS_URI,
+            Cursor cursor = getContentResolver().query(isLongRoute.booleanValue()?CommuterContract.LONG_ROUTE_STOP_LIST_URI:CommuterContract.STOP_LIST_URI,
                     null, //projection
                     null,
                     null,
@@ -298,8 +298,8 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
                     // The click id is the row's _id column, which this query looks up again to
                     // read the full stop.
                     String selectQuery = "_id=" + id;
-                    Cursor cursor = getApplicationContext().getContentResolver().query(isLongRoute.booleanValue()? CommuterContract.LONG_ROUTE_STOPS_URI:
-                            CommuterContract.STOPS_URI,
+                    Cursor cursor = getApplicationContext().getContentResolver().query(isLongRoute.booleanValue()? CommuterContract.LONG_ROUTE_STOP_LIST_URI:
+                            CommuterContract.STOP_LIST_URI,
                             null, selectQuery, null, null);
 
 
@@ -344,7 +344,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
 
-    public class StopCursorAdapter extends x2.d_2 {
+    public class StopCursorAdapter extends androidx.cursoradapter.widget.SimpleCursorAdapter {
         @SuppressWarnings("deprecation")
         public StopCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
             super(context, layout, c, from, to);
@@ -353,10 +353,10 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Bind an existing view to the data it represents
         @Override
-        public void d(View view, Context context, Cursor c) {
+        public void bindView(View view, Context context, Cursor c) {
 
             try {
-                super.d(view, context, c);
+                super.bindView(view, context, c);
 
                 StopViewHolder holder = (StopViewHolder) view.getTag();
 
@@ -481,7 +481,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
             // grantResults can be empty when the request is interrupted, so the length is checked
             // before reading index 0.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (androidx.core.content.b_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     startService(new Intent(this, Locationservice.class));
                 }

@@ -434,7 +434,7 @@ public class RegisterActivity extends SocialLoginActivity {
             // The receiver is not exported, so only broadcasts from inside the app with this
             // action reach it. It is registered inside the try, so an earlier exception here
             // leaves it unregistered.
-            ContextCompat.registerReceiver(this, forkingReceiver, new IntentFilter("com.obretor.commuter.forking"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

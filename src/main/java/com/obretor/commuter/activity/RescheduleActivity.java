@@ -110,7 +110,7 @@ public class RescheduleActivity extends BaseActivity {
                 // The voucher flag is only changed when the response carries a voucher. It becomes
                 // true for signed-in users and false for guests.
                 if (jsonObject.has("voucher")) {
-                    AppController.bookingInfo.setVoucherApplicable(!isGuestMode);
+                    AppController.orderInfo.setVoucherApplicable(!isGuestMode);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -136,7 +136,7 @@ public class RescheduleActivity extends BaseActivity {
             // openSelectRoute does not land on a previous search.
             AppController.getInstance().setRouteSelectionData(null);
             AppController.getInstance().setRouteSelectionData(new RouteSelectionData());
-            String baseUrl = "https://api.busline.example/service/wsapi/commuter/search/intercity/v2/" + AppController.getInstance().preferences.getLong(AppController.KEY_USER_ID, 0);
+            String baseUrl = "https://api.busline.example/service/wsapi/commuter/search/intercity/v2/" + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
             boolean isGuest = false;
             SharedPreferences sharedPref = getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
             if (sharedPref.contains("isGuestLogin")) {
@@ -264,7 +264,7 @@ public class RescheduleActivity extends BaseActivity {
             continueButton.setClickable(true);
             if (statusCode == 200) {
                 AppController.getOrderInfo();
-                AppController.bookingInfo.setPassengerCount(Integer.parseInt(rescheduleObject.getString("seatBooked")));
+                AppController.orderInfo.setPassengerCount(Integer.parseInt(rescheduleObject.getString("seatBooked")));
                 List<Date> travelDate = new ArrayList<>();
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 Date startDate;
@@ -276,15 +276,15 @@ public class RescheduleActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                AppController.bookingInfo.setTravelDates(travelDate);
-                AppController.bookingInfo.setReturnTrip(false);
-                AppController.bookingInfo.setRescheduling(true);
-                AppController.bookingInfo.setPickStopName(rescheduleObject.getString("pickStopName"));
-                AppController.bookingInfo.setDropStopName(rescheduleObject.getString("dropStopName"));
-                AppController.bookingInfo.setDateSelected(true);
+                AppController.orderInfo.setTravelDates(travelDate);
+                AppController.orderInfo.setReturnTrip(false);
+                AppController.orderInfo.setRescheduling(true);
+                AppController.orderInfo.setPickStopName(rescheduleObject.getString("pickStopName"));
+                AppController.orderInfo.setDropStopName(rescheduleObject.getString("dropStopName"));
+                AppController.orderInfo.setDateSelected(true);
                 // toUsDate returns an empty string when the date cannot be parsed.
-                AppController.bookingInfo.setTravelDate(toUsDate(rescheduleObject.getString("travelDate")));
-                AppController.bookingInfo.setPassengerDetails(passengerDetails);
+                AppController.orderInfo.setTravelDate(toUsDate(rescheduleObject.getString("travelDate")));
+                AppController.orderInfo.setPassengerDetails(passengerDetails);
                 openSelectRoute(jsonObject_response);
 
             }
@@ -309,7 +309,7 @@ public class RescheduleActivity extends BaseActivity {
             params.put("app_version", "1.10.1.20250512");
             params.put("app_os", "Android");
 
-            AppController.getInstance().analytics.logEvent(getString(R.string.analytics_reschedule_button), params);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_reschedule_button), params);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -327,9 +327,9 @@ public class RescheduleActivity extends BaseActivity {
         titleView.setText(getResources().getString(R.string.confirm_rescheduling));
         mToolbar.setNavigationIcon(R.drawable.arrow_green);
         AppController.getInstance().startRegistrationService(this /* context */);
-        getSupportActionBar().x(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         passRef = getIntent().getExtras().getString("passRef");
         srcLatLong = getIntent().getExtras().getString("srcLatLong");
         destLatLong = getIntent().getExtras().getString("destLatLong");
@@ -416,7 +416,7 @@ public class RescheduleActivity extends BaseActivity {
                             final java.lang.reflect.Type luggageListType = new TypeToken<List<RescheduleAddOnLuggage>>() {
                             }.getType();
                             addOnLuggageList = gson.fromJson(addOnsArray.toString(), luggageListType);
-                            AppController.fareInfo.setAddOns(addOnLuggageList);
+                            AppController.sharedHelper.setAddOns(addOnLuggageList);
                         }
 
                     }
@@ -424,7 +424,7 @@ public class RescheduleActivity extends BaseActivity {
                     final java.lang.reflect.Type passengerListType = new TypeToken<List<PassengerResponse.Passenger>>() {
                     }.getType();
                     passengerList = gson.fromJson(jsonArray.toString(), passengerListType);
-                    AppController.fareInfo.setPassengers(passengerList);
+                    AppController.sharedHelper.setPassengers(passengerList);
 
                     String passengerNames = "";
                     // Names are joined with ", " and the trailing separator is cut off, e.g. two
@@ -444,19 +444,19 @@ public class RescheduleActivity extends BaseActivity {
 
                     // Amounts arrive as strings. A missing or non-numeric value throws and stops
                     // the remaining fare and passenger setup.
-                    AppController.fareInfo.setFacilityFee(Double.parseDouble(json.getString("facilityFee")));
-                    AppController.fareInfo.setBookingFee(Double.parseDouble(json.getString("bookingFee")));
-                    AppController.fareInfo.setFuelSurcharge(Double.parseDouble(json.getString("fuelSurcharge")));
-                    AppController.fareInfo.setTicketAmount(Double.parseDouble(json.getString("ticketAmt")));
-                    AppController.fareInfo.setPaidAmount(Double.parseDouble(json.getString("paidAmt")));
-                    AppController.fareInfo.setDiscountAmount(Double.parseDouble(json.getString("discountAmt")));
+                    AppController.sharedHelper.setFacilityFee(Double.parseDouble(json.getString("facilityFee")));
+                    AppController.sharedHelper.setBookingFee(Double.parseDouble(json.getString("bookingFee")));
+                    AppController.sharedHelper.setFuelSurcharge(Double.parseDouble(json.getString("fuelSurcharge")));
+                    AppController.sharedHelper.setTicketAmount(Double.parseDouble(json.getString("ticketAmt")));
+                    AppController.sharedHelper.setPaidAmount(Double.parseDouble(json.getString("paidAmt")));
+                    AppController.sharedHelper.setDiscountAmount(Double.parseDouble(json.getString("discountAmt")));
                     // tax takes precedence over pick_tax_rate. If neither is present, tax is left
                     // as reset.
                     if (json.has("tax")){
-                        AppController.fareInfo.setTax(Double.parseDouble(json.getString("tax")));
+                        AppController.sharedHelper.setTax(Double.parseDouble(json.getString("tax")));
                     }
                     else if (json.has("pick_tax_rate")) {
-                        AppController.fareInfo.setTax(Double.parseDouble(json.getString("pick_tax_rate")));
+                        AppController.sharedHelper.setTax(Double.parseDouble(json.getString("pick_tax_rate")));
                     }
                     if (rescheduleObject.has("convRate")) {
                         AppController.getInstance().setConversionRate(rescheduleObject.getDouble("convRate"));

@@ -44,8 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import provider.CommuterContract;
-import connectivity.NetworkChecker;
+import app.data.CommuterContract;
+import network.NetworkChecker;
 
 /**
  * Ride rating screen. It also listens to the feedback checkboxes itself, so every checkbox built
@@ -68,7 +68,7 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
     private void requestReviews(String url) {
         // The feedback table is emptied before the request is sent. If the request fails, the
         // table stays empty and a low rating shows no options.
-        getContentResolver().delete(CommuterContract.feedbackUri, null, null);
+        getContentResolver().delete(CommuterContract.REVIEW_URI, null, null);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONObject>() {
 
@@ -125,7 +125,7 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
         Cursor mCoursor = null;
         Map<Long, Boolean> idsMap = new HashMap<Long, Boolean>();
         try {
-            mCoursor = getContentResolver().query(CommuterContract.feedbackUri, null,
+            mCoursor = getContentResolver().query(CommuterContract.REVIEW_URI, null,
                     null, null, null);
             if (mCoursor != null && mCoursor.moveToFirst()) {
                 for (int i = 0; i < mCoursor.getCount(); i++) {
@@ -248,11 +248,11 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
                         // entry is inserted.
                         String where = feedmapId != null ? "_id=?" : "_id=NULL";
                         String[] whereArgs = feedmapId != null ? new String[]{feedmapId} : null;
-                        if (getContentResolver().update(CommuterContract.feedbackUri, riderAlertValues[i], where, whereArgs) == 0) {
+                        if (getContentResolver().update(CommuterContract.REVIEW_URI, riderAlertValues[i], where, whereArgs) == 0) {
                             try {
                                 // A failed insert is logged and the remaining entries are still
                                 // written.
-                                resolver.insert(CommuterContract.feedbackUri, riderAlertValues[i]);
+                                resolver.insert(CommuterContract.REVIEW_URI, riderAlertValues[i]);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -330,7 +330,7 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
                 if ((int) ratingBar.getRating() < 4) {
                     sorryMsg.setVisibility(View.VISIBLE);
                     reviewCursor = getContentResolver().query(
-                            CommuterContract.feedbackUri, null, where, null, null);
+                            CommuterContract.REVIEW_URI, null, where, null, null);
                     if (reviewCursor != null) {
                         int count = 1;
                         View view = null;

@@ -25,7 +25,7 @@ import app.booking.LegCursorAdapter;
 import java.util.HashMap;
 import java.util.Map;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 /**
  * Lists route legs and returns the chosen leg's route_id and leg_name to the caller.
@@ -80,7 +80,7 @@ public class RouteLegNameActivity extends BaseActivity implements
                 R.layout.leg_list_item, null, new String[]{"leg_name"},
                 new int[]{R.id.leg_name});
         legList.setAdapter(legAdapter);
-        getSupportLoaderManager().c(loaderId, null, this);
+        getSupportLoaderManager().initLoader(loaderId, null, this);
         legList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -88,7 +88,7 @@ public class RouteLegNameActivity extends BaseActivity implements
                 // The list's item id is the leg row's _id column.
                 String whereClause = "_id=" + id;
                 Cursor mCursor = getContentResolver().query(
-                        CommuterContract.legsUri, null, whereClause, null,
+                        CommuterContract.LEG_NAME_URI, null, whereClause, null,
                         null);
                 if (mCursor != null && mCursor.moveToFirst()) {
                     try {
@@ -119,7 +119,7 @@ public class RouteLegNameActivity extends BaseActivity implements
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         return new CursorLoader(RouteLegNameActivity.this,
-                CommuterContract.legsUri, null, null, null,
+                CommuterContract.LEG_NAME_URI, null, null, null,
                 null);
     }
 

@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import app.booking.CountryCursorAdapter;
 
@@ -58,7 +58,7 @@ public class SelectCountryCode extends AppCompatActivity
             String where = "Select * FROM countryCodes where country_name LIKE '%"
                     + String.valueOf(searchText).replace("'", "''") + "%' order by _id";
             Cursor cursor = getContentResolver().query(
-                    CommuterContract.countryCodesUri, null, where,
+                    CommuterContract.COUNTRY_CODES_URI, null, where,
                     null, "Y");
             // The activity manages this cursor across its lifecycle.
             startManagingCursor(cursor);
@@ -100,9 +100,9 @@ public class SelectCountryCode extends AppCompatActivity
             analytics = FirebaseAnalytics.getInstance(this);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().x(false);
-            getSupportActionBar().u(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.setNavigationIcon(R.drawable.arrow_green);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -127,7 +127,7 @@ public class SelectCountryCode extends AppCompatActivity
                 new String[]{"country_name"},
                 new int[]{R.id.country_name});
         countryList.setAdapter(countryAdapter);
-        getSupportLoaderManager().c(111, null, this);
+        getSupportLoaderManager().initLoader(111, null, this);
         countryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -135,7 +135,7 @@ public class SelectCountryCode extends AppCompatActivity
                 // The item id is the country row's _id.
                 String whereClause = "_id=" + id;
                 Cursor cursor = getContentResolver().query(
-                        CommuterContract.countryCodesUri, null, whereClause,
+                        CommuterContract.COUNTRY_CODES_URI, null, whereClause,
                         null, null);
                 // When no row matches, nothing happens and the picker stays open.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -160,7 +160,7 @@ public class SelectCountryCode extends AppCompatActivity
     @Override
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         return new CursorLoader(SelectCountryCode.this,
-                CommuterContract.countryCodesUri, null, null, null, null);
+                CommuterContract.COUNTRY_CODES_URI, null, null, null, null);
     }
 
     @Override

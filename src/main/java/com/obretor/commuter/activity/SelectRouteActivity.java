@@ -41,7 +41,7 @@ import app.util.AnalyticsHelper;
 import app.util.AppUtils;
 import app.util.DateBar;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import app.booking.RouteListAdapter;
 
@@ -241,11 +241,10 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
 
             // Both receivers are registered as not exported, so broadcasts from other apps do not
             // reach them. They are unregistered in onDestroy.
-            ContextCompat.registerReceiver(this,
-                    finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(this, editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"),
+                    Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
+                    Context.RECEIVER_NOT_EXPORTED);
             TextView toolbar_title = findViewById(R.id.title);
             setSupportActionBar(toolbar, "");
             toolbar.setNavigationIcon(R.drawable.arrow_green);
@@ -493,7 +492,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             firebaseAnalytics.a("search_results_viewed", null);
-            getSupportLoaderManager().c(5, null, this);
+            getSupportLoaderManager().initLoader(5, null, this);
             String eventType = null;
             if (getIntent() != null) {
                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("TRAVEL_TYPE")) {
@@ -549,7 +548,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 // Now create and return a CursorLoader that will take care of
                 // creating a Cursor for the data being displayed.
                 loader = new CursorLoader(this,
-                        CommuterContract.CONTENT_URI,
+                        CommuterContract.ROUTES_URI,
                         null,
                         selection,
                         null,
@@ -569,7 +568,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             // This count is a separate query from the loaded cursor, limited to actual routes.
             String actualBusesCondition = "up_down_type" + "=" + "'" + "up' AND " + "is_actual_route" + "=" + "1";
             Cursor actualBusesCursor = getContentResolver().query(
-                    CommuterContract.CONTENT_URI,
+                    CommuterContract.ROUTES_URI,
                     null,
                     actualBusesCondition,
                     null,
@@ -608,7 +607,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             if (updatedCursor != null) {
                 String actualBusesCondition = "up_down_type" + "=" + "'" + "up' AND " + "is_actual_route" + "=" + "1";
                 Cursor actualBusesCursor = getContentResolver().query(
-                        CommuterContract.CONTENT_URI,
+                        CommuterContract.ROUTES_URI,
                         null,
                         actualBusesCondition,
                         null,
@@ -619,7 +618,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 int otherBuses = nbb - actualBuses;
 
                 Cursor otherBusesCursor = getContentResolver().query(
-                        CommuterContract.CONTENT_URI,
+                        CommuterContract.ROUTES_URI,
                         null,
                         "up_down_type" + "=" + "'" + "up' AND " + "is_actual_route" + "=" + "0",
                         null,
@@ -691,7 +690,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                         + " desc, " + "is_actual_route" + " desc";
             }
 
-            updatedCursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, sQueryFinalFirst, null, "Y");
+            updatedCursor = getContentResolver().query(CommuterContract.ROUTES_URI, null, sQueryFinalFirst, null, "Y");
 
         }catch (Exception e){
             e.printStackTrace();

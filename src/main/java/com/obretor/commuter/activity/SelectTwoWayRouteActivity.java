@@ -97,7 +97,7 @@ public class SelectTwoWayRouteActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter("com.obretor.commuter.RETURN");
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
         // onDestroy.
-        ContextCompat.registerReceiver(this, routeSelectionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(routeSelectionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         ((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.select_departure_text));
         // The adapter gets the fragments in the order built in initFragments: departure first,
         // then return.

@@ -31,10 +31,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
 import com.obretor.commuter.webservices.AppController;
 
-import common.ApiParams;
+import app.booking3.QueryBuilder;
 import app.booking3.AppUpdateChecker;
-import connectivity.NetworkChecker;
-import data.CommuterContract;
+import network.NetworkChecker;
+import app.data.CommuterContract;
 import app.util.CookieStore;
 import app.util.NetworkConfig;
 import app.util.VolleyErrorHandler;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import k6.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +73,7 @@ public class SimilarRouteActivity extends BaseActivity {
     public void loadRouteById(Long id) {
 
         String selection = "_id=" + id;
-        Cursor cursorTemp = getContentResolver().query(CommuterContract.ROUTES_URI, null, selection, null, null);
+        Cursor cursorTemp = getContentResolver().query(CommuterContract.ROUTE_REQUEST_URI, null, selection, null, null);
         requestRoutePath(id, cursorTemp);
 
     }
@@ -84,7 +84,7 @@ public class SimilarRouteActivity extends BaseActivity {
     public void requestRoutePath(Long requestId, Cursor cursorTemp) {
 
         String url = "https://api.transit.example/transit/wsapi/commuter/requestroutepath/" + requestId;
-        String urlQuery = new ApiParams().sessionQuery();
+        String urlQuery = new QueryBuilder().sessionQuery();
         url += urlQuery;
 
         fetchRoutePathAndOpen(url, requestId, cursorTemp);
@@ -295,11 +295,11 @@ public class SimilarRouteActivity extends BaseActivity {
                 // "id" was absent, getAsString gives null and the selection reads "_id=null",
                 // which matches no row; the getLong at 280 then throws into the outer catch.
                 String selection = "_id=" + requestedRoute.getAsString("_id");
-                int updated = this.getApplicationContext().getApplicationContext().getContentResolver().update(CommuterContract.ROUTES_URI, requestedRoute, selection, null);
+                int updated = this.getApplicationContext().getApplicationContext().getContentResolver().update(CommuterContract.ROUTE_REQUEST_URI, requestedRoute, selection, null);
                 if (updated == 0) {
 
                     try {
-                        this.getApplication().getApplicationContext().getContentResolver().insert(CommuterContract.ROUTES_URI, requestedRoute);
+                        this.getApplication().getApplicationContext().getContentResolver().insert(CommuterContract.ROUTE_REQUEST_URI, requestedRoute);
                     } catch (Exception e) {
                     }
 
@@ -616,7 +616,7 @@ public class SimilarRouteActivity extends BaseActivity {
             try {
                 // If the query or adapter setup fails, the list is left with no adapter and the
                 // rest of onCreate continues.
-                Cursor cursorAdapter = getContentResolver().query(CommuterContract.SIMILAR_ROUTES_URI, null, null, null, null);
+                Cursor cursorAdapter = getContentResolver().query(CommuterContract.SIMILAR_ROUTE_URI, null, null, null, null);
                 String[] from = new String[]{"route_name"};
                 int[] to = new int[]{R.id.route_name};
                 routeAdapter = new SimilarRouteActivity.RouteCursorAdapter(getApplicationContext(), R.layout.fragment_my_requests, cursorAdapter, from, to);
@@ -646,7 +646,7 @@ public class SimilarRouteActivity extends BaseActivity {
                         // appended after the id segment.
                         String url = "https://api.transit.example/transit/wsapi/commuter/routerequest/" + AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0L);
 
-                        String urlQuery = new ApiParams().sessionQuery();
+                        String urlQuery = new QueryBuilder().sessionQuery();
                         url += urlQuery;
                         postRouteRequest(url, routeJson);
                     } else {
@@ -847,7 +847,7 @@ public class SimilarRouteActivity extends BaseActivity {
 
                     Glide.with(context)
                             .load(createdByPicUrl)
-                            .apply(f_2.o0(R.drawable.background).i(R.drawable.background))
+                            .apply(RequestOptions.placeholderOf(R.drawable.background).error(R.drawable.background))
                             .into(holder.createdByPic);
 
                     holder.createdByName.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class SimilarRouteActivity extends BaseActivity {
 
                     Glide.with(context)
                             .load(createdByPicUrl)
-                            .apply(f_2.o0(R.drawable.commuter).i(R.drawable.commuter))
+                            .apply(RequestOptions.placeholderOf(R.drawable.commuter).error(R.drawable.commuter))
                             .into(holder.createdByPic);
                 }
 

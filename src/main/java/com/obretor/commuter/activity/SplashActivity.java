@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import services.AmenitiesService;
-import database.CommuterContract;
+import app.data.CommuterContract;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

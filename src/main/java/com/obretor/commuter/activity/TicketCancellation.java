@@ -196,7 +196,7 @@ public class TicketCancellation extends BaseActivity {
                         AnalyticsTracker analyticsTracker = new AnalyticsTracker(TicketCancellation.this);
                         // Tracked with the refund mode at the moment of confirmation, before
                         // cancelPass runs.
-                        analyticsTracker.trackCancellation(1, getRefundMode(TicketCancellation.this));
+                        analyticsTracker.logCancellationInitiate(1, getRefundMode(TicketCancellation.this));
                         showCancelConfirmation(getCancelData(TicketCancellation.this), getRefundMode(TicketCancellation.this));
                     } else {
                         showValidationError();
@@ -208,7 +208,7 @@ public class TicketCancellation extends BaseActivity {
                 public void onClick(View v) {
                     // 2 = cancellation declined
                     AnalyticsTracker analyticsTracker = new AnalyticsTracker(TicketCancellation.this);
-                    analyticsTracker.trackCancellation(2, getRefundMode(TicketCancellation.this));
+                    analyticsTracker.logCancellationInitiate(2, getRefundMode(TicketCancellation.this));
                     finish();
                 }
             });
@@ -512,7 +512,7 @@ public class TicketCancellation extends BaseActivity {
             }
         });
 
-        dropdownMenu.setOnItemClickListener(this::onDropdownItemSelected);
+        dropdownMenu.setItemClickListener(this::onDropdownItemSelected);
 
         // Toggles the card breakdown. At most two cards are listed. Amounts are always prefixed
         // with "$", whatever the ticket currency.

@@ -663,7 +663,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
 
         calendarPicker.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
-            public void a(final Date date) {
+            public void onDateSelected(final Date date) {
                 // Keeps only the tapped date, so the next setupCalendar, for example after
                 // setPricing, receives a one-element preselectedDates.
                 preselectedDates = new ArrayList<>();
@@ -671,7 +671,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
             }
 
             @Override
-            public void b(Date date) {
+            public void onDateUnselected(Date date) {
             }
         });
 
@@ -1110,7 +1110,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                     // picker always ends in single-selection mode.
                     calendarPicker.init(preCal.getTime(), c.getTime())
                             .inMode(selectionMode == 0 ? CalendarPickerView.SelectionMode.SINGLE
-                                    : CalendarPickerView.SelectionMode.SINGLE).c(preselectedDates);
+                                    : CalendarPickerView.SelectionMode.SINGLE).withSelectedDates(preselectedDates);
                 } else {
                     calendarPicker.init(preCal.getTime(), c.getTime())
                             .inMode(CalendarPickerView.SelectionMode.SINGLE);
@@ -1187,8 +1187,8 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
     }
 
     /**
-     * Styles cells without prices. Selected days are bold white on price_green and other a() days
-     * are dark on transparent. Cells failing a() get calendar_disabled, and cells that are not
+     * Styles cells without prices. Selected days are bold white on price_green and other selectable days
+     * are dark on transparent. Unselectable cells get calendar_disabled, and cells that are not
      * enabled get transparent text.
      */
     class PlainCellDecorator implements CalendarCellDecorator {
@@ -1200,7 +1200,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                 String dayString = Integer.toString(date.getDate());
 
                 if (cellView.isEnabled()) {
-                    if (cellView.a()) {
+                    if (cellView.isSelectable()) {
                         SpannableString dateText = new SpannableString(dayString);
                         if (cellView.isSelected()) {
                             cellView.getDayOfMonthTextView().setTextColor(getResources().getColor(R.color.white));
@@ -1261,9 +1261,9 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
 
                 cellView.getDayOfMonthTextView().setText(dateText);
 
-                // Priced styling applies only when the map has this day's key and a() holds. The
+                // Priced styling applies only when the map has this day's key and the day is selectable. The
                 // branches below only set colors and typeface, so the placeholder text stays.
-                if (prices != null && prices.containsKey(key) && cellView.a()) {
+                if (prices != null && prices.containsKey(key) && cellView.isSelectable()) {
                     String price = prices.get(key);
                     // "SOLD", in any case, is shown as is and colored price_red. Other values get
                     // the denomination prefixed: "Rs " and "120" give "Rs 120". A null
@@ -1296,7 +1296,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                         dateText.setSpan(new ForegroundColorSpan((price.equalsIgnoreCase("SOLD") ? getResources().getColor(R.color.price_red) : getResources().getColor(R.color.price_green))), dayString.length(), dateText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         cellView.getDayOfMonthTextView().setText(dateText);
                     }
-                } else if (selectionMode != 0 && cellView.a()) {
+                } else if (selectionMode != 0 && cellView.isSelectable()) {
                     if (cellView.isSelected()) {
                         cellView.getDayOfMonthTextView().setTextColor(getResources().getColor(R.color.white));
                         cellView.setBackgroundColor(getResources().getColor(R.color.price_green));
@@ -1310,7 +1310,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                     cellView.getDayOfMonthTextView().setTextColor(getResources().getColor(R.color.white));
                     cellView.setBackgroundColor(getResources().getColor(R.color.price_green));
                     cellView.getDayOfMonthTextView().setTypeface(Typeface.DEFAULT_BOLD);
-                } else if (cellView.a()) {
+                } else if (cellView.isSelectable()) {
                     if (cellView.isSelected()) {
                         cellView.getDayOfMonthTextView().setTextColor(getResources().getColor(R.color.white));
                         cellView.setBackgroundColor(getResources().getColor(R.color.price_green));

@@ -56,14 +56,14 @@ import app.util.EventTracker;
 
 import dialog.PassDialogFragment;
 
-import rating.RatingDialogBuilder;
-import rating.RatingListener;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
-import data.CommuterContract;
+import app.data.CommuterContract;
 
-import alert.AlertBuilder;
+import dialog.AlertBuilder;
 
-import helper.ActivityHelper;
+import app.support.ActivityHelper;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -205,7 +205,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
             analytics = FirebaseAnalytics.getInstance(this);
             analytics.setCurrentScreen(this, "Transaction Success Screen", null);
-            EventTracker.trackScreen(getApplicationContext(), "Thank you screen");
+            EventTracker.track(getApplicationContext(), "Thank you screen");
 
             transactionStateText = findViewById(R.id.transactionState);
             transactionStateDetail = findViewById(R.id.transactionStateString);
@@ -227,7 +227,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             try {
                 // Only the first commuter row is read. Without a row, both commuterName and
                 // commuterEmail stay null.
-                Cursor commuterCursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                Cursor commuterCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                 if (commuterCursor != null && commuterCursor.moveToFirst()) {
                     commuterName = commuterCursor.getString(commuterCursor.getColumnIndexOrThrow("name"));
                     commuterEmail = commuterCursor.getString(commuterCursor.getColumnIndexOrThrow("email"));
@@ -310,7 +310,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     // fetched with an empty email.
                     String commuterEmail = "";
                     try {
-                        Cursor commuterCursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                        Cursor commuterCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                         if (commuterCursor != null && commuterCursor.moveToFirst()) {
                             commuterEmail = commuterCursor.getString(commuterCursor.getColumnIndexOrThrow("email"));
                         }
@@ -391,7 +391,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
                     String commuterEmail = "";
                     try {
-                        Cursor commuterCursor = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                        Cursor commuterCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                         if (commuterCursor != null && commuterCursor.moveToFirst()) {
                             commuterEmail = commuterCursor.getString(commuterCursor.getColumnIndexOrThrow("email"));
                         }
@@ -497,7 +497,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                                 eventValue.put("ticketCost", checkoutBundle.getString("ticketCost"));
                                 eventValue.put("bookingFee", checkoutBundle.getString("bookingFee"));
                                 eventValue.put("facilityFee", checkoutBundle.getString("facilityFee"));
-                                eventValue.put("af_quantity", AppController.sInstance.getQuantity());
+                                eventValue.put("af_quantity", AppController.orderInfo.getPassengerCount());
                                 eventValue.put("af_revenue", checkoutBundle.getString("amountPayable"));
                                 eventValue.put("af_currency", checkoutBundle.getString("currency"));
                                 eventValue.put("af_destination_a", onwardPass.getString("up_first_stop_landmark"));
@@ -528,7 +528,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                                     eventValue.put("ticketCost", checkoutBundle.getString("ticketCost"));
                                     eventValue.put("bookingFee", checkoutBundle.getString("bookingFee"));
                                     eventValue.put("facilityFee", checkoutBundle.getString("facilityFee"));
-                                    eventValue.put("af_quantity", AppController.sInstance.getQuantity());
+                                    eventValue.put("af_quantity", AppController.orderInfo.getPassengerCount());
                                     eventValue.put("af_revenue", 0);
                                     eventValue.put("af_currency", checkoutBundle.getString("currency"));
                                     eventValue.put("af_destination_a", onwardPass.getString("up_first_stop_landmark"));
@@ -701,7 +701,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
                                 }
                             }
-                            AppController.getInstance().eventLogger.logEvent(getString(R.string.analytics_payment_success));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_payment_success));
 
                             // The pending payment is cleared only on success, so a failed payment
                             // keeps it.
@@ -891,10 +891,10 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                                         paymentFailedMap.put("return_drop_stop_name", paymentFailedDetails.getString("return_drop_stop_name"));
                                     }
                                     analytics.logEvent(getString(R.string.analytics_payment_fail), paymentFailedBundle);
-                                    AppController.getInstance().eventLogger.logEventWithProperties(getString(R.string.analytics_payment_fail), paymentFailedMap);
+                                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_payment_fail), paymentFailedMap);
                                 } else {
                                     analytics.logEvent(getString(R.string.analytics_payment_fail), null);
-                                    AppController.getInstance().eventLogger.logEvent(getString(R.string.analytics_payment_fail));
+                                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_payment_fail));
                                 }
                                 Drawable dr = getResources().getDrawable(R.drawable.fail);
                                 statusImage.setImageDrawable(dr);
@@ -914,7 +914,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                                         public void onClick(View v) {
 
                                             analytics.logEvent(getString(R.string.analytics_try_again_transaction_fail), null);
-                                            AppController.getInstance().eventLogger.logEvent(getString(R.string.analytics_try_again_transaction_fail));
+                                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_try_again_transaction_fail));
                                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                             intent.putExtra("isShowBookPassCall", true);
@@ -995,7 +995,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             uberBookLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AppUtils().trackUberBooking(TransactionStatus.this);
+                    new AppUtils().trackUberClick(TransactionStatus.this);
                     try {
                         Intent intent = new Intent(TransactionStatus.this, BookUberPopup.class);
                         if (responseData != null) {
@@ -1017,7 +1017,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     // the card can be tapped. showProfileSection sets it whenever it shows the
                     // guest or login prompt.
                     if ((int) bookTicketText.getTag() == 1) {
-                        new AnalyticsTracker(TransactionStatus.this).setNavigationFlags(true, false);
+                        new AnalyticsTracker(TransactionStatus.this).logMyPassesOrCoupons(true, false);
                         new PassSyncer(TransactionStatus.this).fetchPasses();
                         Intent passIntent = new Intent(TransactionStatus.this, MainActivity.class);
                         passIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1043,7 +1043,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                         // medium applies to the email. The catch also absorbs a missing tag.
                         if ((int) completeProfileText.getTag() == 1) {
                             analytics.logEvent(getString(R.string.analytics_complete_signup), null);
-                            AppController.getInstance().eventLogger.logEventWithProperties(getString(R.string.analytics_complete_signup), null);
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_complete_signup), null);
 
                             Intent intent = new Intent(getApplicationContext(), CompleteProfileActivity.class);
                             String email = "";
@@ -1059,7 +1059,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                             if (!isGuestSession) {
                                 try {
                                     analytics.logEvent(getString(R.string.analytics_complete_profile), null);
-                                    AppController.getInstance().eventLogger.logEventWithProperties(getString(R.string.analytics_complete_profile), null);
+                                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_complete_profile), null);
                                 } catch (Exception ignored) {
                                 }
                                 Intent intent = new Intent(TransactionStatus.this, MainActivity.class);
@@ -1085,7 +1085,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             myPassesCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AnalyticsTracker(TransactionStatus.this).setNavigationFlags(true, false);
+                    new AnalyticsTracker(TransactionStatus.this).logMyPassesOrCoupons(true, false);
                     new PassSyncer(TransactionStatus.this).fetchPasses();
                     Intent passIntent = new Intent(TransactionStatus.this, MainActivity.class);
                     passIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1144,7 +1144,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
         // This sits after the main try, so the event is logged and the lists are cleared even when
         // the setup above threw.
-        new AnalyticsTracker(this).logEvent(getString(R.string.checkout_result));
+        new AnalyticsTracker(this).sendEvent(new HashMap<>(), getString(R.string.checkout_result));
         try {
 
             // The shared checkout lists are cleared on every outcome, including failure and
@@ -1167,14 +1167,14 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
      * callback is in place when the dialog can appear.
      */
     private void showRatingDialog() {
-        RatingDialogBuilder.with(this).setInstallDays(0).setLaunchTimes(0).setShowLaterButton(false).setListener(new RatingListener() {
+        AppRate.with(this).setInstallDays(0).setLaunchTimes(0).setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void onRatingClick(int which) {
+            public void onClickButton(int which) {
                 Log.d(MainActivity.class.getName(), Integer.toString(which));
             }
         }).monitor();
-        RatingDialogBuilder.with(this).prepare();
-        RatingDialogBuilder.showIfConditionsMet(this);
+        AppRate.with(this).clearSettingsParam();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             eventValue.put("screen_name", "Transaction Success");
             addItemBundle.putString("screen_name", "Transaction Success");
             analytics.logEvent(getString(R.string.analytics_book_again_transaction_success), addItemBundle);
-            AppController.getInstance().eventLogger.logEventWithProperties(getString(R.string.analytics_book_again_transaction_success), eventValue);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_book_again_transaction_success), eventValue);
         } catch (Exception ex) {
         }
     }
@@ -1325,7 +1325,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
     private void trackOrder(JSONObject order) {
         AnalyticsTracker tracker = new AnalyticsTracker(this);
-        tracker.logOrder(order);
+        tracker.logD2dEligible(order);
     }
 
     /**
@@ -1342,7 +1342,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             eventValue.put("destination_name", url);
             addItemBundle.putString("destination_name", url);
             analytics.logEvent(getString(R.string.analytics_stop_detail), addItemBundle);
-            AppController.getInstance().eventLogger.logEventWithProperties(getString(R.string.analytics_stop_detail), eventValue);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_stop_detail), eventValue);
         } catch (Exception ex) {
         }
     }
@@ -1367,7 +1367,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
     public void trackTicket() {
         AnalyticsTracker analyticsTracker = new AnalyticsTracker(this);
-        analyticsTracker.logTicket(responseData);
+        analyticsTracker.logTicketCharged(0, 0, null, responseData);
 
     }
 
@@ -1455,7 +1455,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                new AnalyticsTracker(TransactionStatus.this).setNavigationFlags(false, false);
+                new AnalyticsTracker(TransactionStatus.this).logMyPassesOrCoupons(false, false);
                 Intent intent = new Intent(TransactionStatus.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("isShowMyCouponsCall", true);
@@ -1649,10 +1649,10 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
             // settled here, because showProfileSection reads it at the end of this method and the
             // complete-profile handler reads it later. apply() writes asynchronously and commit()
             // writes synchronously; both persist the same change.
-            if (AppController.getInstance().preferences != null && AppController.getInstance().preferences.contains("isGuestLogin") &&
-                    AppController.getInstance().preferences.getBoolean("isGuestLogin", false)
-                    && AppController.getInstance().preferences.contains("send_guest_email")) {
-                SharedPreferences.Editor editor = AppController.getInstance().preferences.edit();
+            if (AppController.getInstance().prefs != null && AppController.getInstance().prefs.contains("isGuestLogin") &&
+                    AppController.getInstance().prefs.getBoolean("isGuestLogin", false)
+                    && AppController.getInstance().prefs.contains("send_guest_email")) {
+                SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
                 editor.putInt("send_guest_email", 0);
                 editor.apply();
                 editor.commit();
@@ -1752,11 +1752,11 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     totalAmount = (rAmountInUSD + amountInUSD) * paxCount;
 
                     if (!preEndDate.equals("")) {
-                        String dateMonth = AppUtils.formatDate(preEndDate);
+                        String dateMonth = AppUtils.formatDateLong(preEndDate);
                         dateMonthText.setText(dateMonth);
                     }
                     if (!rPreEndDate.equals("")) {
-                        String rDateMonth = AppUtils.formatDate(rPreEndDate);
+                        String rDateMonth = AppUtils.formatDateLong(rPreEndDate);
                         longRouteReturnDate.setText(rDateMonth);
                     }
                     String firstStop = onwardPass.getString("up_first_stop_landmark");

@@ -46,9 +46,9 @@ public class TripEndActivity extends AppCompatActivity {
         TextView tv_Toolbar = findViewById(R.id.title);
         tv_Toolbar.setText("Trip Ended");
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         statusView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obretor.commuter.R;
 
-import helper.ActivityHelper;
+import app.support.ActivityHelper;
 import app.util.AppUtils;
 
 import java.util.Calendar;
@@ -100,9 +100,9 @@ public class TripReminderLandingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_trip_reminder_landing);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(false);
-            getSupportActionBar().u(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
 

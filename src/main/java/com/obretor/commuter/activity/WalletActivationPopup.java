@@ -22,7 +22,7 @@ import com.obretor.commuter.R;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
 
-import data.CommuterContract;
+import app.data.CommuterContract;
 
 import app.booking3.WalletOtpRequester;
 import app.booking3.WalletActivator;
@@ -153,7 +153,7 @@ public class WalletActivationPopup extends AppCompatActivity {
                             activationEditLayout.setActivated(false);
                             JSONObject activateWalletJson = new JSONObject();
                             activateWalletJson.put("otp", enteredCode);
-                            Cursor userAccountData = getContentResolver().query(CommuterContract.CONTENT_URI, null, null, null, null);
+                            Cursor userAccountData = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
                             String emailId = null;
                             // The email comes from the first account row. With no row it is sent
                             // as an empty string. A missing email column throws, the catch below

@@ -37,7 +37,7 @@ import app.social.login.BaseActivity;
 import app.util.AppUtils;
 import app.util.AnalyticsTracker;
 
-import provider.CommuterContract;
+import app.data.CommuterContract;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -636,7 +636,7 @@ public class WalletPaymentSummary extends BaseActivity {
                 // userId is 0 when no id is stored, and then the query is likely to find no row,
                 // which leaves userEmail null.
                 String selection = "_id=" + userId;
-                Cursor userCursor = getContentResolver().query(CommuterContract.contentUri, null, selection, null, null);
+                Cursor userCursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, selection, null, null);
                 // This runs only when the cursor has a first row. The cursor is closed in both
                 // cases.
                 if (userCursor != null && userCursor.moveToFirst()) {
@@ -670,7 +670,7 @@ public class WalletPaymentSummary extends BaseActivity {
 
         startActivityForResult(intent, activationRequestCode);
 
-        new AnalyticsTracker(WalletPaymentSummary.this).logActivationPopupOpened();
+        new AnalyticsTracker(WalletPaymentSummary.this).logOpenActivationPopup();
     }
 
     /**

@@ -135,12 +135,12 @@ public class DatabaseTable extends ContentProvider {
 			 * RouteRequest table
 			 */
 			db.execSQL("DROP TABLE IF EXISTS routeRequest");
-			db.execSQL("CREATE TABLE routeRequest (_id INTEGER PRIMARY KEY,route_created_by INTEGER,is_joined INTEGER,created_by_name TEXT,from_text TEXT,from_zipcode TEXT,to_zipcode TEXT,from_latitude TEXT,from_longitude TEXT,to_text TEXT,to_latitude TEXT,to_longitude TEXT,arrival_time TEXT,departure_time TEXT,route_name TEXT,interest_count INTEGER,created_time TEXT,is_new_request INTEGER,referral_code TEXT,invitee_name  TEXT,invitee TEXT,invitee_pic_url  TEXT,is_approved INTEGER,is_accepted INTEGER,from_country TEXT,from_city TEXT,from_state TEXT,to_country TEXT,to_state TEXT,to_city TEXT,created_by_pic_url TEXT,count_for_approval TEXT,invited TEXT);");
+			db.execSQL("CREATE TABLE routeRequest (_id INTEGER PRIMARY KEY,route_created_by INTEGER,is_joined INTEGER,created_by_name TEXT,from_text TEXT,from_zipcode TEXT,to_zipcode TEXT,from_latitude TEXT,from_longitude TEXT,to_text TEXT,to_latitude TEXT,to_longitude TEXT,arrival_time TEXT,departure_time TEXT,route_name TEXT,interest_count INTEGER,created_time TEXT,is_new_request INTEGER,referral_code TEXT,invitee_name  TEXT,invitee TEXT,invitee_pic_url  TEXT,is_approved INTEGER,is_accepted INTEGER,from_country TEXT,from_city TEXT,from_state TEXT,to_country TEXT,to_state TEXT,to_city TEXT,created_by_pic_url TEXT,count_for_approval TEXT,invited TEXT,created_by TEXT);");
 			/**
 			 * Similar route table
 			 */
 			db.execSQL("DROP TABLE IF EXISTS similarRoute");
-			db.execSQL("CREATE TABLE similarRoute (_id INTEGER PRIMARY KEY,route_created_by INTEGER,created_by_name TEXT,from_text TEXT,from_zip TEXT,to_zip TEXT,from_latitude TEXT,from_longitude TEXT,to_text TEXT,to_latitude TEXT,to_longitude TEXT,arrival_time TEXT,departure_time TEXT,route_name TEXT,interest_count INTEGER,created_time TEXT,is_approved TEXT,from_country TEXT,from_city TEXT,from_state TEXT,to_country TEXT,to_state TEXT,to_city TEXT,count_for_approval TEXT,created_by_pic_url TEXT);");
+			db.execSQL("CREATE TABLE similarRoute (_id INTEGER PRIMARY KEY,route_created_by INTEGER,created_by_name TEXT,from_text TEXT,from_zip TEXT,to_zip TEXT,from_latitude TEXT,from_longitude TEXT,to_text TEXT,to_latitude TEXT,to_longitude TEXT,arrival_time TEXT,departure_time TEXT,route_name TEXT,interest_count INTEGER,created_time TEXT,is_approved TEXT,from_country TEXT,from_city TEXT,from_state TEXT,to_country TEXT,to_state TEXT,to_city TEXT,count_for_approval TEXT,created_by_pic_url TEXT,created_by TEXT);");
 			/**
 			 * People who join table
 			 */
@@ -459,6 +459,11 @@ public class DatabaseTable extends ContentProvider {
 
 						db.execSQL("DROP TABLE IF EXISTS stops");
 						db.execSQL("CREATE TABLE stops(_id INT,stop_id  TEXT,stop_name  TEXT,stop_sequence  INTEGER,latitude TEXT,longitude TEXT,street TEXT,lane TEXT,city TEXT,country TEXT,zipcode TEXT,stop_eta TEXT,created_date TEXT,address TEXT,landmark TEXT, up_down_type TEXT, pick_drop_type TEXT, path TEXT, route_id TEXT,transfer INT,PRIMARY KEY (_id, route_id));");
+					}
+					if (oldVersion < 34) {
+
+						db.execSQL("ALTER TABLE routeRequest ADD created_by TEXT");
+						db.execSQL("ALTER TABLE similarRoute ADD created_by TEXT");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

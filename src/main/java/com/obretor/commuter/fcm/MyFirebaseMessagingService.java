@@ -154,9 +154,9 @@ public class MyFirebaseMessagingService extends FcmMessageListenerService {
         ymChat.config.deviceToken = token;
         Adjust.setPushToken(token,getApplicationContext());
         // The token is sent to the server only when a non-zero USER_ID is stored.
-        if (!(AppController.getInstance().sharedPreferences.getLong(AppController.USER_ID, 0) == 0)) {
+        if (!(AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0) == 0)) {
             GcmRegistrar gcmRegistrar = new GcmRegistrar(getApplicationContext());
-            gcmRegistrar.register(token, AppController.getInstance().sharedPreferences.getLong(AppController.USER_ID, 0));
+            gcmRegistrar.register(token, AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0));
         }
     }
 

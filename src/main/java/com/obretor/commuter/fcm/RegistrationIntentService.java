@@ -36,9 +36,9 @@ public class RegistrationIntentService extends IntentService {
     private void sendTokenToServer(String token) {
 
         // With no stored USER_ID (0), the token is not sent.
-        if (!(AppController.getInstance().sharedPreferences.getLong(AppController.USER_ID, 0) == 0))   {
+        if (!(AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0) == 0))   {
             GcmRegistrar gcmRegistrar = new GcmRegistrar(getApplicationContext());
-            gcmRegistrar.register(token,AppController.getInstance().sharedPreferences.getLong(AppController.USER_ID, 0));
+            gcmRegistrar.register(token,AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0));
         }
 
     }

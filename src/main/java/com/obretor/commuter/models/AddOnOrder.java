@@ -59,4 +59,8 @@ public class AddOnOrder implements Parcelable {
             return new AddOnOrder[size];
         }
     };
+
+    public int getId() {
+        return addOnId;
+    }
 }

@@ -2,11 +2,11 @@ package com.obretor.commuter.models;
 
 import java.util.ArrayList;
 
-import li.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AmenitiesResponse {
 
-    @c_2("amenities")
+    @SerializedName("amenities")
     private ArrayList<AmenityInfo> amenities;
 
     /**

@@ -1,19 +1,19 @@
 package com.obretor.commuter.models;
 
-import li.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AmenityInfo {
 
-    @c_2("amenity")
+    @SerializedName("amenity")
     private String amenity;
 
-    @c_2("index")
+    @SerializedName("index")
     private int index;
 
-    @c_2("icon_url")
+    @SerializedName("icon_url")
     private String iconUrl;
 
-    @c_2("route_type")
+    @SerializedName("route_type")
     private String routeType;
 
     public String getAmenity() {

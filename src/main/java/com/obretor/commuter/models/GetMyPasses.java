@@ -3,6 +3,9 @@ package com.obretor.commuter.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -11,7 +14,7 @@ import java.util.List;
  */
 public class GetMyPasses implements Parcelable {
 
-    @li.a_2
+    @Expose
     private Long adult;
 
     private List<AcquiredLuggage> addOns;
@@ -19,13 +22,13 @@ public class GetMyPasses implements Parcelable {
 
     private boolean addOnsApplicableOnTrip;
 
-    @li.c_2("amount_in_usd")
+    @SerializedName("amount_in_usd")
     private Double amountInUsd;
 
-    @li.c_2("cab_available")
+    @SerializedName("cab_available")
     private String cabAvailable;
 
-    @li.a_2
+    @Expose
     private Double credits;
 
     /**
@@ -33,117 +36,117 @@ public class GetMyPasses implements Parcelable {
      * is assigned. This also holds after unparcelling, because field initializers run before the
      * Parcel constructor body.
      */
-    @li.a_2
+    @Expose
     private String currency = "";
-    @li.a_2
+    @Expose
     private String description;
 
-    @li.c_2("discount_amount")
+    @SerializedName("discount_amount")
     private Double discountAmount;
 
     /**
      * Declared as Object, so callers must check the runtime type before treating it as text or a
      * number.
      */
-    @li.c_2("down_first_stop_eta")
+    @SerializedName("down_first_stop_eta")
     private Object downFirstStopEta;
 
-    @li.c_2("down_first_stop_eta_offset")
+    @SerializedName("down_first_stop_eta_offset")
     private String downFirstStopEtaOffset;
 
     /**
      * Timestamps are boxed Long, so a missing value stays null instead of turning into 0.
      */
-    @li.c_2("down_first_stop_eta_timestamp")
+    @SerializedName("down_first_stop_eta_timestamp")
     private Long downFirstStopEtaTimestamp;
 
-    @li.c_2("down_first_stop_eta_timezone")
+    @SerializedName("down_first_stop_eta_timezone")
     private String downFirstStopEtaTimezone;
 
-    @li.c_2("down_first_stop_id")
+    @SerializedName("down_first_stop_id")
     private String downFirstStopId;
 
-    @li.c_2("down_first_stop_landmark")
+    @SerializedName("down_first_stop_landmark")
     private String downFirstStopLandmark;
 
-    @li.c_2("down_first_stop_lat_long")
+    @SerializedName("down_first_stop_lat_long")
     private String downFirstStopLatLong;
 
-    @li.c_2("down_first_stop_name")
+    @SerializedName("down_first_stop_name")
     private String downFirstStopName;
 
-    @li.c_2("down_first_stop_path")
+    @SerializedName("down_first_stop_path")
     private String downFirstStopPath;
 
-    @li.c_2("down_first_stop_zip")
+    @SerializedName("down_first_stop_zip")
     private String downFirstStopZip;
 
-    @li.c_2("down_id")
+    @SerializedName("down_id")
     private String downId;
 
-    @li.c_2("down_last_stop_eta")
+    @SerializedName("down_last_stop_eta")
     private String downLastStopEta;
 
-    @li.c_2("down_last_stop_eta_offset")
+    @SerializedName("down_last_stop_eta_offset")
     private String downLastStopEtaOffset;
 
-    @li.c_2("down_last_stop_eta_timestamp")
+    @SerializedName("down_last_stop_eta_timestamp")
     private Long downLastStopEtaTimestamp;
 
-    @li.c_2("down_last_stop_eta_timezone")
+    @SerializedName("down_last_stop_eta_timezone")
     private String downLastStopEtaTimezone;
 
-    @li.c_2("down_last_stop_id")
+    @SerializedName("down_last_stop_id")
     private String downLastStopId;
 
-    @li.c_2("down_last_stop_landmark")
+    @SerializedName("down_last_stop_landmark")
     private String downLastStopLandmark;
 
-    @li.c_2("down_last_stop_lat_long")
+    @SerializedName("down_last_stop_lat_long")
     private String downLastStopLatLong;
 
-    @li.c_2("down_last_stop_name")
+    @SerializedName("down_last_stop_name")
     private String downLastStopName;
 
-    @li.c_2("down_last_stop_path")
+    @SerializedName("down_last_stop_path")
     private String downLastStopPath;
 
-    @li.c_2("down_last_stop_zip")
+    @SerializedName("down_last_stop_zip")
     private String downLastStopZip;
 
-    @li.c_2("down_route_name")
+    @SerializedName("down_route_name")
     private String downRouteName;
 
-    @li.c_2("drop_booking_id")
+    @SerializedName("drop_booking_id")
     private String dropBookingId;
 
-    @li.c_2("drop_cab_cancelled")
+    @SerializedName("drop_cab_cancelled")
     private Boolean dropCabCancelled;
 
-    @li.c_2("end_date")
+    @SerializedName("end_date")
     private String endDate;
 
     /**
      * Cancelled is a Long and expired a String, not booleans, so callers compare values rather
      * than test truth.
      */
-    @li.c_2("is_cancelled")
+    @SerializedName("is_cancelled")
     private Long isCancelled;
 
-    @li.c_2("is_expired")
+    @SerializedName("is_expired")
     private String isExpired;
 
 
     /**
      * Declared as Object, so its runtime type must be checked before use.
      */
-    @li.c_2("coupon_code")
+    @SerializedName("coupon_code")
     private Object couponCode;
 
-    @li.c_2("order_id")
+    @SerializedName("order_id")
     private Long orderId;
 
-    @li.c_2("order_time")
+    @SerializedName("order_time")
     private String orderTime;
 
     /**
@@ -153,114 +156,114 @@ public class GetMyPasses implements Parcelable {
 
     public boolean partner;
 
-    @li.c_2("pass_reference")
+    @SerializedName("pass_reference")
     private String passReference;
 
-    @li.a_2
+    @Expose
     private List<PassengerInfo> passengerList;
 
-    @li.c_2("pick_booking_id")
+    @SerializedName("pick_booking_id")
     private String pickBookingId;
 
-    @li.c_2("pick_cab_cancelled")
+    @SerializedName("pick_cab_cancelled")
     private Boolean pickCabCancelled;
 
     private List<BannerItem> policies;
 
-    @li.a_2
+    @Expose
     private String qrUrl;
 
     private String reschUrl;
 
-    @li.c_2("return_date")
+    @SerializedName("return_date")
     private String returnDate;
 
-    @li.c_2("route_name")
+    @SerializedName("route_name")
     private String routeName;
 
-    @li.c_2("route_type")
+    @SerializedName("route_type")
     private String routeType;
 
-    @li.c_2("time_zone")
+    @SerializedName("time_zone")
     private String timeZone;
 
-    @li.c_2("track_url")
+    @SerializedName("track_url")
     private String trackUrl;
 
-    @li.c_2("transport_provider")
+    @SerializedName("transport_provider")
     private String transportProvider;
 
-    @li.a_2
+    @Expose
     private String type;
 
-    @li.c_2("up_first_stop_eta")
+    @SerializedName("up_first_stop_eta")
     private String upFirstStopEta;
 
-    @li.c_2("up_first_stop_eta_offset")
+    @SerializedName("up_first_stop_eta_offset")
     private String upFirstStopEtaOffset;
 
-    @li.c_2("up_first_stop_eta_timestamp")
+    @SerializedName("up_first_stop_eta_timestamp")
     private Long upFirstStopEtaTimestamp;
 
-    @li.c_2("up_first_stop_eta_timezone")
+    @SerializedName("up_first_stop_eta_timezone")
     private String upFirstStopEtaTimezone;
 
     /**
      * Up-direction stop and trip ids are Long while the matching down-direction ids are String, so
      * code comparing the two directions must convert one side.
      */
-    @li.c_2("up_first_stop_id")
+    @SerializedName("up_first_stop_id")
     private Long upFirstStopId;
 
-    @li.c_2("up_first_stop_landmark")
+    @SerializedName("up_first_stop_landmark")
     private String upFirstStopLandmark;
 
-    @li.c_2("up_first_stop_lat_long")
+    @SerializedName("up_first_stop_lat_long")
     private String upFirstStopLatLong;
 
-    @li.c_2("up_first_stop_name")
+    @SerializedName("up_first_stop_name")
     private String upFirstStopName;
 
-    @li.c_2("up_first_stop_path")
+    @SerializedName("up_first_stop_path")
     private String upFirstStopPath;
 
-    @li.c_2("up_first_stop_zip")
+    @SerializedName("up_first_stop_zip")
     private String upFirstStopZip;
 
-    @li.c_2("up_id")
+    @SerializedName("up_id")
     private Long upId;
 
-    @li.c_2("up_last_stop_eta")
+    @SerializedName("up_last_stop_eta")
     private String upLastStopEta;
 
-    @li.c_2("up_last_stop_eta_offset")
+    @SerializedName("up_last_stop_eta_offset")
     private String upLastStopEtaOffset;
 
-    @li.c_2("up_last_stop_eta_timestamp")
+    @SerializedName("up_last_stop_eta_timestamp")
     private Long upLastStopEtaTimestamp;
 
-    @li.c_2("up_last_stop_eta_timezone")
+    @SerializedName("up_last_stop_eta_timezone")
     private String upLastStopEtaTimezone;
 
-    @li.c_2("up_last_stop_id")
+    @SerializedName("up_last_stop_id")
     private Long upLastStopId;
 
-    @li.c_2("up_last_stop_landmark")
+    @SerializedName("up_last_stop_landmark")
     private String upLastStopLandmark;
 
-    @li.c_2("up_last_stop_lat_long")
+    @SerializedName("up_last_stop_lat_long")
     private String upLastStopLatLong;
 
-    @li.c_2("up_last_stop_name")
+    @SerializedName("up_last_stop_name")
     private String upLastStopName;
 
-    @li.c_2("up_last_stop_path")
+    @SerializedName("up_last_stop_path")
     private String upLastStopPath;
 
-    @li.c_2("up_last_stop_zip")
+    @SerializedName("up_last_stop_zip")
     private String upLastStopZip;
 
-    @li.c_2("up_route_name")
+    @SerializedName("up_route_name")
     private String upRouteName;
 
 

@@ -204,4 +204,63 @@ public class LuggageAddOnModel implements Parcelable {
             return new LuggageAddOnModel[size];
         }
     };
+
+    // The screens' names: an add-on is matched by its name, its per-passenger maximum is the
+    // allowed and included quantity, the auto-selected add-ons are the free (prebooked) ones,
+    // and the unit price and tax are kept in the original pair while price and tax change.
+    public int getAddOnId() {
+        return id;
+    }
+
+    public String getAddOnType() {
+        return name;
+    }
+
+    public int getMaxQuantity() {
+        return maxPerPax;
+    }
+
+    public void setMaxQuantity(int maxQuantity) {
+        this.maxPerPax = maxQuantity;
+    }
+
+    public int getIncludedQuantity() {
+        return maxPerPax;
+    }
+
+    public int getSelectedQuantity() {
+        return quantity;
+    }
+
+    public void setSelectedQuantity(int selectedQuantity) {
+        this.quantity = selectedQuantity;
+    }
+
+    public boolean isFree() {
+        return autoSelect;
+    }
+
+    public boolean isPrebooked() {
+        return autoSelect;
+    }
+
+    public double getUnitPrice() {
+        return originalDiscountedPrice;
+    }
+
+    public void setUnitPrice(double unitPrice) {
+        this.originalDiscountedPrice = unitPrice;
+    }
+
+    public double getUnitTax() {
+        return originalTax;
+    }
+
+    public void setUnitTax(double unitTax) {
+        this.originalTax = unitTax;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
 }

@@ -76,4 +76,28 @@ public class PassengerDetails implements Parcelable {
             return new PassengerDetails[size];
         }
     };
+
+    public String getName() {
+        return passengerName;
+    }
+
+    public void setName(String name) {
+        this.passengerName = name;
+    }
+
+    public String getPhone() {
+        return psgrPhnNum;
+    }
+
+    public void setPhone(String phone) {
+        this.psgrPhnNum = phone;
+    }
+
+    public String getPhoneNumber() {
+        return psgrPhnNum;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.psgrPhnNum = phoneNumber;
+    }
 }

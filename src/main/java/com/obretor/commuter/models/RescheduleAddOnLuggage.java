@@ -101,4 +101,30 @@ public class RescheduleAddOnLuggage  implements Parcelable{
         parcel.writeDouble(totalAmt);
         parcel.writeDouble(tax);
     }
+
+    // The screens' names for the fields above: an add-on is matched and shown by its name, amt
+    // is the unit price.
+    public String getAddOnType() {
+        return name;
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public int getQuantity() {
+        return qty;
+    }
+
+    public double getPrice() {
+        return amt;
+    }
+
+    public double getAmount() {
+        return amt;
+    }
+
+    public double getTaxAmount() {
+        return tax;
+    }
 }

@@ -165,4 +165,91 @@ public class RouteMapInfo {
     public void setNote(String note) {
         this.note = note;
     }
+
+    // The callers' names for the fields above. A deep link keeps its target screen in routeId,
+    // the route type ("C" or "L") in stopName, round trip in active, the source stop in
+    // destinationName/endLocation, the destination stop in boardingStopName/startLocation, the
+    // departure date in iconUrl and the email-booking token in label.
+    String endLocationText, deepLinkValue, legIds = "";
+    long pickStopId, dropStopId;
+
+    public String getTargetScreen() {
+        return routeId;
+    }
+
+    public void setTargetScreen(String targetScreen) {
+        this.routeId = targetScreen;
+    }
+
+    public String getRouteType() {
+        return stopName;
+    }
+
+    public boolean isRoundTrip() {
+        return active;
+    }
+
+    public String getCommuterPickName() {
+        return destinationName;
+    }
+
+    public String getIntercityPickName() {
+        return destinationName;
+    }
+
+    public String getCommuterDropName() {
+        return boardingStopName;
+    }
+
+    public String getIntercityDropName() {
+        return boardingStopName;
+    }
+
+    public LatLng getCommuterPickLatLng() {
+        return endLocation;
+    }
+
+    public LatLng getIntercityPickLatLng() {
+        return endLocation;
+    }
+
+    public LatLng getCommuterDropLatLng() {
+        return startLocation;
+    }
+
+    public LatLng getIntercityDropLatLng() {
+        return startLocation;
+    }
+
+    public String getLegIds() {
+        return legIds;
+    }
+
+    public long getPickStopId() {
+        return pickStopId;
+    }
+
+    public long getDropStopId() {
+        return dropStopId;
+    }
+
+    public String getDepartureDate() {
+        return iconUrl;
+    }
+
+    public void setEndLocationText(String endLocationText) {
+        this.endLocationText = endLocationText;
+    }
+
+    public String getReturnDate() {
+        return endLocationText;
+    }
+
+    public void setDeepLinkValue(String deepLinkValue) {
+        this.deepLinkValue = deepLinkValue;
+    }
+
+    public String getEmail() {
+        return label;
+    }
 }

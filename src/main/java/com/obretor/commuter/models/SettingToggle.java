@@ -30,4 +30,26 @@ public class SettingToggle {
     public void setEnabled(boolean b) {
         this.enabled = b;
     }
+
+    // MainActivity's names: the guest-login screen is the label, guest login is enabled and
+    // logged in is visible.
+    public String getGuestLoginScreen() {
+        return label;
+    }
+
+    public void setGuestLoginScreen(String screen) {
+        this.label = screen;
+    }
+
+    public boolean isGuestLogin() {
+        return enabled;
+    }
+
+    public void setGuestLogin(boolean guestLogin) {
+        this.enabled = guestLogin;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.visible = loggedIn;
+    }
 }

@@ -164,6 +164,8 @@ public class OrderInfo implements Parcelable {
 
     public void setPassengerCount(int passengerCount) {
         this.passengerCount = passengerCount;
+        // Screens read the passenger count through getVehicleType().
+        this.vehicleType = passengerCount;
     }
 
     public void setConfirmed(boolean confirmed) {
@@ -535,6 +537,8 @@ public class OrderInfo implements Parcelable {
 
     public void setRoundTrip(boolean roundTrip) {
         this.roundTrip = roundTrip;
+        // Screens read the round-trip flag through getAccepted().
+        this.accepted = roundTrip;
     }
 
     public int getChildCount() {
@@ -587,6 +591,309 @@ public class OrderInfo implements Parcelable {
 
     public void setSurcharge(double surcharge) {
         this.surcharge = surcharge;
+    }
+
+    // The callers' names for the fields above. The search form stores the route name in
+    // customerName, the stop names in contactEmail and driverName, the travel and return dates
+    // in currency and timeZone, the months in tags, the month-pass text in note, intercity in
+    // approved and rescheduling in refundable. The stop screen and pricing store the leg in
+    // remark, the return route name in customerPhone, the onward pass, route and price in
+    // rideId, createdAt and originalPrice, and the return ones in driverId, updatedAt and
+    // finalPrice. status is the booking step; paid and optionsJson are the applied voucher.
+    boolean couponEnabled, returnSearch, edited, dateSelected;
+    Double returnTax = 0d;
+    String taxTitle, taxDescription;
+    int partnerType, returnPartnerType, priceQuoteFlag, returnPriceQuoteFlag;
+
+    public String getRouteName() {
+        return customerName;
+    }
+
+    public void setRouteName(String routeName) {
+        this.customerName = routeName;
+    }
+
+    public String getSrcStopName() {
+        return contactEmail;
+    }
+
+    public void setPickName(String pickName) {
+        this.contactEmail = pickName;
+    }
+
+    public void setPickStopName(String pickStopName) {
+        this.contactEmail = pickStopName;
+    }
+
+    public String getDestStopName() {
+        return driverName;
+    }
+
+    public void setDropName(String dropName) {
+        this.driverName = dropName;
+    }
+
+    public void setDropStopName(String dropStopName) {
+        this.driverName = dropStopName;
+    }
+
+    public boolean hasStopNames() {
+        return contactEmail != null && driverName != null;
+    }
+
+    public String getTravelDate() {
+        return currency;
+    }
+
+    public void setTravelDate(String travelDate) {
+        this.currency = travelDate;
+    }
+
+    public String getReturnDate() {
+        return timeZone;
+    }
+
+    public void setReturnDate(String returnDate) {
+        this.timeZone = returnDate;
+    }
+
+    public void setTravelDates(List<Date> travelDates) {
+        this.departureDates = travelDates;
+    }
+
+    public void setMonths(List<String> months) {
+        this.tags = months;
+    }
+
+    public List<String> getMonths() {
+        return tags;
+    }
+
+    public List<String> getTravelMonths() {
+        return tags;
+    }
+
+    public List<String> getTripList() {
+        return tags;
+    }
+
+    public void setMonthPass(String monthPass) {
+        this.note = monthPass;
+    }
+
+    public void setIntercity(boolean intercity) {
+        this.approved = intercity;
+    }
+
+    public boolean isIntercity() {
+        return approved;
+    }
+
+    public boolean isLongDistance() {
+        return approved;
+    }
+
+    public boolean isRoundTrip() {
+        return roundTrip;
+    }
+
+    public void setReturnTrip(boolean returnTrip) {
+        setRoundTrip(returnTrip);
+    }
+
+    public void setRescheduling(boolean rescheduling) {
+        this.refundable = rescheduling;
+    }
+
+    public boolean isReschedule() {
+        return refundable;
+    }
+
+    public boolean isEditMode() {
+        return refundable;
+    }
+
+    public void setVoucherAvailable(boolean available) {
+        this.couponEnabled = available;
+    }
+
+    public void setVoucherApplicable(boolean applicable) {
+        this.couponEnabled = applicable;
+    }
+
+    public boolean isCouponEnabled() {
+        return couponEnabled;
+    }
+
+    public boolean isReturnSearch() {
+        return returnSearch;
+    }
+
+    public void setDateSelected(boolean dateSelected) {
+        this.dateSelected = dateSelected;
+    }
+
+    public void setPassengerDetails(ArrayList<PassengerDetails> passengerDetails) {
+        this.passengers = passengerDetails;
+    }
+
+    public void setPassengerNames(List<String> passengerNames) {
+        this.attachments = passengerNames;
+    }
+
+    public void setRouteType(String leg) {
+        this.remark = leg;
+    }
+
+    public String getReturnRouteName() {
+        return customerPhone;
+    }
+
+    public void setReturnRouteName(String returnRouteName) {
+        this.customerPhone = returnRouteName;
+    }
+
+    public StopInfo getUpPickStop() {
+        return pickupStop;
+    }
+
+    public StopInfo getUpDropStop() {
+        return dropoffStop;
+    }
+
+    public StopInfo getDownPickStop() {
+        return viaStop;
+    }
+
+    public StopInfo getDownDropStop() {
+        return finalStop;
+    }
+
+    public StopInfo getReturnPickupStop() {
+        return viaStop;
+    }
+
+    public StopInfo getReturnDropoffStop() {
+        return finalStop;
+    }
+
+    public Double getTicketPrice() {
+        return originalPrice;
+    }
+
+    public Double getReturnTicketPrice() {
+        return finalPrice;
+    }
+
+    public Integer getUpPassId() {
+        return rideId;
+    }
+
+    public Integer getDownPassId() {
+        return driverId;
+    }
+
+    public Long getUpId() {
+        return createdAt;
+    }
+
+    public Long getDownId() {
+        return updatedAt;
+    }
+
+    public Integer getMemberCount() {
+        return vehicleType;
+    }
+
+    public int getBookingStep() {
+        return status;
+    }
+
+    public int getTripType() {
+        return status;
+    }
+
+    public void setStep(int step) {
+        this.status = step;
+    }
+
+    public void setEdited(boolean edited) {
+        this.edited = edited;
+    }
+
+    /** The voucher fields are cleared by their setters; nothing else is derived from them. */
+    public void refresh() {
+    }
+
+    /** Clears the stops of the leg being edited (status 2 is the return leg). */
+    public void resetSelection() {
+        if (status == 2) {
+            viaStop = null;
+            finalStop = null;
+        } else {
+            pickupStop = null;
+            dropoffStop = null;
+        }
+    }
+
+    public void setVoucherApplied(boolean applied) {
+        this.paid = applied;
+    }
+
+    public void setVoucher(JSONObject voucher) {
+        this.optionsJson = voucher == null ? null : voucher.toString();
+    }
+
+    public void setVoucherShown(boolean shown) {
+        this.urgent = shown;
+    }
+
+    public Double getBookingFee() {
+        return rate;
+    }
+
+    public Double getFacilityFee() {
+        return rating;
+    }
+
+    public Double getReturnFacilityFee() {
+        return tipAmount;
+    }
+
+    public Double getOnwardTax() {
+        return taxAmount;
+    }
+
+    public double getTax() {
+        return taxAmount;
+    }
+
+    public Double getReturnTax() {
+        return returnTax;
+    }
+
+    public String getTaxTitle() {
+        return taxTitle;
+    }
+
+    public String getTaxDescription() {
+        return taxDescription;
+    }
+
+    public int getPartnerType() {
+        return partnerType;
+    }
+
+    public int getReturnPartnerType() {
+        return returnPartnerType;
+    }
+
+    public int getPriceQuoteFlag() {
+        return priceQuoteFlag;
+    }
+
+    public int getReturnPriceQuoteFlag() {
+        return returnPriceQuoteFlag;
     }
 
     @Override

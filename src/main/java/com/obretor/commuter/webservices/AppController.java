@@ -33,6 +33,8 @@ import com.adjust.sdk.OnSessionTrackingFailedListener;
 import com.adjust.sdk.OnSessionTrackingSucceededListener;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import app.net.BackendRedirect;
 import com.android.volley.toolbox.Volley;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -69,10 +71,10 @@ import java.util.Objects;
 
 import app.places.PlacesHelper;
 
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.BaseApplication;
-import app.data.UserEntry;
+import app.data.CommuterContract;
 import app.tracking.AppTracker;
 
 import org.json.JSONObject;
@@ -216,9 +218,9 @@ public class AppController extends BaseApplication {
      */
     private void registerChatReceivers() {
         // To get notified when the restore id is generated
-        ContextCompat.registerReceiver(this, chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"), Context.RECEIVER_NOT_EXPORTED);
         // To get notified if the unread message count changes
-        ContextCompat.registerReceiver(this, chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     BroadcastReceiver chatUnreadReceiver = new BroadcastReceiver() {
@@ -289,7 +291,7 @@ public class AppController extends BaseApplication {
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(BackendRedirect::rewrite));
         }
 
         return requestQueue;
@@ -340,7 +342,7 @@ public class AppController extends BaseApplication {
 
         try {
             Cursor cursor = getContentResolver().query(
-                    UserEntry.CONTENT_URI,
+                    CommuterContract.COMMUTERS_URI,
                     new String[]{"name"}, "_id=" + prefs.getLong(USER_ID_KEY, 0), null, null);
             if (null != cursor && cursor.moveToFirst()) {
                 userName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
@@ -468,7 +470,7 @@ public class AppController extends BaseApplication {
             // previous value.
             if (!prefs.getBoolean("isGuestLogin", false)) {
                 Cursor cursor = getContentResolver().query(
-                        UserEntry.CONTENT_URI,
+                        CommuterContract.COMMUTERS_URI,
                         new String[]{"auth_token"}, "_id=" + prefs.getLong(USER_ID_KEY, 0), null, null);
                 if (null != cursor && cursor.moveToFirst()) {
                     authToken = cursor.getString(cursor.getColumnIndexOrThrow("auth_token"));
@@ -622,8 +624,8 @@ public class AppController extends BaseApplication {
         this.dropoffAddress = dropoffAddress;
     }
 
-    public BroadcastManager getBroadcastManager() {
-        return BroadcastManager.getInstance(getApplicationContext());
+    public LocalBroadcastManager getBroadcastManager() {
+        return LocalBroadcastManager.getInstance(getApplicationContext());
     }
 
     public void setJsonData(JSONObject jsonData) {
@@ -640,6 +642,189 @@ public class AppController extends BaseApplication {
 
     public String getCouponCode() {
         return couponCode;
+    }
+
+    // The names below are the ones callers use for the values held above.
+    double creditAmount, discountAmount;
+    long selectedTripId;
+    Activity currentActivity;
+
+    public static void createSearchData() {
+        getOrderInfo();
+    }
+
+    /** The return leg is kept in the same order as the departure, so there is nothing to create. */
+    public static void createReturnData() {
+    }
+
+    public static void resetFareInfo() {
+        getSharedHelper();
+    }
+
+    public String getAppVersion() {
+        return sessionToken;
+    }
+
+    /** The deep link and landing search are both kept as the profile. */
+    public RouteMapInfo getDeepLinkData() {
+        return profile;
+    }
+
+    public RouteMapInfo getLandingSearch() {
+        return profile;
+    }
+
+    public ServerResponse getFacebookUser() {
+        return settings;
+    }
+
+    public void setFacebookUser(ServerResponse facebookUser) {
+        this.settings = facebookUser;
+    }
+
+    public MediaAttachment getGoogleUser() {
+        return account;
+    }
+
+    public void setGoogleUser(MediaAttachment googleUser) {
+        this.account = googleUser;
+    }
+
+    public void setDepartureSelection(RouteSelectionData selection) {
+        this.outboundRoute = selection;
+    }
+
+    public void setReturnSelection(RouteSelectionData selection) {
+        this.returnRoute = selection;
+    }
+
+    public void setRouteSelection(RouteSelectionData selection) {
+        this.selectedRoute = selection;
+    }
+
+    public void setRouteSelectionData(RouteSelectionData selection) {
+        this.selectedRoute = selection;
+    }
+
+    public RouteSelectionData getRouteSelectionData() {
+        return selectedRoute;
+    }
+
+    public RouteSelectionData getSearchSession() {
+        return selectedRoute;
+    }
+
+    public void setCountryHeaders(HashMap<String, String> headers) {
+        this.headers = headers;
+    }
+
+    public HashMap<String, String> getRequestHeaders() {
+        return headers;
+    }
+
+    public void setConversionRate(double conversionRate) {
+        this.fare = conversionRate;
+    }
+
+    public void setCurrency(String currency) {
+        this.bookingId = currency;
+    }
+
+    public String getPickupTime() {
+        return departureTime;
+    }
+
+    public String getDropTime() {
+        return promoCode;
+    }
+
+    public long getEditedStatus() {
+        return startTime;
+    }
+
+    public String getRescheduleOrderId() {
+        return pickupAddress;
+    }
+
+    /** A JSON deep link keeps its media source as the email and its campaign as the phone. */
+    public String getMediaSource() {
+        return email;
+    }
+
+    public String getCampaignId() {
+        return phone;
+    }
+
+    public String getCampaignName() {
+        return phone;
+    }
+
+    public String getDeeplinkValue() {
+        return referralCode;
+    }
+
+    public List<LuggageAddOnModel> getCheckoutList() {
+        return luggageAddOns;
+    }
+
+    public void setCheckoutList(List<LuggageAddOnModel> list) {
+        this.luggageAddOns = list;
+    }
+
+    public List<LuggageAddOnModel> getReturnCheckoutList() {
+        return selectedLuggageAddOns;
+    }
+
+    public void setReturnCheckoutList(List<LuggageAddOnModel> list) {
+        this.selectedLuggageAddOns = list;
+    }
+
+    public List<LuggageAddOnModel> getSelectionList() {
+        return luggageHistory;
+    }
+
+    public void setSelectionList(List<LuggageAddOnModel> list) {
+        this.luggageHistory = list;
+    }
+
+    public List<LuggageAddOnModel> getOtherSelectionList() {
+        return luggageDraft;
+    }
+
+    public void setOtherSelectionList(List<LuggageAddOnModel> list) {
+        this.luggageDraft = list;
+    }
+
+    public JSONObject getPendingPayment() {
+        return jsonData;
+    }
+
+    public void setPendingPayment(JSONObject pendingPayment) {
+        this.jsonData = pendingPayment;
+    }
+
+    public double getCreditAmount() {
+        return creditAmount;
+    }
+
+    public void setCreditAmount(double creditAmount) {
+        this.creditAmount = creditAmount;
+    }
+
+    public double getDiscountAmount() {
+        return discountAmount;
+    }
+
+    public void setDiscountAmount(double discountAmount) {
+        this.discountAmount = discountAmount;
+    }
+
+    public void setSelectedTripId(long selectedTripId) {
+        this.selectedTripId = selectedTripId;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        this.currentActivity = activity;
     }
 
     @Override
@@ -671,7 +856,7 @@ public class AppController extends BaseApplication {
 
         try {
             CleverTapAPI.setDebugLevel(CleverTapAPI.LogLevel.INFO);
-            String token = FirebaseInstanceId.getInstance().o();
+            String token = FirebaseInstanceId.getInstance().getToken();
             cleverTap = CleverTapAPI.A(this);
             cleverTap.f0(token, true);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.ui.StyleableAttrs;
+import com.obretor.commuter.R;
 
 /**
  * Image view that draws its bitmap clipped to a circle, over a border-colored circle, with an
@@ -42,7 +42,7 @@ public class CircularImageView extends AppCompatImageView {
         Theme theme = context.getTheme();
         TypedArray ta = theme.obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.CircularImageView,
+                R.styleable.CircularImageView,
                 0,
                 0);
 

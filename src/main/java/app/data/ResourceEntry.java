@@ -1,0 +1,5 @@
+package app.data;
+
+/** A cached resource entry, keyed by tag in TagCache. */
+public class ResourceEntry {
+}

@@ -1,0 +1,5 @@
+package node;
+
+/** Marks the holders that can be chained as a payload's child. */
+public interface Node {
+}

@@ -1,0 +1,158 @@
+package com.obretor.commuter;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.data.CommuterContract;
+import app.net.BackendRedirect;
+import backend.BackendServer;
+
+/**
+ * Shared set-up of the job tests: the stand-in backend runs in-process on a free loopback port and the
+ * app is pointed at it through its {@code commuter.backend} setting. Helpers wait for the app's
+ * asynchronous work (Volley answers are delivered on the main looper).
+ */
+public abstract class JobTestBase {
+
+    protected static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+        }
+        System.setProperty(BackendRedirect.PROPERTY, backend.baseUrl());
+        backend.approveCardPayments(false);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets queued requests finish and their answers run. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 700;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The next activity the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Visible texts of an activity's window, in layout order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * Fixture for jobs that need a signed-in user: registers the user at the stand-in backend (if new),
+     * logs in there, and stores the session the way the app's LoginHelper does (user row with the token,
+     * {@code user_id}, {@code isGuestLogin=false}). Returns the user id.
+     */
+    protected static long signIn(String email, String password) throws Exception {
+        String hash = sha256(password);
+        post("auth/v2/register", new JSONObject().put("username", email).put("email", email).put("pass", hash)
+                .put("name", "Test Rider").put("first_name", "Test").put("last_name", "Rider").put("client_id", "2"));
+        JSONObject login = post("auth/v2/login", new JSONObject().put("username", email).put("pass", hash)
+                .put("client_id", "2"));
+        JSONObject user = login.getJSONObject("user");
+        long id = user.getLong("commuter_id");
+        ContentValues values = new ContentValues();
+        values.put("_id", id);
+        values.put("name", user.optString("commuter_name"));
+        values.put("email", email);
+        values.put("auth_token", login.getString("token"));
+        context().getContentResolver().insert(CommuterContract.COMMUTERS_URI, values);
+        context().getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("user_id", id).putBoolean("isGuestLogin", false).commit();
+        return id;
+    }
+
+    /** A test's own call to the stand-in backend (JSON in, JSON out). */
+    protected static JSONObject post(String endpoint, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/app/wsapi/" + endpoint).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    protected static String sha256(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}

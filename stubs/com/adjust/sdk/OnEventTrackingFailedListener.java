@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK (attribution; it would send traffic and is not used here).
+package com.adjust.sdk;
+
+public interface OnEventTrackingFailedListener {
+    void onFinishedEventTrackingFailed(AdjustEventFailure adjustEventFailure);
+}

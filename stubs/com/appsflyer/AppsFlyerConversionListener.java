@@ -1,0 +1,15 @@
+// Stand-in for the AppsFlyer SDK (attribution; it would send traffic and is not used here).
+// No conversion data ever arrives, so nothing calls these.
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the CleverTap SDK (analytics and push; it would send traffic and is not used here).
+package com.clevertap.android.sdk;
+
+public interface CTInboxListener {
+    void inboxDidInitialize();
+
+    void inboxMessagesDidUpdate();
+}

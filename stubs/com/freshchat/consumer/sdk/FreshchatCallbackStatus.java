@@ -1,0 +1,6 @@
+// Stand-in for the Freshchat SDK (chat; it would send traffic and is not served here).
+package com.freshchat.consumer.sdk;
+
+public enum FreshchatCallbackStatus {
+    STATUS_SUCCESS
+}
