@@ -15,7 +15,9 @@ for aar in $t/aar/*.aar; do
   name=$(basename "$aar" .aar)
   x=$t/aar-x/$name
   rm -rf "$x" && mkdir -p "$x" && unzip -q -o "$aar" -d "$x"
-  [ ! -f "$x/classes.jar" ] || unzip -q -o "$x/classes.jar" -d $t/classes -x 'META-INF/*' >/dev/null 2>&1 || true
+  # the stand-in FirebaseInstanceId (stubs/) replaces the real one, which needs Google's servers
+  [ ! -f "$x/classes.jar" ] || unzip -q -o "$x/classes.jar" -d $t/classes -x 'META-INF/*' \
+    'com/google/firebase/iid/FirebaseInstanceId.class' >/dev/null 2>&1 || true
   for j in "$x"/libs/*.jar; do [ ! -f "$j" ] || unzip -q -o "$j" -d $t/classes -x 'META-INF/*' >/dev/null 2>&1 || true; done
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     find "$x/res" -path '*/values*/*.xml' -exec sed -i -E \

@@ -62,8 +62,8 @@ public class LuggageAddOnAdapter2 extends BaseAdapter {
         // A null or empty icon URL skips loading and hides the icon.
         if(addOn.getIconUrl()!=null && !addOn.getIconUrl().isEmpty()) {
             Glide.with(context).load(addOn.getIconUrl())
-                    .Y(R.drawable.luggage_icon)
-                    .i(R.drawable.luggage_icon)
+                    .placeholder(R.drawable.luggage_icon)
+                    .error(R.drawable.luggage_icon)
                     .into(icon);
         } else {
             icon.setVisibility(View.GONE);

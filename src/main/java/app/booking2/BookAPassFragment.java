@@ -750,7 +750,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
             if (dropView.getText() != null && pickupLatLng != null && dropLatLng != null) {
                 AppUtils.fetchCountryHeaders(requireActivity(), new MapResultListener() {
                     @Override
-                    public void onResult(HashMap<String, String> headersMap) {
+                    public void onMapResult(HashMap<String, String> headersMap) {
                         AppController.getInstance().setCountryHeaders(headersMap);
 
                         DateSearch dateSearch = new DateSearch(getActivity(), BookAPassFragment.this, nextAvailableTrip);
@@ -819,7 +819,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
 
             AppUtils.fetchCountryHeaders(getActivity(), new MapResultListener() {
                 @Override
-                public void onResult(HashMap<String, String> headersMap) {
+                public void onMapResult(HashMap<String, String> headersMap) {
                     AppController.getInstance().setCountryHeaders(headersMap);
                     if (previousResponse != null) {
                         SearchResponseHandler handler = new SearchResponseHandler(getActivity(), BookAPassFragment.this);

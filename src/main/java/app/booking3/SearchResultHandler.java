@@ -230,7 +230,7 @@ public class SearchResultHandler {
             } else {
 
                 SelectRouteActivity selectRouteActivity = (SelectRouteActivity) activity;
-                selectRouteActivity.showSearchResults(response, AppController.getInstance().getSearchSession().getSearchJson());
+                selectRouteActivity.handleDateSearch(response, AppController.getInstance().getSearchSession().getSearchJson());
             }
         } catch (Exception e) {
             e.printStackTrace();

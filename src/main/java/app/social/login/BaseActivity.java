@@ -21,22 +21,22 @@ public class BaseActivity extends AppCompatActivity {
 
     /** For a toolbar already set as the support action bar. */
     public void setupToolbar(Toolbar toolbar, String title) {
-        toolbarTitle = title == null ? "" : title;
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(title);
         }
-        applyTitle();
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
     }
 
-    /** Sets the layout's toolbar as the action bar and applies the stored title. */
+    /** Sets the layout's toolbar as the action bar and applies the title stored before. */
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            setupToolbar(toolbar, toolbarTitle);
+            setupToolbar(toolbar, "");
         }
+        applyTitle();
     }
 
     public void setToolbarTitle(String title) {

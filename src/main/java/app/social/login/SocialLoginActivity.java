@@ -92,16 +92,6 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
     }
 
 
-    /** The login and sign-up tabs register here; a null leaves that tab's listener as it was. */
-    public void setListeners(LoginFragment login, SignUpFragment signup) {
-        if (login != null) {
-            loginListener = login;
-        }
-        if (signup != null) {
-            signupListener = signup;
-        }
-    }
-
 
     public void signIn() {
         showProgress();

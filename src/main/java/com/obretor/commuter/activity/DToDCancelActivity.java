@@ -171,23 +171,19 @@ public class DToDCancelActivity extends BaseActivity implements View.OnClickList
                 try {
                     if (parameters.containsKey("order_date_d2d")) {
                         String date = parameters.get("order_date_d2d").toString();
-                        date = AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs);
-                        parameters.put("order_date_d2d", date);
+                        parameters.put("order_date_d2d", AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs));
                     }
                     if (parameters.containsKey("order_date_bus")) {
                         String date = parameters.get("order_date_bus").toString();
-                        date = AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs);
-                        parameters.put("order_date_bus", date);
+                        parameters.put("order_date_bus", AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs));
                     }
                     if (parameters.containsKey("travel_date")) {
                         String date = parameters.get("travel_date").toString();
-                        date = AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs);
-                        parameters.put("travel_date", date);
+                        parameters.put("travel_date", AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs));
                     }
                     if (parameters.containsKey("cancellation_date")) {
                         String date = parameters.get("cancellation_date").toString();
-                        date = AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs);
-                        parameters.put("cancellation_date", date);
+                        parameters.put("cancellation_date", AnalyticsTracker.parseDate(date, AppUtils.dateFormatUs));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

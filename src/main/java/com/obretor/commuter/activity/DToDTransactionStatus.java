@@ -211,7 +211,7 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
         SpannableString spanString;
         if (dToDData.getDepartureServiceType().equalsIgnoreCase("D")) {
             departureTrip.setText("PICK UP IN " + dToDData.getPickupCity());
-            departureDate.setText(AppUtils.formatDate(dToDData.getDate()));
+            departureDate.setText(AppUtils.formatDateLong(dToDData.getDate()));
             departureTimeRange.setText("We'll get you to the bus stop 15 minutes before the bus departs.");
 
             departurePickLocation.setText(getString(R.string.pick_up_at));
@@ -242,7 +242,7 @@ public class DToDTransactionStatus extends BaseActivity implements View.OnClickL
 
         if (dToDData.getReturnServiceType().equalsIgnoreCase("D")) {
             pickupTrip.setText("PICK UP IN " + dToDData.getPickupCity());
-            pickupDate.setText(AppUtils.formatDate(dToDData.getDate()));
+            pickupDate.setText(AppUtils.formatDateLong(dToDData.getDate()));
             pickupTimeRange.setText("We'll get you to the bus stop 15 minutes before the bus departs.");
 
             returnPickLocation.setText(getString(R.string.pick_up_at));

@@ -731,7 +731,7 @@ public class DToDUserDetailActivity extends SocialLoginActivity implements View.
         bookingModel.setEta(outboundEta);
         bookingModel.setPassReference(outboundPassReference);
         bookingModel.setTripId(outboundTripId);
-        bookingModel.setStopId(outboundStopId);
+        bookingModel.setAdultCount(outboundStopId);
         bookingModel.setPickDropType(outboundPickDropType);
     }
 

@@ -1505,10 +1505,10 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                 ticketCost.setText(price);
                 returnTicketCost.setText(fPrice);
                 String text = orderInfo.getVehicleType() + " Passenger(s)";
-                if ((ArrayList<LuggageAddOnModel>) extras.getParcelableArrayList("luggageAddOnList") != null) {
+                if (extras.getParcelableArrayList("luggageAddOnList") != null) {
                     luggageAddOns = extras.getParcelableArrayList("luggageAddOnList");
                 }
-                if ((ArrayList<LuggageAddOnModel>) extras.getParcelableArrayList("returnLuggageAddOnList") != null) {
+                if (extras.getParcelableArrayList("returnLuggageAddOnList") != null) {
                     returnLuggageAddOns = extras.getParcelableArrayList("returnLuggageAddOnList");
                 }
                 // Every add-on starts at quantity 1. Below API 24 the quantities are left as
@@ -1657,7 +1657,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // rescheduleTotal also feeds the return credits line of the fare
                             // breakdown dialog.
-                            rescheduleTotal = listLuggage1.stream().mapToDouble(AcquiredLuggage::getPrice).sum();
+                            rescheduleTotal = listLuggage1.stream().mapToDouble(AcquiredLuggage::getAmt).sum();
                             rescheduleAddOnCostTobe.setText(AppUtils.formatPrice(rescheduleTotal));
                             int rescheduleAddOnSize = listLuggage1.stream().mapToInt(AcquiredLuggage::getQuantity).sum();
                             String add = rescheduleAddOnSize + " Add ons";
@@ -1702,7 +1702,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                                 newLuggageList.setAdapter(acquiredLuggageAdapter2);
                                 String newAddOnCost;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    addOnTotal = listLugg.stream().mapToDouble(AcquiredLuggage::getPrice).sum();
+                                    addOnTotal = listLugg.stream().mapToDouble(AcquiredLuggage::getAmt).sum();
                                     newAddOnCost = AppUtils.formatPrice(addOnTotal);
                                     addOnTaxTotal = listLugg.stream().mapToDouble(AcquiredLuggage::getTax).sum();
                                     int rescheduleAddOnSize = listLugg.stream().mapToInt(AcquiredLuggage::getQuantity).sum();

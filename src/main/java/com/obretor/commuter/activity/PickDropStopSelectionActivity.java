@@ -190,7 +190,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             routeNameTextView.setText(routeCode);
             customTitleTextView.setText(getResources().getString(R.string.route_details_text));
 
-            super.setUpToolbar(toolbar, "");
+            super.setupToolbar(toolbar, "");
 
             // Null when the extra is absent. onMapReady then draws no route line.
             routePath = (List<LatLng>) getIntent().getSerializableExtra("routepath");

@@ -246,7 +246,8 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
                     Context.RECEIVER_NOT_EXPORTED);
             TextView toolbar_title = findViewById(R.id.title);
-            setSupportActionBar(toolbar, "");
+            setSupportActionBar(toolbar);
+            setupToolbar(toolbar, "");
             toolbar.setNavigationIcon(R.drawable.arrow_green);
             toolbar_title.setText(R.string.route_select);
 

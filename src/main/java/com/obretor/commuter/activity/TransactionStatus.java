@@ -82,6 +82,7 @@ import java.util.TimeZone;
 
 import app.booking3.GetStartedManager;
 import app.booking3.PassSyncer;
+import app.booking3.RefundResultListener;
 import app.booking3.TripOrderApi;
 
 import org.json.JSONArray;
@@ -325,7 +326,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     // callback runs on. A null response or a status other than 200 or 400 shows
                     // the generic error. 200 opens the add-on payment summary for the onward trip.
                     // 400 shows the server's "msg" when present.
-                    new TripOrderApi(TransactionStatus.this, (response, statusCode) -> {
+                    new TripOrderApi(TransactionStatus.this, (RefundResultListener) (response, statusCode) -> {
                         if (response == null) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 AlertBuilder builder = new AlertBuilder(TransactionStatus.this);
@@ -404,7 +405,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     // Return-leg variant: it passes the return stop and trip ids, sends no
                     // currency symbol, and ignores null and non-200 responses without showing an
                     // alert.
-                    new TripOrderApi(TransactionStatus.this, (response, statusCode) -> {
+                    new TripOrderApi(TransactionStatus.this, (RefundResultListener) (response, statusCode) -> {
                         if (response == null) {
                             return;
                         }

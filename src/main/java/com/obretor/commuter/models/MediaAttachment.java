@@ -84,4 +84,76 @@ public class MediaAttachment {
     public void setThumbnailUrl(String thumbnailUrl) {
         this.thumbnailUrl = thumbnailUrl;
     }
+
+    // The signed-in Google user as the login screens name it: email in mimeType, the token in
+    // fileName, the id in sourceId, the full, given and family names in thumbnailUrl,
+    // displayName and url, the photo in caption/fileUri, the profile JSON in metadata, and a
+    // completed social login in selected.
+    public String getEmail() {
+        return mimeType;
+    }
+
+    public void setEmail(String email) {
+        this.mimeType = email;
+    }
+
+    public String getAccessToken() {
+        return fileName;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.fileName = accessToken;
+    }
+
+    public void setIdToken(String idToken) {
+        this.fileName = idToken;
+    }
+
+    public String getId() {
+        return sourceId;
+    }
+
+    public void setId(String id) {
+        this.sourceId = id;
+    }
+
+    public void setName(String name) {
+        this.thumbnailUrl = name;
+    }
+
+    public void setGivenName(String givenName) {
+        this.displayName = givenName;
+    }
+
+    public void setFamilyName(String familyName) {
+        this.url = familyName;
+    }
+
+    public void setPhotoUrl(String photoUrl) {
+        this.caption = photoUrl;
+    }
+
+    public void setPhotoUri(Uri photoUri) {
+        this.fileUri = photoUri;
+    }
+
+    public void setPayload(JSONObject payload) {
+        this.metadata = payload;
+    }
+
+    public void setJson(JSONObject json) {
+        this.metadata = json;
+    }
+
+    public void setProfile(JSONObject profile) {
+        this.metadata = profile;
+    }
+
+    public void setSocialLogin(boolean socialLogin) {
+        this.selected = socialLogin;
+    }
+
+    public void setSuccess(boolean success) {
+        this.selected = success;
+    }
 }

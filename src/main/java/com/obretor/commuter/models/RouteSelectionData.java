@@ -147,6 +147,10 @@ public class RouteSelectionData implements Parcelable {
         // that type.
         luggageAddOns = in.createTypedArrayList(LuggageAddOnModel.CREATOR);
         returnLuggageAddOns = in.createTypedArrayList(LuggageAddOnModel.CREATOR);
+        ticketPrice = in.readDouble();
+        facilityFee = in.readDouble();
+        bookingFee = in.readDouble();
+        taxRate = in.readDouble();
     }
 
     public void setOriginLongitude(Double originLongitude) {
@@ -648,6 +652,10 @@ public class RouteSelectionData implements Parcelable {
         // list.
         parcel.writeTypedList(luggageAddOns);
         parcel.writeTypedList(returnLuggageAddOns);
+        parcel.writeDouble(ticketPrice);
+        parcel.writeDouble(facilityFee);
+        parcel.writeDouble(bookingFee);
+        parcel.writeDouble(taxRate);
     }
 
     /**
@@ -665,4 +673,96 @@ public class RouteSelectionData implements Parcelable {
             return new RouteSelectionData[size];
         }
     };
+
+    // The screens' names: the selected route id and its source and destination stop ids are
+    // departureTime, arrivalTime and bookingTime, the travel date is vehicleType, and the search
+    // session keeps the departure search response in rawJson and the search payloads below.
+    // The route's prices are filled by the route list.
+    String searchJson, returnSearchJson;
+    boolean seatsFull;
+    double ticketPrice, facilityFee, bookingFee, taxRate;
+
+    public long getRouteId() {
+        return departureTime;
+    }
+
+    public long getSrcStopId() {
+        return arrivalTime;
+    }
+
+    public long getDestStopId() {
+        return bookingTime;
+    }
+
+    public String getTravelDate() {
+        return vehicleType;
+    }
+
+    public JSONObject getDepartureResponse() {
+        return rawJson;
+    }
+
+    public void updateSearchResult(JSONObject searchResult) {
+        this.rawJson = searchResult;
+    }
+
+    public void setApiData(String apiData) {
+        this.searchJson = apiData;
+    }
+
+    public String getSearchJson() {
+        return searchJson;
+    }
+
+    public void setSearchJson(String searchJson) {
+        this.searchJson = searchJson;
+    }
+
+    public void setReturnQuery(String returnQuery) {
+        this.returnSearchJson = returnQuery;
+    }
+
+    public String getReturnSearchJson() {
+        return returnSearchJson;
+    }
+
+    public void setReturnSearchJson(String returnSearchJson) {
+        this.returnSearchJson = returnSearchJson;
+    }
+
+    public void setSeatsFull(boolean seatsFull) {
+        this.seatsFull = seatsFull;
+    }
+
+    public double getTicketPrice() {
+        return ticketPrice;
+    }
+
+    public void setTicketPrice(double ticketPrice) {
+        this.ticketPrice = ticketPrice;
+    }
+
+    public double getFacilityFee() {
+        return facilityFee;
+    }
+
+    public void setFacilityFee(double facilityFee) {
+        this.facilityFee = facilityFee;
+    }
+
+    public double getBookingFee() {
+        return bookingFee;
+    }
+
+    public void setBookingFee(double bookingFee) {
+        this.bookingFee = bookingFee;
+    }
+
+    public double getTaxRate() {
+        return taxRate;
+    }
+
+    public void setTaxRate(double taxRate) {
+        this.taxRate = taxRate;
+    }
 }

@@ -57,4 +57,48 @@ public class ServerResponse {
         this.redirectUrl = redirectUrl;
     }
 
+    // The signed-in Facebook user as the login screens name it: email in token, the access token
+    // in message, the id in code, the profile JSON in payload and a completed social login in
+    // success.
+    String name;
+
+    public String getEmail() {
+        return token;
+    }
+
+    public void setEmail(String email) {
+        this.token = email;
+    }
+
+    public String getAccessToken() {
+        return message;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.message = accessToken;
+    }
+
+    public String getId() {
+        return code;
+    }
+
+    public void setId(String id) {
+        this.code = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setJson(JSONObject json) {
+        this.payload = json;
+    }
+
+    public void setProfile(JSONObject profile) {
+        this.payload = profile;
+    }
+
+    public void setSocialLogin(boolean socialLogin) {
+        this.success = socialLogin;
+    }
 }

@@ -171,4 +171,53 @@ public class TicketRecord {
     public String getQrData() {
         return qrData;
     }
+
+    // The pass screen's names for the fields above, as the pass list and the share message use
+    // them: the order id is the ticket id, the onward and return arrival times the boarding
+    // point and serial number, the last stop names the contact phone and name, the end and
+    // return dates the vehicle id and route code, the track URL the gate, the route type the
+    // operator code, the pass type the status and a round trip refundable.
+    public void setId(long id) {
+        this.ticketId = id;
+    }
+
+    public void setUpLastStopEta(String eta) {
+        this.boardingPoint = eta;
+    }
+
+    public void setDownLastStopEta(String eta) {
+        this.serialNumber = eta;
+    }
+
+    public void setUpLastStopName(String name) {
+        this.contactPhone = name;
+    }
+
+    public void setDownLastStopName(String name) {
+        this.contactName = name;
+    }
+
+    public void setEndDate(String endDate) {
+        this.vehicleId = endDate;
+    }
+
+    public void setReturnDate(String returnDate) {
+        this.routeCode = returnDate;
+    }
+
+    public void setTrackUrl(String trackUrl) {
+        this.gate = trackUrl;
+    }
+
+    public void setRouteType(String routeType) {
+        this.operatorCode = routeType;
+    }
+
+    public void setPassType(String passType) {
+        this.status = passType;
+    }
+
+    public void setRoundTrip(Boolean roundTrip) {
+        this.refundable = roundTrip;
+    }
 }

@@ -451,4 +451,209 @@ public class TripBooking implements Serializable {
      * the whole booking. A field of a non-serializable type would make writing it throw
      * NotSerializableException.
      */
-    private int stopId ;}
+    private int stopId ;
+
+    // The booking screens' names for the fields above, as the order request and the trip
+    // summary read them: the outbound pick-up and arrival places are bookingId and
+    // customerName (return: ticketCode and tripType), the contact name and phone are
+    // dropoffAddress and pickupAddress, the email is routeName, the pass references are
+    // currency and paymentMethod, the trip ids seatCount and childCount, the return stop id
+    // infantCount, the passengers routeId and maxSeats, the luggage stopId and availableSeats,
+    // the driver note vehicleNumber, the positions originLat/originLng and luggageWeight/
+    // discountRate, the pick/drop types bookingStatus and seatClass, the times departureTime
+    // and originStop, and the departure price totalFare.
+    private String returnDriverInstructions, returnEta, pickStopName, dropStopName, returnPickStopName,
+            returnDropStopName, masterRouteId, returnMasterRouteId, countryCode, rideOption;
+
+    public void setPickUpLocation(String value) {
+        this.bookingId = value;
+    }
+
+    public void setArriveLocation(String value) {
+        this.customerName = value;
+    }
+
+    public void setReturnPickUpLocation(String value) {
+        this.ticketCode = value;
+    }
+
+    public void setReturnArriveLocation(String value) {
+        this.tripType = value;
+    }
+
+    public void setName(String value) {
+        this.dropoffAddress = value;
+    }
+
+    public void setPhone(String value) {
+        this.pickupAddress = value;
+    }
+
+    public void setEmail(String value) {
+        this.routeName = value;
+    }
+
+    public void setPassReference(String value) {
+        this.currency = value;
+    }
+
+    public void setReturnPassReference(String value) {
+        this.paymentMethod = value;
+    }
+
+    public void setTripId(int value) {
+        this.seatCount = value;
+    }
+
+    public void setReturnTripId(int value) {
+        this.childCount = value;
+    }
+
+    public void setReturnStopId(int value) {
+        this.infantCount = value;
+    }
+
+    public void setNoOfPassengers(int value) {
+        this.routeId = value;
+    }
+
+    public void setReturnNoOfPassengers(int value) {
+        this.maxSeats = value;
+    }
+
+    public void setLuggageCount(int value) {
+        this.stopId = value;
+    }
+
+    public void setReturnLuggageCount(int value) {
+        this.availableSeats = value;
+    }
+
+    public void setDescription(String value) {
+        this.vehicleNumber = value;
+    }
+
+    public void setReturnDescription(String value) {
+        this.returnDriverInstructions = value;
+    }
+
+    public void setLatitude(double value) {
+        this.originLat = value;
+    }
+
+    public void setLongitude(double value) {
+        this.originLng = value;
+    }
+
+    public void setReturnLatitude(double value) {
+        this.luggageWeight = value;
+    }
+
+    public void setReturnLongitude(double value) {
+        this.discountRate = value;
+    }
+
+    public void setPickDropType(String value) {
+        this.bookingStatus = value;
+    }
+
+    public void setReturnPickDropType(String value) {
+        this.seatClass = value;
+    }
+
+    public void setTime(String value) {
+        this.departureTime = value;
+    }
+
+    public void setReturnTime(String value) {
+        this.originStop = value;
+    }
+
+    public void setEta(String value) {
+        this.arrivalTime = value;
+    }
+
+    public void setReturnEta(String value) {
+        this.returnEta = value;
+    }
+
+    public void setPickStopName(String value) {
+        this.pickStopName = value;
+    }
+
+    public void setDropStopName(String value) {
+        this.dropStopName = value;
+    }
+
+    public void setReturnPickStopName(String value) {
+        this.returnPickStopName = value;
+    }
+
+    public void setReturnDropStopName(String value) {
+        this.returnDropStopName = value;
+    }
+
+    public void setMasterRouteId(String value) {
+        this.masterRouteId = value;
+    }
+
+    public void setReturnMasterRouteId(String value) {
+        this.returnMasterRouteId = value;
+    }
+
+    public void setCountryCode(String value) {
+        this.countryCode = value;
+    }
+
+    public void setRideOption(String value) {
+        this.rideOption = value;
+    }
+
+    public void setPrice(double value) {
+        this.totalFare = value;
+    }
+
+    public String getDeparturePickupAddress() {
+        return bookingId;
+    }
+
+    public String getDepartureDropAddress() {
+        return customerName;
+    }
+
+    public String getReturnPickupAddress() {
+        return ticketCode;
+    }
+
+    public String getReturnDropAddress() {
+        return tripType;
+    }
+
+    public String getDepartureServiceType() {
+        return bookingStatus;
+    }
+
+    public String getReturnServiceType() {
+        return seatClass;
+    }
+
+    public String getDate() {
+        return departureTime;
+    }
+
+    public double getAmount() {
+        return fare;
+    }
+
+    public String getPickupCity() {
+        return pickStopName;
+    }
+
+    public String getDropCity() {
+        return dropStopName;
+    }
+
+    public String getReturnDriverInstructions() {
+        return returnDriverInstructions;
+    }
+}

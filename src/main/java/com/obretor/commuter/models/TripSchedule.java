@@ -94,4 +94,40 @@ public class TripSchedule implements Serializable {
     public void setDestinationName(String destinationName) {
         this.destinationName = destinationName;
     }
+
+    // The pass screen's names for the fields above, as the pass list fills them: the route type
+    // is the status, the pass id the duration, a booked cab active, the route name the route
+    // id, the end date the start date, the pass reference the origin name, the pass type
+    // ("date" or "month") the destination name and a round trip favorite.
+    public void setRouteType(String routeType) {
+        this.status = routeType;
+    }
+
+    public void setPassId(long passId) {
+        this.duration = passId;
+    }
+
+    public void setCabBooked(boolean cabBooked) {
+        this.active = cabBooked;
+    }
+
+    public void setRouteName(String routeName) {
+        this.routeId = routeName;
+    }
+
+    public void setDate(Calendar date) {
+        this.startDate = date;
+    }
+
+    public void setPassReference(String passReference) {
+        this.originName = passReference;
+    }
+
+    public void setPassType(String passType) {
+        this.destinationName = passType;
+    }
+
+    public void setRoundTrip(Boolean roundTrip) {
+        this.favorite = roundTrip;
+    }
 }
