@@ -2,8 +2,8 @@
  * Part of the stand-in backend (stands in for the app's own web service), contract section H: door-to-door cabs
  * to a pass's pickup stop ("D") or from its drop stop ("P"). Eligibility comes from the stops' d2d flag, the
  * fare from the distance between the address and the stop (none beyond 5 miles), payment goes through chkout/trx
- * or the wallet like bus orders. The cancel request is not in the app (CancelRideDialog is missing); this
- * backend serves it as POST cab/cancel with booking_id and cancelToken in the body or the query.
+ * or the wallet like bus orders. The app's CancelRideDialog cancels with POST cab/cancel, booking_id and the
+ * cancelToken of cab/details in the body (the query is read too).
  */
 package backend;
 
@@ -12,7 +12,10 @@ import org.json.JSONObject;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer.Req;
 import backend.Store.Cab;
@@ -52,14 +55,20 @@ final class CabHandlers {
         return days.isEmpty() ? st.endDate(o) : days.get(0);
     }
 
+    /** The bus times the app shows and prices by ("MMM dd, yyyy | hh:mm a"), and the cab's time of day. */
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("MMM dd, yyyy | hh:mm a", Locale.US),
+            ETA = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
+
+    /** A cab to the pass's pickup stop ("D") or from its drop stop ("P"), met at that stop on the next travel day. */
     private static JSONObject ride(Store st, Order o, String type) {
         boolean toStop = type.equals("D");
-        Stop s = st.stops.get(toStop ? o.up.pick : o.up.drop);
-        String busTime = SearchHandlers.time(o.up.trip, s.id);
-        return obj("pickDropType", type, "pickStopName", toStop ? "" : s.name, "dropStopName", toStop ? s.name : "",
-                "pickStopSide", toStop ? "" : s.landmark, "dropStopSide", toStop ? s.landmark : "",
-                "travelDate", nextDay(st, o, o.up).toString(), "time", busTime,
-                "eta", toStop ? o.up.trip.at(s.id).minusMinutes(20).toString() : busTime, "masterRouteId", o.up.trip.route.id,
+        Stop pick = st.stops.get(o.up.pick), drop = st.stops.get(o.up.drop), s = toStop ? pick : drop;
+        LocalDate day = nextDay(st, o, o.up);
+        LocalTime bus = o.up.trip.at(s.id);
+        return obj("pickDropType", type, "pickStopName", pick.name, "dropStopName", drop.name,
+                "pickStopSide", pick.landmark, "dropStopSide", drop.landmark,
+                "travelDate", day.toString(), "time", TIME.format(day.atTime(bus)),
+                "eta", ETA.format(toStop ? bus.minusMinutes(20) : bus), "masterRouteId", o.up.trip.route.id,
                 "passReference", o.ref, "tripId", (int) o.up.trip.id, "stopId", (int) s.id, "noOfPassengers", o.members,
                 "latitude", s.lat, "longitude", s.lng);
     }
@@ -196,7 +205,7 @@ final class CabHandlers {
         String token = r.body.optString("cancelToken", r.body.optString("cancel_token", r.q("cancelToken")));
         Cab c = st.cabs.get(BackendServer.num(id));
         if (c == null || !c.status.equals("BOOKED")) return err(400, "This ride can't be cancelled");
-        if (token != null && !token.isEmpty() && !token.equals(c.cancelToken)) return err(400, "This cancel link is not valid");
+        if (token == null || !token.equals(c.cancelToken)) return err(400, "This cancel link is not valid");
         double refund = cancel(st, c);
         String today = st.today().toString();
         String event = obj("order_date_d2d", c.ordered.toString(), "order_date_bus", LocalDate.ofInstant(c.order.created, st.zone).toString(),

@@ -2,8 +2,8 @@
  * Part of the stand-in backend (stands in for the app's own web service), contract section I: notifications,
  * push-token registration, the reminder setting, bus tracking, driver info and trip reviews. Tracking places the
  * bus on its route by the trip's schedule and the current time (no vehicle feed exists); the app's tracking
- * screen (TripMap) is missing, so the shape under "result" is this backend's plainest choice: status, bus
- * position, the pass's pickup and drop stops with ETAs, and the route's stops.
+ * screen (TripMap, written for this stand-in) reads the shape under "result", this backend's plainest choice: status, bus
+ * position, the pass's pickup and drop stops with ETAs, the route's stops and the trip's driver.
  */
 package backend;
 
@@ -109,6 +109,10 @@ final class MiscHandlers {
                 "travel_date", day.toString(), "status", status, "bus", obj("latitude", lat, "longitude", lng, "updated_at", now.toString()),
                 "pick_stop", stopJson(st, leg.pick, day.atTime(leg.trip.at(leg.pick)), now),
                 "drop_stop", stopJson(st, leg.drop, day.atTime(leg.trip.at(leg.drop)), now), "stops", stops);
+        for (JSONObject d : st.drivers)
+            if (d.optLong("id") == leg.trip.driver)
+                put(result, "driver", obj("driver_id", d.optLong("id"), "driver_name", d.optString("name"),
+                        "pic_url", "https://www.busline.example/drivers/" + d.optLong("id") + ".png", "interest_hobbies", d.optString("hobbies")));
         return ok("route_info", routeInfo, "result", result);
     }
 

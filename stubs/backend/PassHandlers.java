@@ -70,7 +70,7 @@ final class PassHandlers {
                 "currency", st.currency, "is_cancelled", cancelled(o) ? 1 : 0, "is_expired", st.expired(o) ? "1" : "0",
                 "track_url", "https://www.busline.example/track/" + o.ref, "qrUrl", "https://www.busline.example/qr/" + o.ref + ".png",
                 "transport_provider", o.up.trip.route.operator, "partner", false, "policies", policies, "addOns", addOns,
-                "addOnsApplicableOnTrip", l && live, "cab_available", cab ? "1" : "0",
+                "addOnsApplicableOnTrip", l && live, "cab_available", booked(o.pickCab) || booked(o.dropCab) ? "2" : cab ? "1" : "0",
                 "pick_booking_id", o.pickCab == null ? "" : String.valueOf(o.pickCab.id),
                 "drop_booking_id", o.dropCab == null ? "" : String.valueOf(o.dropCab.id),
                 "pick_cab_cancelled", o.pickCab != null && o.pickCab.status.equals("CANCELLED"),
@@ -80,6 +80,11 @@ final class PassHandlers {
         leg(st, p, "up", o, o.up);
         if (o.down != null) leg(st, p, "down", o, o.down);
         return p;
+    }
+
+    /** A booked door-to-door cab makes the pass card open its details (cab_available 2) instead of booking. */
+    private static boolean booked(Store.Cab c) {
+        return c != null && c.status.equals("BOOKED");
     }
 
     private static String description(Order o) {

@@ -43,6 +43,7 @@ final class SearchHandlers {
         s.on("GET", "commuter/search/intercity/v2/*", SearchHandlers::search);
         s.on("GET", "commuter/search/commuter/v1/*", SearchHandlers::search);
         s.on("GET", "commuter/stops/price", SearchHandlers::price);
+        s.on("GET", "commuter/routestops/*", SearchHandlers::routeStops);
         s.on("GET", "v1/search/trip/addons", SearchHandlers::addOns);
     }
 
@@ -244,6 +245,22 @@ final class SearchHandlers {
         if (!month && !q.optString("date").isEmpty() && !t.runsOn(Store.usDate(q.optString("date").split(",")[0])))
             return err(204, "This trip does not run on that date");
         return ok("pricing", obj("pass_amount", unitPrice(t, a, b, month), "pass_id", t.id, "route_id", t.id));
+    }
+
+    /** The stops of a trip in route order with the trip's times there, and the route's path (the stops' points). */
+    private static Object routeStops(Req r) {
+        Trip t = r.st.trips.get(BackendServer.num(r.param));
+        if (t == null) return err(204, "No stops found for this route");
+        JSONArray stops = new JSONArray(), path = new JSONArray();
+        Route rt = t.route;
+        for (int i = 0; i < rt.stopIds.length; i++) {
+            Stop s = r.st.stops.get(rt.stopIds[i]);
+            stops.put(obj("stop_id", s.id, "stop_name", s.name, "latitude", s.lat, "longitude", s.lng, "stop_eta", time(t, s.id), "stop_sequence", i + 1, "zipcode", s.zip, "city", s.city,
+                    "landmark", s.landmark, "path", s.path, "address", s.landmark + ", " + s.city, "up_down_type", rt.direction,
+                    "pick_drop_type", i == 0 ? "P" : i == rt.stopIds.length - 1 ? "D" : "B", "transfer", false));
+            path.put(obj("latitude", s.lat, "longitude", s.lng));
+        }
+        return ok("stops", stops, "routepath", path);
     }
 
     static JSONObject addOnOffer(Store st, JSONObject p) {

@@ -83,7 +83,7 @@ import com.clevertap.android.sdk.InboxMessageButtonListener;
 
 import network.NetworkChecker;
 import dialog.AlertBuilder;
-import api.AmenitiesService;
+import services.AmenitiesService;
 import dialogs.PassengerCountDialog;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -582,7 +582,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
             amenitiesInput.setSelectedChipList(list);
         } else {
             try {
-                AmenitiesService.getAmenities(new Callback<AmenitiesResponse>() {
+                AmenitiesService.fetchAmenities(new Callback<AmenitiesResponse>() {
                     @Override
                     public void onResponse(Call<AmenitiesResponse> call, Response<AmenitiesResponse> response) {
                         if (response.code() == 200) {

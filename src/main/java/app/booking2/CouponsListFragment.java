@@ -168,14 +168,14 @@ public class CouponsListFragment extends Fragment {
 
         try
         {
-            recyclerView = (RecyclerView) rootView.findViewById(R.ViewIds.listView);
-            noContentText = (TextView) rootView.findViewById(R.ViewIds.no_content_id);
-            TextView signupButton = (TextView) rootView.findViewById(R.ViewIds.signup);
-            TextView loginButton = (TextView) rootView.findViewById(R.ViewIds.login);
-            LinearLayout withoutLoginImageSection = (LinearLayout) rootView.findViewById(R.ViewIds.without_login_image_section);
-            LinearLayout withoutLoginBottomSection = (LinearLayout) rootView.findViewById(R.ViewIds.without_login_bottom_section);
-            showNoteText = (TextView) rootView.findViewById(R.ViewIds.showNoteText);
-            loadMoreText = (TextView) rootView.findViewById(R.ViewIds.loadMoreOr);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.listView);
+            noContentText = (TextView) rootView.findViewById(R.id.no_content_id);
+            TextView signupButton = (TextView) rootView.findViewById(R.id.signup);
+            TextView loginButton = (TextView) rootView.findViewById(R.id.login);
+            LinearLayout withoutLoginImageSection = (LinearLayout) rootView.findViewById(R.id.without_login_image_section);
+            LinearLayout withoutLoginBottomSection = (LinearLayout) rootView.findViewById(R.id.without_login_bottom_section);
+            showNoteText = (TextView) rootView.findViewById(R.id.showNoteText);
+            loadMoreText = (TextView) rootView.findViewById(R.id.loadMoreOr);
 
             try {
 

@@ -52,7 +52,7 @@ public class MyPassesFragment extends Fragment
 
             // The toolbar belongs to the host activity and may not exist there, hence the null
             // check.
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.ViewIds.toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             if (toolbar != null)
                 toolbar.setVisibility(View.VISIBLE);
 
@@ -95,7 +95,7 @@ public class MyPassesFragment extends Fragment
         viewPager = (ViewPager) view.findViewById(com.obretor.commuter.R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.ViewIds.tabs);
+        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()

@@ -91,7 +91,7 @@ public class VoucherLandingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Failures here, e.g. a host without this toolbar, are only logged.
         try{
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.ViewIds.toolbar);
+            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             if(toolbar!=null) {
                 toolbar.setVisibility(View.VISIBLE);
             }
@@ -115,13 +115,13 @@ public class VoucherLandingFragment extends Fragment {
         // throws.
         routeType = arguments.getString("routeType");
 
-        noVoucherSection = (LinearLayout) rootView.findViewById(R.ViewIds.no_voucher_section);
-        parentScroll = (ScrollView) rootView.findViewById(R.ViewIds.sub_parent);
-        noVoucherText = (CustomTextView) rootView.findViewById(R.ViewIds.no_voucher_text);
+        noVoucherSection = (LinearLayout) rootView.findViewById(R.id.no_voucher_section);
+        parentScroll = (ScrollView) rootView.findViewById(R.id.sub_parent);
+        noVoucherText = (CustomTextView) rootView.findViewById(R.id.no_voucher_text);
 
-        voucherTitle = (TextView) rootView.findViewById(R.ViewIds.voucher_title);
-        TextView works2 = (TextView) rootView.findViewById(R.ViewIds.works2_text);
-        TextView works1 = (TextView) rootView.findViewById(R.ViewIds.works1_text);
+        voucherTitle = (TextView) rootView.findViewById(R.id.voucher_title);
+        TextView works2 = (TextView) rootView.findViewById(R.id.works2_text);
+        TextView works1 = (TextView) rootView.findViewById(R.id.works1_text);
 
         works1.setText(getResources().getString(R.string.fares_don_t_rise_commuter));
 
@@ -144,7 +144,7 @@ public class VoucherLandingFragment extends Fragment {
             analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.commuter_membership_screen), null);
         }
 
-        bookTicketsButton = (Button)rootView.findViewById(R.ViewIds.book_tickets);
+        bookTicketsButton = (Button)rootView.findViewById(R.id.book_tickets);
         bookTicketsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,10 +166,10 @@ public class VoucherLandingFragment extends Fragment {
             }
         });
 
-        selectInfo = (TextView) rootView.findViewById(R.ViewIds.select_info);
-        selectButton = (TextView) rootView.findViewById(R.ViewIds.select_button);
+        selectInfo = (TextView) rootView.findViewById(R.id.select_info);
+        selectButton = (TextView) rootView.findViewById(R.id.select_button);
 
-        tncWebView = (WebView) rootView.findViewById(R.ViewIds.tnc_text);
+        tncWebView = (WebView) rootView.findViewById(R.id.tnc_text);
 
         // Offline, no request is made and only the no-offer section shows.
         if (NetworkChecker.isConnected(getActivity())) {

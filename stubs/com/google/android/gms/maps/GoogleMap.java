@@ -43,6 +43,11 @@ public final class GoogleMap {
         polylines.add(options);
     }
 
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         camera = update;
     }

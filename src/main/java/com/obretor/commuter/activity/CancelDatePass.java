@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
-import com.obretor.commuter.ViewIds;
 import com.squareup.timessquare.CalendarPickerView;
 
 import app.social.login.BaseActivity;
@@ -94,9 +93,9 @@ public class CancelDatePass extends BaseActivity{
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             dialog.setContentView(R.layout.cancel_ticket_confirmation);
-            Button yesButton = dialog.findViewById(ViewIds.yes);
-            final Button noButton = dialog.findViewById(ViewIds.no);
-            final TextView cancelText = dialog.findViewById(ViewIds.cancel_text);
+            Button yesButton = dialog.findViewById(R.id.yes);
+            final Button noButton = dialog.findViewById(R.id.no);
+            final TextView cancelText = dialog.findViewById(R.id.cancel_text);
 
             calendar.setTimeInMillis(time);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -255,7 +254,7 @@ public class CancelDatePass extends BaseActivity{
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_cancel_date_pass);
-            Toolbar toolbar = findViewById(ViewIds.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             super.setupToolbar(toolbar, "");
             toolbar.setNavigationIcon(R.drawable.arrow_green);
@@ -263,9 +262,9 @@ public class CancelDatePass extends BaseActivity{
             analytics = FirebaseAnalytics.getInstance(CancelDatePass.this);
             analytics.setCurrentScreen(this, "Cancel Date Pass", null);
 
-            upRouteCheckBox = findViewById(ViewIds.checkbox1);
-            downRouteCheckBox = findViewById(ViewIds.checkbox2);
-            checkboxLayout = findViewById(ViewIds.checkbox_layout);
+            upRouteCheckBox = findViewById(R.id.checkbox1);
+            downRouteCheckBox = findViewById(R.id.checkbox2);
+            checkboxLayout = findViewById(R.id.checkbox_layout);
 
             Bundle bundle = getIntent().getExtras();
             // Stays 0 when there are no extras, so the query then selects _id=0.
@@ -334,7 +333,7 @@ public class CancelDatePass extends BaseActivity{
                 checkboxLayout.setVisibility(View.GONE);
             }
 
-            calendarView = findViewById(ViewIds.calendar_view);
+            calendarView = findViewById(R.id.calendar_view);
             calendarView.setOnInvalidDateSelectedListener(null);
             calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
                 @Override
@@ -434,7 +433,7 @@ public class CancelDatePass extends BaseActivity{
                 e.printStackTrace();
             }
 
-            findViewById(ViewIds.cancel_action).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Validation and submission run only when a connection is available. Otherwise

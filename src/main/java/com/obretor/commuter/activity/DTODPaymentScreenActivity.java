@@ -146,7 +146,7 @@ public class DTODPaymentScreenActivity extends BaseActivity implements DropInLis
             jObjOrder.put("rideLocation", orderInfo.getTicketCode());
             jObjOrder.put("seats", orderInfo.getMaxSeats());
             jObjOrder.put("luggage", orderInfo.getAvailableSeats());
-            jObjOrder.put("instructionToDriver", orderInfo.getFare());
+            jObjOrder.put("instructionToDriver", orderInfo.getReturnDriverInstructions());
             jObjOrder.put("rideLat", orderInfo.getLuggageWeight());
             jObjOrder.put("rideLong", orderInfo.getDiscountRate());
             jObjOrder.put("fareId", orderInfo.getUpdatedAt());

@@ -342,8 +342,8 @@ public class DToDUserDetailActivity extends SocialLoginActivity implements View.
                     returnArriveInput.setTextColor(getResources().getColor(R.color.color_801f2532));
                     returnArriveInput.setEnabled(false);
                     returnArriveLayout.setEnabled(false);
-                    returnLatitude = outboundRideJson.getDouble("latitude");
-                    returnLongitude = outboundRideJson.getDouble("longitude");
+                    returnLatitude = returnRideJson.getDouble("latitude");
+                    returnLongitude = returnRideJson.getDouble("longitude");
 
                     returnPickUpInput.setAdapter(new PlacesAutoCompleteAdapter(DToDUserDetailActivity.this));
 
@@ -374,8 +374,8 @@ public class DToDUserDetailActivity extends SocialLoginActivity implements View.
                     returnPickUpInput.setTextColor(getResources().getColor(R.color.color_801f2532));
                     returnPickUpInput.setEnabled(false);
                     returnPickUpLayout.setEnabled(false);
-                    returnAltLatitude = outboundRideJson.getDouble("latitude");
-                    returnAltLongitude = outboundRideJson.getDouble("longitude");
+                    returnAltLatitude = returnRideJson.getDouble("latitude");
+                    returnAltLongitude = returnRideJson.getDouble("longitude");
 
                     returnArriveInput.setAdapter(new PlacesAutoCompleteAdapter(DToDUserDetailActivity.this));
 

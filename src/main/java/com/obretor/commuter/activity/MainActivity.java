@@ -55,8 +55,8 @@ import config.AppConfig;
 import dialog.AlertBuilder;
 
 import app.booking2.BookAPassFragment;
-import fragments.BookD2DFragment;
-import fragments.CharterFragment;
+import app.booking2.WebPageFragment;
+import app.booking2.RequestCharterFragment;
 import app.booking2.ContactUsFragment;
 import app.booking2.MyCouponsFragment;
 import app.booking2.MyPassesFragment;
@@ -64,7 +64,7 @@ import app.booking2.MyRequestsFragment;
 import app.booking2.ProfileFragment;
 import app.booking2.ReferFriendFragment;
 import app.booking2.RequestRouteFragment;
-import fragments.SelectMembershipFragment;
+import app.booking2.VoucherLandingFragment;
 import app.booking2.SettingsFragment;
 import app.booking2.SuperSaverFragment;
 import app.booking2.TermsFragment;
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The same membership fragment class serves both intercity and commuter; only
                 // routeType differs, "L" here and "C" in the commuterMembership branch.
                 bundle.putString("routeType", "L");
-                Fragment fragment = new SelectMembershipFragment();
+                Fragment fragment = new VoucherLandingFragment();
                 fragment.setArguments(bundle);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else if (screen.equalsIgnoreCase("sspass")) {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 titleText.setText(getResources().getString(R.string.obretor_select_commuter));
                 Bundle bundle = new Bundle();
                 bundle.putString("routeType", "C");
-                Fragment fragment = new SelectMembershipFragment();
+                Fragment fragment = new VoucherLandingFragment();
                 fragment.setArguments(bundle);
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             } else if (screen.equalsIgnoreCase("myProfile")) {
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 navigationView.getMenu().getItem(5).setChecked(true);
                 titleText.setText(getResources().getString(R.string.obretor_charter));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).commit();
+                        .replace(R.id.container, Fragment.instantiate(this, RequestCharterFragment.class.getName())).commit();
             } else {
                 navigationView.getMenu().getItem(3).setChecked(true);
                 titleText.setText(getResources().getString(R.string.book_pass));
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     navigationView.getMenu().getItem(5).setChecked(true);
                     titleText.setText(getResources().getString(R.string.book_d_to_d));
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.container, Fragment.instantiate(this, BookD2DFragment.class.getName())).commit();
+                            .replace(R.id.container, Fragment.instantiate(this, WebPageFragment.class.getName())).commit();
                     break;
                 }
                 case "SuperSaverFragment": {
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     new AnalyticsTracker(this).logMyPassesOrCoupons(false, true);
                     titleText.setText(getResources().getString(R.string.obretor_charter));
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.container, Fragment.instantiate(this, CharterFragment.class.getName())).commit();
+                            .replace(R.id.container, Fragment.instantiate(this, RequestCharterFragment.class.getName())).commit();
                     isHomeScreen = false;
                     break;
                 }
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_select_commuter));
                     Bundle bundle = new Bundle();
                     bundle.putString("routeType", "C");
-                    Fragment fragment = new SelectMembershipFragment();
+                    Fragment fragment = new VoucherLandingFragment();
                     fragment.setArguments(bundle);
                     titleText.setText(getResources().getString(R.string.obretor_select_commuter));
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_select_intercity));
                     Bundle bundle = new Bundle();
                     bundle.putString("routeType", "L");
-                    Fragment fragment = new SelectMembershipFragment();
+                    Fragment fragment = new VoucherLandingFragment();
                     fragment.setArguments(bundle);
                     titleText.setText(getResources().getString(R.string.obretor_select_intercity));
                     getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();

@@ -320,10 +320,10 @@ public class RescheduleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_rechedule);
         super.onCreate(savedInstanceState);
-        Toolbar mToolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         setupToolbar(mToolbar, "");
-        titleView = (TextView) findViewById(R.ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(getResources().getString(R.string.confirm_rescheduling));
         mToolbar.setNavigationIcon(R.drawable.arrow_green);
         AppController.getInstance().startRegistrationService(this /* context */);
@@ -333,23 +333,23 @@ public class RescheduleActivity extends BaseActivity {
         passRef = getIntent().getExtras().getString("passRef");
         srcLatLong = getIntent().getExtras().getString("srcLatLong");
         destLatLong = getIntent().getExtras().getString("destLatLong");
-        nonObicNoteView = (CardView) findViewById(R.ViewIds.reschedule_non_obic_note_view);
-        obicNoteView = (CardView) findViewById(R.ViewIds.reschedule_obic_note_view);
-        passengerNameView = (TextView) findViewById(R.ViewIds.passengerName);
-        fromDateView = (TextView) findViewById(R.ViewIds.fromDate);
-        fromTimeView = (TextView) findViewById(R.ViewIds.fromTime);
-        fromLocationView = (TextView) findViewById(R.ViewIds.fromLocation);
-        fromStopView = (TextView) findViewById(R.ViewIds.fromStop);
-        toDateView = (TextView) findViewById(R.ViewIds.toDate);
-        toTimeView = (TextView) findViewById(R.ViewIds.toTime);
-        toLocationView = (TextView) findViewById(R.ViewIds.toLocation);
-        toStopView = (TextView) findViewById(R.ViewIds.toStop);
-        passRefView = (TextView) findViewById(R.ViewIds.passRef);
-        emailView = (TextView) findViewById(R.ViewIds.emailId);
-        continueButton = (TextView)findViewById(R.ViewIds.continue_btn);
-        cancelButton = (TextView) findViewById(R.ViewIds.cancel_reschedule);
-        rescheduleStepOneView = (TextView)findViewById(R.ViewIds.rescheduleStepOneTextView);
-        rescheduleStepThreeView = (TextView)findViewById(R.ViewIds.rescheduleStepThreeTextView);
+        nonObicNoteView = (CardView) findViewById(R.id.reschedule_non_obic_note_view);
+        obicNoteView = (CardView) findViewById(R.id.reschedule_obic_note_view);
+        passengerNameView = (TextView) findViewById(R.id.passengerName);
+        fromDateView = (TextView) findViewById(R.id.fromDate);
+        fromTimeView = (TextView) findViewById(R.id.fromTime);
+        fromLocationView = (TextView) findViewById(R.id.fromLocation);
+        fromStopView = (TextView) findViewById(R.id.fromStop);
+        toDateView = (TextView) findViewById(R.id.toDate);
+        toTimeView = (TextView) findViewById(R.id.toTime);
+        toLocationView = (TextView) findViewById(R.id.toLocation);
+        toStopView = (TextView) findViewById(R.id.toStop);
+        passRefView = (TextView) findViewById(R.id.passRef);
+        emailView = (TextView) findViewById(R.id.emailId);
+        continueButton = (TextView)findViewById(R.id.continue_btn);
+        cancelButton = (TextView) findViewById(R.id.cancel_reschedule);
+        rescheduleStepOneView = (TextView)findViewById(R.id.rescheduleStepOneTextView);
+        rescheduleStepThreeView = (TextView)findViewById(R.id.rescheduleStepThreeTextView);
 
         // Fare info is reset here, before the runnable below fills it from the reschedule object.
         AppController.resetFareInfo();

@@ -580,7 +580,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             int nbb = cursor.getCount();
             int actualBuses = actualBusesCursor.getCount();
             int otherBuses = nbb - actualBuses;
-            adapter.setBusCounts(actualBuses, otherBuses);
+            adapter.setRouteCounts(actualBuses, otherBuses);
             adapter.swapCursor(cursor);
         }
     }
@@ -640,9 +640,9 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                     noRoutesLayout.setVisibility(View.GONE);
                     routeList.setVisibility(View.VISIBLE);
                     if (actualBuses != 0) {
-                        adapter.setBusCounts(actualBuses, otherBuses);
+                        adapter.setRouteCounts(actualBuses, otherBuses);
                     } else {
-                        adapter.setBusCounts(otherBuses0, actualBuses0);
+                        adapter.setRouteCounts(otherBuses0, actualBuses0);
                     }
                     adapter.swapCursor(updatedCursor);
                     // Jumps the list to the top, where the marked route sits after sorting.

@@ -1,0 +1,4 @@
+package model
+
+/** The collector's service configuration (CollectorState.serviceConfig). */
+class ServiceConfig
