@@ -8,6 +8,9 @@ package backend;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import backend.BackendServer.Req;
 import backend.Store.User;
 
@@ -20,6 +23,12 @@ import static backend.BackendServer.status;
 final class AuthHandlers {
 
     static final int PASSWORD = 1, GUEST = 2, FACEBOOK = 3, GOOGLE = 4;
+    /** Wrong passwords in a row after which an account is locked (403 ORC-008). */
+    static final int MAX_FAILED_LOGINS = 5;
+
+    /** Per user: the redirectPath sent at sign-up (answered by v1/verify), and wrong passwords in a row. */
+    static final Map<User, String> redirectPaths = new WeakHashMap<>();
+    static final Map<User, Integer> failedLogins = new WeakHashMap<>();
 
     static void register(BackendServer s) {
         s.on("POST", "auth/v2/register", AuthHandlers::register);
@@ -78,6 +87,7 @@ final class AuthHandlers {
         u.passHash = pass;
         u.verified = !r.st.requireVerification;
         r.st.verifyTokens.put(r.st.newToken(), u.id);
+        redirectPaths.put(u, r.body.optString("redirectPath"));
         applyReferral(r.st, u, r.body.optString("refer_code"));
         if (!u.verified) return status(303, "msg", "We sent a verification link to " + email);
         return session(r, u, 201);
@@ -109,7 +119,13 @@ final class AuthHandlers {
         User u = r.st.userByLogin(r.body.optString("username").trim(), r.body.optString("country_code", null));
         if (u == null) return err(401, "No account for this e-mail or number");
         if (u.medium != PASSWORD) return conflict(u);
-        if (!r.body.optString("pass").equalsIgnoreCase(u.passHash)) return err(406, "Wrong e-mail or password");
+        int failed = failedLogins.getOrDefault(u, 0);
+        if (failed >= MAX_FAILED_LOGINS) return status(403, "msgCode", "ORC-008", "errorMsg", "This account is locked");
+        if (!r.body.optString("pass").equalsIgnoreCase(u.passHash)) {
+            failedLogins.put(u, failed + 1);
+            return err(406, "Wrong e-mail or password");
+        }
+        failedLogins.remove(u);
         if (!u.verified) return status(303, "msg", "Please verify your e-mail first: we sent a link to " + u.email);
         return session(r, u, 200);
     }
@@ -129,7 +145,8 @@ final class AuthHandlers {
         if (id == null) return err(400, "This verification link is not valid");
         User u = r.st.users.get(id);
         u.verified = true;
-        return session(r, u, 200);
+        // The answer wraps the login in result.redirectData, with the redirectPath sent at sign-up.
+        return ok("result", obj("redirectPath", redirectPaths.getOrDefault(u, ""), "redirectData", session(r, u, 200)));
     }
 
     private static Object resend(Req r) {

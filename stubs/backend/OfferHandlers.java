@@ -226,10 +226,13 @@ final class OfferHandlers {
         return v;
     }
 
-    /** An owned voucher (my_vouchers entry, also voucher_detail of a payment). */
+    /**
+     * An owned voucher (my_vouchers entry, also voucher_detail of a payment). Its id is the offer's voucher_id:
+     * the app matches owned rows to offers by that id and asks commuter/voucherdetail/{id} with it.
+     */
     static JSONObject owned(Store st, Voucher v) {
         JSONObject p = v.product;
-        return obj("id", v.id, "code", v.code, "title", p.optString("name"), "voucher_order_id", v.orderNo, "amount", p.optDouble("price"),
+        return obj("id", p.optLong("id"), "code", v.code, "title", p.optString("name"), "voucher_order_id", v.orderNo, "amount", p.optDouble("price"),
                 "valid_till", v.validTill.toString(), "consumption_count", v.used, "allowed_consumption", v.allowed,
                 "is_completed", voucherLive(st, v) ? 0 : 1, "voucher_name", p.optString("name"), "route_type", p.optString("route_type"),
                 "duration_in_days", p.optInt("duration_days"), "trips_left", v.allowed - v.used,
@@ -242,13 +245,13 @@ final class OfferHandlers {
             "summary_description_not_purchased", "summary_title_added", "summary_description_added", "selected_voucher_title_notvalid",
             "selected_voucher_description_notvalid"};
 
-    /** URL-encoded HTML templates with the placeholders the app fills in. */
+    /** Percent-encoded HTML templates with the placeholders the app fills in (spaces as %20: the app decodes with Uri.decode). */
     static JSONArray description() {
         JSONArray a = new JSONArray();
         for (String k : TEXT_KEYS) {
             String text = k.contains("title") ? "<b>{trips} rides for {price}</b>"
                     : "Ride {trips} times within {duration_in_days} days at up to {trip_amount} a ride and save {discount_amount}.";
-            a.put(obj("key", k, "value", URLEncoder.encode(text, StandardCharsets.UTF_8)));
+            a.put(obj("key", k, "value", URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20")));
         }
         return a;
     }
@@ -313,9 +316,11 @@ final class OfferHandlers {
     }
 
     private static Object voucherDetail(Req r) {
-        Voucher v = r.st.vouchers.get(BackendServer.num(r.param));
         User u = r.user();
-        if (v == null || u != null && v.user != u) return err(204, "Unknown pass");
+        Voucher v = null;
+        for (Voucher x : r.st.vouchers.values())
+            if (x.user == u && x.status.equals("PAID") && x.product.optLong("id") == BackendServer.num(r.param)) v = x;
+        if (v == null) return err(204, "Unknown pass");
         JSONObject p = v.product;
         return ok("voucher_detail", obj("value_per_trip", p.optDouble("value_per_trip"), "tnc", p.optString("tnc"),
                 "voucher_description", description(), "voucher_price", p.optDouble("price"), "allowed_consumption", v.allowed,

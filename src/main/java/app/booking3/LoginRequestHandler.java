@@ -290,7 +290,7 @@ public class LoginRequestHandler {
                     else if (!isRetryFlow) {
                         if (attachment != null && attachment.isSelected()) {
                             if (this.activity instanceof RegisterActivity)
-                                ((RegisterActivity) this.activity).registerWithFacebook();
+                                ((RegisterActivity) this.activity).registerWithGoogle();
                             else if (this.activity instanceof FbEmailMissingActivity)
                                 ((FbEmailMissingActivity) this.activity).registerGoogleUser();
                         } else if (serverResponse != null && serverResponse.isSuccess()) {
@@ -299,7 +299,7 @@ public class LoginRequestHandler {
                             // FbEmailMissingActivity, carrying the booking context.
                             if (serverResponse.getToken() != null && (attachment == null || attachment.getMimeType() != null)) {
                                 if (this.activity instanceof RegisterActivity)
-                                    ((RegisterActivity) this.activity).registerWithGoogle();
+                                    ((RegisterActivity) this.activity).registerWithFacebook();
                                 else if (this.activity instanceof FbEmailMissingActivity)
                                     ((FbEmailMissingActivity) this.activity).registerFacebookUser();
                             } else {

@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obretor.commuter.R;
-import com.obretor.commuter.ViewIds;
 import com.obretor.commuter.webservices.AppController;
 
 import java.lang.reflect.Field;
@@ -84,7 +83,7 @@ public class ArrivalTimeSelection extends AppCompatActivity{
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_picker);
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final NumberPicker numberPicker;
@@ -92,11 +91,11 @@ public class ArrivalTimeSelection extends AppCompatActivity{
         Drawable colorDrawable = new ColorDrawable(Color.WHITE);
         this.getWindow().setBackgroundDrawable(colorDrawable);
 
-        timePicker = findViewById(ViewIds.timePicker);
+        timePicker = findViewById(R.id.timePicker);
         // Keeps the spinners from taking focus, so values change only by scrolling.
         timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
 
-        doneButton = findViewById(ViewIds.done);
+        doneButton = findViewById(R.id.done);
         configureMinutePicker(timePicker);
         analytics = FirebaseAnalytics.getInstance(ArrivalTimeSelection.this);
         analytics.setCurrentScreen(this, "Arrival Time Selection", null);
@@ -123,7 +122,7 @@ public class ArrivalTimeSelection extends AppCompatActivity{
         // range and labels.
         configureMinutePicker(timePicker);
 
-        doneButton = findViewById(ViewIds.done);
+        doneButton = findViewById(R.id.done);
         doneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -140,10 +139,12 @@ public class ArrivalTimeSelection extends AppCompatActivity{
                     AppController.getInstance().cleverTap.d0(getString(R.string.analytics_change_request_time_done));
                 }
                 amPm = ampmPicker.getValue();
+                // The spinners were preset without notifying the picker, so its own AM/PM state may
+                // differ from the AM/PM spinner: the spinner decides.
+                hour = timePicker.getHour() % 12;
                 if (amPm == 1) {
                     hour = hour + 12;
                 }
-                hour = timePicker.getHour();
                 minute = timePicker.getMinute();
                 minuteString = String.valueOf(minute);
                 // Only minute 0 is padded. Hour 14 with minute 0 gives "14:00", while minute 30

@@ -175,6 +175,7 @@ public class DTODPaymentScreenActivity extends BaseActivity implements DropInLis
             // onActivityResult under creditCardRequestCode.
             if (clientToken == null || clientToken.isEmpty()) {
                 Intent intent = new Intent(this, CreditCardFormActivity.class);
+                intent.putExtra("usdAmount", price);
                 startActivityForResult(intent, creditCardRequestCode);
             } else {
                 DropInRequest dropInRequest = new DropInRequest();

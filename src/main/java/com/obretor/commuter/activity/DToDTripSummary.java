@@ -432,6 +432,7 @@ public class DToDTripSummary extends SocialLoginActivity implements JsonRequestH
             totalAmount.setVisibility(View.GONE);
         }
         payableAmount.setText("$" + AppUtils.formatTwoDecimals(grandDiscountTotal));
+        updateSubmitButton();
 
         // The summary first becomes visible here, after the totals are filled in.
         scrollView.setVisibility(View.VISIBLE);

@@ -133,10 +133,10 @@ public class DepartureTimeSelection extends AppCompatActivity{
 				}
 
 				selectedAmPm = ampmNumberPicker.getValue();
+				// The AM/PM spinner decides, as the picker's own AM/PM state is not told of presets.
+				selectedHour = timePicker.getHour() % 12;
 				if(selectedAmPm==1)
 				selectedHour += 12;
-				
-				selectedHour = timePicker.getHour();
 				
 				selectedMinute = timePicker.getMinute();
 				

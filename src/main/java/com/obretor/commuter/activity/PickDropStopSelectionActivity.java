@@ -555,7 +555,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             orderInfo.setPickupStop(pickStop);
             orderInfo.setDropoffStop(dropStop);
             new PricingHandler(PickDropStopSelectionActivity.this, false, voucherJson).fetchPrice(routeName, bookingParamStr,
-                    routeType, AppController.getInstance().getBookingId(), null, null);
+                    routeType, AppController.getInstance().getBookingId(), routeSelection, null);
         } catch (Exception e) {
             selectRouteLayout.setClickable(true);
             selectRouteLayout.setEnabled(true);

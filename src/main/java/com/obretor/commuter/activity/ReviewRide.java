@@ -296,7 +296,7 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
         tagBuilder = new StringBuilder();
         routeId = getIntent().getLongExtra("routeId", 0);
         // Both ids default to 0 when the extra is missing.
-        driverId = getIntent().getLongExtra("routeId", 0);
+        driverId = getIntent().getLongExtra("driverId", 0);
         String time = getIntent().getStringExtra("time");
         String routeName = getIntent().getStringExtra("routeName");
         timeView = (TextView) findViewById(R.id.time);

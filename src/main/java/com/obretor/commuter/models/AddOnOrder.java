@@ -9,10 +9,9 @@ public class AddOnOrder implements Parcelable {
     private int quantity;
 
     /**
-     * Arguments come as (addOnId, quantity, tripId), which differs from the parcel order below.
-     * Swapping two int arguments still compiles, so check call sites.
+     * Arguments come as (addOnId, tripId, quantity), the parcel order below and the callers' order.
      */
-    public AddOnOrder(int addOnId, int quantity, int tripId) {
+    public AddOnOrder(int addOnId, int tripId, int quantity) {
         this.addOnId = addOnId;
         this.quantity = quantity;
         this.tripId = tripId;

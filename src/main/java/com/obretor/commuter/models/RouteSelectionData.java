@@ -678,7 +678,6 @@ public class RouteSelectionData implements Parcelable {
     // departureTime, arrivalTime and bookingTime, the travel date is vehicleType, and the search
     // session keeps the departure search response in rawJson and the search payloads below.
     // The route's prices are filled by the route list.
-    String searchJson, returnSearchJson;
     boolean seatsFull;
     double ticketPrice, facilityFee, bookingFee, taxRate;
 
@@ -706,28 +705,30 @@ public class RouteSelectionData implements Parcelable {
         this.rawJson = searchResult;
     }
 
+    // The departure search payload is also read as getRouteCode() and the return one as
+    // getVehicleNumber() (route sorting, the return tab, pricing's retry).
     public void setApiData(String apiData) {
-        this.searchJson = apiData;
+        this.routeCode = apiData;
     }
 
     public String getSearchJson() {
-        return searchJson;
+        return routeCode;
     }
 
     public void setSearchJson(String searchJson) {
-        this.searchJson = searchJson;
+        this.routeCode = searchJson;
     }
 
     public void setReturnQuery(String returnQuery) {
-        this.returnSearchJson = returnQuery;
+        this.vehicleNumber = returnQuery;
     }
 
     public String getReturnSearchJson() {
-        return returnSearchJson;
+        return vehicleNumber;
     }
 
     public void setReturnSearchJson(String returnSearchJson) {
-        this.returnSearchJson = returnSearchJson;
+        this.vehicleNumber = returnSearchJson;
     }
 
     public void setSeatsFull(boolean seatsFull) {

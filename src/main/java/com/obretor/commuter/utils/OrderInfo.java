@@ -725,8 +725,12 @@ public class OrderInfo implements Parcelable {
         return couponEnabled;
     }
 
+    /**
+     * An intercity round trip searches its return leg last, so its results are the return search's
+     * (a commuter round trip is one search).
+     */
     public boolean isReturnSearch() {
-        return returnSearch;
+        return roundTrip && approved != null && approved;
     }
 
     public void setDateSelected(boolean dateSelected) {
@@ -894,6 +898,26 @@ public class OrderInfo implements Parcelable {
 
     public int getReturnPriceQuoteFlag() {
         return returnPriceQuoteFlag;
+    }
+
+    public void setReturnTax(Double returnTax) {
+        this.returnTax = returnTax;
+    }
+
+    public void setPartnerType(int partnerType) {
+        this.partnerType = partnerType;
+    }
+
+    public void setReturnPartnerType(int returnPartnerType) {
+        this.returnPartnerType = returnPartnerType;
+    }
+
+    public void setPriceQuoteFlag(int priceQuoteFlag) {
+        this.priceQuoteFlag = priceQuoteFlag;
+    }
+
+    public void setReturnPriceQuoteFlag(int returnPriceQuoteFlag) {
+        this.returnPriceQuoteFlag = returnPriceQuoteFlag;
     }
 
     @Override

@@ -1,0 +1,344 @@
+package com.obretor.commuter.passes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.obretor.commuter.JobTestBase;
+import com.obretor.commuter.R;
+import com.obretor.commuter.activity.*;
+import com.obretor.commuter.models.AddOnOrder;
+import com.squareup.timessquare.CalendarPickerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import app.booking.PassAdapter;
+import app.booking2.CancelledPassesFragment;
+import app.booking2.MyPassesFragment;
+import app.booking2.PassesFragment;
+import app.data.CommuterContract;
+
+/** My Passes (jobs 17-24): list and detail, track, share, cancel and refund, cancel a day, reschedule, add-ons, Uber. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPassesTest extends JobTestBase {
+
+    static final ZoneId NY = ZoneId.of("America/New_York");
+    static final Map<String, String> sessions = new HashMap<>();
+    MainActivity main;
+    RecyclerView list;
+
+    /** Trip 101 tomorrow, Central Station to University Gate. */
+    static JSONObject intercity() throws Exception {
+        return new JSONObject().put("route_type", "L").put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 3)
+                .put("member_count", 1).put("date", LocalDate.now(NY).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+    }
+
+    /** Session query of a test user, signed in once per test. */
+    static String session(String email) throws Exception {
+        if (!sessions.containsKey(email))
+            sessions.put(email, "?userid=" + signIn(email, "Passes#2024") + "&token=" + backend.sessionToken(email));
+        return sessions.get(email);
+    }
+
+    /** A pass paid by card, made at the backend the way a paid order is; returns its pass_details entry. */
+    static JSONObject book(String email, JSONObject ticket) throws Exception {
+        JSONObject order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", ticket));
+        backend.approveCardPayments(true);
+        return post("chkout/trx" + session(email), new JSONObject().put("order_no", order.getString("order_no")).put("card_info",
+                new JSONObject().put("holder", "Test Rider").put("number", "4242424242424242").put("code", "123").put("expiry", "12/30")))
+                .getJSONArray("pass_details").getJSONObject(0);
+    }
+
+    static void cancelAtBackend(String email, String ref) throws Exception {
+        post("chkout/cancel/v1" + session(email), new JSONObject().put("pass_reference", ref).put("refund_medium", 1));
+    }
+
+    static JSONObject backendPass(String email) throws Exception {
+        try (InputStream in = new URL(backend.baseUrl() + "/app/wsapi/commuter/pass/list" + session(email)).openStream()) {
+            return new JSONObject(new String(in.readAllBytes())).getJSONArray("list").getJSONObject(0);
+        }
+    }
+
+    /** Runs the main looper with the clock moving, so layout passes happen. */
+    static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static Object value(String what, Supplier<Object> value) {
+        Object[] out = new Object[1];
+        waitFor(what, () -> { frames(); return (out[0] = value.get()) != null; });
+        return out[0];
+    }
+
+    /** The next started intent that matches (others the app starts on the way are skipped). */
+    static Intent started(String what, Predicate<Intent> match) {
+        return (Intent) value(what, () -> {
+            for (Intent i; (i = nextStarted()) != null; ) if (match.test(i)) return i;
+            return null;
+        });
+    }
+
+    static Intent started(Class<?> cls) {
+        return started(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+    }
+
+    static <T extends Activity> T open(Class<T> cls) {
+        return Robolectric.buildActivity(cls, started(cls)).setup().get();
+    }
+
+    /** The message of the latest dialog, once one with a message shows. */
+    static String dialogText() {
+        return (String) value("a message", () -> {
+            TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return m == null || m.length() == 0 ? null : m.getText().toString();
+        });
+    }
+
+    /** Drawer > My Passes; the adapter of tab 0 (upcoming) or 2 (cancelled) once its first page is in. */
+    PassAdapter myPasses(int tab) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
+        MyPassesFragment passes = (MyPassesFragment) value("My Passes", () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof MyPassesFragment && ((MyPassesFragment) f).viewPager != null ? f : null;
+        });
+        passes.viewPager.setCurrentItem(tab);
+        Class<?> page = tab == 0 ? PassesFragment.class : CancelledPassesFragment.class;
+        list = (RecyclerView) value("pass list", () -> {
+            for (Fragment f : passes.getChildFragmentManager().getFragments())
+                if (page.isInstance(f) && f.getView() != null && ((RecyclerView) f.getView().findViewById(R.id.listView)).getAdapter() != null)
+                    return f.getView().findViewById(R.id.listView);
+            return null;
+        });
+        return (PassAdapter) list.getAdapter();
+    }
+
+    /** The pass card at a position, bound by the adapter. */
+    PassAdapter.PassViewHolder card(PassAdapter adapter, int position) {
+        PassAdapter.PassViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void upcomingPassesListTheBookingAndOpenItsDetail() throws Exception {
+        String ref = book("list@passes.test", intercity()).getString("pass_reference");
+        PassAdapter adapter = myPasses(0);
+        assertEquals(1, adapter.getItemCount());
+        PassAdapter.PassViewHolder card = card(adapter, 0);
+        assertEquals(ref, card.referenceNo.getText().toString());
+        try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
+            assertTrue(c.moveToFirst());
+        }
+        card.showDetail.performClick();
+        assertTrue(texts(open(PassDetail.class)).contains(ref));
+    }
+
+    @Test
+    public void aGuestGetsTheSignUpPromptInsteadOfPasses() throws Exception {
+        book("guest@passes.test", intercity());
+        context().getSharedPreferences("ObreTorCommuterPreferences", 0).edit().putBoolean("isGuestLogin", true).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
+        View signUp = (View) value("sign-up prompt", () -> main.findViewById(R.id.signup));
+        assertEquals(View.VISIBLE, ((View) signUp.getParent()).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.listView).getVisibility());
+    }
+
+    @Test
+    public void trackShowsTheBusStopsAndDriverOnTheMap() throws Exception {
+        book("track@passes.test", intercity());
+        card(myPasses(0), 0).routeTrack.performClick();
+        TripMap map = open(TripMap.class);
+        GoogleMap[] google = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> google[0] = g);
+        assertEquals(4, google[0].markers.size()); // the three stops of route 1 and the bus
+        try (Cursor c = map.getContentResolver().query(CommuterContract.STOPS_URI, null, "route_id=101", null, null)) {
+            assertEquals(3, c.getCount());
+        }
+        TextView driver = map.findViewById(R.id.driver_name);
+        assertEquals("Sam Ortiz", driver.getText().toString());
+        driver.performClick();
+        assertEquals(1L, started(DriverProfile.class).getLongExtra("driver_id", 0));
+    }
+
+    @Test
+    public void trackingACancelledPassShowsTheBackendsMessage() throws Exception {
+        String ref = book("notrack@passes.test", intercity()).getString("pass_reference");
+        PassAdapter adapter = myPasses(0);
+        cancelAtBackend("notrack@passes.test", ref);
+        card(adapter, 0).routeTrack.performClick();
+        assertEquals("No live tracking for this pass", dialogText());
+    }
+
+    @Test
+    public void shareEtaAndDirectionsToTheStop() throws Exception {
+        String ref = book("share@passes.test", intercity()).getString("pass_reference");
+        PassAdapter.PassViewHolder card = card(myPasses(0), 0);
+        card.shareEta.performClick();
+        Intent share = started("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(ref));
+        card.ticketPickup.performClick();
+        assertEquals("http://maps.google.com/maps?daddr=40.7506,-73.9935",
+                started("directions", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void aCancelledPassOffersNoDirectionsTrackingOrAddOns() throws Exception {
+        String ref = book("gone@passes.test", intercity()).getString("pass_reference");
+        cancelAtBackend("gone@passes.test", ref);
+        PassAdapter.PassViewHolder card = card(myPasses(2), 0);
+        assertEquals(ref, card.referenceNo.getText().toString());
+        assertEquals(View.VISIBLE, card.cancelLogo.getVisibility());
+        assertEquals(View.GONE, card.ticketPickup.getVisibility());
+        assertEquals(View.GONE, card.trackRouteLayout.getVisibility());
+        assertEquals(View.GONE, card.exploreAddOnCard.getVisibility());
+    }
+
+    @Test
+    public void cancelAPassWithAReasonRefundsToTheWallet() throws Exception {
+        String email = "cancel@passes.test";
+        book(email, intercity());
+        card(myPasses(0), 0).cancelButton.performClick();
+        TicketCancellation screen = open(TicketCancellation.class);
+        screen.findViewById(R.id.yes).performClick(); // no reason given
+        assertEquals(screen.getString(R.string.cancelation_validation), dialogText());
+        assertEquals(0, backendPass(email).getInt("is_cancelled"));
+
+        ((TextView) screen.findViewById(R.id.enter_reason_textField)).setText("Plans changed");
+        screen.findViewById(R.id.radioButtonLayout).performClick(); // refund to the wallet
+        screen.findViewById(R.id.yes).performClick();
+        Intent status = started(CancellationStatus.class);
+        assertTrue(status.getBooleanExtra("is_cancelled", false));
+        assertTrue(status.getDoubleExtra("refundAmount", 0) > 0);
+        assertEquals(status.getDoubleExtra("refundAmount", 0), backend.walletBalance(email), 0.001);
+        assertEquals(1, backendPass(email).getInt("is_cancelled"));
+    }
+
+    @Test
+    public void cancelOneDayOfAMonthPass() throws Exception {
+        String email = "day@passes.test";
+        YearMonth next = YearMonth.now(NY).plusMonths(1);
+        book(email, new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
+                .put("member_count", 1).put("month", next.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + "," + next.getYear()));
+        card(myPasses(0), 0).showDetail.performClick();
+        open(PassDetail.class).findViewById(R.id.canceltrip).performClick();
+        CancelDatePass screen = open(CancelDatePass.class);
+        screen.findViewById(R.id.cancel_action).performClick(); // no date chosen
+        assertEquals(screen.getString(R.string.cancel_date_select_toast), ShadowToast.getTextOfLatestToast());
+
+        LocalDate day = next.atDay(1);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.plusDays(1);
+        Calendar pick = Calendar.getInstance();
+        pick.clear();
+        pick.set(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        CalendarPickerView calendar = screen.findViewById(R.id.calendar_view);
+        calendar.selectDate(pick.getTime());
+        Field tap = CalendarPickerView.class.getDeclaredField("dateListener"); // what a tap on the day reports
+        tap.setAccessible(true);
+        ((CalendarPickerView.OnDateSelectedListener) tap.get(calendar)).onDateSelected(pick.getTime());
+        screen.findViewById(R.id.cancel_action).performClick();
+        frames();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        started(TransactionStatus.class);
+        JSONArray cancelled = backendPass(email).getJSONArray("cancelledDates");
+        assertEquals(1, cancelled.length());
+        assertEquals(day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), cancelled.getJSONObject(0).getString("cancel_date"));
+        assertTrue(backend.walletBalance(email) > 0);
+    }
+
+    @Test
+    public void rescheduleShowsTheBookingAndSearchesNewTrips() throws Exception {
+        String ref = book("resched@passes.test", intercity()).getString("pass_reference");
+        card(myPasses(0), 0).rescheduleButton.performClick();
+        RescheduleActivity screen = open(RescheduleActivity.class);
+        assertTrue(texts(screen).contains(ref));
+        assertTrue(texts(screen).contains("Central Station"));
+        screen.findViewById(R.id.continue_btn).performClick();
+        assertTrue(started(SelectRouteActivity.class).getStringExtra("rescheduledData").contains(ref));
+    }
+
+    @Test
+    public void rescheduleOfACancelledPassShowsTheBackendsMessage() throws Exception {
+        String ref = book("noresched@passes.test", intercity()).getString("pass_reference");
+        PassAdapter adapter = myPasses(0);
+        cancelAtBackend("noresched@passes.test", ref);
+        card(adapter, 0).rescheduleButton.performClick();
+        assertEquals("This booking can't be rescheduled", dialogText());
+    }
+
+    @Test
+    public void buyALuggageAddOnForABookedPass() throws Exception {
+        JSONObject pass = book("luggage@passes.test", intercity());
+        card(myPasses(0), 0).exploreAddOnCard.performClick();
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection events as a device sends them
+        LuggageAddOnsPaymentSummary screen = open(LuggageAddOnsPaymentSummary.class);
+        Spinner spinner = screen.findViewById(R.id.select_add_on_spinner);
+        waitFor("add-on offers", () -> { frames(); return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1; });
+        spinner.setSelection(1); // "Extra bag"
+        frames();
+        screen.findViewById(R.id.pay_now).performClick();
+        Intent pay = started(PaymentScreenActivity.class);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        assertEquals(pass.getLong("order_id"), pay.getIntExtra("addOnOrderId", 0));
+        AddOnOrder bag = pay.<AddOnOrder>getParcelableArrayListExtra("addOnOrderList").get(1); // after the free bag
+        assertEquals(1, bag.getAddOnId());
+        assertEquals(101, bag.getTripId());
+        assertEquals(1, bag.getQuantity());
+    }
+
+    @Test
+    public void bookUberToThePickupStop() throws Exception {
+        book("uber@passes.test", intercity());
+        card(myPasses(0), 0).uberBookLayout.performClick();
+        open(BookUberPopup.class).findViewById(R.id.schedule_uber_ride).performClick();
+        String link = started("uber link", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString();
+        assertTrue(link.startsWith("https://m.uber.com/ul/?"));
+        assertTrue(link.contains("dropoff[latitude]=40.7506&dropoff[longitude]=-73.9935"));
+    }
+
+    @Test
+    public void uberForAnUnknownPassOffersNoStop() {
+        BookUberPopup popup = Robolectric.buildActivity(BookUberPopup.class,
+                new Intent(context(), BookUberPopup.class).putExtra("upOrderId", 424242L)).setup().get();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.schedule_uber_ride).getVisibility());
+    }
+}
