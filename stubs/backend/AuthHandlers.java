@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in backend (stands in for the app's own web service), contract section A: registration,
  * e-mail/phone and social login, e-mail verification, forgot/change password, profile, guest login, logout and
- * the login-medium lookup. Passwords arrive as SHA-256 hex and are stored as sent. Social tokens cannot be
- * checked here, so the provider's user id is trusted.
+ * the login-medium lookup. Passwords arrive as SHA-256 hex and are stored as sent; five wrong ones in a row lock
+ * the account. Social tokens cannot be checked here, so the provider's user id is trusted.
  */
 package backend;
 

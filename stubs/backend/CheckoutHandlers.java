@@ -154,9 +154,10 @@ final class CheckoutHandlers {
                 throw fail(204, "Sorry, there are not enough seats left on this trip");
             int units = month != null ? 1 : dates.size();
             o.ticket += SearchHandlers.unitPrice(l.trip, l.pick, l.drop, month != null) * members * units;
-            o.fees += l.trip.route.bookingFee + l.trip.route.facilityFee;
-            o.tax += l.trip.route.taxRate * (SearchHandlers.unitPrice(l.trip, l.pick, l.drop, month != null) * members * units
-                    + l.trip.route.bookingFee + l.trip.route.facilityFee);
+            // As the app's summary counts them: the facility fee per seat and leg, the booking fee once a booking.
+            double fees = (c.orders.isEmpty() && l == o.up ? l.trip.route.bookingFee : 0) + l.trip.route.facilityFee * members;
+            o.fees += fees;
+            o.tax += l.trip.route.taxRate * (SearchHandlers.unitPrice(l.trip, l.pick, l.drop, month != null) * members * units + fees);
         }
         o.ticket = money(o.ticket);
         o.fees = money(o.fees);
@@ -228,6 +229,7 @@ final class CheckoutHandlers {
                 : c.voucherProduct != null ? c.voucherProduct.optString("route_type") : "B";
         OfferHandlers.Quote q = OfferHandlers.quote(st, c.user, code, type, c.total,
                 trips == 0 ? 0 : tickets / trips, trips, first == null ? 0 : first.up.pick, first == null ? 0 : first.up.drop);
+        if (q.product != null && c.voucherProduct != q.product) throw fail(400, "Add the pass to use its code");
         c.discount = money(Math.min(q.discount, c.total));
         c.coupon = q.coupon;
         c.voucherUsed = q.voucher;
@@ -273,6 +275,7 @@ final class CheckoutHandlers {
         if (c.coupon != null) u.couponUses.merge(c.coupon.optString("code"), 1, Integer::sum);
         if (c.voucherUsed != null) c.voucherUsed.used += c.voucherTrips;
         if (c.voucherProduct != null) c.bought = OfferHandlers.issueVoucher(st, u, c.voucherProduct, c.no);
+        if (c.bought != null && c.voucherUsed == null) c.bought.used += c.voucherTrips;
         List<AddOnLine> before = new ArrayList<>();
         if (c.addOnTarget != null) {
             before.addAll(c.addOnTarget.addOns);
@@ -290,6 +293,7 @@ final class CheckoutHandlers {
                         "card_type", cardType(last4.isEmpty() ? "" : card.optString("number")), "amount", c.payable),
                 "pass_details", passes, "balance", u.balance, "commuter_email", u.email, "currency", st.currency,
                 "ticket_clever_tap_data", obj("trip_type", oneWay ? "one way" : "round trip"),
+                "cabAvailable", c.orders.stream().anyMatch(o -> st.stops.get(o.up.pick).d2d || st.stops.get(o.up.drop).d2d),
                 "profile_visibility", u.medium == AuthHandlers.GUEST ? 0 : 1);
         if (c.bought != null) put(out, "voucher_detail", OfferHandlers.owned(st, c.bought));
         if (c.addOnTarget != null) {

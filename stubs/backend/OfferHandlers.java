@@ -56,6 +56,8 @@ final class OfferHandlers {
         double discount;
         JSONObject coupon;
         Voucher voucher;
+        /** An offered pass quoted by its code: bought with the order, it pays for these trips. */
+        JSONObject product;
         int trips;
     }
 
@@ -76,7 +78,17 @@ final class OfferHandlers {
     /** Checks a coupon or owned voucher code against an order's figures (400 with a reason when it doesn't apply). */
     static Quote quote(Store st, User u, String code, String routeType, double amount, double perTrip, int trips, long pick, long drop) {
         Quote q = new Quote();
-        for (Voucher v : st.vouchers.values()) if (v.code.equalsIgnoreCase(code.trim()) && v.user == u && v.status.equals("PAID")) q.voucher = v;
+        // An owned pass is found by its own code or, as checkout quotes the offer, by the offer's code.
+        for (Voucher v : st.vouchers.values())
+            if ((v.code.equalsIgnoreCase(code.trim()) || v.product.optString("code").equalsIgnoreCase(code.trim()) && voucherLive(st, v))
+                    && v.user == u && v.status.equals("PAID")) q.voucher = v;
+        for (JSONObject p : st.voucherProducts) if (q.voucher == null && p.optString("code").equalsIgnoreCase(code.trim())) q.product = p;
+        if (q.product != null) {
+            if (!q.product.optString("route_type").equals(routeType)) throw fail(400, "This pass is not valid on this route");
+            q.trips = Math.min(trips, q.product.optInt("trips"));
+            q.discount = money(Math.min(amount, Math.min(perTrip, q.product.optDouble("value_per_trip")) * q.trips));
+            return q;
+        }
         if (q.voucher != null) {
             Voucher v = q.voucher;
             if (!v.product.optString("route_type").equals(routeType)) throw fail(400, "This pass is not valid on this route");
@@ -118,7 +130,7 @@ final class OfferHandlers {
             JSONObject p = st.voucherProduct(b.optLong("voucher_id"));
             if (p == null) return err(400, "Unknown pass");
             Quote q = quote(st, u, code, p.optString("route_type"), b.optDouble("voucher_amount", p.optDouble("price")), 0, 0, 0, 0);
-            if (q.voucher != null) return err(400, "A pass can't be paid with a pass");
+            if (q.voucher != null || q.product != null) return err(400, "A pass can't be paid with a pass");
             return reply(q, 0, q.discount, 0, 0);
         }
         Trip t = st.trips.get(b.optLong("route_id"));
@@ -137,8 +149,8 @@ final class OfferHandlers {
     }
 
     private static JSONObject reply(Quote q, double amount, double outbound, double inbound, double tax) {
-        String id = q.voucher != null ? "V" + q.voucher.id : q.coupon.optString("id");
-        String note = q.voucher != null ? q.trips + " trip(s) will be used from your pass" : q.coupon.optString("title");
+        String id = q.voucher != null ? "V" + q.voucher.id : q.product != null ? "P" + q.product.optLong("id") : q.coupon.optString("id");
+        String note = q.voucher != null || q.product != null ? q.trips + " trip(s) will be used from your pass" : q.coupon.optString("title");
         return ok("coupon_id", id, "discount_amount", q.discount, "total_discount", q.discount,
                 "outbound_discount_amount", outbound, "inbound_discount_amount", inbound, "tax", tax, "bf_discount", 0,
                 "ff_discount", 0, "note", note, "usdCouponAmount", obj("total_discount", q.discount, "discount_amount", q.discount, "tax", tax));

@@ -120,10 +120,11 @@ public class GcmRegistrar {
                                     msg.show();
 
                                     // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity
-                                    // instead of stacking a new one.
+                                    // instead of stacking a new one. The callers pass the
+                                    // application context, which needs NEW_TASK to start it.
                                     Intent loginIntent = new Intent(context, MainActivity.class);
                                     loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                                            Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                            Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                     loginIntent.putExtra("isShowBookPassCall", true);
                                     context.startActivity(loginIntent);
                                     RouteMapInfo routeMapInfo = AppController.getInstance().getProfile();

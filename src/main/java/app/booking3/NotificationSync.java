@@ -305,7 +305,8 @@ public class NotificationSync {
 							toast.show();
 
 							Intent i = new Intent(context, MainActivity.class);
-							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							// NEW_TASK: the push service passes the application context.
+							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.putExtra("isShowBookPassCall",true);
 
 							context.startActivity(i);

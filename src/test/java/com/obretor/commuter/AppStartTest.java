@@ -105,15 +105,15 @@ public class AppStartTest extends JobTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor("Book a Pass", () -> shown(activity) instanceof BookAPassFragment);
         assertTrue(activity.navigationView.getMenu().findItem(R.id.nav_logout).isVisible());
-        assertEquals(activity.getString(R.string.drawer_username_text, userName(id)),
+        assertEquals(activity.getString(R.string.drawer_username_text, userRow(id, "name")),
                 ((TextView) activity.navigationView.getHeaderView(0).findViewById(R.id.commuter_name)).getText().toString());
         print(activity);
     }
 
-    static String userName(long id) {
+    public static String userRow(long id, String column) {
         try (Cursor c = context().getContentResolver().query(CommuterContract.COMMUTERS_URI, null, "_id=" + id, null, null)) {
             c.moveToFirst();
-            return c.getString(c.getColumnIndexOrThrow("name"));
+            return c.getString(c.getColumnIndexOrThrow(column));
         }
     }
 

@@ -12,7 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +48,44 @@ public abstract class JobTestBase {
 
     protected static BackendServer backend;
 
+    /** Each test class gets a freshly seeded backend, so classes don't see each other's users and bookings. */
     @BeforeClass
     public static void startBackend() {
-        if (backend == null) {
-            backend = BackendServer.start(0);
+        if (backend != null) {
+            backend.stop();
         }
+        backend = BackendServer.start(0);
         System.setProperty(BackendRedirect.PROPERTY, backend.baseUrl());
         backend.approveCardPayments(false);
+    }
+
+    /**
+     * Pictures are the one kind of request the app does not send through its backend setting: the URLs the
+     * backend names (outside hosts) fail at once here, unfetched, so no run reaches another machine.
+     */
+    @Before
+    public void noRemoteImages() {
+        Glide.get(context()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new ModelLoaderFactory<GlideUrl, InputStream>() {
+                    @Override
+                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
+                        return new ModelLoader<GlideUrl, InputStream>() {
+                            @Override
+                            public LoadData<InputStream> buildLoadData(GlideUrl url, int w, int h, Options options) {
+                                return null;
+                            }
+
+                            @Override
+                            public boolean handles(GlideUrl url) {
+                                return true;
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void teardown() {
+                    }
+                });
     }
 
     protected static Context context() {

@@ -1898,8 +1898,8 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
 
                         // Returning to the placeholder fires one more callback with position 0,
                         // which the position check ignores.
-                        addOnSpinner.setSelection(0);
                         if (position != 0) {
+                            addOnSpinner.setSelection(0);
                             try {
                                 LuggageAddOnModel selectedPackage = (LuggageAddOnModel) parentView.getItemAtPosition(position);
                                 selectedPackage.setQuantity(1);
@@ -1989,8 +1989,8 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                             return;
                         }
 
-                        returnAddOnSpinner.setSelection(0);
                         if (position != 0) {
+                            returnAddOnSpinner.setSelection(0);
                             try {
                                 LuggageAddOnModel selectedPackage = (LuggageAddOnModel) parentView.getItemAtPosition(position);
                                 selectedPackage.setQuantity(1);

@@ -649,8 +649,10 @@ public class AppController extends BaseApplication {
     long selectedTripId;
     Activity currentActivity;
 
+    /** A new search starts a new order with no fare carried over from a rescheduled booking. */
     public static void createSearchData() {
         getOrderInfo();
+        getSharedHelper();
     }
 
     /** The return leg is kept in the same order as the departure, so there is nothing to create. */

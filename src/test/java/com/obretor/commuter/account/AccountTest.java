@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,8 +112,10 @@ public class AccountTest extends JobTestBase {
         return found[0];
     }
 
+    /** Waits for a shown dialog other than a progress spinner. */
     static AlertDialog dialog(String what) {
-        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -152,6 +156,9 @@ public class AccountTest extends JobTestBase {
             assertEquals(backend.sessionToken("riley@example.com"), c.getString(c.getColumnIndexOrThrow("auth_token")));
         }
         assertTrue(started(MainActivity.class).getBooleanExtra("isShowBookPassCall", false));
+        SharedPreferences refer = context().getSharedPreferences("ObreTorReferPreferences", 0);
+        waitFor("referral code and amount", () -> !refer.getString("referAmount", "").isEmpty());
+        assertEquals("REF" + userId(), refer.getString("referCode", null));
     }
 
     @Test
@@ -197,6 +204,7 @@ public class AccountTest extends JobTestBase {
         assertEquals(str(R.string.unauthorized_access), ShadowToast.getTextOfLatestToast());
         logIn(login, "nobody@example.com", "Nobody#123");                // 401: offer to sign up
         dialog("sign-up offer").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();                           // the button's handler runs
         logIn(login, "una@example.com", "Una#20255");                    // 303: not verified yet
         assertTrue(shown(login, R.id.verification_tv));
         logIn(login, "lou@example.com", "Lou#20255");                    // 403 ORC-008: locked

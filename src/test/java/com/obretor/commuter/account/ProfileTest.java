@@ -83,6 +83,7 @@ public class ProfileTest extends JobTestBase {
         View profile = openProfile("pat@example.com");
         assertTrue(shown(profile, R.id.password_section));
 
+        profile.findViewById(R.id.name).requestFocus();
         type(profile, R.id.name, "Pat Lane");
         type(profile, R.id.home_zip, "123");
         assertTrue(shown(profile, R.id.without_login_bottom_section));

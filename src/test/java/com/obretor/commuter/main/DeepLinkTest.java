@@ -1,6 +1,7 @@
 package com.obretor.commuter.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.booking2.BookAPassFragment;
 import app.booking2.ContactUsFragment;
 import app.booking2.ReferFriendFragment;
 import app.booking2.RequestCharterFragment;
@@ -91,6 +93,7 @@ public class DeepLinkTest extends JobTestBase {
         screens.put("commuter://contactUs", ContactUsFragment.class);
         screens.put("commuter://referfriendscreen", ReferFriendFragment.class);
         screens.put("commuter://sspass", SuperSaverFragment.class);
+        screens.put("commuter://nowhere", BookAPassFragment.class);
         reach(screens);
         CleverTapAPI.getDefaultInstance(context()).shownInbox = null;
         mainFrom("commuter://notification/notification");
@@ -126,6 +129,25 @@ public class DeepLinkTest extends JobTestBase {
         started(MainActivity.class);
         assertEquals("University Gate", AppController.getInstance().getLandingSearch().getCommuterPickName());
         assertNotNull(AppController.getInstance().getLandingSearch().getCommuterPickLatLng());
+    }
+
+    @Test
+    public void emailVerificationLinkSignsTheUserIn() throws Exception {
+        AppStartTest.getStarted().edit().putBoolean("isNextGetStartedScreen", false).commit();
+        backend.requireEmailVerification(true);
+        try {
+            post("auth/v2/register", new JSONObject().put("username", "verify@example.com").put("email", "verify@example.com")
+                    .put("pass", sha256("Verify#2024")).put("name", "Vera Fy").put("client_id", "2"));
+            String token = backend.verificationToken("verify@example.com");
+            FirebaseDynamicLinks.setPendingLink(Uri.parse("https://commuter.page.example/?deeplink="
+                    + Uri.encode("commuter://bookticketemail/" + token)));
+            Robolectric.buildActivity(SplashActivity.class, AppStartTest.launcher()).setup();
+            waitFor("signed in", () -> AppStartTest.prefs().getLong("user_id", 0) != 0);
+            assertFalse(AppStartTest.prefs().getBoolean("isGuestLogin", true));
+            assertEquals("verify@example.com", AppStartTest.userRow(AppStartTest.prefs().getLong("user_id", 0), "email"));
+        } finally {
+            backend.requireEmailVerification(false);
+        }
     }
 
     @Test

@@ -126,6 +126,7 @@ public class NotificationsTest extends JobTestBase {
         waitFor("forced logout", () -> AppStartTest.prefs().getLong("user_id", -1) == 0);
         assertTrue(AppStartTest.prefs().getBoolean("isGuestLogin", false));
         assertEquals(context().getString(R.string.logout_403_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(nextStarted().getBooleanExtra("isShowBookPassCall", false));
         assertEquals(FirebaseInstanceId.TOKEN, device(id).getString("reg_id"));
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-import app.booking2.BookAPassFragment;
 import app.booking2.WebPageFragment;
 
 /** Issue 6, jobs 43-45: the web pages (terms, stop details, contact, charter, door to door) and their links. */
