@@ -279,7 +279,7 @@ final class OfferHandlers {
         for (JSONObject p : st.voucherProducts) {
             if (!p.optString("route_type").equals(routeType) || u != null && u.hiddenVouchers.contains(p.optLong("id"))) continue;
             double face = p.optDouble("value_per_trip") * p.optInt("trips");
-            a.put(obj("id", p.optLong("id"), "code", p.optString("code"), "price", BackendServer.fmt(p.optDouble("price")),
+            a.put(obj("id", p.optLong("id"), "code", p.optString("code"), "title", p.optString("name"), "price", BackendServer.fmt(p.optDouble("price")),
                     "duration_in_days", p.optInt("duration_days"), "trip_amount", BackendServer.fmt(p.optDouble("value_per_trip")),
                     "trips", p.optInt("trips"), "tnc", p.optString("tnc"), "voucher_description", description(),
                     "is_purchased", u != null && owns(st, u, p), "show_on_android", true, "trips_left", p.optInt("trips"),

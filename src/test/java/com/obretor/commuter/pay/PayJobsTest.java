@@ -207,10 +207,12 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void theOfferedPassIsAddedAtCheckoutWithItsTripsQuoted() throws Exception {
-        JSONObject offer = new JSONObject().put("id", 2).put("code", "SUPER5L").put("price", "80").put("trip_amount", "22").put("trips", 5)
-                .put("duration_in_days", 60).put("is_purchased", false).put("show_on_android", true).put("voucher_description", new JSONArray());
+        JSONObject offer = new JSONObject().put("id", 2).put("code", "SUPER5L").put("title", "Intercity Super Saver 5").put("price", "80")
+                .put("trip_amount", "22").put("trips", 5).put("duration_in_days", 60).put("is_purchased", false)
+                .put("show_on_android", true).put("voucher_description", new JSONArray());
         CheckOutActivity screen = checkout("offer@example.com", 3, 1, offer);
         waitFor("pass quoted", () -> screen.getString(R.string.remove_string).equals(text(screen, R.id.remove)));
+        assertTrue(text(screen, R.id.success_tv).endsWith("Intercity Super Saver 5"));
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         screen.findViewById(R.id.pay_now).performClick();
         Intent summary = started(PaymentSummaryActivity.class);
