@@ -158,7 +158,7 @@ public class TripMap extends BaseActivity implements OnMapReadyCallback {
 
     /** The stops of a route that can't be tracked are dropped, as the pass screens do. */
     void showError(String message) {
-        getContentResolver().delete(CommuterContract.STOPS_URI, "route_id=" + routeId, null);
+        getContentResolver().delete(CommuterContract.STOPS_URI, "route_id=?", new String[]{String.valueOf(routeId)});
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage(message);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.text_neutral_btn),
@@ -243,7 +243,7 @@ public class TripMap extends BaseActivity implements OnMapReadyCallback {
         long dropStopId = track.optJSONObject("drop_stop") != null ? track.optJSONObject("drop_stop").optLong("stop_id") : 0;
         List<LatLng> line = new ArrayList<>();
         LatLngBounds.Builder bounds = LatLngBounds.builder();
-        Cursor cursor = getContentResolver().query(CommuterContract.STOPS_URI, null, "route_id=" + routeId, null, "stop_sequence");
+        Cursor cursor = getContentResolver().query(CommuterContract.STOPS_URI, null, "route_id=?", new String[]{String.valueOf(routeId)}, "stop_sequence");
         while (cursor != null && cursor.moveToNext()) {
             long stopId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             LatLng position = new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndexOrThrow("latitude"))),
