@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.clevertap.android.sdk.CleverTapAPI;
@@ -69,6 +71,14 @@ public class MainScreenTest extends JobTestBase {
     public void everyDrawerEntryOpensItsScreen() throws Exception {
         signIn("drawer@example.com", "Drawer#2024");
         MainActivity activity = openMain();
+        ImageView menuIcon = activity.findViewById(R.id.menu_icon); // issue 19: a visible icon opens the drawer
+        assertNotNull(menuIcon.getDrawable());
+        menuIcon.performClick();
+        for (int frame = 0; frame < 20; frame++) { // the drawer slides in over frames
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            activity.drawerLayout.computeScroll();
+        }
+        assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
         Map<Integer, Class<?>> screens = new LinkedHashMap<>();
         screens.put(R.id.nav_passes, MyPassesFragment.class);
         screens.put(R.id.nav_my_coupons, MyCouponsFragment.class);

@@ -164,6 +164,8 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(1, adapter.getItemCount());
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
+        for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail})
+            assertTrue(control.length() > 0); // issue 19: the card's buttons show a word
         try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
             assertTrue(c.moveToFirst());
         }
