@@ -53,7 +53,7 @@ final class PassHandlers {
             addOns.put(obj("id", a.product.optInt("id"), "name", a.product.optString("name"),
                     "iconUrl", "https://www.busline.example/icons/addon-" + a.product.optInt("id") + ".png", "amt", a.amt,
                     "quantity", a.qty, "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
-        for (JSONObject c : o.cancelledDates) cancelledDates.put(obj("route_id", c.optInt("route_id"), "cancel_date", c.optString("cancel_date")));
+        for (JSONObject c : o.cancelledDates) cancelledDates.put(obj("route_id", c.optInt("route_id"), "cancel_date", c.optString("date")));
         JSONArray policies = new JSONArray();
         if (l) {
             policies.put(obj("type", "luggage", "heading", "Luggage", "text", "One bag up to 20 kg in the hold.", "imageUrl", ""));
@@ -198,7 +198,7 @@ final class PassHandlers {
                 "balance", o.user.balance);
     }
 
-    /** Cancels single travel days ("yyyy-M-d" per route id); each day's fare goes back to the wallet. */
+    /** Cancels single travel days ("yyyy-M-d" per route id, answered as yyyy-MM-dd); each day's fare goes back to the wallet. */
     private static Object cancelDays(Req r) {
         Store st = r.st;
         Order o = owned(r, r.body.optString("pass_reference"));
@@ -215,13 +215,13 @@ final class PassHandlers {
             if (leg == null || !future || !st.serviceDates(o, leg).contains(day))
                 return err(400, "The trip on " + d.optString("cancel_date") + " can't be cancelled");
             refund += leg.trip.fare(leg.pick, leg.drop) * o.members;
-            done.add(obj("route_id", leg.trip.id, "date", day.toString(), "cancel_date", d.optString("cancel_date")));
+            done.add(obj("route_id", leg.trip.id, "date", day.toString()));
         }
         o.cancelledDates.addAll(done);
         refund = money(refund);
         if (refund > 0) st.ledger(o.user, refund, "cr", o.ref, "Ticket Day Cancellation ");
         JSONArray out = new JSONArray();
-        for (JSONObject d : done) out.put(obj("route_id", d.optInt("route_id"), "cancel_date", d.optString("cancel_date")));
+        for (JSONObject d : done) out.put(obj("route_id", d.optInt("route_id"), "cancel_date", d.optString("date")));
         return status(200, "orderId", String.valueOf(o.id), "refundState", "CREDITED_TO_WALLET", "refundAmount", refund,
                 "refundId", st.code("RF", 8), "cancelled_dates", out);
     }

@@ -174,7 +174,7 @@ public class CancelPassRequest {
                 ContentValues[] cancelValues = new ContentValues[cancellationDates.size()];
                 int index = 0;
                 for (Integer route_id : cancellationDates.keySet()) {
-                    ContentValues cancel_value = new ContentValues();
+                    ContentValues cancel_value = new ContentValues(values);
                     cancel_value.put("route_id", route_id);
                     cancel_value.put("cancel_date", cancellationDates.get(route_id));
                     cancelValues[index] = cancel_value;

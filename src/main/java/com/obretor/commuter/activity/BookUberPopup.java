@@ -143,8 +143,8 @@ public class BookUberPopup extends AppCompatActivity {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup[latitude]=" + ride.getMaxFare() +
                                         "&pickup[longitude]=" + ride.getSurcharge() +
-                                        "&pickup[nickname]=" + ride.getFeeLabel() +
-                                        "&pickup[formatted_address]=" + ride.getFeeLabel();
+                                        "&pickup[nickname]=" + ride.getFareLabel() +
+                                        "&pickup[formatted_address]=" + ride.getFareLabel();
                             } else if (selectedStop == 3) {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup=my_location" +
@@ -156,8 +156,8 @@ public class BookUberPopup extends AppCompatActivity {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup[latitude]=" + ride.getSubtotal() +
                                         "&pickup[longitude]=" + ride.getTaxRate() +
-                                        "&pickup[nickname]=" + ride.getFareLabel() +
-                                        "&pickup[formatted_address]=" + ride.getFareLabel();
+                                        "&pickup[nickname]=" + ride.getFeeLabel() +
+                                        "&pickup[formatted_address]=" + ride.getFeeLabel();
                             }
 
                             Intent uberIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uberUrl));
@@ -1158,7 +1158,7 @@ public class BookUberPopup extends AppCompatActivity {
                     routeName = ride.getMethodName();
                 } else if (stop == 2) {
                     stopType = "Drop";
-                    stopName = ride.getFeeLabel();
+                    stopName = ride.getFareLabel();
                     routeName = ride.getMethodName();
                 } else if (stop == 3) {
                     stopType = "Pick";
@@ -1166,7 +1166,7 @@ public class BookUberPopup extends AppCompatActivity {
                     routeName = ride.getStatusText();
                 } else if (stop == 4) {
                     stopType = "Drop";
-                    stopName = ride.getFareLabel();
+                    stopName = ride.getFeeLabel();
                     routeName = ride.getStatusText();
                 }
 

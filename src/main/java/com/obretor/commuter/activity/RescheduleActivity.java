@@ -278,6 +278,7 @@ public class RescheduleActivity extends BaseActivity {
 
                 AppController.orderInfo.setTravelDates(travelDate);
                 AppController.orderInfo.setReturnTrip(false);
+                AppController.orderInfo.setIntercity(true);
                 AppController.orderInfo.setRescheduling(true);
                 AppController.orderInfo.setPickStopName(rescheduleObject.getString("pickStopName"));
                 AppController.orderInfo.setDropStopName(rescheduleObject.getString("dropStopName"));

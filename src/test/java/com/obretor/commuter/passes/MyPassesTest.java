@@ -1,6 +1,7 @@
 package com.obretor.commuter.passes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.*;
 import com.obretor.commuter.models.AddOnOrder;
+import com.obretor.commuter.models.RouteSelectionData;
+import com.obretor.commuter.webservices.AppController;
 import com.squareup.timessquare.CalendarPickerView;
 
 import org.json.JSONArray;
@@ -258,7 +263,8 @@ public class MyPassesTest extends JobTestBase {
         YearMonth next = YearMonth.now(NY).plusMonths(1);
         book(email, new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
                 .put("member_count", 1).put("month", next.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + "," + next.getYear()));
-        card(myPasses(0), 0).showDetail.performClick();
+        PassAdapter adapter = myPasses(0);
+        card(adapter, 0).showDetail.performClick();
         open(PassDetail.class).findViewById(R.id.canceltrip).performClick();
         CancelDatePass screen = open(CancelDatePass.class);
         screen.findViewById(R.id.cancel_action).performClick(); // no date chosen
@@ -280,8 +286,13 @@ public class MyPassesTest extends JobTestBase {
         started(TransactionStatus.class);
         JSONArray cancelled = backendPass(email).getJSONArray("cancelledDates");
         assertEquals(1, cancelled.length());
-        assertEquals(day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth(), cancelled.getJSONObject(0).getString("cancel_date"));
+        assertEquals(day.toString(), cancelled.getJSONObject(0).getString("cancel_date"));
         assertTrue(backend.walletBalance(email) > 0);
+        card(adapter, 0).showDetail.performClick(); // the day shows as cancelled and is offered no more
+        PassDetail detail = open(PassDetail.class);
+        assertTrue(texts(detail).contains(day.getDayOfMonth() + " " + day.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault())));
+        detail.findViewById(R.id.canceltrip).performClick();
+        assertFalse(((CalendarPickerView) open(CancelDatePass.class).findViewById(R.id.calendar_view)).selectDate(pick.getTime()));
     }
 
     @Test
@@ -292,7 +303,21 @@ public class MyPassesTest extends JobTestBase {
         assertTrue(texts(screen).contains(ref));
         assertTrue(texts(screen).contains("Central Station"));
         screen.findViewById(R.id.continue_btn).performClick();
-        assertTrue(started(SelectRouteActivity.class).getStringExtra("rescheduledData").contains(ref));
+        SelectRouteActivity results = open(SelectRouteActivity.class);
+        assertTrue(results.getIntent().getStringExtra("rescheduledData").contains(ref));
+        ViewGroup strip = results.findViewById(R.id.date_layout);
+        assertTrue(strip.getChildCount() > 1);
+        View other = strip.getChildAt(strip.getChildCount() - 1); // a later day than the booked one
+        String day = (String) other.findViewById(R.id.date_value).getTag();
+        other.performClick();
+        waitFor("trips of " + day, () -> day.equals(AppController.orderInfo.getTravelDate()));
+        ListView trips = results.findViewById(R.id.route_list);
+        View row = trips.getAdapter().getView(0, null, trips);
+        row.performClick();
+        open(PickDropStopSelectionActivity.class).findViewById(R.id.select_route_Layout).performClick();
+        RouteSelectionData trip = started(CheckOutActivity.class).getParcelableExtra("getTaggedData");
+        assertEquals(((TextView) row.findViewById(R.id.pass_amount)).getText().toString(), String.format("$%.2f", AppController.orderInfo.getTicketPrice()));
+        assertEquals(trip.getTicketPrice(), AppController.orderInfo.getTicketPrice(), 0.001);
     }
 
     @Test
@@ -324,14 +349,29 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(1, bag.getQuantity());
     }
 
+    /** The Uber link of the first pass for a stop: 1, 2 the onward pick-up and drop stops, 3, 4 the return ones. */
+    String uberLink(int stop) {
+        card((PassAdapter) list.getAdapter(), 0).uberBookLayout.performClick();
+        BookUberPopup popup = open(BookUberPopup.class);
+        popup.findViewById(new int[]{R.id.upPickLayout, R.id.upDropLayout, R.id.downPickLayout, R.id.downDropLayout}[stop - 1]).performClick();
+        popup.findViewById(R.id.schedule_uber_ride).performClick();
+        return started("uber link", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString();
+    }
+
     @Test
     public void bookUberToThePickupStop() throws Exception {
-        book("uber@passes.test", intercity());
-        card(myPasses(0), 0).uberBookLayout.performClick();
-        open(BookUberPopup.class).findViewById(R.id.schedule_uber_ride).performClick();
-        String link = started("uber link", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString();
+        String ref = book("uber@passes.test", intercity()).getString("pass_reference");
+        myPasses(0);
+        String link = uberLink(1);
         assertTrue(link.startsWith("https://m.uber.com/ul/?"));
         assertTrue(link.contains("dropoff[latitude]=40.7506&dropoff[longitude]=-73.9935"));
+        assertTrue(uberLink(2).contains("pickup[latitude]=41.7658&pickup[longitude]=-75.338&pickup[nickname]=University Gate&"));
+        cancelAtBackend("uber@passes.test", ref); // then a round trip, Hillside to Harbor Point and back
+        book("uber@passes.test", new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
+                .put("down_id", 401).put("down_pick_stop_id", 7).put("down_drop_stop_id", 5).put("member_count", 1).put("date", intercity().get("date")));
+        myPasses(0);
+        assertTrue(uberLink(2).contains("pickup[nickname]=Harbor Point&"));
+        assertTrue(uberLink(4).contains("pickup[latitude]=40.861&pickup[longitude]=-74.06&pickup[nickname]=Hillside&"));
     }
 
     @Test
