@@ -71,8 +71,8 @@ final class MiscHandlers {
         Store st = r.st;
         Order o = st.orderByRef(ref);
         if (o == null || !o.status.equals("PAID")) return err(204, "No live tracking for this pass");
-        Leg leg = o.up;
-        LocalDate day = null;
+        Leg leg = o.up, lastLeg = o.up;
+        LocalDate day = null, last = null;
         for (Leg l : o.legs())
             for (LocalDate d : st.serviceDates(o, l)) {
                 boolean over = d.atTime(l.trip.at(l.drop)).isBefore(st.now());
@@ -80,8 +80,17 @@ final class MiscHandlers {
                     day = d;
                     leg = l;
                 }
+                if (over && (last == null || d.atTime(l.trip.at(l.drop)).isAfter(last.atTime(lastLeg.trip.at(lastLeg.drop))))) {
+                    last = d;
+                    lastLeg = l;
+                }
             }
-        if (day == null) return err(204, "This trip has ended");
+        // With no trip ahead, the last trip ridden is shown as it ended (its status "completed").
+        if (day == null && last == null) return err(204, "This trip has ended");
+        if (day == null) {
+            day = last;
+            leg = lastLeg;
+        }
         Route rt = leg.trip.route;
         LocalDateTime now = st.now();
         JSONArray stops = new JSONArray();

@@ -145,7 +145,7 @@ public class ArrivalTimeSelection extends AppCompatActivity{
                 if (amPm == 1) {
                     hour = hour + 12;
                 }
-                minute = timePicker.getMinute();
+                minute = timePicker.getMinute() * minuteInterval;
                 minuteString = String.valueOf(minute);
                 // Only minute 0 is padded. Hour 14 with minute 0 gives "14:00", while minute 30
                 // gives "14:30".

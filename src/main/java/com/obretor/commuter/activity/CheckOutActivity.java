@@ -414,6 +414,7 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                             successContainer.setVisibility(View.GONE);
                             AppController.orderInfo.setPaid(false);
                             AppController.orderInfo.setOptionsJson(null);
+                            refreshAmountDisplay();
                             Map<String, String> tokens = new AppUtils().parseVoucherDescription(jsonObject);
                             showVoucherSummary(tokens, jsonObject, false, null);
                         } catch (Exception e) {

@@ -138,7 +138,7 @@ public class DepartureTimeSelection extends AppCompatActivity{
 				if(selectedAmPm==1)
 				selectedHour += 12;
 				
-				selectedMinute = timePicker.getMinute();
+				selectedMinute = timePicker.getMinute() * minuteStep;
 				
 				selectedMinuteText = String.valueOf(selectedMinute);
 				

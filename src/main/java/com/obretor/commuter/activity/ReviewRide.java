@@ -269,9 +269,15 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        // Every toggle appends its tag, whether checked or unchecked. Checking 3, then 7, then
-        // unchecking 3 gives "3,7,3".
-        tagBuilder.append(buttonView.getTag()).append(",");
+        // A tick appends its tag and an untick takes it out. Checking 3, then 7, then unchecking 3
+        // gives "7".
+        String tag = buttonView.getTag() + ",";
+        if (isChecked) {
+            tagBuilder.append(tag);
+        } else {
+            int at = ("," + tagBuilder).indexOf("," + tag);
+            tagBuilder.delete(at, at + tag.length());
+        }
         feedback = tagBuilder.toString();
         // remove last comma
         if (feedback.endsWith(",")) {

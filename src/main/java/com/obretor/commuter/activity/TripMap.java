@@ -216,6 +216,14 @@ public class TripMap extends BaseActivity implements OnMapReadyCallback {
             driverView.setVisibility(View.GONE);
         }
         drawMap();
+        // A trip that has ended goes on to its rating.
+        if ("completed".equals(track.optString("status"))) {
+            startActivity(new Intent(this, TripEndActivity.class).putExtra("routeId", routeId)
+                    .putExtra("driverId", driver != null ? driver.optLong("driver_id") : 0L)
+                    .putExtra("time", pick != null ? pick.optString("scheduled_eta") : null)
+                    .putExtra("routeName", track.optString("route_name")));
+            finish();
+        }
     }
 
     /** "N min" within the hour (the marker's "value suffix" form), else the scheduled HH:mm. */

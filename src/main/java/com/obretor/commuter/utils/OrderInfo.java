@@ -174,10 +174,10 @@ public class OrderInfo implements Parcelable {
 
     /**
      * Stores the text form, so later edits to the JSONObject are not reflected here. A null
-     * argument throws NullPointerException.
+     * argument clears it.
      */
     public void setOptionsJson(JSONObject optionsJson) {
-        this.optionsJson = optionsJson.toString();
+        this.optionsJson = optionsJson == null ? null : optionsJson.toString();
     }
 
     public StopInfo getPickupStop() {

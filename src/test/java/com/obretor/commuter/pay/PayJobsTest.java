@@ -218,6 +218,12 @@ public class PayJobsTest extends JobTestBase {
         Intent summary = started(PaymentSummaryActivity.class);
         assertEquals("SUPER5L", new JSONObject(summary.getStringExtra("vocherJson")).getString("code"));
         assertEquals(22.0, new JSONObject(summary.getStringExtra("voucherResponse")).getDouble("total_discount"), 0.001);
+        screen.findViewById(R.id.remove_button_tv).performClick();       // the Remove beside "Well done! ... added"
+        assertEquals(View.GONE, screen.findViewById(R.id.suc_layout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.onward_ticket_updated_amount).getVisibility());
+        screen.findViewById(R.id.pay_now).performClick();
+        summary = started(PaymentSummaryActivity.class);
+        assertNull(summary.getStringExtra("vocherJson"));
     }
 
     @Test

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.obretor.commuter.AppStartTest;
 import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.DriverProfile;
+import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.ReviewRide;
 import com.obretor.commuter.activity.TripEndActivity;
 import com.obretor.commuter.activity.TripMap;
@@ -27,16 +30,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import app.booking2.MyPassesFragment;
 import app.data.CommuterContract;
 
 /** Rating a finished trip (job 41) and the driver profile from the track map (job 42). */
 @RunWith(RobolectricTestRunner.class)
 public class TripReviewTest extends JobTestBase {
+
+    static final ZoneId NY = ZoneId.of("America/New_York");
+    static TripEndActivity ended;
 
     @SuppressWarnings("unchecked")
     static List<JSONObject> reviews() throws Exception {
@@ -45,13 +53,32 @@ public class TripReviewTest extends JobTestBase {
         return (List<JSONObject>) f.get(backend.store());
     }
 
-    /** TripEndActivity as the system starts it (trip 101 driven by driver 1); the review screen it opens. */
-    static ReviewRide tripEnded() {
-        Intent end = new Intent(context(), TripEndActivity.class).putExtra("routeId", 101L).putExtra("driverId", 1L)
-                .putExtra("time", "07:00").putExtra("routeName", "Central Station - University Gate");
-        Robolectric.buildActivity(TripEndActivity.class, end).setup();
+    /** A card-paid pass on trip 101 (07:00-09:30, driver 1) tomorrow; its pass reference. */
+    static String book(String email) throws Exception {
+        String session = "?userid=" + signIn(email, "Rate#2024") + "&token=" + backend.sessionToken(email);
+        String date = LocalDate.now(NY).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        JSONObject order = post("chkout/order" + session, new JSONObject().put("ticket_detail", new JSONObject().put("route_type", "L")
+                .put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 3).put("member_count", 1).put("date", date)));
+        backend.approveCardPayments(true);
+        return post("chkout/trx" + session, new JSONObject().put("order_no", order.getString("order_no")).put("card_info",
+                new JSONObject().put("holder", "Test Rider").put("number", "4242424242424242").put("code", "123").put("expiry", "12/30")))
+                .getJSONArray("pass_details").getJSONObject(0).getString("pass_reference");
+    }
+
+    /** Tracking the pass after its trip is over (as the ETA notification opens the map): the trip-end and review screens. */
+    static ReviewRide tripEnded(String email) throws Exception {
+        String ref = book(email);
+        backend.setClock(Clock.fixed(LocalDate.now(NY).plusDays(1).atTime(10, 0).atZone(NY).toInstant(), NY));
+        Robolectric.buildActivity(TripMap.class, new Intent(context(), TripMap.class).putExtra("passReference", ref)).setup();
+        Intent[] end = new Intent[1];
+        waitFor("the trip end", () -> (end[0] = nextStarted()) != null);
+        backend.setClock(Clock.systemUTC());
+        assertEquals(TripEndActivity.class.getName(), end[0].getComponent().getClassName());
+        ended = Robolectric.buildActivity(TripEndActivity.class, end[0]).setup().get();
         Intent review = nextStarted();
         assertEquals(ReviewRide.class.getName(), review.getComponent().getClassName());
+        assertEquals(101, review.getLongExtra("routeId", 0));
+        assertEquals(1, review.getLongExtra("driverId", 0));
         ReviewRide screen = Robolectric.buildActivity(ReviewRide.class, review).setup().get();
         waitFor("feedback options", () -> {
             try (Cursor c = context().getContentResolver().query(CommuterContract.REVIEW_URI, null, null, null, null)) {
@@ -63,14 +90,16 @@ public class TripReviewTest extends JobTestBase {
 
     @Test
     public void aRatedTripIsStoredForItsDriver() throws Exception {
-        long me = signIn("rate@rest.test", "Rate#2024");
-        ReviewRide review = tripEnded();
+        ReviewRide review = tripEnded("rate@rest.test");
         ((RatingBar) review.findViewById(R.id.ratingBar)).setRating(2);
         LinearLayout options = review.findViewById(R.id.amenities_sub);
         assertEquals(2, options.getChildCount()); // three 2-star options, two to a row
+        assertEquals(View.GONE, options.getChildAt(1).findViewById(R.id.driving).getVisibility());
         CheckBox late = options.getChildAt(0).findViewById(R.id.timing);
         assertEquals("Bus was late", late.getText().toString());
         late.performClick();
+        options.getChildAt(0).findViewById(R.id.driving).performClick();
+        late.performClick();                                              // unticked again
         ((EditText) review.findViewById(R.id.comment)).setText("Twenty minutes late");
         int before = reviews().size();
         review.findViewById(R.id.submitR).performClick();
@@ -79,17 +108,20 @@ public class TripReviewTest extends JobTestBase {
         assertEquals(101, sent.getLong("route_id"));
         assertEquals(1, sent.getLong("driver_id"));
         assertEquals(2, sent.getInt("rating"));
-        assertEquals(me, sent.getLong("commuter_id"));
-        assertEquals("1", sent.getString("feedback"));
+        assertEquals(AppStartTest.prefs().getLong("user_id", 0), sent.getLong("commuter_id"));
+        assertEquals("2", sent.getString("feedback"));
         assertEquals("Twenty minutes late", sent.getString("user_comment"));
         try (Cursor c = context().getContentResolver().query(CommuterContract.REVIEW_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+        ended.onBackPressed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
+        waitFor("My Passes", () -> AppStartTest.shown(main) instanceof MyPassesFragment);
     }
 
     @Test
     public void submittingWithoutStarsSendsNothing() throws Exception {
-        ReviewRide review = tripEnded();
+        ReviewRide review = tripEnded("norate@rest.test");
         int before = reviews().size();
         review.findViewById(R.id.submitR).performClick();
         settle();
@@ -100,14 +132,7 @@ public class TripReviewTest extends JobTestBase {
 
     @Test
     public void theDriverOfTheTrackedBusShowsTheirProfile() throws Exception {
-        String session = "?userid=" + signIn("driver@rest.test", "Drive#2024") + "&token=" + backend.sessionToken("driver@rest.test");
-        String date = LocalDate.now(ZoneId.of("America/New_York")).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
-        JSONObject order = post("chkout/order" + session, new JSONObject().put("ticket_detail", new JSONObject().put("route_type", "L")
-                .put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 3).put("member_count", 1).put("date", date)));
-        backend.approveCardPayments(true);
-        String ref = post("chkout/trx" + session, new JSONObject().put("order_no", order.getString("order_no")).put("card_info",
-                new JSONObject().put("holder", "Test Rider").put("number", "4242424242424242").put("code", "123").put("expiry", "12/30")))
-                .getJSONArray("pass_details").getJSONObject(0).getString("pass_reference");
+        String ref = book("driver@rest.test");
         // as the ETA notification opens the map: only the pass reference, the track is fetched
         TripMap map = Robolectric.buildActivity(TripMap.class, new Intent(context(), TripMap.class).putExtra("passReference", ref)).setup().get();
         TextView driver = map.findViewById(R.id.driver_name);

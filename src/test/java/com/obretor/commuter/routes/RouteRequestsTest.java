@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.obretor.commuter.AppStartTest;
 import com.obretor.commuter.JobTestBase;
@@ -72,7 +73,12 @@ public class RouteRequestsTest extends JobTestBase {
         form.findViewById(row).performClick();
         Intent request = started(picker);
         Activity a = Robolectric.buildActivity(picker, request).setup().get();
-        if (place == null) {
+        if (place == null || place.contains(":")) {
+            if (place != null) {                                        // turns the wheels to "H:MM" (minutes in steps of 15)
+                TimePicker wheels = a.findViewById(R.id.timePicker);
+                wheels.setHour(Integer.parseInt(place.split(":")[0]));
+                wheels.setMinute(Integer.parseInt(place.split(":")[1]) / 15);
+            }
             a.findViewById(R.id.done).performClick();
         } else {
             AutoCompleteTextView field = a.findViewById(R.id.autoCompleteTextView);
@@ -85,12 +91,12 @@ public class RouteRequestsTest extends JobTestBase {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(a).getResultIntent());
     }
 
-    private static MainActivity fillForm(String from, String to) {
+    private static MainActivity fillForm(String from, String to, String arrive, String depart) {
         MainActivity main = openRequestForm();
         pick(main, R.id.l1, RequestPlaces.class, from);
         pick(main, R.id.l2, RequestPlaces.class, to);
-        pick(main, R.id.l3, ArrivalTimeSelection.class, null);
-        pick(main, R.id.l4, DepartureTimeSelection.class, null);
+        pick(main, R.id.l3, ArrivalTimeSelection.class, arrive);
+        pick(main, R.id.l4, DepartureTimeSelection.class, depart);
         return main;
     }
 
@@ -113,10 +119,10 @@ public class RouteRequestsTest extends JobTestBase {
     @Test
     public void requestANewRoute() throws Exception {
         signIn("asker@example.com", "Asker#2024");
-        MainActivity main = fillForm("Park Av", "College Ro");
+        MainActivity main = fillForm("Park Av", "College Ro", "6:15", "17:30");
         View form = AppStartTest.shown(main).getView();
-        assertEquals("9:00 AM", ((TextView) form.findViewById(R.id.arrival_time)).getText().toString());
-        assertEquals("6:00 PM", ((TextView) form.findViewById(R.id.depart_time)).getText().toString());
+        assertEquals("6:15 AM", ((TextView) form.findViewById(R.id.arrival_time)).getText().toString());
+        assertEquals("5:30 PM", ((TextView) form.findViewById(R.id.depart_time)).getText().toString());
 
         form.findViewById(R.id.request_route).performClick();
         Intent created = started(RequestCreated.class);
@@ -125,7 +131,7 @@ public class RouteRequestsTest extends JobTestBase {
         List<String> shown = texts(Robolectric.buildActivity(RequestCreated.class, created).setup().get());
         assertTrue(shown.toString(), shown.contains("400 Park Avenue, Metro City, NY, USA"));
         assertTrue(shown.contains("55 College Road, College Town, PA, USA"));
-        assertTrue(shown.contains("9:00 AM") && shown.contains("6:00 PM"));
+        assertTrue(shown.contains("6:15 AM") && shown.contains("5:30 PM"));
         assertTrue(shown.contains("1 interested - 9 more people needed"));
     }
 
@@ -154,7 +160,7 @@ public class RouteRequestsTest extends JobTestBase {
                 route("12 Elm Street", 40.7556, -73.9871, "7 Birch Lane", 40.8681, -74.0511).put("requested_route_id", seeded));
 
         signIn("joiner@example.com", "Joiner#2024");
-        MainActivity main = fillForm("Elm Str", "Birch La");
+        MainActivity main = fillForm("Elm Str", "Birch La", null, null);
         AppStartTest.shown(main).getView().findViewById(R.id.request_route).performClick();
         SimilarRouteActivity list = Robolectric.buildActivity(SimilarRouteActivity.class, started(SimilarRouteActivity.class)).setup().get();
         ListView routes = list.findViewById(R.id.similar_route_listview);
