@@ -212,8 +212,9 @@ final class AuthHandlers {
     private static Object guestLogin(Req r) {
         String email = r.body.optString("email").trim();
         if (!email.contains("@")) return err(400, "Please enter a valid e-mail");
-        User u = r.st.userByEmail(email);
-        if (u != null && u.medium != GUEST) return conflict(u);
+        // The guest account of that e-mail, made or reused, also when the e-mail has a full account.
+        User u = null;
+        for (User g : r.st.users.values()) if (g.medium == GUEST && g.email.equalsIgnoreCase(email)) u = g;
         if (u == null) u = r.st.newUser(email, r.body.optString("name"), GUEST);
         String token = r.st.startSession(u);
         r.setSession(token);

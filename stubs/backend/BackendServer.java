@@ -283,6 +283,11 @@ public final class BackendServer {
             return id != null && !id.isEmpty() && !id.equals("0") && user() == null;
         }
 
+        /** True when the request carries no session at all (a guest's), which is not an expired one. */
+        public boolean noSession() {
+            return user() == null && !badToken();
+        }
+
         /** The session's user from userid+token in the query, else from the SESSION cookie; null if none. */
         public Store.User user() {
             String id = q("userid"), token = q("token");

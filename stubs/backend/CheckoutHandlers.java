@@ -227,7 +227,8 @@ final class CheckoutHandlers {
         Order first = c.orders.isEmpty() ? null : c.orders.get(0);
         String type = first != null ? first.routeType : c.addOnTarget != null ? c.addOnTarget.routeType
                 : c.voucherProduct != null ? c.voucherProduct.optString("route_type") : "B";
-        OfferHandlers.Quote q = OfferHandlers.quote(st, c.user, code, type, c.total,
+        // A ticket's code is quoted on the fares, as the app's summary quotes it (order_amount).
+        OfferHandlers.Quote q = OfferHandlers.quote(st, c.user, code, type, first == null ? c.total : tickets,
                 trips == 0 ? 0 : tickets / trips, trips, first == null ? 0 : first.up.pick, first == null ? 0 : first.up.drop);
         if (q.product != null && c.voucherProduct != q.product) throw fail(400, "Add the pass to use its code");
         c.discount = money(Math.min(q.discount, c.total));
@@ -236,9 +237,13 @@ final class CheckoutHandlers {
         c.voucherTrips = q.trips;
         double left = c.discount;
         for (Order o : c.orders) {
-            o.discount = money(Math.min(left, gross(o)));
+            o.discount = money(Math.min(left, o.ticket));
             o.couponCode = code;
             left -= o.discount;
+            // Then the tax the quote gives the summary: on the discounted fares, the fees added untaxed.
+            double tax = money(o.up.trip.route.taxRate * (o.ticket - o.discount));
+            c.total = money(c.total - o.tax + tax);
+            o.tax = tax;
         }
     }
 
@@ -291,10 +296,13 @@ final class CheckoutHandlers {
         boolean oneWay = c.orders.size() == 1 && c.orders.get(0).down == null;
         JSONObject out = ok("transaction_detail", obj("transaction_id", c.trxId, "order_no", Long.parseLong(c.no),
                         "card_type", cardType(last4.isEmpty() ? "" : card.optString("number")), "amount", c.payable),
-                "pass_details", passes, "balance", u.balance, "commuter_email", u.email, "currency", st.currency,
+                "balance", u.balance, "commuter_email", u.email, "currency", st.currency,
                 "ticket_clever_tap_data", obj("trip_type", oneWay ? "one way" : "round trip"),
                 "cabAvailable", c.orders.stream().anyMatch(o -> st.stops.get(o.up.pick).d2d || st.stops.get(o.up.drop).d2d),
-                "profile_visibility", u.medium == AuthHandlers.GUEST ? 0 : 1);
+                // 1 also for a guest whose e-mail has an account: the app then offers that account's log-in.
+                "profile_visibility", st.userByEmail(u.email).medium == AuthHandlers.GUEST ? 0 : 1);
+        // A voucher-only order has no pass_details key (the app tells that confirmation by its absence).
+        if (passes.length() > 0) put(out, "pass_details", passes);
         if (c.bought != null) put(out, "voucher_detail", OfferHandlers.owned(st, c.bought));
         if (c.addOnTarget != null) {
             put(out, "oldAddOnsDetail", lineArray(st, before));

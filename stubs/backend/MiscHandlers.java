@@ -44,6 +44,7 @@ final class MiscHandlers {
     }
 
     private static Object notifications(Req r) {
+        if (r.noSession()) return ok("notifications", new JSONArray());
         User u = r.user403();
         long last = BackendServer.num(r.q("lastnotificationid"));
         JSONArray a = new JSONArray();

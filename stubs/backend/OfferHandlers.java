@@ -202,7 +202,7 @@ final class OfferHandlers {
                     "coupon_validity", validity, "is_multiuse", c.optInt("uses_per_user", 1) > 1 ? 1 : 0,
                     "consumption_count", uses(u, c), "consumption_allowed", c.optInt("uses_per_user", 1),
                     "travel_type", travelType(c.optString("route_type")), "blackoutDate", "", "travel_validity", validity,
-                    "applicable_on", "Ticket fare, fees and tax", "valid_for", "All passengers");
+                    "applicable_on", "Ticket fare", "valid_for", "All passengers");
             if (c.optInt("nth_order") > 0) {
                 BackendServer.put(out, "nthLabel", "Valid on order number");
                 BackendServer.put(out, "nthValue", c.optInt("nth_order"));
@@ -262,7 +262,7 @@ final class OfferHandlers {
         JSONArray a = new JSONArray();
         for (String k : TEXT_KEYS) {
             String text = k.contains("title") ? "<b>{trips} rides for {price}</b>"
-                    : "Ride {trips} times within {duration_in_days} days at up to {trip_amount} a ride and save {discount_amount}.";
+                    : "Ride {trips} times within {duration_in_days} days at up to {trip_amount} a ride.";
             a.put(obj("key", k, "value", URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20")));
         }
         return a;

@@ -137,9 +137,11 @@ final class PassHandlers {
 
     /** UPCOMING = paid and not over, COMPLETED = paid and over, CANCELED = cancelled or replaced; pages start at 1. */
     private static Object passPage(Req r) {
+        int page = (int) Math.max(1, BackendServer.num(r.q("page"))), size = (int) Math.max(1, BackendServer.num(r.q("size")));
+        // My Passes asks for its tabs for a guest too, with no session: an empty page, not an expired session.
+        if (r.noSession()) return ok("result", obj("content", new JSONArray(), "hasNext", false, "page", page));
         User u = r.user403();
         String tab = String.valueOf(r.q("passStatus")).toUpperCase();
-        int page = (int) Math.max(1, BackendServer.num(r.q("page"))), size = (int) Math.max(1, BackendServer.num(r.q("size")));
         List<Order> match = new ArrayList<>();
         for (Order o : ordersOf(r.st, u)) {
             boolean c = cancelled(o), done = r.st.expired(o);
@@ -171,7 +173,7 @@ final class PassHandlers {
         JSONArray cards = new JSONArray();
         if (card > 0) cards.put(obj("cardAmount", card, "lastFourDigit", o.last4));
         return ok("card", card > 0 ? 1 : 0, "wallet", total > 0 ? 1 : 0, "actual", (int) Math.round(CheckoutHandlers.gross(o)),
-                "cardAmount", card, "walletAmount", total, "lastFourDigit", o.last4, "currency", r.st.currency, "cardInfos", cards);
+                "cardAmount", card, "walletAmount", money(total - card), "lastFourDigit", o.last4, "currency", r.st.currency, "cardInfos", cards);
     }
 
     /** refund_medium: 1 wallet, 2 card, 5 back to source (card part to the card, the rest to the wallet), 0 free. */

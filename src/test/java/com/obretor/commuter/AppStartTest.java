@@ -89,7 +89,9 @@ public class AppStartTest extends JobTestBase {
         JSONObject order = post("chkout/order" + session, new JSONObject().put("ticket_detail", new JSONObject()
                 .put("route_type", "L").put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 2)
                 .put("date", tomorrow).put("member_count", 1).put("coupon_code", "FREERIDE")));
-        assertEquals(order.toString(), 200, order.getInt("statusCode"));
+        backend.approveCardPayments(true); // the fees
+        JSONObject paid = post("chkout/trx" + session, new JSONObject().put("order_no", order.getString("order_no")).put("card_info", new JSONObject()));
+        assertEquals(paid.toString(), 200, paid.getInt("statusCode"));
         getStarted().edit().putBoolean("isNextGetStartedScreen", false).commit();
 
         Robolectric.buildActivity(SplashActivity.class, launcher()).setup();

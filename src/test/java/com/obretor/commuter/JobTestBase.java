@@ -175,8 +175,12 @@ public abstract class JobTestBase {
 
     /** A test's own call to the stand-in backend (JSON in, JSON out). */
     protected static JSONObject post(String endpoint, JSONObject body) throws Exception {
+        return send("POST", endpoint, body);
+    }
+
+    protected static JSONObject send(String method, String endpoint, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/app/wsapi/" + endpoint).openConnection();
-        c.setRequestMethod("POST");
+        c.setRequestMethod(method);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream os = c.getOutputStream()) {

@@ -1,6 +1,7 @@
 package com.obretor.commuter.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +25,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.ChangePasswordActivity;
+import com.obretor.commuter.activity.CompleteProfileActivity;
 import com.obretor.commuter.activity.FbEmailMissingActivity;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.RegisterActivity;
 import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.activity.SplashActivity;
+import com.obretor.commuter.activity.TransactionStatus;
+import com.obretor.commuter.pay.PayJobsTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -333,6 +337,29 @@ public class AccountTest extends JobTestBase {
         assertEquals("gina@example.com", prefs().getString("guestEmail", null));
         assertEquals(backend.sessionToken("gina@example.com"), prefs().getString("token", null));
         waitFor("medium looked up", () -> prefs().getInt("guestMedium", 0) == 2);
+    }
+
+    @Test
+    public void aGuestWithAnAccountsEmailPaysThenLogsInToTheAccount() throws Exception {
+        RegisterActivity a = open("ticketFlow");
+        View login = tab(a, 0);
+        login.findViewById(R.id.ctn_guest_submit).performClick();
+        type(login, R.id.guest_email, "riley@example.com");
+        login.findViewById(R.id.guest_submit).performClick();
+        waitFor("back to checkout", a::isFinishing);
+        long guest = userId();
+        backend.approveCardPayments(true);
+        PayJobsTest.enterCard(PayJobsTest.pay(PayJobsTest.summary(null, 6)));
+        TransactionStatus paid = Robolectric.buildActivity(TransactionStatus.class, started(TransactionStatus.class)).setup().get();
+        backend.approveCardPayments(false);
+
+        paid.findViewById(R.id.complete_profile_card).performClick();
+        View root = Robolectric.buildActivity(CompleteProfileActivity.class, started(CompleteProfileActivity.class)).setup().get().getWindow().getDecorView();
+        assertTrue(shown(root, R.id.login_layout));
+        type(root, R.id.login_password, "Riley#2024");
+        root.findViewById(R.id.login_submit).performClick();
+        waitFor("logged in to the account", () -> !prefs().getBoolean("isGuestLogin", true));
+        assertNotEquals(guest, userId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obretor.commuter.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +58,12 @@ public class NotificationsTest extends JobTestBase {
     public void pushBuildsTheNotificationThatOpensTheRightScreen() throws Exception {
         long id = signIn("pushed@example.com", "Pushed#2024");
         String session = "?userid=" + id + "&token=" + backend.sessionToken("pushed@example.com");
-        post("chkout/order" + session, new JSONObject().put("ticket_detail", new JSONObject().put("route_type", "L")
+        JSONObject order = post("chkout/order" + session, new JSONObject().put("ticket_detail", new JSONObject().put("route_type", "L")
                 .put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 2).put("member_count", 1)
                 .put("date", new java.text.SimpleDateFormat("MM/dd/yyyy").format(AppStartTest.inDays(1)))
                 .put("coupon_code", "FREERIDE")));
+        backend.approveCardPayments(true); // the fees
+        post("chkout/trx" + session, new JSONObject().put("order_no", order.getString("order_no")).put("card_info", new JSONObject()));
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
         // before the welcome screen was passed, every push opens it
@@ -83,6 +86,15 @@ public class NotificationsTest extends JobTestBase {
         Intent other = push(service, "booking", 5, "https://m.uber.example/ul");
         assertEquals(MainActivity.class.getName(), other.getComponent().getClassName());
         assertTrue(other.getExtras() == null || !other.hasExtra("uberDeeplink"));
+    }
+
+    @Test
+    public void pushToAGuestKeepsTheGuestsData() throws Exception {
+        AppStartTest.prefs().edit().putBoolean("isGuestLogin", true).putString("guestEmail", "guest@example.com").commit();
+        push(Robolectric.buildService(MyFirebaseMessagingService.class).create().get(), "eta", 1, null);
+        settle(); // the notification list is asked for with no session
+        assertEquals("guest@example.com", AppStartTest.prefs().getString("guestEmail", null));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("unchecked")

@@ -23,8 +23,10 @@ import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.PaymentScreenActivity;
 import com.obretor.commuter.activity.RegisterActivity;
 import com.obretor.commuter.activity.SplashActivity;
+import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.WalletActivationPopup;
 import com.obretor.commuter.activity.WalletPaymentSummary;
+import com.obretor.commuter.pay.PayJobsTest;
 import com.obretor.commuter.webservices.AppController;
 
 import org.json.JSONArray;
@@ -280,6 +282,7 @@ public class OffersTest extends JobTestBase {
         signIn("saver@offers.test", "Offers#2024");
         WalletPaymentSummary pay = buySuperSaver();
         assertEquals("$80.00", text(pay, R.id.resultant_amount));
+        assertEquals("Ride 5 times within 60 days at up to 22.00 a ride.", text(pay, R.id.voucher_desc));
         TextView code = pay.findViewById(R.id.apply_coupon_edittext);
         code.setText("NOSUCH1");
         pay.findViewById(R.id.apply_text).performClick();
@@ -295,6 +298,10 @@ public class OffersTest extends JobTestBase {
         assertEquals(75.0, payment.getDoubleExtra("resultantAmount", 0), 0.001);
         assertEquals("SAVE10", payment.getStringExtra("userEnterCouponCode"));
         assertEquals("1", payment.getStringExtra("couponId"));
+        backend.approveCardPayments(true);
+        PayJobsTest.enterCard(Robolectric.buildActivity(PaymentScreenActivity.class, payment).setup().get());
+        TransactionStatus done = open(TransactionStatus.class);
+        assertTrue(texts(done).contains(done.getString(R.string.transaction_ticket_supersaver_completed)));
     }
 
     @Test
@@ -321,7 +328,7 @@ public class OffersTest extends JobTestBase {
         String q = session("member@offers.test");
         View screen = drawer(R.id.nav_commuter_select, null);
         waitFor("offer", () -> screen.findViewById(R.id.select_button).getVisibility() == View.VISIBLE);
-        assertTrue(text(screen, R.id.select_info).contains("10 times within 30 days"));
+        assertEquals("Ride 10 times within 30 days at up to 5.00 a ride.", text(screen, R.id.select_info));
         screen.findViewById(R.id.select_button).performClick();
         assertEquals("$35.00", text(open(WalletPaymentSummary.class), R.id.resultant_amount));
 

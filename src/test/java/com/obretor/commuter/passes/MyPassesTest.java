@@ -238,6 +238,7 @@ public class MyPassesTest extends JobTestBase {
         book(email, intercity());
         card(myPasses(0), 0).cancelButton.performClick();
         TicketCancellation screen = open(TicketCancellation.class);
+        assertEquals("", ((TextView) screen.findViewById(R.id.back_to_source_tv)).getText().toString()); // all to the card
         screen.findViewById(R.id.yes).performClick(); // no reason given
         assertEquals(screen.getString(R.string.cancelation_validation), dialogText());
         assertEquals(0, backendPass(email).getInt("is_cancelled"));
@@ -250,6 +251,25 @@ public class MyPassesTest extends JobTestBase {
         assertTrue(status.getDoubleExtra("refundAmount", 0) > 0);
         assertEquals(status.getDoubleExtra("refundAmount", 0), backend.walletBalance(email), 0.001);
         assertEquals(1, backendPass(email).getInt("is_cancelled"));
+
+        // a pass paid with that credit and $2.00 by card: back to the source, $2.00 to the card and the rest to the wallet
+        post("wallet/otp" + session(email), new JSONObject());
+        send("PUT", "wallet/activate" + session(email), new JSONObject().put("otp", backend.walletOtp(email)));
+        String order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", intercity()).put("credit_used", true)).getString("order_no");
+        post("chkout/trx" + session(email), new JSONObject().put("order_no", order).put("card_info", new JSONObject().put("number", "4242424242424242")));
+        card(myPasses(0), 0).cancelButton.performClick();
+        assertEquals("$2.0 will be credited back to your card ending with 4242 in 3-5 business days. The remaining $21.2 will be sent to your wallet instantly.",
+                ((TextView) open(TicketCancellation.class).findViewById(R.id.back_to_source_tv)).getText().toString());
+    }
+
+    @Test
+    public void aGuestsMyPassesKeepTheGuest() {
+        context().getSharedPreferences("ObreTorCommuterPreferences", 0).edit().putBoolean("isGuestLogin", true)
+                .putString("guestEmail", "guest@passes.test").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
+        settle(); // the tabs ask for their pages with no session
+        assertEquals("guest@passes.test", context().getSharedPreferences("ObreTorCommuterPreferences", 0).getString("guestEmail", null));
     }
 
     @Test

@@ -93,9 +93,9 @@ public class PayJobsTest extends JobTestBase {
         return ((ViewGroup) a.findViewById(R.id.passenger_field_container)).getChildAt(index).findViewById(id);
     }
 
-    /** Checkout of a signed-in rider on the priced one-way order for a trip in some days. */
+    /** Checkout of a signed-in rider (or of the guest already in, for no e-mail) on the priced one-way order for a trip in some days. */
     static CheckOutActivity checkout(String email, int inDays, int seats, JSONObject offer) throws Exception {
-        signIn(email, "Rider#2024");
+        if (email != null) signIn(email, "Rider#2024");
         AppController.createSearchData();
         OrderInfo o = AppController.orderInfo;
         o.setIntercity(true);
@@ -124,7 +124,7 @@ public class PayJobsTest extends JobTestBase {
     }
 
     /** One passenger's checkout, continued to the payment summary once its own requests are answered. */
-    static PaymentSummaryActivity summary(String email, int inDays) throws Exception {
+    public static PaymentSummaryActivity summary(String email, int inDays) throws Exception {
         CheckOutActivity screen = checkout(email, inDays, 1, null);
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         screen.findViewById(R.id.pay_now).performClick();
@@ -134,7 +134,7 @@ public class PayJobsTest extends JobTestBase {
         return summary;
     }
 
-    static void applyCoupon(PaymentSummaryActivity summary, String code) {
+    public static void applyCoupon(PaymentSummaryActivity summary, String code) {
         summary.findViewById(R.id.enter_coupan_header).performClick();
         ((TextView) summary.findViewById(R.id.apply_coupon_edittext)).setText(code);
         summary.findViewById(R.id.apply_text).performClick();
@@ -142,13 +142,13 @@ public class PayJobsTest extends JobTestBase {
     }
 
     /** Pay on the summary: the payment screen posts the order (chkout/order). */
-    static PaymentScreenActivity pay(PaymentSummaryActivity summary) {
+    public static PaymentScreenActivity pay(PaymentSummaryActivity summary) {
         summary.findViewById(R.id.pay_now).performClick();
         return open(PaymentScreenActivity.class, started(PaymentScreenActivity.class));
     }
 
     /** Fills and submits the card form the payment screen opened for the gateway, and hands its result back. */
-    static void enterCard(PaymentScreenActivity screen) {
+    public static void enterCard(PaymentScreenActivity screen) {
         Intent request = started(CreditCardFormActivity.class);
         CreditCardFormActivity form = open(CreditCardFormActivity.class, request);
         CardForm card = form.findViewById(R.id.card_form);
@@ -222,13 +222,17 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void payingByCardIssuesThePass() throws Exception {
-        PaymentScreenActivity screen = pay(summary("card@example.com", 4));
+        PaymentSummaryActivity summary = summary("card@example.com", 4);
+        String total = text(summary, R.id.resultant_amount);
+        PaymentScreenActivity screen = pay(summary);
         backend.approveCardPayments(true);
         try {
             enterCard(screen);
             Intent status = started(TransactionStatus.class);
             assertTrue(status.getBooleanExtra("is_success", false));
-            JSONObject pass = new JSONObject(status.getStringExtra("responseData")).getJSONArray("pass_details").getJSONObject(0);
+            JSONObject paid = new JSONObject(status.getStringExtra("responseData"));
+            assertEquals(total, String.format(Locale.US, "$%.2f", paid.getJSONObject("transaction_detail").getDouble("amount")));
+            JSONObject pass = paid.getJSONArray("pass_details").getJSONObject(0);
             assertTrue(pass.getString("pass_reference").startsWith("TK"));
             assertEquals("University Gate", pass.getString("up_last_stop_name"));
             assertEquals("PAID", lastOrderStatus());
@@ -264,6 +268,11 @@ public class PayJobsTest extends JobTestBase {
         applyCoupon(summary, "SAVE10");
         assertEquals(summary.getString(R.string.coupon_applied_text), text(summary, R.id.coupon_title_text));
         assertEquals("-$2.20", text(summary, R.id.total_discount_amount));
+        // the card form is asked for the total the summary shows (chkout/order's amount)
+        String total = text(summary, R.id.resultant_amount);
+        pay(summary);
+        assertEquals(total, String.format(Locale.US, "$%.2f",
+                new JSONObject(started(CreditCardFormActivity.class).getStringExtra("usdAmount")).getDouble("amount")));
     }
 
     @Test
@@ -277,10 +286,11 @@ public class PayJobsTest extends JobTestBase {
     @Test
     public void aPassPaidByCouponIsKeptAndItsTripReminded() throws Exception {
         PaymentSummaryActivity summary = summary("reminder@example.com", 5);
-        applyCoupon(summary, "FREERIDE");
-        pay(summary);
+        applyCoupon(summary, "FREERIDE"); // the fare; the fees are paid by card
+        backend.approveCardPayments(true);
+        enterCard(pay(summary));
         Intent paid = started(TransactionStatus.class);
-        assertTrue(paid.getBooleanExtra("FreeTicket", false));
+        backend.approveCardPayments(false);
         String ref = new JSONObject(paid.getStringExtra("responseData")).getJSONArray("pass_details").getJSONObject(0).getString("pass_reference");
         TransactionStatus status = open(TransactionStatus.class, paid);
         assertTrue(texts(status).contains(status.getString(R.string.transaction_ticket_completed)));
