@@ -302,6 +302,7 @@ public class OffersTest extends JobTestBase {
         PayJobsTest.enterCard(Robolectric.buildActivity(PaymentScreenActivity.class, payment).setup().get());
         TransactionStatus done = open(TransactionStatus.class);
         assertTrue(texts(done).contains(done.getString(R.string.transaction_ticket_supersaver_completed)));
+        assertEquals("Your Super Saver pass is ready. Its rides are saved for you in My Coupons.", text(done, R.id.voucherString));
     }
 
     @Test
