@@ -157,7 +157,8 @@ final class CheckoutHandlers {
             // As the app's summary counts them: the facility fee per seat and leg, the booking fee once a booking.
             double fees = (c.orders.isEmpty() && l == o.up ? l.trip.route.bookingFee : 0) + l.trip.route.facilityFee * members;
             o.fees += fees;
-            o.tax += l.trip.route.taxRate * (SearchHandlers.unitPrice(l.trip, l.pick, l.drop, month != null) * members * units + fees);
+            // Each leg taxed as its search quotes it (the summary adds the legs' taxes): on the fares, the fees untaxed.
+            o.tax += money(l.trip.route.taxRate * SearchHandlers.unitPrice(l.trip, l.pick, l.drop, month != null) * members * units);
         }
         o.ticket = money(o.ticket);
         o.fees = money(o.fees);
@@ -214,10 +215,14 @@ final class CheckoutHandlers {
 
     /** Re-checks a coupon or voucher code server-side (the discount the client shows is not trusted). */
     private static void applyCoupon(Store st, Checkout c, JSONObject from) {
-        String code = from.optString("coupon_code");
+        String code = from.optString("coupon_code"), id = from.optString("coupon_id");
         if (code.isEmpty() || code.equals("null")) {
             JSONObject byId = null;
-            for (JSONObject k : st.coupons) if (!from.optString("coupon_id").isEmpty() && k.optString("id").equals(from.optString("coupon_id"))) byId = k;
+            for (JSONObject k : st.coupons) if (!id.isEmpty() && k.optString("id").equals(id)) byId = k;
+            // A pass is quoted as P<offered pass id> or V<owned pass id> (OfferHandlers.reply): its code.
+            Store.Voucher owned = id.startsWith("V") ? st.vouchers.get(BackendServer.num(id.substring(1))) : null;
+            if (id.startsWith("P")) byId = st.voucherProduct(BackendServer.num(id.substring(1)));
+            if (owned != null) byId = obj("code", owned.code);
             if (byId == null) return;
             code = byId.optString("code");
         }
@@ -227,21 +232,24 @@ final class CheckoutHandlers {
         Order first = c.orders.isEmpty() ? null : c.orders.get(0);
         String type = first != null ? first.routeType : c.addOnTarget != null ? c.addOnTarget.routeType
                 : c.voucherProduct != null ? c.voucherProduct.optString("route_type") : "B";
-        // A ticket's code is quoted on the fares, as the app's summary quotes it (order_amount).
+        // A ticket's code is quoted on the fares and a pass at the departure's fare a ride, as the app's summary quotes them.
         OfferHandlers.Quote q = OfferHandlers.quote(st, c.user, code, type, first == null ? c.total : tickets,
-                trips == 0 ? 0 : tickets / trips, trips, first == null ? 0 : first.up.pick, first == null ? 0 : first.up.drop);
+                first == null ? 0 : first.up.trip.fare(first.up.pick, first.up.drop), trips,
+                first == null ? 0 : first.up.pick, first == null ? 0 : first.up.drop);
         if (q.product != null && c.voucherProduct != q.product) throw fail(400, "Add the pass to use its code");
         c.discount = money(Math.min(q.discount, c.total));
         c.coupon = q.coupon;
         c.voucherUsed = q.voucher;
         c.voucherTrips = q.trips;
-        double left = c.discount;
+        // Then the tax the quote gives the summary: on the discounted fares at the first trip's rate, rounded once (the
+        // last order takes what the others leave of it), the fees added untaxed.
+        double left = c.discount, taxLeft = first == null ? 0 : money(first.up.trip.route.taxRate * (tickets - c.discount));
         for (Order o : c.orders) {
             o.discount = money(Math.min(left, o.ticket));
             o.couponCode = code;
             left -= o.discount;
-            // Then the tax the quote gives the summary: on the discounted fares, the fees added untaxed.
-            double tax = money(o.up.trip.route.taxRate * (o.ticket - o.discount));
+            double tax = o == c.orders.get(c.orders.size() - 1) ? taxLeft : money(o.up.trip.route.taxRate * (o.ticket - o.discount));
+            taxLeft = money(taxLeft - tax);
             c.total = money(c.total - o.tax + tax);
             o.tax = tax;
         }

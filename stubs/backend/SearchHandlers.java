@@ -209,11 +209,11 @@ final class SearchHandlers {
         return money(t.fare(from, to) * (month ? t.route.monthTrips : 1));
     }
 
-    /** A trip of a search; its tax is the booking's (the app adds it once), as an order of pax seats is taxed. */
+    /** A trip of a search; its tax is that of its fares for pax seats (the fees are untaxed), as an order's leg is taxed. */
     static JSONObject routeItem(Store st, Trip t, Stop a, Stop b, LocalDate day, boolean month, int pax) {
         Route rt = t.route;
         Stop first = st.stops.get(rt.stopIds[0]), last = st.stops.get(rt.stopIds[rt.stopIds.length - 1]);
-        double fare = unitPrice(t, a.id, b.id, month), tax = money(rt.taxRate * ((fare + rt.facilityFee) * pax + rt.bookingFee));
+        double fare = unitPrice(t, a.id, b.id, month), tax = money(rt.taxRate * fare * pax);
         String tip = "Includes " + Math.round(rt.taxRate * 100) + "% tax";
         return obj("route_id", t.id, "route_name", rt.name, "pass_id", String.valueOf(t.id), "pass_amount", fare,
                 "booking_fee", rt.bookingFee, "facility_fee", rt.facilityFee, "tax", tax, "returnTax", 0,

@@ -133,7 +133,7 @@ public class OffersTest extends JobTestBase {
                 .put("member_count", 1).put("date", TOMORROW);
     }
 
-    /** A pass paid by card and cancelled with the refund to the wallet: $23.20 of credit. */
+    /** A pass paid by card and cancelled with the refund to the wallet: $23.10 of credit. */
     static void refundToWallet(String q) throws Exception {
         JSONObject order = post("chkout/order" + q, new JSONObject().put("ticket_detail", ticket(3)).put("client_id", "2"));
         backend.approveCardPayments(true);
@@ -195,10 +195,10 @@ public class OffersTest extends JobTestBase {
         WalletStatementAdapter adapter = (WalletStatementAdapter) list.getAdapter();
         WalletStatementAdapter.StatementViewHolder row = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(row, 1);
-        assertEquals("-$10.50", row.amountText.getText().toString());
+        assertEquals("-$10.40", row.amountText.getText().toString());
         assertEquals(balance, row.balanceText.getText().toString());
         adapter.onBindViewHolder(row, 2);
-        assertEquals("+$23.20", row.amountText.getText().toString());
+        assertEquals("+$23.10", row.amountText.getText().toString());
     }
 
     @Test
@@ -319,7 +319,7 @@ public class OffersTest extends JobTestBase {
         assertEquals(popup.getString(R.string.wallet_activated_success_text), text(popup, R.id.wallet_activation_status));
 
         shadowOf(pay).receiveResult(popupIntent, Activity.RESULT_CANCELED, null);
-        assertEquals("$56.80", text(pay, R.id.resultant_amount));
+        assertEquals("$56.90", text(pay, R.id.resultant_amount));
         pay.findViewById(R.id.pay_now).performClick();
         assertTrue(started(PaymentScreenActivity.class).getBooleanExtra("credit_used", false));
     }

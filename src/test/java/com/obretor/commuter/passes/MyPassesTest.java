@@ -265,7 +265,7 @@ public class MyPassesTest extends JobTestBase {
         String order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", intercity()).put("credit_used", true)).getString("order_no");
         post("chkout/trx" + session(email), new JSONObject().put("order_no", order).put("card_info", new JSONObject().put("number", "4242424242424242")));
         card(myPasses(0), 0).cancelButton.performClick();
-        assertEquals("$2.0 will be credited back to your card ending with 4242 in 3-5 business days. The remaining $21.2 will be sent to your wallet instantly.",
+        assertEquals("$2.0 will be credited back to your card ending with 4242 in 3-5 business days. The remaining $21.1 will be sent to your wallet instantly.",
                 ((TextView) open(TicketCancellation.class).findViewById(R.id.back_to_source_tv)).getText().toString());
     }
 

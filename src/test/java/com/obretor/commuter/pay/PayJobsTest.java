@@ -32,6 +32,7 @@ import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
 import com.obretor.commuter.models.RouteSelectionData;
+import com.obretor.commuter.search.SearchJobsTest;
 import com.obretor.commuter.utils.OrderInfo;
 import com.obretor.commuter.utils.StopInfo;
 import com.obretor.commuter.webservices.AppController;
@@ -104,7 +105,7 @@ public class PayJobsTest extends JobTestBase {
         o.setTravelDate(LocalDate.now().plusDays(inDays).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
         o.setRate(1.5);
         o.setRating(0.5);
-        o.setTaxAmount(1.2);
+        o.setTaxAmount(1.1);
         o.setPriceQuoteFlag(1);
         o.setPickupStop(new StopInfo(1L, "07:00:00", "Central Station", "Metro City", new LatLng(40.75, -73.99), "Gate 4, Main Hall", "central-station"));
         o.setDropoffStop(new StopInfo(3L, "09:30:00", "University Gate", "College Town", new LatLng(41.77, -75.34), "North campus gate", "university-gate"));
@@ -123,13 +124,16 @@ public class PayJobsTest extends JobTestBase {
         return open(CheckOutActivity.class, offer == null ? intent : intent.putExtra("voucherJsonObject", offer.toString()));
     }
 
-    /** One passenger's checkout, continued to the payment summary once its own requests are answered. */
+    /** One passenger's checkout, continued to the payment summary once its own requests are answered (a pass's quote locks the code field). */
     public static PaymentSummaryActivity summary(String email, int inDays) throws Exception {
-        CheckOutActivity screen = checkout(email, inDays, 1, null);
+        return summary(checkout(email, inDays, 1, null));
+    }
+
+    static PaymentSummaryActivity summary(CheckOutActivity screen) {
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         screen.findViewById(R.id.pay_now).performClick();
         PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, started(PaymentSummaryActivity.class));
-        waitFor("summary quotes", () -> summary.findViewById(R.id.apply_coupon_edittext).isEnabled()
+        waitFor("summary quotes", () -> (summary.findViewById(R.id.apply_coupon_edittext).isEnabled() || summary.getIntent().hasExtra("voucherResponse"))
                 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
         return summary;
     }
@@ -145,6 +149,14 @@ public class PayJobsTest extends JobTestBase {
     public static PaymentScreenActivity pay(PaymentSummaryActivity summary) {
         summary.findViewById(R.id.pay_now).performClick();
         return open(PaymentScreenActivity.class, started(PaymentScreenActivity.class));
+    }
+
+    /** Pays on the summary: the card form is asked for the total the summary shows (chkout/order's amount). */
+    static void chargedAsShown(PaymentSummaryActivity summary) throws Exception {
+        String total = text(summary, R.id.resultant_amount);
+        pay(summary);
+        assertEquals(total, String.format(Locale.US, "$%.2f",
+                new JSONObject(started(CreditCardFormActivity.class).getStringExtra("usdAmount")).getDouble("amount")));
     }
 
     /** Fills and submits the card form the payment screen opened for the gateway, and hands its result back. */
@@ -274,11 +286,18 @@ public class PayJobsTest extends JobTestBase {
         applyCoupon(summary, "SAVE10");
         assertEquals(summary.getString(R.string.coupon_applied_text), text(summary, R.id.coupon_title_text));
         assertEquals("-$2.20", text(summary, R.id.total_discount_amount));
-        // the card form is asked for the total the summary shows (chkout/order's amount)
-        String total = text(summary, R.id.resultant_amount);
-        pay(summary);
-        assertEquals(total, String.format(Locale.US, "$%.2f",
-                new JSONObject(started(CreditCardFormActivity.class).getStringExtra("usdAmount")).getDouble("amount")));
+        chargedAsShown(summary);
+    }
+
+    @Test
+    public void aRoundTripIsChargedTheTotalItsSummaryShows() throws Exception {
+        signIn("round@example.com", "Rider#2024");
+        // the 15:30 departure ($17.60, third by time) and the 09:00 return ($22)
+        CheckOutActivity screen = open(CheckOutActivity.class, new SearchJobsTest().roundTrip(2));
+        waitFor("pass quoted", () -> screen.getString(R.string.remove_string).equals(text(screen, R.id.remove)));
+        chargedAsShown(summary(screen));                           // with the offered pass, quoted by its code
+        screen.findViewById(R.id.remove_button_tv).performClick(); // without it, taxed as the two searches quoted
+        chargedAsShown(summary(screen));
     }
 
     @Test

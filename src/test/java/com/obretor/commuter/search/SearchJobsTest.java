@@ -267,21 +267,26 @@ public class SearchJobsTest extends JobTestBase {
         assertNull(nextStarted());
     }
 
-    @Test
-    public void aRoundTripTakesTheDepartureThenTheReturnTripToCheckout() throws Exception {
+    /** An intercity round trip searched on the home screen, a departure row and the first return trip chosen: checkout's intent. */
+    public Intent roundTrip(int departRow) throws Exception {
         fillIntercity("Central Station", "University Gate", 3);
         pick(R.id.return_date, TimeSquare.class, c -> chooseDate(c, inDays(5)));
         view(R.id.search).performClick();
         SelectTwoWayRouteActivity trips = open(SelectTwoWayRouteActivity.class, started(SelectTwoWayRouteActivity.class));
 
         RoundTripRouteFragment depart = (RoundTripRouteFragment) fragment(trips, RoundTripRouteFragment.class);
-        PickDropStopSelectionActivity out = chooseRoute(routeList(depart.getView()), 0);
+        PickDropStopSelectionActivity out = chooseRoute(routeList(depart.getView()), departRow);
         waitFor("departure priced", () -> AppController.orderInfo.getTicketPrice() != null && AppController.orderInfo.getTicketPrice() > 0);
         assertTrue(out.isFinishing());
 
         RoundTripFragment back = (RoundTripFragment) fragment(trips, RoundTripFragment.class);
         chooseRoute(routeList(back.getView()), 0);
-        Intent checkout = started(CheckOutActivity.class);
+        return started(CheckOutActivity.class);
+    }
+
+    @Test
+    public void aRoundTripTakesTheDepartureThenTheReturnTripToCheckout() throws Exception {
+        Intent checkout = roundTrip(0);
         assertTrue(checkout.hasExtra("returnGetTaggedData"));
         OrderInfo order = AppController.orderInfo;
         assertTrue(order.isRoundTrip());
