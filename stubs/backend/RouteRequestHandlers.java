@@ -103,7 +103,8 @@ final class RouteRequestHandlers {
         List<JSONObject> created = new ArrayList<>(), joined = new ArrayList<>();
         for (RouteRequest rr : r.st.requests.values()) {
             if (rr.creator == u) created.add(json(r.st, rr));
-            else if (rr.joinees.containsKey(u.id)) joined.add(json(r.st, rr));
+            // a joined route names who invited the user to it; joining by one's own search has no inviter
+            else if (rr.joinees.containsKey(u.id)) joined.add(put(put(json(r.st, rr), "invitee_name", ""), "invitee_pic_url", ""));
         }
         return ok("requested_routes", BackendServer.arr(created), "accepted_routes", BackendServer.arr(joined),
                 "referral_url", "https://www.transit-company.example/signup/" + u.referCode);

@@ -1762,6 +1762,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                     }
                     String firstStop = onwardPass.getString("up_first_stop_landmark");
                     String pickTagValue = onwardPass.getString("up_first_stop_path");
+                    pickStopName.setTag(pickTagValue);
 
                     try {
                         String pickupTextWithLink = "<a href=https://www.busline.example/stopdetails/" + pickTagValue + "><font color='red'>" + firstStop + "</font></a>";
@@ -1778,6 +1779,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
 
                     String lastStop = onwardPass.getString("up_last_stop_landmark");
                     String dropTagValue = onwardPass.getString("up_last_stop_path");
+                    dropStopName.setTag(dropTagValue);
                     try {
                         String dropoffTextWithLink = "<a href=https://www.busline.example/stopdetails/" + dropTagValue + "><font color='red'>" + lastStop + "</font></a>";
                         Spanned dropoffSpannable;

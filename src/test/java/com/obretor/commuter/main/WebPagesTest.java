@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.obretor.commuter.AppStartTest;
 import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
+import com.obretor.commuter.pay.PayJobsTest;
 import com.obretor.commuter.activity.MainActivity;
+import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.WebViewActivity;
 
 import org.junit.Test;
@@ -48,6 +50,21 @@ public class WebPagesTest extends JobTestBase {
         main.navigationView.getMenu().performIdentifierAction(R.id.nav_tnc, 0);
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         assertEquals("https://www.rideline.example/termsandconditions", loaded(main.findViewById(R.id.web_view)));
+    }
+
+    @Test
+    public void stopNamesOnTheBookingConfirmationOpenTheirPages() throws Exception {
+        backend.approveCardPayments(true);
+        PayJobsTest.enterCard(PayJobsTest.pay(PayJobsTest.summary("stops@example.com", 4)));
+        Intent[] next = new Intent[1];
+        waitFor("the confirmation", () -> (next[0] = nextStarted()) != null && next[0].getComponent() != null
+                && TransactionStatus.class.getName().equals(next[0].getComponent().getClassName()));
+        backend.approveCardPayments(false);
+        TransactionStatus paid = Robolectric.buildActivity(TransactionStatus.class, next[0]).setup().get();
+        while (nextStarted() != null) ;
+        paid.findViewById(R.id.drop_stop_name).performClick();
+        WebViewActivity stop = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
+        assertEquals("https://www.rideline.example/stopdetails/university-gate", loaded(stop.findViewById(R.id.web_view)));
     }
 
     @Test

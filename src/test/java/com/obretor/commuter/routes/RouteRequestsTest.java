@@ -187,19 +187,26 @@ public class RouteRequestsTest extends JobTestBase {
 
     @Test
     public void myRequestsAfterLogin() throws Exception {
+        long host = signIn("host@example.com", "Host#2024");           // someone else's request, which the planner joins
+        JSONObject hosted = route("7 Birch Lane", 40.8681, -74.0511, "55 College Road", 41.77, -75.33).put("request_route_anyway", 1);
+        long other = post("commuter/routerequest/" + host + session("host@example.com", host), hosted).getJSONObject("requested_route").getLong("id");
         long me = signIn("planner@example.com", "Planner#2024");
         JSONObject made = post("commuter/routerequest/" + me + session("planner@example.com", me),
                 route("55 College Road", 41.77, -75.33, "900 Far Away Road", 41.2, -73.2).put("request_route_anyway", 1));
         long id = made.getJSONObject("requested_route").getLong("id");
+        post("commuter/acceptrouterequest/" + me + session("planner@example.com", me), hosted.put("requested_route_id", other));
 
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
         c.newIntent(new Intent().putExtra("isMyRequestCall", true));   // as after a login started from My Requests
         MainActivity main = c.get();
         waitFor("my requests", () -> AppStartTest.shown(main) instanceof MyRequestsFragment);
         ListView list = AppStartTest.shown(main).getView().findViewById(R.id.route_request_list);
-        waitFor("request listed", () -> list.getAdapter().getCount() == 1);
-        assertEquals(id, list.getAdapter().getItemId(0));
-        list.performItemClick(null, 0, id);
+        waitFor("requests listed", () -> list.getAdapter().getCount() == 2);
+        int own = list.getAdapter().getItemId(0) == id ? 0 : 1;
+        View joined = list.getAdapter().getView(1 - own, null, list);   // the joined one names its creator and what it still needs
+        assertEquals("Created by", ((TextView) joined.findViewById(R.id.invited_by)).getText().toString());
+        assertEquals("8 more people needed", ((TextView) joined.findViewById(R.id.people_joined)).getText().toString());
+        list.performItemClick(null, own, id);
 
         Intent created = started(RequestCreated.class);
         assertEquals("MyRequest", created.getStringExtra("FlowCheck"));
