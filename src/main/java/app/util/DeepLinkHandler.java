@@ -139,7 +139,8 @@ public class DeepLinkHandler {
 					case "sspass":
 						if (deeplinkUri.getPathSegments() != null)
 							handleMembership(pd, "sspass");
-						finishAndOpenMain(pd);
+						else
+							finishAndOpenMain(pd);
 						break;
 					default:
 						finishAndOpenMain(pd);

@@ -3,6 +3,7 @@ package com.obretor.commuter.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -73,6 +74,7 @@ public class DeepLinkTest extends JobTestBase {
         for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
             MainActivity main = mainFrom(e.getKey());
             assertEquals(e.getKey(), e.getValue(), AppStartTest.shown(main).getClass());
+            assertNull(e.getKey() + " opens one main screen", nextStarted());
         }
     }
 
