@@ -68,6 +68,18 @@ public class WebPagesTest extends JobTestBase {
     }
 
     @Test
+    public void walletFaqQuestionsOpenTheirAnswers() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_wallet, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        for (int i = 1; i <= 11; i++) {
+            main.findViewById(main.getResources().getIdentifier("faq_sec" + i, "id", main.getPackageName())).performClick();
+            TextView answer = main.findViewById(main.getResources().getIdentifier("faq_ans" + i, "id", main.getPackageName()));
+            assertTrue("answer " + i, answer.isShown() && answer.getText().length() > 0);
+        }
+    }
+
+    @Test
     public void contactCharterAndDoorToDoorLinks() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         main.navigationView.getMenu().performIdentifierAction(R.id.contact_us, 0);
