@@ -218,11 +218,16 @@ final class CheckoutHandlers {
         if (code.isEmpty() || code.equals("null")) {
             JSONObject byId = null;
             for (JSONObject k : st.coupons) if (!from.optString("coupon_id").isEmpty() && k.optString("id").equals(from.optString("coupon_id"))) byId = k;
+            // validatecoupon names the offered pass "P<offer id>" and an owned pass "V<pass id>"; the app sends that id back.
+            long passId = BackendServer.num(from.optString("coupon_id").replaceFirst("^[PV]", ""));
+            if (from.optString("coupon_id").startsWith("P")) byId = st.voucherProduct(passId);
+            if (from.optString("coupon_id").startsWith("V") && st.vouchers.containsKey(passId)) byId = obj("code", st.vouchers.get(passId).code);
             if (byId == null) return;
             code = byId.optString("code");
         }
         int trips = 0;
-        for (Order o : c.orders) for (Leg l : o.legs()) trips += o.members * st.serviceDates(o, l).size();
+        // A month pass counts its route's month_trips rides, as validatecoupon quotes it.
+        for (Order o : c.orders) for (Leg l : o.legs()) trips += o.members * (o.month != null ? l.trip.route.monthTrips : st.serviceDates(o, l).size());
         double tickets = c.orders.stream().mapToDouble(o -> o.ticket).sum();
         Order first = c.orders.isEmpty() ? null : c.orders.get(0);
         String type = first != null ? first.routeType : c.addOnTarget != null ? c.addOnTarget.routeType

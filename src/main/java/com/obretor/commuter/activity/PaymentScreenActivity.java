@@ -177,8 +177,8 @@ public class PaymentScreenActivity extends AppCompatActivity implements DropInLi
                     ticketDetail.put("down_id", orderInfo.getDownId());
                     ticketDetail.put("up_pass_id", orderInfo.getUpPassId());
                     ticketDetail.put("down_pass_id", orderInfo.getDownPassId());
-                    // An empty date is sent as JSON null rather than "".
-                    String userDate = dateString.equalsIgnoreCase("") ? null : dateString;
+                    // A missing date (a month pass) or an empty one is sent as JSON null rather than "".
+                    String userDate = dateString == null || dateString.equalsIgnoreCase("") ? null : dateString;
                     ticketDetail.put("date", userDate);
                     // Only the first month of the list is sent.
                     ticketDetail.put("month", orderInfo.getMonths() != null ? orderInfo.getMonths().get(0) : null);

@@ -282,6 +282,25 @@ public class PayJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aPassTheRiderOwnsTakesTheFareAndTheCardIsAskedTheRest() throws Exception {
+        long id = signIn("owner@example.com", "Rider#2024");
+        String q = "?userid=" + id + "&token=" + backend.sessionToken("owner@example.com");
+        JSONObject pass = post("chkout/order" + q, new JSONObject().put("voucher_detail", new JSONObject().put("voucher_id", 2)));
+        backend.approveCardPayments(true);
+        post("chkout/trx" + q, new JSONObject().put("order_no", pass.getString("order_no")).put("card_info", new JSONObject().put("number", "4242424242424242")));
+        backend.approveCardPayments(false);
+        CheckOutActivity screen = checkout(null, 4, 1, null);
+        row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
+        screen.findViewById(R.id.pay_now).performClick();
+        PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, started(PaymentSummaryActivity.class));
+        waitFor("pass quoted", () -> texts(summary).contains("1 trip(s) will be used from your pass"));
+        String total = text(summary, R.id.resultant_amount); // the fees: the fare is one trip of the pass
+        pay(summary);
+        assertEquals(total, String.format(Locale.US, "$%.2f",
+                new JSONObject(started(CreditCardFormActivity.class).getStringExtra("usdAmount")).getDouble("amount")));
+    }
+
+    @Test
     public void anUnknownCouponCodeShowsWhyItIsRefused() throws Exception {
         PaymentSummaryActivity summary = summary("nocoupon@example.com", 5);
         applyCoupon(summary, "NOSUCHCODE");

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +23,7 @@ import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.CheckOutActivity;
 import com.obretor.commuter.activity.MainActivity;
+import com.obretor.commuter.activity.PaymentSummaryActivity;
 import com.obretor.commuter.activity.PickDropStopSelectionActivity;
 import com.obretor.commuter.activity.PlacesActivity;
 import com.obretor.commuter.activity.RouteLegNameActivity;
@@ -27,11 +31,14 @@ import com.obretor.commuter.activity.SelectRouteActivity;
 import com.obretor.commuter.activity.SelectTwoWayRouteActivity;
 import com.obretor.commuter.activity.StopsListActivity;
 import com.obretor.commuter.activity.TimeSquare;
+import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.models.RouteSelectionData;
+import com.obretor.commuter.pay.PayJobsTest;
 import com.obretor.commuter.utils.OrderInfo;
 import com.obretor.commuter.webservices.AppController;
 import com.squareup.timessquare.CalendarPickerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Supplier;
 
 import app.booking2.BookAPassFragment;
@@ -51,7 +59,7 @@ import app.booking2.RoundTripFragment;
 import app.booking2.RoundTripRouteFragment;
 import app.data.CommuterContract;
 
-/** Jobs 10-12: search trips on Book a Pass, a round trip, a trip and its stops up to the priced checkout. */
+/** Jobs 10-12: search trips on Book a Pass, a round trip, a trip and its stops up to the priced checkout (and a month pass paid). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest extends JobTestBase {
 
@@ -223,6 +231,35 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("$4.50"));
         assertTrue(!AppController.orderInfo.isIntercity());
+    }
+
+    @Test
+    public void aMonthPassIsBookedForTheMonthAndChargedWhatTheSummaryShows() throws Exception {
+        signIn("month@example.com", "Rider#2024");
+        openHome();
+        view(R.id.switch_off).performClick();
+        pick(R.id.select_route_section, RouteLegNameActivity.class, legs -> chooseRow(legs, R.id.leg_list, "Hillside - Harbor Point"));
+        pick(R.id.boarding_layout, PlacesActivity.class, places -> chooseRow(places, R.id.stopsList, "Hillside"));
+        pick(R.id.deboarding_layout, PlacesActivity.class, places -> chooseRow(places, R.id.stopsList, "Harbor Point"));
+        pick(R.id.travel_date_layout, TimeSquare.class, c -> { // the month grid, next month
+            ((RadioButton) c.findViewById(R.id.round_trip)).setChecked(true);
+            ((CheckBox) ((GridLayout) c.findViewById(R.id.monthLayout)).getChildAt((Calendar.getInstance().get(Calendar.MONTH) + 1) % 12)).setChecked(true);
+            c.findViewById(R.id.dn).performClick();
+        });
+        view(R.id.search).performClick();
+        chooseRoute(routeList(open(SelectRouteActivity.class, started(SelectRouteActivity.class)).getWindow().getDecorView()), 0);
+        open(CheckOutActivity.class, started(CheckOutActivity.class)).findViewById(R.id.pay_now).performClick();
+        PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, started(PaymentSummaryActivity.class));
+        waitFor("the offered pass quoted", () -> texts(summary).contains("10 trip(s) will be used from your pass")); // added at checkout
+        String total = ((TextView) summary.findViewById(R.id.resultant_amount)).getText().toString();
+        backend.approveCardPayments(true);
+        PayJobsTest.enterCard(PayJobsTest.pay(summary));
+        Intent paid = started(TransactionStatus.class);
+        backend.approveCardPayments(false);
+        JSONObject done = new JSONObject(paid.getStringExtra("responseData"));
+        assertEquals("month", done.getJSONArray("pass_details").getJSONObject(0).getString("type"));
+        assertEquals(total, String.format(Locale.US, "$%.2f", done.getJSONObject("transaction_detail").getDouble("amount")));
+        assertTrue(texts(open(TransactionStatus.class, paid)).stream().noneMatch(t -> t.contains("amountPayable"))); // analytics text stays hidden
     }
 
     @Test
