@@ -227,7 +227,8 @@ final class CheckoutHandlers {
             code = byId.optString("code");
         }
         int trips = 0;
-        for (Order o : c.orders) for (Leg l : o.legs()) trips += o.members * st.serviceDates(o, l).size();
+        // A month pass counts its route's month_trips rides, as validatecoupon quotes it.
+        for (Order o : c.orders) for (Leg l : o.legs()) trips += o.members * (o.month != null ? l.trip.route.monthTrips : st.serviceDates(o, l).size());
         double tickets = c.orders.stream().mapToDouble(o -> o.ticket).sum();
         Order first = c.orders.isEmpty() ? null : c.orders.get(0);
         String type = first != null ? first.routeType : c.addOnTarget != null ? c.addOnTarget.routeType
