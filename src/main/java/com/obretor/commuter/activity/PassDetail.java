@@ -830,6 +830,7 @@ public class PassDetail extends BaseActivity implements OnClickListener {
                     if (onwardsDropOffStopTime != null) {
                         ticket.setUpLastStopEta(onwardsDropOffStopTime);
                     }
+                    ticket.setUpLastStopName(cursor.getString(upLastStopTitleColumn));
 
                     // In a round trip, only non-"L" routes fill the onward stop rows here. "L"
                     // routes keep the landmark set earlier.

@@ -75,6 +75,12 @@ public class MyPassesTest extends JobTestBase {
                 .put("member_count", 1).put("date", LocalDate.now(NY).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
     }
 
+    /** Commuter trips 301 and 401 tomorrow, Hillside to Harbor Point and back. */
+    static JSONObject roundTrip() throws Exception {
+        return new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
+                .put("down_id", 401).put("down_pick_stop_id", 7).put("down_drop_stop_id", 5).put("member_count", 1).put("date", intercity().get("date"));
+    }
+
     /** Session query of a test user, signed in once per test. */
     static String session(String email) throws Exception {
         if (!sessions.containsKey(email))
@@ -169,13 +175,15 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(1, adapter.getItemCount());
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
-        for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail})
+        for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail, card.cancelButton})
             assertTrue(control.length() > 0); // issue 19: the card's buttons show a word
         try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
             assertTrue(c.moveToFirst());
         }
         card.showDetail.performClick();
-        assertTrue(texts(open(PassDetail.class)).contains(ref));
+        PassDetail detail = open(PassDetail.class);
+        assertTrue(texts(detail).contains(ref));
+        assertTrue(texts(detail).contains(detail.getString(R.string.cancel_ticket)));
     }
 
     @Test
@@ -225,6 +233,12 @@ public class MyPassesTest extends JobTestBase {
         card.ticketPickup.performClick();
         assertEquals("http://maps.google.com/maps?daddr=40.7506,-73.9935",
                 started("directions", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        cancelAtBackend("share@passes.test", ref); // then from the detail of a round trip: the onward drop stop
+        book("share@passes.test", roundTrip());
+        card(myPasses(0), 0).showDetail.performClick();
+        open(PassDetail.class).findViewById(R.id.share_eta).performClick();
+        share = started("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" Harbor Point "));
     }
 
     @Test
@@ -235,7 +249,11 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(ref, card.referenceNo.getText().toString());
         assertEquals(View.VISIBLE, card.cancelLogo.getVisibility());
         assertEquals(View.GONE, card.ticketPickup.getVisibility());
-        assertEquals(View.GONE, card.trackRouteLayout.getVisibility());
+        for (View control : new View[]{card.routeTrack, card.shareEta, card.rescheduleButton, card.cancelButton}) { // no actions
+            boolean shown = true;
+            for (View v = control; v != card.itemView; v = (View) v.getParent()) shown &= v.getVisibility() == View.VISIBLE;
+            assertFalse(shown);
+        }
         assertEquals(View.GONE, card.exploreAddOnCard.getVisibility());
     }
 
@@ -389,8 +407,7 @@ public class MyPassesTest extends JobTestBase {
         assertTrue(link.contains("dropoff[latitude]=40.7506&dropoff[longitude]=-73.9935"));
         assertTrue(uberLink(2).contains("pickup[latitude]=41.7658&pickup[longitude]=-75.338&pickup[nickname]=University Gate&"));
         cancelAtBackend("uber@passes.test", ref); // then a round trip, Hillside to Harbor Point and back
-        book("uber@passes.test", new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
-                .put("down_id", 401).put("down_pick_stop_id", 7).put("down_drop_stop_id", 5).put("member_count", 1).put("date", intercity().get("date")));
+        book("uber@passes.test", roundTrip());
         myPasses(0);
         assertTrue(uberLink(2).contains("pickup[nickname]=Harbor Point&"));
         assertTrue(uberLink(4).contains("pickup[latitude]=40.861&pickup[longitude]=-74.06&pickup[nickname]=Hillside&"));
