@@ -1,5 +1,6 @@
 package com.obretor.commuter;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Options;
@@ -146,6 +150,32 @@ public abstract class JobTestBase {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * Asserts that a rider can reach the view once the screen is laid out: it is shown, has a height, and lies
+     * inside each container up to the window, where a scroll view's container is its whole scroll range.
+     */
+    protected static void assertReachable(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String name = v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " is shown", v.isShown());
+        assertTrue(name + " has a height", v.getHeight() > 0);
+        int top = 0;
+        int bottom = v.getHeight();
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            View p = (View) c.getParent();
+            if (p instanceof ScrollView || p instanceof NestedScrollView) {
+                top = 0;
+                bottom = p.getHeight();
+                assertTrue(name + "'s scroll view has a height", bottom > 0);
+                continue;
+            }
+            top += c.getTop();
+            bottom += c.getTop();
+            assertTrue(name + " lies inside " + p.getClass().getSimpleName() + " (" + top + ".." + bottom + " of "
+                    + p.getHeight() + ")", top >= 0 && bottom <= p.getHeight());
         }
     }
 
