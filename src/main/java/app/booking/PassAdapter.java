@@ -1039,11 +1039,12 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                                 Date tripDate = null, today = null;
 
                                 try {
-                                    // The cutoff is today's date joined with the ticket's contact
-                                    // name value and read as "yyyy-MM-dd HH:mm". A ParseException
-                                    // leaves this and the later dates null. The comparisons below
-                                    // then throw into the outer catch, which re-enables tracking.
-                                    date = ft.parse(dateFormatter.format(new Date()) + " " + data.getContactName());
+                                    // The cutoff is today's date joined with the onward leg's last
+                                    // stop time (boardingPoint, as the share builder reads it) and
+                                    // read as "yyyy-MM-dd HH:mm". A ParseException leaves this and
+                                    // the later dates null. The comparisons below then throw into
+                                    // the outer catch, which re-enables tracking.
+                                    date = ft.parse(dateFormatter.format(new Date()) + " " + data.getBoardingPoint());
                                     currentTime = ft.parse(ft.format(new Date()));
                                     tripDate = dateFormatter.parse(data.getVehicleId());
                                     today = dateFormatter.parse(dateFormatter.format(new Date()));

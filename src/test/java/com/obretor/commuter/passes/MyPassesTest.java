@@ -212,6 +212,9 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("Sam Ortiz", driver.getText().toString());
         driver.performClick();
         assertEquals(1L, started(DriverProfile.class).getLongExtra("driver_id", 0));
+        book("trackround@passes.test", roundTrip());       // a round trip's card tracks its onward leg before the cutoff day
+        card(myPasses(0), 0).routeTrack.performClick();
+        assertEquals(301L, started(TripMap.class).getLongExtra("key", 0));
     }
 
     @Test
