@@ -2483,7 +2483,6 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                 // resumeAction 2 makes onResume fetch vouchers again with false.
                 resumeAction = 2;
             } else if (resultCode == 3) {
-                checkoutPending = false;
                 passengerDetailTitle.setVisibility(View.VISIBLE);
                 LinearLayout guestSection = (LinearLayout) passengerContainer.getChildAt(listId).findViewById(R.id.guest_section);
                 TextView firstPass = (TextView) passengerContainer.getChildAt(listId).findViewById(R.id.passenger);
@@ -2509,6 +2508,9 @@ public class CheckOutActivity extends BaseActivity implements View.OnClickListen
                     else
                         passengerContainer.setVisibility(View.GONE);
                 }
+                // Cleared only after the validation, whose phone check runs while the pay path's
+                // checkoutPending is set, so the voucher refresh on resume does not continue again.
+                checkoutPending = false;
             } else if (resultCode == 4) {
                 checkoutPending = false;
                 resumeAction = 3;

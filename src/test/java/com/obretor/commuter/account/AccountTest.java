@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +26,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.obretor.commuter.JobTestBase;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.ChangePasswordActivity;
+import com.obretor.commuter.activity.CheckOutActivity;
 import com.obretor.commuter.activity.CompleteProfileActivity;
 import com.obretor.commuter.activity.FbEmailMissingActivity;
 import com.obretor.commuter.activity.MainActivity;
+import com.obretor.commuter.activity.PaymentSummaryActivity;
 import com.obretor.commuter.activity.RegisterActivity;
 import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.activity.SplashActivity;
@@ -321,8 +324,14 @@ public class AccountTest extends JobTestBase {
     }
 
     @Test
-    public void continueAsGuestFromCheckout() {
-        RegisterActivity a = open("ticketFlow");
+    public void continueAsGuestFromCheckout() throws Exception {
+        CheckOutActivity checkout = PayJobsTest.checkout(null, 6, 1, null);     // a new rider continues at checkout
+        View row = ((ViewGroup) checkout.findViewById(R.id.passenger_field_container)).getChildAt(0);
+        type(row, R.id.passenger, "Gina");
+        type(row, R.id.passenger_phn_num, "2015550123");
+        checkout.findViewById(R.id.pay_now).performClick();
+        Intent asked = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        RegisterActivity a = open(asked);
         View login = tab(a, 0);
         assertTrue(shown(login, R.id.guest_login_layout));
         login.findViewById(R.id.ctn_guest_submit).performClick();
@@ -337,6 +346,8 @@ public class AccountTest extends JobTestBase {
         assertEquals("gina@example.com", prefs().getString("guestEmail", null));
         assertEquals(backend.sessionToken("gina@example.com"), prefs().getString("token", null));
         waitFor("medium looked up", () -> prefs().getInt("guestMedium", 0) == 2);
+        shadowOf(checkout).receiveResult(asked, 3, shadowOf(a).getResultIntent());  // checkout goes on with no second tap
+        assertEquals("Gina", started(PaymentSummaryActivity.class).getStringArrayListExtra("psngrLst").get(0));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class PayJobsTest extends JobTestBase {
     }
 
     /** Checkout of a signed-in rider (or of the guest already in, for no e-mail) on the priced one-way order for a trip in some days. */
-    static CheckOutActivity checkout(String email, int inDays, int seats, JSONObject offer) throws Exception {
+    public static CheckOutActivity checkout(String email, int inDays, int seats, JSONObject offer) throws Exception {
         if (email != null) signIn(email, "Rider#2024");
         AppController.createSearchData();
         OrderInfo o = AppController.orderInfo;
