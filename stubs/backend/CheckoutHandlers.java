@@ -280,7 +280,7 @@ final class CheckoutHandlers {
             now.card = money(now.card + old.card);
             now.credit = money(now.credit + old.credit);
             now.last4 = old.last4.isEmpty() ? last4 : old.last4;
-            now.addOns.addAll(old.addOns);
+            if (now.addOns.isEmpty()) now.addOns.addAll(old.addOns);   // the app sends the carried add-ons in the new order
             double surplus = money(carried - (c.total - c.discount));
             if (surplus > 0) st.ledger(u, surplus, "cr", old.ref, "Ticket Reschedule");
         }

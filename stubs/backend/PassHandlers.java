@@ -200,7 +200,10 @@ final class PassHandlers {
                 "balance", o.user.balance);
     }
 
-    /** Cancels single travel days ("yyyy-M-d" per route id, answered as yyyy-MM-dd); each day's fare goes back to the wallet. */
+    /**
+     * Cancels single travel days ("yyyy-M-d" per route id); each day's fare goes back to the wallet. The answer lists every
+     * cancelled day of the pass as yyyy-MM-dd, since the app replaces its stored row per route with that list.
+     */
     private static Object cancelDays(Req r) {
         Store st = r.st;
         Order o = owned(r, r.body.optString("pass_reference"));
@@ -223,7 +226,7 @@ final class PassHandlers {
         refund = money(refund);
         if (refund > 0) st.ledger(o.user, refund, "cr", o.ref, "Ticket Day Cancellation ");
         JSONArray out = new JSONArray();
-        for (JSONObject d : done) out.put(obj("route_id", d.optInt("route_id"), "cancel_date", d.optString("date")));
+        for (JSONObject d : o.cancelledDates) out.put(obj("route_id", d.optInt("route_id"), "cancel_date", d.optString("date")));
         return status(200, "orderId", String.valueOf(o.id), "refundState", "CREDITED_TO_WALLET", "refundAmount", refund,
                 "refundId", st.code("RF", 8), "cancelled_dates", out);
     }

@@ -25,6 +25,7 @@ import com.obretor.commuter.R;
 import com.obretor.commuter.activity.*;
 import com.obretor.commuter.models.AddOnOrder;
 import com.obretor.commuter.models.RouteSelectionData;
+import com.obretor.commuter.pay.PayJobsTest;
 import com.obretor.commuter.webservices.AppController;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -48,6 +49,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -90,7 +92,12 @@ public class MyPassesTest extends JobTestBase {
 
     /** A pass paid by card, made at the backend the way a paid order is; returns its pass_details entry. */
     static JSONObject book(String email, JSONObject ticket) throws Exception {
-        JSONObject order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", ticket));
+        return book(email, ticket, new JSONArray());
+    }
+
+    /** The same with add-ons ({id, tripId, qty} each) ordered with the ticket. */
+    static JSONObject book(String email, JSONObject ticket, JSONArray addOns) throws Exception {
+        JSONObject order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", ticket).put("addOnOrders", addOns));
         backend.approveCardPayments(true);
         return post("chkout/trx" + session(email), new JSONObject().put("order_no", order.getString("order_no")).put("card_info",
                 new JSONObject().put("holder", "Test Rider").put("number", "4242424242424242").put("code", "123").put("expiry", "12/30")))
@@ -101,9 +108,11 @@ public class MyPassesTest extends JobTestBase {
         post("chkout/cancel/v1" + session(email), new JSONObject().put("pass_reference", ref).put("refund_medium", 1));
     }
 
+    /** The user's latest pass at the backend. */
     static JSONObject backendPass(String email) throws Exception {
         try (InputStream in = new URL(backend.baseUrl() + "/app/wsapi/commuter/pass/list" + session(email)).openStream()) {
-            return new JSONObject(new String(in.readAllBytes())).getJSONArray("list").getJSONObject(0);
+            JSONArray list = new JSONObject(new String(in.readAllBytes())).getJSONArray("list");
+            return list.getJSONObject(list.length() - 1);
         }
     }
 
@@ -300,6 +309,23 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("guest@passes.test", context().getSharedPreferences("ObreTorCommuterPreferences", 0).getString("guestEmail", null));
     }
 
+    /** Picks the day in the cancel-a-day calendar as a tap does and confirms its cancellation; returns the picked date. */
+    static Date cancelDay(CancelDatePass screen, LocalDate day) throws Exception {
+        Calendar pick = Calendar.getInstance();
+        pick.clear();
+        pick.set(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        CalendarPickerView calendar = screen.findViewById(R.id.calendar_view);
+        calendar.selectDate(pick.getTime());
+        Field tap = CalendarPickerView.class.getDeclaredField("dateListener"); // what a tap on the day reports
+        tap.setAccessible(true);
+        ((CalendarPickerView.OnDateSelectedListener) tap.get(calendar)).onDateSelected(pick.getTime());
+        screen.findViewById(R.id.cancel_action).performClick();
+        frames();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        started(TransactionStatus.class);
+        return pick.getTime();
+    }
+
     @Test
     public void cancelOneDayOfAMonthPass() throws Exception {
         String email = "day@passes.test";
@@ -315,18 +341,7 @@ public class MyPassesTest extends JobTestBase {
 
         LocalDate day = next.atDay(1);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.plusDays(1);
-        Calendar pick = Calendar.getInstance();
-        pick.clear();
-        pick.set(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        CalendarPickerView calendar = screen.findViewById(R.id.calendar_view);
-        calendar.selectDate(pick.getTime());
-        Field tap = CalendarPickerView.class.getDeclaredField("dateListener"); // what a tap on the day reports
-        tap.setAccessible(true);
-        ((CalendarPickerView.OnDateSelectedListener) tap.get(calendar)).onDateSelected(pick.getTime());
-        screen.findViewById(R.id.cancel_action).performClick();
-        frames();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        started(TransactionStatus.class);
+        Date picked = cancelDay(screen, day);
         JSONArray cancelled = backendPass(email).getJSONArray("cancelledDates");
         assertEquals(1, cancelled.length());
         assertEquals(day.toString(), cancelled.getJSONObject(0).getString("cancel_date"));
@@ -335,12 +350,21 @@ public class MyPassesTest extends JobTestBase {
         PassDetail detail = open(PassDetail.class);
         assertTrue(texts(detail).contains(day.getDayOfMonth() + " " + day.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault())));
         detail.findViewById(R.id.canceltrip).performClick();
-        assertFalse(((CalendarPickerView) open(CancelDatePass.class).findViewById(R.id.calendar_view)).selectDate(pick.getTime()));
+        CancelDatePass again = open(CancelDatePass.class);
+        assertFalse(((CalendarPickerView) again.findViewById(R.id.calendar_view)).selectDate(picked));
+        LocalDate later = day.plusDays(1);
+        while (later.getDayOfWeek() == DayOfWeek.SATURDAY || later.getDayOfWeek() == DayOfWeek.SUNDAY) later = later.plusDays(1);
+        cancelDay(again, later);                     // a second day: the first stays cancelled, not offered again
+        card(adapter, 0).showDetail.performClick();
+        open(PassDetail.class).findViewById(R.id.canceltrip).performClick();
+        assertFalse(((CalendarPickerView) open(CancelDatePass.class).findViewById(R.id.calendar_view)).selectDate(picked));
     }
 
     @Test
     public void rescheduleShowsTheBookingAndSearchesNewTrips() throws Exception {
-        String ref = book("resched@passes.test", intercity()).getString("pass_reference");
+        String ref = book("resched@passes.test", intercity().put("passengers", new JSONArray().put(new JSONObject().put("name", "Test Rider")
+                .put("country_code", "+1").put("phone", "2015550123"))), new JSONArray().put(new JSONObject().put("id", 1).put("tripId", 101).put("qty", 1)))
+                .getString("pass_reference");
         card(myPasses(0), 0).rescheduleButton.performClick();
         RescheduleActivity screen = open(RescheduleActivity.class);
         assertTrue(texts(screen).contains(ref));
@@ -358,9 +382,17 @@ public class MyPassesTest extends JobTestBase {
         View row = trips.getAdapter().getView(0, null, trips);
         row.performClick();
         open(PickDropStopSelectionActivity.class).findViewById(R.id.select_route_Layout).performClick();
-        RouteSelectionData trip = started(CheckOutActivity.class).getParcelableExtra("getTaggedData");
+        Intent checkout = started(CheckOutActivity.class);
+        RouteSelectionData trip = checkout.getParcelableExtra("getTaggedData");
         assertEquals(((TextView) row.findViewById(R.id.pass_amount)).getText().toString(), String.format("$%.2f", AppController.orderInfo.getTicketPrice()));
         assertEquals(trip.getTicketPrice(), AppController.orderInfo.getTicketPrice(), 0.001);
+        PaymentScreenActivity payment = PayJobsTest.pay(PayJobsTest.summary(Robolectric.buildActivity(CheckOutActivity.class, checkout).setup().get()));
+        backend.approveCardPayments(true);                 // (checkout adds the offered pass: paid by card)
+        PayJobsTest.enterCard(payment);
+        started(TransactionStatus.class);
+        JSONArray bags = backendPass("resched@passes.test").getJSONArray("addOns"); // the new pass carries the bag once
+        assertEquals(1, bags.length());
+        assertEquals(1, bags.getJSONObject(0).getInt("quantity"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class PayJobsTest extends JobTestBase {
         return summary(checkout(email, inDays, 1, null));
     }
 
-    static PaymentSummaryActivity summary(CheckOutActivity screen) {
+    public static PaymentSummaryActivity summary(CheckOutActivity screen) {
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         screen.findViewById(R.id.pay_now).performClick();
         PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, started(PaymentSummaryActivity.class));
