@@ -195,6 +195,9 @@ public class PayJobsTest extends JobTestBase {
     @Test
     public void checkoutTakesThePassengersAndAddOnsOnToThePaymentSummary() throws Exception {
         CheckOutActivity screen = checkout("checkout@example.com", 3, 2, null);
+        assertReachable(row(screen, 0, R.id.passenger));
+        assertFalse(row(screen, 0, R.id.gst_email_edit).isShown());             // no guest e-mail edit for a rider
+        assertFalse(screen.findViewById(R.id.return_pick_stop_name).isShown()); // nor a one-way return leg
         String first = row(screen, 0, R.id.passenger).getText().toString();
         assertTrue(first.length() > 1);
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
