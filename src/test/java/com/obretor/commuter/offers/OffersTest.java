@@ -310,6 +310,7 @@ public class OffersTest extends JobTestBase {
         String email = "popup@offers.test";
         refundToWallet(session(email));
         WalletPaymentSummary pay = buySuperSaver();
+        assertReachable(pay.findViewById(R.id.credit_enable_option));
         pay.findViewById(R.id.credit_enable_option).performClick();
         Intent popupIntent = started(WalletActivationPopup.class);
         WalletActivationPopup popup = Robolectric.buildActivity(WalletActivationPopup.class, popupIntent).setup().get();

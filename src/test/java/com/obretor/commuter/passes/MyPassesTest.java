@@ -379,6 +379,7 @@ public class MyPassesTest extends JobTestBase {
         waitFor("add-on offers", () -> { frames(); return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1; });
         spinner.setSelection(1); // "Extra bag"
         frames();
+        assertReachable(screen.findViewById(R.id.payable_amount_tv));
         screen.findViewById(R.id.pay_now).performClick();
         Intent pay = started(PaymentScreenActivity.class);
         System.clearProperty("robolectric.useRealSpinnerSelection");

@@ -286,6 +286,7 @@ public class PayJobsTest extends JobTestBase {
         applyCoupon(summary, "SAVE10");
         assertEquals(summary.getString(R.string.coupon_applied_text), text(summary, R.id.coupon_title_text));
         assertEquals("-$2.20", text(summary, R.id.total_discount_amount));
+        assertReachable(summary.findViewById(R.id.resultant_amount));
         chargedAsShown(summary);
     }
 
