@@ -303,6 +303,7 @@ public class OffersTest extends JobTestBase {
         TransactionStatus done = open(TransactionStatus.class);
         assertTrue(texts(done).contains(done.getString(R.string.transaction_ticket_supersaver_completed)));
         assertEquals("Your Super Saver pass is ready. Its rides are saved for you in My Coupons.", text(done, R.id.voucherString));
+        assertTrue(texts(done).stream().noneMatch(t -> t.equals("Try again") || t.startsWith("Explore"))); // no retry, no ticket add-ons
     }
 
     @Test

@@ -267,6 +267,7 @@ public class PayJobsTest extends JobTestBase {
         assertFalse(status.getBooleanExtra("is_success", true));
         TransactionStatus failed = open(TransactionStatus.class, status);
         assertTrue(texts(failed).contains(failed.getString(R.string.transaction_Failed)));
+        assertReachable(failed.findViewById(R.id.try_again_cv));
         assertEquals("PENDING", lastOrderStatus());
     }
 
@@ -338,6 +339,7 @@ public class PayJobsTest extends JobTestBase {
         String ref = new JSONObject(paid.getStringExtra("responseData")).getJSONArray("pass_details").getJSONObject(0).getString("pass_reference");
         TransactionStatus status = open(TransactionStatus.class, paid);
         assertTrue(texts(status).contains(status.getString(R.string.transaction_ticket_completed)));
+        assertReachable(status.findViewById(R.id.pass_ref_code_tv));
         // The pickup stop has door-to-door cabs: the confirmation offers one.
         View offer = null;
         for (androidx.fragment.app.Fragment f : status.getSupportFragmentManager().getFragments())
