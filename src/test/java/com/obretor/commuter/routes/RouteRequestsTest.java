@@ -170,6 +170,7 @@ public class RouteRequestsTest extends JobTestBase {
         JoinRoute join = Robolectric.buildActivity(JoinRoute.class, started(JoinRoute.class)).setup().get();
         assertEquals("8 more people needed", ((TextView) join.findViewById(R.id.people_joined)).getText().toString());
         waitFor("joinees stored", () -> rows(CommuterContract.PEOPLE_WHO_JOIN_URI, "route_id=" + seeded) == 1);
+        assertReachable(join.findViewById(R.id.map));
         join.findViewById(R.id.join_route).performClick();
         Intent created = started(RequestCreated.class);
         assertEquals("JoinRoute", created.getStringExtra("FlowCheck"));
@@ -202,6 +203,7 @@ public class RouteRequestsTest extends JobTestBase {
         waitFor("my requests", () -> AppStartTest.shown(main) instanceof MyRequestsFragment);
         ListView list = AppStartTest.shown(main).getView().findViewById(R.id.route_request_list);
         waitFor("requests listed", () -> list.getAdapter().getCount() == 2);
+        assertTrue("no Log in for a signed-in rider", !AppStartTest.shown(main).getView().findViewById(R.id.login).isShown());
         int own = list.getAdapter().getItemId(0) == id ? 0 : 1;
         View joined = list.getAdapter().getView(1 - own, null, list);   // the joined one names its creator and what it still needs
         assertEquals("Created by", ((TextView) joined.findViewById(R.id.invited_by)).getText().toString());

@@ -198,6 +198,7 @@ public class SearchJobsTest extends JobTestBase {
         pax.findViewById(R.id.pax_plus).performClick();
         pax.findViewById(R.id.pax_done).performClick();
         assertEquals("2", text(R.id.num));
+        assertReachable(view(R.id.search));
 
         view(R.id.search).performClick();
         SelectRouteActivity results = open(SelectRouteActivity.class, started(SelectRouteActivity.class));
