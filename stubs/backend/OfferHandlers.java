@@ -292,7 +292,9 @@ final class OfferHandlers {
         User u = r.user401();
         JSONArray a = new JSONArray();
         for (Voucher v : r.st.vouchers.values()) if (v.user == u && v.status.equals("PAID")) a.put(owned(r.st, v));
-        return a.length() == 0 ? err(204, "You have no passes yet") : ok("my_vouchers", a);
+        // none: 204 (Super Saver clears its stored passes) with the empty list that checkout reads to hide its voucher area
+        return a.length() == 0 ? status(204, "errorMsg", "You have no passes yet", "msg", "You have no passes yet", "my_vouchers", a)
+                : ok("my_vouchers", a);
     }
 
     private static List<JSONObject> products(Store st, String routeType) {

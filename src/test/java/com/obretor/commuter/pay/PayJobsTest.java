@@ -198,6 +198,7 @@ public class PayJobsTest extends JobTestBase {
         assertReachable(row(screen, 0, R.id.passenger));
         assertFalse(row(screen, 0, R.id.gst_email_edit).isShown());             // no guest e-mail edit for a rider
         assertFalse(screen.findViewById(R.id.return_pick_stop_name).isShown()); // nor a one-way return leg
+        waitFor("no pass offered", () -> !screen.findViewById(R.id.procced_to_checkout).isShown()); // nor "Add pass"
         String first = row(screen, 0, R.id.passenger).getText().toString();
         assertTrue(first.length() > 1);
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
