@@ -173,6 +173,8 @@ public class MyPassesTest extends JobTestBase {
         String ref = book("list@passes.test", intercity()).getString("pass_reference");
         PassAdapter adapter = myPasses(0);
         assertEquals(1, adapter.getItemCount());
+        View tab = (View) list.getParent(); // issue 22: a signed-in rider's tab offers no "Log in"
+        assertTrue(list.isShown() && !tab.findViewById(R.id.login).isShown());
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
         for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail, card.cancelButton})
@@ -184,6 +186,9 @@ public class MyPassesTest extends JobTestBase {
         PassDetail detail = open(PassDetail.class);
         assertTrue(texts(detail).contains(ref));
         assertTrue(texts(detail).contains(detail.getString(R.string.cancel_ticket)));
+        assertReachable(detail.findViewById(R.id.cancel)); // issue 22: in the detail's scroll range
+        for (int leg : new int[]{R.id.retrn_pick_see_detail, R.id.retrn_drop_see_detail})
+            assertFalse(detail.findViewById(leg).isShown()); // a one-way pass: no return leg
     }
 
     @Test
