@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.braintreepayments.cardform.view.CardForm;
@@ -379,5 +380,9 @@ public class PayJobsTest extends JobTestBase {
         TripReminderLandingActivity landing = open(TripReminderLandingActivity.class, new Intent(context(), TripReminderLandingActivity.class));
         assertEquals(View.VISIBLE, landing.findViewById(R.id.no_data_ll).getVisibility());
         assertEquals(View.GONE, landing.findViewById(R.id.trip_item_ll).getVisibility());
+        View close = landing.findViewById(R.id.close_screen_Iv);          // a close button that shows, and closes
+        assertNotNull(((ImageView) close).getDrawable());
+        close.performClick();
+        assertTrue(landing.isFinishing());
     }
 }
