@@ -291,6 +291,7 @@ public class PayJobsTest extends JobTestBase {
         assertEquals(summary.getString(R.string.coupon_applied_text), text(summary, R.id.coupon_title_text));
         assertEquals("-$2.20", text(summary, R.id.total_discount_amount));
         assertReachable(summary.findViewById(R.id.resultant_amount));
+        assertFalse(summary.findViewById(R.id.tobe_fromStop).isShown() || summary.findViewById(R.id.credit_tkt_amount).isShown()); // no reschedule trip, no wallet-credit row
         chargedAsShown(summary);
     }
 
