@@ -44,16 +44,22 @@ final class PassHandlers {
         return o.status.equals("CANCELLED") || o.status.equals("RESCHEDULED");
     }
 
+    /** Every cancelled day of a pass: route_id and cancel_date (yyyy-MM-dd). */
+    private static JSONArray cancelledDays(Order o) {
+        JSONArray out = new JSONArray();
+        for (JSONObject c : o.cancelledDates) out.put(obj("route_id", c.optInt("route_id"), "cancel_date", c.optString("date")));
+        return out;
+    }
+
     /** The pass object (P) of the contract. */
     static JSONObject pass(Store st, Order o) {
         boolean l = o.routeType.equals("L"), live = o.status.equals("PAID") && !st.expired(o);
-        JSONArray pax = new JSONArray(), addOns = new JSONArray(), cancelledDates = new JSONArray();
+        JSONArray pax = new JSONArray(), addOns = new JSONArray();
         for (int i = 0; i < o.passengers.size(); i++) pax.put(obj("id", o.firstPassengerId + i, "passenger_name", o.passengers.get(i)[0]));
         for (AddOnLine a : o.addOns)
             addOns.put(obj("id", a.product.optInt("id"), "name", a.product.optString("name"),
                     "iconUrl", "https://www.busline.example/icons/addon-" + a.product.optInt("id") + ".png", "amt", a.amt,
                     "quantity", a.qty, "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
-        for (JSONObject c : o.cancelledDates) cancelledDates.put(obj("route_id", c.optInt("route_id"), "cancel_date", c.optString("date")));
         JSONArray policies = new JSONArray();
         if (l) {
             policies.put(obj("type", "luggage", "heading", "Luggage", "text", "One bag up to 20 kg in the hold.", "imageUrl", ""));
@@ -76,7 +82,7 @@ final class PassHandlers {
                 "pick_cab_cancelled", o.pickCab != null && o.pickCab.status.equals("CANCELLED"),
                 "drop_cab_cancelled", o.dropCab != null && o.dropCab.status.equals("CANCELLED"),
                 "reschUrl", l ? "https://www.busline.example/reschedule/" + o.ref : "", "coupon_code", o.couponCode,
-                "cancelledDates", cancelledDates, "time_zone", st.zone.getId(), "bus_transfer_details", new JSONArray());
+                "cancelledDates", cancelledDays(o), "time_zone", st.zone.getId(), "bus_transfer_details", new JSONArray());
         leg(st, p, "up", o, o.up);
         if (o.down != null) leg(st, p, "down", o, o.down);
         return p;
@@ -225,10 +231,8 @@ final class PassHandlers {
         o.cancelledDates.addAll(done);
         refund = money(refund);
         if (refund > 0) st.ledger(o.user, refund, "cr", o.ref, "Ticket Day Cancellation ");
-        JSONArray out = new JSONArray();
-        for (JSONObject d : o.cancelledDates) out.put(obj("route_id", d.optInt("route_id"), "cancel_date", d.optString("date")));
         return status(200, "orderId", String.valueOf(o.id), "refundState", "CREDITED_TO_WALLET", "refundAmount", refund,
-                "refundId", st.code("RF", 8), "cancelled_dates", out);
+                "refundId", st.code("RF", 8), "cancelled_dates", cancelledDays(o));
     }
 
     private static Object rescheduleDetails(Req r) {
