@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -326,9 +325,8 @@ public class AccountTest extends JobTestBase {
     @Test
     public void continueAsGuestFromCheckout() throws Exception {
         CheckOutActivity checkout = PayJobsTest.checkout(null, 6, 1, null);     // a new rider continues at checkout
-        View row = ((ViewGroup) checkout.findViewById(R.id.passenger_field_container)).getChildAt(0);
-        type(row, R.id.passenger, "Gina");
-        type(row, R.id.passenger_phn_num, "2015550123");
+        PayJobsTest.row(checkout, 0, R.id.passenger).setText("Gina");
+        PayJobsTest.row(checkout, 0, R.id.passenger_phn_num).setText("2015550123");
         checkout.findViewById(R.id.pay_now).performClick();
         Intent asked = shadowOf(checkout).getNextStartedActivityForResult().intent;
         RegisterActivity a = open(asked);

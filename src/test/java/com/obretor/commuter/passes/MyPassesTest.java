@@ -314,6 +314,12 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("guest@passes.test", context().getSharedPreferences("ObreTorCommuterPreferences", 0).getString("guestEmail", null));
     }
 
+    /** The first weekday (a day the commuter trips run) on or after the day. */
+    static LocalDate weekday(LocalDate day) {
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.plusDays(1);
+        return day;
+    }
+
     /** Picks the day in the cancel-a-day calendar as a tap does and confirms its cancellation; returns the picked date. */
     static Date cancelDay(CancelDatePass screen, LocalDate day) throws Exception {
         Calendar pick = Calendar.getInstance();
@@ -344,8 +350,7 @@ public class MyPassesTest extends JobTestBase {
         screen.findViewById(R.id.cancel_action).performClick(); // no date chosen
         assertEquals(screen.getString(R.string.cancel_date_select_toast), ShadowToast.getTextOfLatestToast());
 
-        LocalDate day = next.atDay(1);
-        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) day = day.plusDays(1);
+        LocalDate day = weekday(next.atDay(1));
         Date picked = cancelDay(screen, day);
         JSONArray cancelled = backendPass(email).getJSONArray("cancelledDates");
         assertEquals(1, cancelled.length());
@@ -357,9 +362,7 @@ public class MyPassesTest extends JobTestBase {
         detail.findViewById(R.id.canceltrip).performClick();
         CancelDatePass again = open(CancelDatePass.class);
         assertFalse(((CalendarPickerView) again.findViewById(R.id.calendar_view)).selectDate(picked));
-        LocalDate later = day.plusDays(1);
-        while (later.getDayOfWeek() == DayOfWeek.SATURDAY || later.getDayOfWeek() == DayOfWeek.SUNDAY) later = later.plusDays(1);
-        cancelDay(again, later);                     // a second day: the first stays cancelled, not offered again
+        cancelDay(again, weekday(day.plusDays(1)));  // a second day: the first stays cancelled, not offered again
         card(adapter, 0).showDetail.performClick();
         open(PassDetail.class).findViewById(R.id.canceltrip).performClick();
         assertFalse(((CalendarPickerView) open(CancelDatePass.class).findViewById(R.id.calendar_view)).selectDate(picked));

@@ -91,7 +91,7 @@ public class PayJobsTest extends JobTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static TextView row(Activity a, int index, int id) {
+    public static TextView row(Activity a, int index, int id) {
         return ((ViewGroup) a.findViewById(R.id.passenger_field_container)).getChildAt(index).findViewById(id);
     }
 
