@@ -72,7 +72,7 @@ public class MyPassesTest extends JobTestBase {
     RecyclerView list;
 
     /** Trip 101 tomorrow, Central Station to University Gate. */
-    static JSONObject intercity() throws Exception {
+    public static JSONObject intercity() throws Exception {
         return new JSONObject().put("route_type", "L").put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 3)
                 .put("member_count", 1).put("date", LocalDate.now(NY).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
     }
@@ -84,14 +84,14 @@ public class MyPassesTest extends JobTestBase {
     }
 
     /** Session query of a test user, signed in once per test. */
-    static String session(String email) throws Exception {
+    public static String session(String email) throws Exception {
         if (!sessions.containsKey(email))
             sessions.put(email, "?userid=" + signIn(email, "Passes#2024") + "&token=" + backend.sessionToken(email));
         return sessions.get(email);
     }
 
     /** A pass paid by card, made at the backend the way a paid order is; returns its pass_details entry. */
-    static JSONObject book(String email, JSONObject ticket) throws Exception {
+    public static JSONObject book(String email, JSONObject ticket) throws Exception {
         return book(email, ticket, new JSONArray());
     }
 
@@ -104,7 +104,7 @@ public class MyPassesTest extends JobTestBase {
                 .getJSONArray("pass_details").getJSONObject(0);
     }
 
-    static void cancelAtBackend(String email, String ref) throws Exception {
+    public static void cancelAtBackend(String email, String ref) throws Exception {
         post("chkout/cancel/v1" + session(email), new JSONObject().put("pass_reference", ref).put("refund_medium", 1));
     }
 
@@ -175,6 +175,18 @@ public class MyPassesTest extends JobTestBase {
         PassAdapter.PassViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, position);
         return holder;
+    }
+
+    /** A view of the first card as the list shows it, scrolled into sight as a rider scrolls to it. */
+    View shownOnCard(int id) {
+        frames();
+        View card = list.getLayoutManager().findViewByPosition(0);
+        View v = card.findViewById(id);
+        int y = card.getTop();
+        for (View c = v; c != card; c = (View) c.getParent()) y += c.getTop();
+        list.scrollBy(0, y);
+        frames();
+        return v;
     }
 
     @Test
@@ -415,7 +427,10 @@ public class MyPassesTest extends JobTestBase {
     @Test
     public void buyALuggageAddOnForABookedPass() throws Exception {
         JSONObject pass = book("luggage@passes.test", intercity());
-        card(myPasses(0), 0).exploreAddOnCard.performClick();
+        myPasses(0);
+        View explore = shownOnCard(R.id.explore_add_on_cv);
+        assertReachable(explore); // issue 25: the card shows its word
+        explore.performClick();
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection events as a device sends them
         LuggageAddOnsPaymentSummary screen = open(LuggageAddOnsPaymentSummary.class);
         Spinner spinner = screen.findViewById(R.id.select_add_on_spinner);
@@ -446,6 +461,7 @@ public class MyPassesTest extends JobTestBase {
     public void bookUberToThePickupStop() throws Exception {
         String ref = book("uber@passes.test", intercity()).getString("pass_reference");
         myPasses(0);
+        assertReachable(shownOnCard(R.id.uber_book_layout)); // issue 25: the card shows its word
         String link = uberLink(1);
         assertTrue(link.startsWith("https://m.uber.com/ul/?"));
         assertTrue(link.contains("dropoff[latitude]=40.7506&dropoff[longitude]=-73.9935"));

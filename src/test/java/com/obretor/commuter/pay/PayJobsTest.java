@@ -33,6 +33,7 @@ import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
 import com.obretor.commuter.models.RouteSelectionData;
+import com.obretor.commuter.passes.MyPassesTest;
 import com.obretor.commuter.search.SearchJobsTest;
 import com.obretor.commuter.utils.OrderInfo;
 import com.obretor.commuter.utils.StopInfo;
@@ -294,6 +295,23 @@ public class PayJobsTest extends JobTestBase {
         assertEquals("-$2.20", text(summary, R.id.total_discount_amount));
         assertReachable(summary.findViewById(R.id.resultant_amount));
         assertFalse(summary.findViewById(R.id.tobe_fromStop).isShown() || summary.findViewById(R.id.credit_tkt_amount).isShown()); // no reschedule trip, no wallet-credit row
+        chargedAsShown(summary);
+    }
+
+    @Test
+    public void untickingTheWalletCreditAsksTheCardTheWholeTotal() throws Exception {
+        String email = "credit@example.com", q = MyPassesTest.session(email); // a pass refunded to the rider's active wallet
+        MyPassesTest.cancelAtBackend(email, MyPassesTest.book(email, MyPassesTest.intercity()).getString("pass_reference"));
+        post("wallet/otp" + q, new JSONObject());
+        send("PUT", "wallet/activate" + q, new JSONObject().put("otp", backend.walletOtp(email)));
+        backend.approveCardPayments(false);
+        CheckOutActivity screen = checkout(null, 4, 1, null);
+        PaymentSummaryActivity summary = summary(screen);
+        View tick = summary.findViewById(R.id.credit_clickable_layout);
+        assertReachable(tick); // issue 25: the tick and its title sit in the tap area
+        assertEquals("$2.00", text(summary, R.id.resultant_amount)); // $25.10 less the $23.10 credit
+        tick.performClick();
+        assertEquals("$25.10", text(summary, R.id.resultant_amount));
         chargedAsShown(summary);
     }
 
