@@ -221,6 +221,12 @@ public abstract class JobTestBase {
         }
     }
 
+    /** Activates the rider's wallet at the backend with the code the backend sent. */
+    protected static void activateWallet(String email, String q) throws Exception {
+        post("wallet/otp" + q, new JSONObject());
+        send("PUT", "wallet/activate" + q, new JSONObject().put("otp", backend.walletOtp(email)).put("email", email));
+    }
+
     protected static String sha256(String s) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {

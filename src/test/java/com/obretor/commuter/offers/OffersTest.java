@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -111,20 +109,7 @@ public class OffersTest extends JobTestBase {
         });
     }
 
-    /** A test's own call to the backend with any method. */
-    static JSONObject call(String method, String endpoint, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/app/wsapi/" + endpoint).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    static String session(String email) throws Exception {
+    public static String session(String email) throws Exception {
         return "?userid=" + signIn(email, "Offers#2024") + "&token=" + backend.sessionToken(email);
     }
 
@@ -134,7 +119,7 @@ public class OffersTest extends JobTestBase {
     }
 
     /** A pass paid by card and cancelled with the refund to the wallet: $23.10 of credit. */
-    static void refundToWallet(String q) throws Exception {
+    public static void refundToWallet(String q) throws Exception {
         JSONObject order = post("chkout/order" + q, new JSONObject().put("ticket_detail", ticket(3)).put("client_id", "2"));
         backend.approveCardPayments(true);
         JSONObject paid = post("chkout/trx" + q, new JSONObject().put("order_no", order.getString("order_no"))
@@ -173,8 +158,7 @@ public class OffersTest extends JobTestBase {
     @Test
     public void theStatementShowsTheRefundAndTheWalletPayment() throws Exception {
         String email = "statement@offers.test", q = session(email);
-        post("wallet/otp" + q, new JSONObject());
-        call("PUT", "wallet/activate" + q, new JSONObject().put("otp", backend.walletOtp(email)).put("email", email));
+        activateWallet(email, q);
         refundToWallet(q);
         post("chkout/order" + q, new JSONObject().put("ticket_detail", ticket(2)).put("credit_used", true).put("client_id", "2"));
         String balance = String.format(Locale.US, "$%.2f", backend.walletBalance(email));

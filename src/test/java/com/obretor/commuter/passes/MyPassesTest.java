@@ -72,7 +72,7 @@ public class MyPassesTest extends JobTestBase {
     RecyclerView list;
 
     /** Trip 101 tomorrow, Central Station to University Gate. */
-    public static JSONObject intercity() throws Exception {
+    static JSONObject intercity() throws Exception {
         return new JSONObject().put("route_type", "L").put("up_id", 101).put("up_pick_stop_id", 1).put("up_drop_stop_id", 3)
                 .put("member_count", 1).put("date", LocalDate.now(NY).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
     }
@@ -84,14 +84,14 @@ public class MyPassesTest extends JobTestBase {
     }
 
     /** Session query of a test user, signed in once per test. */
-    public static String session(String email) throws Exception {
+    static String session(String email) throws Exception {
         if (!sessions.containsKey(email))
             sessions.put(email, "?userid=" + signIn(email, "Passes#2024") + "&token=" + backend.sessionToken(email));
         return sessions.get(email);
     }
 
     /** A pass paid by card, made at the backend the way a paid order is; returns its pass_details entry. */
-    public static JSONObject book(String email, JSONObject ticket) throws Exception {
+    static JSONObject book(String email, JSONObject ticket) throws Exception {
         return book(email, ticket, new JSONArray());
     }
 
@@ -104,7 +104,7 @@ public class MyPassesTest extends JobTestBase {
                 .getJSONArray("pass_details").getJSONObject(0);
     }
 
-    public static void cancelAtBackend(String email, String ref) throws Exception {
+    static void cancelAtBackend(String email, String ref) throws Exception {
         post("chkout/cancel/v1" + session(email), new JSONObject().put("pass_reference", ref).put("refund_medium", 1));
     }
 
@@ -307,8 +307,7 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(1, backendPass(email).getInt("is_cancelled"));
 
         // a pass paid with that credit and $2.00 by card: back to the source, $2.00 to the card and the rest to the wallet
-        post("wallet/otp" + session(email), new JSONObject());
-        send("PUT", "wallet/activate" + session(email), new JSONObject().put("otp", backend.walletOtp(email)));
+        activateWallet(email, session(email));
         String order = post("chkout/order" + session(email), new JSONObject().put("ticket_detail", intercity()).put("credit_used", true)).getString("order_no");
         post("chkout/trx" + session(email), new JSONObject().put("order_no", order).put("card_info", new JSONObject().put("number", "4242424242424242")));
         card(myPasses(0), 0).cancelButton.performClick();

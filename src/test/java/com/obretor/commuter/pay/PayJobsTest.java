@@ -33,7 +33,7 @@ import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
 import com.obretor.commuter.models.RouteSelectionData;
-import com.obretor.commuter.passes.MyPassesTest;
+import com.obretor.commuter.offers.OffersTest;
 import com.obretor.commuter.search.SearchJobsTest;
 import com.obretor.commuter.utils.OrderInfo;
 import com.obretor.commuter.utils.StopInfo;
@@ -300,10 +300,9 @@ public class PayJobsTest extends JobTestBase {
 
     @Test
     public void untickingTheWalletCreditAsksTheCardTheWholeTotal() throws Exception {
-        String email = "credit@example.com", q = MyPassesTest.session(email); // a pass refunded to the rider's active wallet
-        MyPassesTest.cancelAtBackend(email, MyPassesTest.book(email, MyPassesTest.intercity()).getString("pass_reference"));
-        post("wallet/otp" + q, new JSONObject());
-        send("PUT", "wallet/activate" + q, new JSONObject().put("otp", backend.walletOtp(email)));
+        String email = "credit@example.com", q = OffersTest.session(email);
+        OffersTest.refundToWallet(q); // $23.10 of credit in the rider's active wallet
+        activateWallet(email, q);
         backend.approveCardPayments(false);
         CheckOutActivity screen = checkout(null, 4, 1, null);
         PaymentSummaryActivity summary = summary(screen);
