@@ -334,6 +334,7 @@ public class PayJobsTest extends JobTestBase {
         post("chkout/trx" + q, new JSONObject().put("order_no", pass.getString("order_no")).put("card_info", new JSONObject().put("number", "4242424242424242")));
         backend.approveCardPayments(false);
         CheckOutActivity screen = checkout(null, 4, 1, null);
+        waitFor("pass applied", () -> "$0.00".equals(text(screen, R.id.onward_ticket_updated_amount))); // the pass takes the fare
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         screen.findViewById(R.id.pay_now).performClick();
         PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, started(PaymentSummaryActivity.class));
