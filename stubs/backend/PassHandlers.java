@@ -59,12 +59,13 @@ final class PassHandlers {
         for (AddOnLine a : o.addOns)
             addOns.put(obj("id", a.product.optInt("id"), "name", a.product.optString("name"),
                     "iconUrl", "https://www.busline.example/icons/addon-" + a.product.optInt("id") + ".png", "amt", a.amt,
-                    "quantity", a.qty, "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
+                    "quantity", a.qty, "qty", a.qty, "totalAmt", money((a.amt + a.tax) * a.qty),
+                    "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
         JSONArray policies = new JSONArray();
         if (l) {
             policies.put(obj("type", "luggage", "heading", "Luggage", "text", "One bag up to 20 kg in the hold.", "imageUrl", ""));
-            policies.put(obj("type", "refund", "heading", "Refunds", "text", "Cancel before departure for a refund less "
-                    + st.currency + st.cancellationFee + ".", "imageUrl", ""));
+            policies.put(obj("type", "special_needs", "heading", "Special needs", "text", "Need a wheelchair space or help on board?"
+                    + " Tell us before your trip: mail to pr@busline.example.", "imageUrl", ""));
             policies.put(obj("type", "reschedule", "heading", "Reschedule", "text", "<p>Change your trip before departure.</p>", "imageUrl", ""));
         }
         boolean cab = live && (st.stops.get(o.up.pick).d2d || st.stops.get(o.up.drop).d2d);

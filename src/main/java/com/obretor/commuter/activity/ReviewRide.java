@@ -325,8 +325,10 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
                 String where = "stars=" + (int) ratingBar.getRating();
                 RelativeLayout sorryMsg = (RelativeLayout) findViewById(R.id.sorry_msg);
                 LinearLayout amenitiesHolder = (LinearLayout) findViewById(R.id.amenities_sub);
-                // Each rating change rebuilds the option list from scratch.
+                // Each rating change rebuilds the option list, and its ticks, from scratch.
                 amenitiesHolder.removeAllViews();
+                tagBuilder.setLength(0);
+                feedback = null;
                 if ((int) ratingBar.getRating() < 1) {
                     submitButton.setEnabled(false);
                 } else {

@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -114,6 +118,17 @@ public class MyPassesTest extends JobTestBase {
             JSONArray list = new JSONObject(new String(in.readAllBytes())).getJSONArray("list");
             return list.getJSONObject(list.length() - 1);
         }
+    }
+
+    /** A finger's tap at the view's middle, handed through the window as a device hands it. */
+    static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames();
     }
 
     /** Runs the main looper with the clock moving, so layout passes happen. */
@@ -252,10 +267,22 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("No live tracking for this pass", dialogText());
     }
 
+    /** Special needs on a card opens its text (issue 28: it crashed), its mailbox coloured, and a tap mails that mailbox. */
+    static void specialNeedsMail(PassAdapter.PassViewHolder card) {
+        card.llSpecialNeeds.performClick();
+        Spanned text = (Spanned) card.tvSpecialNeeds.getText();
+        assertEquals(76, text.getSpanStart(text.getSpans(0, text.length(), ForegroundColorSpan.class)[0]));
+        assertTrue(text.toString().startsWith("pr@busline.example", 76));
+        card.tvSpecialNeeds.performClick();
+        Intent mail = started("mail", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("pr@busline.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
     @Test
-    public void shareEtaAndDirectionsToTheStop() throws Exception {
+    public void shareEtaDirectionsAndTheSpecialNeedsMail() throws Exception {
         String ref = book("share@passes.test", intercity()).getString("pass_reference");
         PassAdapter.PassViewHolder card = card(myPasses(0), 0);
+        specialNeedsMail(card); // the backend's policy text
         card.shareEta.performClick();
         Intent share = started("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(ref));
@@ -264,6 +291,7 @@ public class MyPassesTest extends JobTestBase {
                 started("directions", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         cancelAtBackend("share@passes.test", ref); // then from the detail of a round trip: the onward drop stop
         book("share@passes.test", roundTrip());
+        specialNeedsMail(card(myPasses(0), 0)); // a commuter pass has no policies: the card's own text
         card(myPasses(0), 0).showDetail.performClick();
         open(PassDetail.class).findViewById(R.id.share_eta).performClick();
         share = started("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -298,7 +326,7 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(0, backendPass(email).getInt("is_cancelled"));
 
         ((TextView) screen.findViewById(R.id.enter_reason_textField)).setText("Plans changed");
-        screen.findViewById(R.id.radioButtonLayout).performClick(); // refund to the wallet
+        touch(screen.findViewById(R.id.radioButton)); // refund to the wallet, a finger on its radio (issue 28)
         screen.findViewById(R.id.yes).performClick();
         Intent status = started(CancellationStatus.class);
         assertTrue(status.getBooleanExtra("is_cancelled", false));

@@ -260,6 +260,8 @@ public class PayJobsTest extends JobTestBase {
             assertTrue(pass.getString("pass_reference").startsWith("TK"));
             assertEquals("University Gate", pass.getString("up_last_stop_name"));
             assertEquals("PAID", lastOrderStatus());
+            List<String> shown = texts(open(TransactionStatus.class, status)); // issue 28: the add-on's quantity, not 0X
+            assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X")));
         } finally {
             backend.approveCardPayments(false);
         }

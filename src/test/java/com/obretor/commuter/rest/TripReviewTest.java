@@ -120,7 +120,7 @@ public class TripReviewTest extends JobTestBase {
     }
 
     @Test
-    public void submittingWithoutStarsSendsNothing() throws Exception {
+    public void submittingWithoutStarsSendsNothingAndAChangedRatingDropsItsTicks() throws Exception {
         ReviewRide review = tripEnded("norate@rest.test");
         int before = reviews().size();
         review.findViewById(R.id.submitR).performClick();
@@ -128,6 +128,15 @@ public class TripReviewTest extends JobTestBase {
         assertEquals(review.getString(R.string.trip_rating_title), ShadowToast.getTextOfLatestToast());
         assertEquals(before, reviews().size());
         assertFalse(review.isFinishing());
+
+        RatingBar stars = review.findViewById(R.id.ratingBar);
+        stars.setRating(3);
+        ((LinearLayout) review.findViewById(R.id.amenities_sub)).getChildAt(0).findViewById(R.id.timing).performClick(); // "Bus was late"
+        stars.setRating(4); // no options at 4 stars: issue 28, the tick went with its option
+        review.findViewById(R.id.submitR).performClick();
+        waitFor("the review to be sent", review::isFinishing);
+        assertEquals(4, reviews().get(before).getInt("rating"));
+        assertEquals("", reviews().get(before).getString("feedback"));
     }
 
     @Test
