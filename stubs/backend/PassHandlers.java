@@ -59,7 +59,7 @@ final class PassHandlers {
         for (AddOnLine a : o.addOns)
             addOns.put(obj("id", a.product.optInt("id"), "name", a.product.optString("name"),
                     "iconUrl", "https://www.busline.example/icons/addon-" + a.product.optInt("id") + ".png", "amt", a.amt,
-                    "quantity", a.qty, "qty", a.qty, "totalAmt", money((a.amt + a.tax) * a.qty),
+                    "quantity", a.qty, "qty", a.qty, "totalAmt", CheckoutHandlers.lines(List.of(a)),
                     "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
         JSONArray policies = new JSONArray();
         if (l) {
