@@ -62,12 +62,10 @@ final class PassHandlers {
                     "quantity", a.qty, "qty", a.qty, "totalAmt", CheckoutHandlers.lines(List.of(a)),
                     "autoSelect", a.product.optBoolean("autoSelect") ? 1 : 0, "tax", a.tax));
         JSONArray policies = new JSONArray();
-        if (l) {
-            policies.put(obj("type", "luggage", "heading", "Luggage", "text", "One bag up to 20 kg in the hold.", "imageUrl", ""));
-            policies.put(obj("type", "special_needs", "heading", "Special needs", "text", "Need a wheelchair space or help on board?"
-                    + " Tell us before your trip: mail to pr@busline.example.", "imageUrl", ""));
-            policies.put(obj("type", "reschedule", "heading", "Reschedule", "text", "<p>Change your trip before departure.</p>", "imageUrl", ""));
-        }
+        policies.put(obj("type", "luggage", "heading", "Luggage", "text", "One bag up to 20 kg in the hold.", "imageUrl", ""));
+        policies.put(obj("type", "special_needs", "heading", "Special needs", "text", "Need a wheelchair space or help on board?"
+                + " Tell us before you travel, simply tap this text to mail pr@busline.example.", "imageUrl", ""));
+        policies.put(obj("type", "reschedule", "heading", "Reschedule", "text", "<p>Change your trip before departure.</p>", "imageUrl", ""));
         boolean cab = live && (st.stops.get(o.up.pick).d2d || st.stops.get(o.up.drop).d2d);
         JSONObject p = obj("order_id", o.id, "pass_reference", o.ref,
                 "order_time", LocalDateTime.ofInstant(o.created, st.zone).format(Store.STAMP), "end_date", st.endDate(o).toString(),

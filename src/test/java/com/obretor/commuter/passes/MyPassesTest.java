@@ -267,12 +267,14 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("No live tracking for this pass", dialogText());
     }
 
-    /** Special needs on a card opens its text (issue 28: it crashed), its mailbox coloured, and a tap mails that mailbox. */
+    /** Special needs on a card opens its text (issue 28: it crashed) below its row, one whole phrase coloured, and a tap mails. */
     static void specialNeedsMail(PassAdapter.PassViewHolder card) {
         card.llSpecialNeeds.performClick();
+        ViewGroup sections = (ViewGroup) card.llSpecialNeeds.getParent(); // issue 31: each section follows its row
+        assertEquals(sections.indexOfChild(card.llSpecialNeeds) + 1, sections.indexOfChild(card.llSpecialNeedsExpand));
         Spanned text = (Spanned) card.tvSpecialNeeds.getText();
-        assertEquals(76, text.getSpanStart(text.getSpans(0, text.length(), ForegroundColorSpan.class)[0]));
-        assertTrue(text.toString().startsWith("pr@busline.example", 76));
+        ForegroundColorSpan colour = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals("tap this text", text.subSequence(text.getSpanStart(colour), text.getSpanEnd(colour)).toString());
         card.tvSpecialNeeds.performClick();
         Intent mail = started("mail", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("pr@busline.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -291,7 +293,10 @@ public class MyPassesTest extends JobTestBase {
                 started("directions", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         cancelAtBackend("share@passes.test", ref); // then from the detail of a round trip: the onward drop stop
         book("share@passes.test", roundTrip());
-        specialNeedsMail(card(myPasses(0), 0)); // a commuter pass has no policies: the card's own text
+        PassAdapter.PassViewHolder commuter = card(myPasses(0), 0);
+        specialNeedsMail(commuter); // issue 31: a commuter pass has its policies too
+        commuter.llLuggagePolicy.performClick();
+        assertEquals("One bag up to 20 kg in the hold.", commuter.luggagePolicyText.getText().toString());
         card(myPasses(0), 0).showDetail.performClick();
         open(PassDetail.class).findViewById(R.id.share_eta).performClick();
         share = started("share sheet", i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);

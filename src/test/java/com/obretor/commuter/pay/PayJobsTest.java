@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.cardform.view.CardForm;
@@ -247,6 +248,12 @@ public class PayJobsTest extends JobTestBase {
     @Test
     public void payingByCardIssuesThePass() throws Exception {
         PaymentSummaryActivity summary = summary("card@example.com", 4);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        Spinner extra = summary.findViewById(R.id.select_add_on_spinner);
+        waitFor("add-on offers", () -> extra.getAdapter() != null && extra.getAdapter().getCount() > 1);
+        extra.setSelection(1); // "Extra bag", beside the free bag
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         String total = text(summary, R.id.resultant_amount);
         PaymentScreenActivity screen = pay(summary);
         backend.approveCardPayments(true);
@@ -260,8 +267,8 @@ public class PayJobsTest extends JobTestBase {
             assertTrue(pass.getString("pass_reference").startsWith("TK"));
             assertEquals("University Gate", pass.getString("up_last_stop_name"));
             assertEquals("PAID", lastOrderStatus());
-            List<String> shown = texts(open(TransactionStatus.class, status)); // issue 28: the add-on's quantity, not 0X
-            assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X")));
+            List<String> shown = texts(open(TransactionStatus.class, status)); // issues 28 and 31: each add-on, with its quantity
+            assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X", "Extra bag")));
         } finally {
             backend.approveCardPayments(false);
         }
