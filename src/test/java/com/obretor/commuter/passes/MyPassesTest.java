@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -465,10 +464,7 @@ public class MyPassesTest extends JobTestBase {
         explore.performClick();
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection events as a device sends them
         LuggageAddOnsPaymentSummary screen = open(LuggageAddOnsPaymentSummary.class);
-        Spinner spinner = screen.findViewById(R.id.select_add_on_spinner);
-        waitFor("add-on offers", () -> { frames(); return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1; });
-        spinner.setSelection(1); // "Extra bag"
-        frames();
+        PayJobsTest.pickExtraBag(screen);
         assertReachable(screen.findViewById(R.id.payable_amount_tv));
         screen.findViewById(R.id.pay_now).performClick();
         Intent pay = started(PaymentScreenActivity.class);

@@ -148,6 +148,17 @@ public class PayJobsTest extends JobTestBase {
         waitFor("coupon answer", () -> !summary.findViewById(R.id.apply_coupon_edittext).isEnabled());
     }
 
+    /** Picks "Extra bag", the second add-on offer, in the screen's add-on spinner. */
+    public static void pickExtraBag(Activity screen) {
+        Spinner spinner = screen.findViewById(R.id.select_add_on_spinner);
+        waitFor("add-on offers", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1;
+        });
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Pay on the summary: the payment screen posts the order (chkout/order). */
     public static PaymentScreenActivity pay(PaymentSummaryActivity summary) {
         summary.findViewById(R.id.pay_now).performClick();
@@ -248,12 +259,7 @@ public class PayJobsTest extends JobTestBase {
     @Test
     public void payingByCardIssuesThePass() throws Exception {
         PaymentSummaryActivity summary = summary("card@example.com", 4);
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Spinner extra = summary.findViewById(R.id.select_add_on_spinner);
-        waitFor("add-on offers", () -> extra.getAdapter() != null && extra.getAdapter().getCount() > 1);
-        extra.setSelection(1); // "Extra bag", beside the free bag
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        pickExtraBag(summary); // beside the free bag
         String total = text(summary, R.id.resultant_amount);
         PaymentScreenActivity screen = pay(summary);
         backend.approveCardPayments(true);
