@@ -66,7 +66,7 @@ public class OffersTest extends JobTestBase {
     static <T> T waitForValue(String what, Supplier<T> value) {
         Object[] out = new Object[1];
         waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frames();
             return (out[0] = value.get()) != null;
         });
         @SuppressWarnings("unchecked") T t = (T) out[0];

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -77,7 +75,7 @@ public class PayJobsTest extends JobTestBase {
     static Intent started(Class<?> cls) {
         Intent[] out = new Intent[1];
         waitFor(cls.getSimpleName(), () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frames();
             for (Intent i; (i = nextStarted()) != null; )
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return (out[0] = i) != null;
             return false;
@@ -152,11 +150,11 @@ public class PayJobsTest extends JobTestBase {
     public static void pickExtraBag(Activity screen) {
         Spinner spinner = screen.findViewById(R.id.select_add_on_spinner);
         waitFor("add-on offers", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frames();
             return spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1;
         });
         spinner.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        frames();
     }
 
     /** Pay on the summary: the payment screen posts the order (chkout/order). */
