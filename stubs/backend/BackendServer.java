@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 
 public final class BackendServer {
 
-    /** One endpoint: returns a JSONObject (sent as JSON) or a String (sent as plain text), always HTTP 200. */
+    /** One endpoint: returns a JSONObject (sent as JSON), a String (sent as plain text) or Bytes, always HTTP 200. */
     public interface Handler {
         Object handle(Req r) throws Exception;
     }
@@ -51,6 +51,17 @@ public final class BackendServer {
         }
     }
 
+    /** A reply of raw bytes (a picture) with their content type. */
+    public static final class Bytes {
+        final String type;
+        final byte[] data;
+
+        public Bytes(String type, byte[] data) {
+            this.type = type;
+            this.data = data;
+        }
+    }
+
     private final HttpServer http;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final Store store;
@@ -59,6 +70,7 @@ public final class BackendServer {
     private BackendServer(int port, Store store) throws IOException {
         this.store = store;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        store.baseUrl = baseUrl();
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         AuthHandlers.register(this);
@@ -203,7 +215,8 @@ public final class BackendServer {
         String type = "application/json; charset=utf-8";
         if (out instanceof String) type = "text/plain; charset=utf-8";
         else if (out == null) out = err(500, "empty reply");
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = out instanceof Bytes ? ((Bytes) out).data : out.toString().getBytes(StandardCharsets.UTF_8);
+        if (out instanceof Bytes) type = ((Bytes) out).type;
         ex.getResponseHeaders().set("Content-Type", type);
         if (r != null && r.cookie != null) ex.getResponseHeaders().set("Set-Cookie", r.cookie);
         ex.sendResponseHeaders(status, bytes.length);

@@ -5,15 +5,23 @@
  */
 package backend;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer.Req;
 import backend.Store.AddOnLine;
@@ -38,6 +46,18 @@ final class PassHandlers {
         s.on("POST", "chkout/cancel/v1", PassHandlers::cancel);
         s.on("POST", "commuter/cancellation", PassHandlers::cancelDays);
         s.on("GET", "commuter/reschedule/details", PassHandlers::rescheduleDetails);
+        s.on("GET", "qr/*", PassHandlers::qrCode);
+    }
+
+    /** The picture at a pass's qrUrl: a PNG of a QR code that encodes the pass reference. */
+    static Object qrCode(Req r) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(r.param.replaceAll("\\.png$", ""), BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < code.getWidth(); x++)
+            for (int y = 0; y < code.getHeight(); y++) image.setRGB(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new BackendServer.Bytes("image/png", png.toByteArray());
     }
 
     static boolean cancelled(Order o) {
@@ -73,7 +93,7 @@ final class PassHandlers {
                 "route_name", o.up.trip.route.name, "adult", o.members, "passengerList", pax,
                 "amount_in_usd", CheckoutHandlers.gross(o), "discount_amount", o.discount, "credits", o.credit,
                 "currency", st.currency, "is_cancelled", cancelled(o) ? 1 : 0, "is_expired", st.expired(o) ? "1" : "0",
-                "track_url", "https://www.busline.example/track/" + o.ref, "qrUrl", "https://www.busline.example/qr/" + o.ref + ".png",
+                "track_url", "https://www.busline.example/track/" + o.ref, "qrUrl", st.baseUrl + "/qr/" + o.ref + ".png",
                 "transport_provider", o.up.trip.route.operator, "partner", false, "policies", policies, "addOns", addOns,
                 "addOnsApplicableOnTrip", l && live, "cab_available", booked(o.pickCab) || booked(o.dropCab) ? "2" : cab ? "1" : "0",
                 "pick_booking_id", o.pickCab == null ? "" : String.valueOf(o.pickCab.id),

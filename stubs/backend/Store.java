@@ -45,6 +45,8 @@ public final class Store {
     public boolean approveCards;
     public boolean requireVerification;
     public Clock clock = Clock.systemUTC();
+    /** The server's own address (http://localhost:port), for the links it serves itself. */
+    String baseUrl;
 
     final ZoneId zone;
     final String currency, clientCC;

@@ -22,6 +22,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,10 +67,12 @@ public abstract class JobTestBase {
 
     /**
      * Pictures are the one kind of request the app does not send through its backend setting: the URLs the
-     * backend names (outside hosts) fail at once here, unfetched, so no run reaches another machine.
+     * backend names at outside hosts fail at once here, unfetched, so no run reaches another machine; those the
+     * stand-in serves itself (the passes' QR codes) load through Glide's usual loader.
      */
     @Before
     public void noRemoteImages() {
+        ModelLoader<GlideUrl, InputStream> http = new HttpGlideUrlLoader();
         Glide.get(context()).getRegistry().replace(GlideUrl.class, InputStream.class,
                 new ModelLoaderFactory<GlideUrl, InputStream>() {
                     @Override
@@ -77,7 +80,7 @@ public abstract class JobTestBase {
                         return new ModelLoader<GlideUrl, InputStream>() {
                             @Override
                             public LoadData<InputStream> buildLoadData(GlideUrl url, int w, int h, Options options) {
-                                return null;
+                                return url.toStringUrl().startsWith(backend.baseUrl()) ? http.buildLoadData(url, w, h, options) : null;
                             }
 
                             @Override

@@ -204,6 +204,8 @@ public class MyPassesTest extends JobTestBase {
         assertTrue(list.isShown() && !tab.findViewById(R.id.login).isShown());
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
+        card.llTicketDetails.performClick(); // issue 34: Ticket details shows the QR code the stand-in serves
+        value("QR code", () -> card.ivQrCode.getDrawable());
         for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail, card.cancelButton})
             assertTrue(control.length() > 0); // issue 19: the card's buttons show a word
         try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
@@ -347,6 +349,7 @@ public class MyPassesTest extends JobTestBase {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
         settle(); // the tabs ask for their pages with no session
         assertEquals("guest@passes.test", context().getSharedPreferences("ObreTorCommuterPreferences", 0).getString("guestEmail", null));
+        assertTrue(texts(main).contains(main.getString(R.string.no_passes))); // issue 34: the empty tab says so
     }
 
     /** The first weekday (a day the commuter trips run) on or after the day. */
