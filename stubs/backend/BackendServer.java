@@ -214,9 +214,9 @@ public final class BackendServer {
         }
         String type = "application/json; charset=utf-8";
         if (out instanceof String) type = "text/plain; charset=utf-8";
+        else if (out instanceof Bytes) type = ((Bytes) out).type;
         else if (out == null) out = err(500, "empty reply");
         byte[] bytes = out instanceof Bytes ? ((Bytes) out).data : out.toString().getBytes(StandardCharsets.UTF_8);
-        if (out instanceof Bytes) type = ((Bytes) out).type;
         ex.getResponseHeaders().set("Content-Type", type);
         if (r != null && r.cookie != null) ex.getResponseHeaders().set("Set-Cookie", r.cookie);
         ex.sendResponseHeaders(status, bytes.length);
