@@ -40,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import app.data.CommuterContract;
 import app.net.BackendRedirect;
@@ -121,6 +123,30 @@ public abstract class JobTestBase {
     /** Runs the main looper with the clock moving, so layout passes happen. */
     protected static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper, its clock moving, until the value is there (not null), and returns it. */
+    protected static <T> T waitForValue(String what, Supplier<T> value) {
+        Object[] out = new Object[1];
+        waitFor(what, () -> {
+            frames();
+            return (out[0] = value.get()) != null;
+        });
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    /** The next started intent that matches (others the app starts on the way are skipped). */
+    protected static Intent started(String what, Predicate<Intent> match) {
+        return waitForValue(what, () -> {
+            for (Intent i; (i = nextStarted()) != null; ) if (match.test(i)) return i;
+            return null;
+        });
+    }
+
+    /** The next started activity of that class. */
+    protected static Intent started(Class<?> cls) {
+        return started(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
     }
 
     /** Lets queued requests finish and their answers run. */

@@ -107,17 +107,6 @@ public class AccountTest extends JobTestBase {
     }
 
     /** Waits for the app to start an activity of that class (others started meanwhile are skipped). */
-    static Intent started(Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i = nextStarted(); i != null && found[0] == null; i = nextStarted()) {
-                if (type.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** Waits for a shown dialog other than a progress spinner. */
     static AlertDialog dialog(String what) {
         waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog

@@ -4,7 +4,6 @@ import static com.obretor.commuter.account.AccountTest.call;
 import static com.obretor.commuter.account.AccountTest.error;
 import static com.obretor.commuter.account.AccountTest.prefs;
 import static com.obretor.commuter.account.AccountTest.shown;
-import static com.obretor.commuter.account.AccountTest.started;
 import static com.obretor.commuter.account.AccountTest.str;
 import static com.obretor.commuter.account.AccountTest.type;
 import static org.junit.Assert.assertEquals;

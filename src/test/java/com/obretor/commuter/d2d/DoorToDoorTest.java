@@ -121,17 +121,6 @@ public class DoorToDoorTest extends JobTestBase {
         return ref;
     }
 
-    /** The next started activity of that class (others started on the way are skipped). */
-    static Intent next(Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName(), () -> {
-            for (Intent i = nextStarted(); i != null; i = nextStarted())
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -147,7 +136,7 @@ public class DoorToDoorTest extends JobTestBase {
         waitFor("ride details", () -> detail.findViewById(R.id.nsv_main).getVisibility() == View.VISIBLE);
         assertEquals("SAVE MONEY ON YOUR RIDE TO \nCentral Station BUS STOP", text(detail, R.id.tv_location_text));
         detail.findViewById(R.id.btn_submit).performClick();
-        DToDUserDetailActivity user = open(DToDUserDetailActivity.class, next(DToDUserDetailActivity.class));
+        DToDUserDetailActivity user = open(DToDUserDetailActivity.class, started(DToDUserDetailActivity.class));
         assertEquals("PICK UP IN Central Station", text(user, R.id.tv_begnning_trip));
         assertEquals("Gate 4, Main Hall", text(user, R.id.et_arrive_location));
         ((TextView) user.findViewById(R.id.et_passenger_phone_no)).setText("5550123");
@@ -181,16 +170,16 @@ public class DoorToDoorTest extends JobTestBase {
         assertEquals("Proceed to Pay (" + price + ")", text(summary, R.id.btn_submit));
         summary.findViewById(R.id.btn_submit).performClick();
 
-        DTODPaymentScreenActivity payment = open(DTODPaymentScreenActivity.class, next(DTODPaymentScreenActivity.class));
-        Intent cardForm = next(CreditCardFormActivity.class);
+        DTODPaymentScreenActivity payment = open(DTODPaymentScreenActivity.class, started(DTODPaymentScreenActivity.class));
+        Intent cardForm = started(CreditCardFormActivity.class);
         backend.approveCardPayments(true);
         shadowOf(payment).receiveResult(cardForm, Activity.RESULT_OK, new Intent().putExtra("holder", "Test Rider")
                 .putExtra("cardNumber", "4242424242424242").putExtra("cvv", "123").putExtra("zip", "10001").putExtra("expiry", "1230"));
-        DToDTransactionStatus status = open(DToDTransactionStatus.class, next(DToDTransactionStatus.class));
+        DToDTransactionStatus status = open(DToDTransactionStatus.class, started(DToDTransactionStatus.class));
         backend.approveCardPayments(false);
         assertTrue(texts(status).contains("PICK UP IN Central Station"));
         status.findViewById(R.id.btn_submit).performClick();
-        assertTrue(next(MainActivity.class).getBooleanExtra("isPassGeneratedCall", false));
+        assertTrue(started(MainActivity.class).getBooleanExtra("isPassGeneratedCall", false));
 
         waitFor("pass shows the booked cab", () -> "2".equals(pass(ref, "cab_available")));
         JSONObject cab = get("cab/details?booking_id=" + pass(ref, "pick_booking_id") + "&pass_ref=" + ref);
@@ -221,7 +210,7 @@ public class DoorToDoorTest extends JobTestBase {
     /** Cab details > "cancel ride" > "cancel ride": the confirmation dialog. */
     static Dialog cancelDialog(DToDCabDetailActivity detail) {
         detail.findViewById(R.id.btn_submit).performClick();
-        DToDCancelActivity cancel = open(DToDCancelActivity.class, next(DToDCancelActivity.class));
+        DToDCancelActivity cancel = open(DToDCancelActivity.class, started(DToDCancelActivity.class));
         cancel.findViewById(R.id.btn_submit).performClick();
         return ShadowDialog.getLatestDialog();
     }
@@ -236,19 +225,19 @@ public class DoorToDoorTest extends JobTestBase {
         assertEquals("CAB-" + bookingId, text(detail, R.id.tv_cab_number));
 
         detail.findViewById(R.id.tv_track_cab).performClick();
-        DToDTripMap map = open(DToDTripMap.class, next(DToDTripMap.class));
+        DToDTripMap map = open(DToDTripMap.class, started(DToDTripMap.class));
         assertEquals("https://cabs.partner.example/client/job-map?job=" + bookingId,
                 shadowOf((WebView) map.findViewById(R.id.wv_map)).getLastLoadedUrl());
         assertTrue(texts(map).contains("CAB-" + bookingId));
         waitFor("track bus", () -> map.findViewById(R.id.btn_track_bus).getVisibility() == View.VISIBLE);
         map.findViewById(R.id.btn_track_bus).performClick();
-        assertEquals(ref, next(TripMap.class).getStringExtra("passReference"));
+        assertEquals(ref, started(TripMap.class).getStringExtra("passReference"));
 
         Dialog dialog = cancelDialog(detail);
         assertTrue(((TextView) dialog.findViewById(R.id.tv_cancel_message)).getText().toString()
                 .startsWith("Cancel your ride to Central Station on "));
         dialog.findViewById(R.id.btn_cancel_yes).performClick();
-        DToDCanceledActivity canceled = open(DToDCanceledActivity.class, next(DToDCanceledActivity.class));
+        DToDCanceledActivity canceled = open(DToDCanceledActivity.class, started(DToDCanceledActivity.class));
         assertTrue(texts(canceled).contains(ELM));
         assertEquals("CANCELLED", get("cab/details?booking_id=" + bookingId + "&pass_ref=" + ref).getString("status"));
         assertEquals(get("cab/details?booking_id=" + bookingId).getJSONArray("rideDetails").getJSONObject(0)

@@ -49,18 +49,6 @@ import app.data.CommuterContract;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest extends JobTestBase {
 
-    private static Intent started(Class<?> screen) {
-        Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName(), () -> {
-            Intent next = nextStarted();
-            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
-                found[0] = next;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static MainActivity mainFrom(String link) {
         FirebaseDynamicLinks.setPendingLink(Uri.parse("https://commuter.page.example/?deeplink=" + Uri.encode(link)));
         Robolectric.buildActivity(SplashActivity.class, AppStartTest.launcher()).setup();

@@ -47,7 +47,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import app.booking.CouponAdapter;
 import app.booking.WalletStatementAdapter;
@@ -62,26 +61,6 @@ public class OffersTest extends JobTestBase {
 
     static final String TOMORROW = LocalDate.now(ZoneId.of("America/New_York")).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
     MainActivity main;
-
-    static <T> T waitForValue(String what, Supplier<T> value) {
-        Object[] out = new Object[1];
-        waitFor(what, () -> {
-            frames();
-            return (out[0] = value.get()) != null;
-        });
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
-    }
-
-    /** The next started activity of that class (others started on the way are skipped). */
-    static Intent started(Class<?> cls) {
-        return waitForValue(cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = nextStarted()) != null)
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-            return null;
-        });
-    }
 
     static <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();

@@ -53,8 +53,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import app.booking.PassAdapter;
 import app.booking2.CancelledPassesFragment;
@@ -127,31 +125,13 @@ public class MyPassesTest extends JobTestBase {
         frames();
     }
 
-    static Object value(String what, Supplier<Object> value) {
-        Object[] out = new Object[1];
-        waitFor(what, () -> { frames(); return (out[0] = value.get()) != null; });
-        return out[0];
-    }
-
-    /** The next started intent that matches (others the app starts on the way are skipped). */
-    static Intent started(String what, Predicate<Intent> match) {
-        return (Intent) value(what, () -> {
-            for (Intent i; (i = nextStarted()) != null; ) if (match.test(i)) return i;
-            return null;
-        });
-    }
-
-    static Intent started(Class<?> cls) {
-        return started(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
-    }
-
     static <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
     /** The message of the latest dialog, once one with a message shows. */
     static String dialogText() {
-        return (String) value("a message", () -> {
+        return (String) waitForValue("a message", () -> {
             TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             return m == null || m.length() == 0 ? null : m.getText().toString();
         });
@@ -161,13 +141,13 @@ public class MyPassesTest extends JobTestBase {
     PassAdapter myPasses(int tab) {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
-        MyPassesFragment passes = (MyPassesFragment) value("My Passes", () -> {
+        MyPassesFragment passes = (MyPassesFragment) waitForValue("My Passes", () -> {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
             return f instanceof MyPassesFragment && ((MyPassesFragment) f).viewPager != null ? f : null;
         });
         passes.viewPager.setCurrentItem(tab);
         Class<?> page = tab == 0 ? PassesFragment.class : CancelledPassesFragment.class;
-        list = (RecyclerView) value("pass list", () -> {
+        list = (RecyclerView) waitForValue("pass list", () -> {
             for (Fragment f : passes.getChildFragmentManager().getFragments())
                 if (page.isInstance(f) && f.getView() != null && ((RecyclerView) f.getView().findViewById(R.id.listView)).getAdapter() != null)
                     return f.getView().findViewById(R.id.listView);
@@ -205,7 +185,7 @@ public class MyPassesTest extends JobTestBase {
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
         card.llTicketDetails.performClick(); // issue 34: Ticket details shows the QR code the stand-in serves
-        value("QR code", () -> card.ivQrCode.getDrawable());
+        waitForValue("QR code", () -> card.ivQrCode.getDrawable());
         for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail, card.cancelButton})
             assertTrue(control.length() > 0); // issue 19: the card's buttons show a word
         try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
@@ -226,7 +206,7 @@ public class MyPassesTest extends JobTestBase {
         context().getSharedPreferences("ObreTorCommuterPreferences", 0).edit().putBoolean("isGuestLogin", true).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
-        View signUp = (View) value("sign-up prompt", () -> main.findViewById(R.id.signup));
+        View signUp = (View) waitForValue("sign-up prompt", () -> main.findViewById(R.id.signup));
         assertEquals(View.VISIBLE, ((View) signUp.getParent()).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.listView).getVisibility());
     }

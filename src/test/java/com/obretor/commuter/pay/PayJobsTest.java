@@ -72,17 +72,6 @@ import dialog.PassDialogFragment;
 public class PayJobsTest extends JobTestBase {
 
     /** The next started activity of that class (others started on the way are skipped). */
-    static Intent started(Class<?> cls) {
-        Intent[] out = new Intent[1];
-        waitFor(cls.getSimpleName(), () -> {
-            frames();
-            for (Intent i; (i = nextStarted()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return (out[0] = i) != null;
-            return false;
-        });
-        return out[0];
-    }
-
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

@@ -46,17 +46,6 @@ import app.data.CommuterContract;
 @RunWith(RobolectricTestRunner.class)
 public class RouteRequestsTest extends JobTestBase {
 
-    private static Intent started(Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName() + " started", () -> {
-            for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** The app's start with the "requestRoute" deep link (a push extra) lands on the request form. */
     private static MainActivity openRequestForm() {
         context().getSharedPreferences("GetStartedPreference", 0).edit().putBoolean("isNextGetStartedScreen", false).commit();

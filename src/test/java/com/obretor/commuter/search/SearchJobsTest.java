@@ -50,7 +50,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import app.booking2.BookAPassFragment;
 import app.booking2.RoundTripFragment;
@@ -63,22 +62,6 @@ public class SearchJobsTest extends JobTestBase {
 
     MainActivity main;
     BookAPassFragment home;
-
-    static Object waitForValue(String what, Supplier<Object> value) {
-        Object[] out = new Object[1];
-        waitFor(what, () -> { frames(); return (out[0] = value.get()) != null; });
-        return out[0];
-    }
-
-    /** The next started activity of that class (others started on the way are skipped). */
-    static Intent started(Class<?> cls) {
-        return (Intent) waitForValue(cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = nextStarted()) != null)
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-            return null;
-        });
-    }
 
     static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
