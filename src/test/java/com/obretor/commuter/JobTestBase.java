@@ -27,6 +27,7 @@ import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -147,6 +148,16 @@ public abstract class JobTestBase {
     /** The next started activity of that class. */
     protected static Intent started(Class<?> cls) {
         return started(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
+    }
+
+    /** Creates, starts and resumes the activity with the intent. */
+    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Opens the next started activity of that class. */
+    protected static <T extends Activity> T open(Class<T> cls) {
+        return open(cls, started(cls));
     }
 
     /** Lets queued requests finish and their answers run. */

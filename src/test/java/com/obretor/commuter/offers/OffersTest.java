@@ -62,10 +62,6 @@ public class OffersTest extends JobTestBase {
     static final String TOMORROW = LocalDate.now(ZoneId.of("America/New_York")).plusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
     MainActivity main;
 
-    static <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(cls)).setup().get();
-    }
-
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

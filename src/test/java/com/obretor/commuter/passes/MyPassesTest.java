@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -123,10 +122,6 @@ public class MyPassesTest extends JobTestBase {
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         frames();
-    }
-
-    static <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
     /** The message of the latest dialog, once one with a message shows. */

@@ -43,7 +43,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,9 +71,6 @@ import dialog.PassDialogFragment;
 public class PayJobsTest extends JobTestBase {
 
     /** The next started activity of that class (others started on the way are skipped). */
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

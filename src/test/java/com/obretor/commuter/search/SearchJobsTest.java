@@ -63,9 +63,6 @@ public class SearchJobsTest extends JobTestBase {
     MainActivity main;
     BookAPassFragment home;
 
-    static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
     static Date inDays(int days) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
