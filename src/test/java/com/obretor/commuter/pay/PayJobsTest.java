@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -240,6 +241,7 @@ public class PayJobsTest extends JobTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // issue 37: a phone's screen
     public void payingByCardIssuesThePass() throws Exception {
         PaymentSummaryActivity summary = summary("card@example.com", 4);
         pickExtraBag(summary); // beside the free bag
@@ -256,8 +258,16 @@ public class PayJobsTest extends JobTestBase {
             assertTrue(pass.getString("pass_reference").startsWith("TK"));
             assertEquals("University Gate", pass.getString("up_last_stop_name"));
             assertEquals("PAID", lastOrderStatus());
-            List<String> shown = texts(open(TransactionStatus.class, status)); // issues 28 and 31: each add-on, with its quantity
-            assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X", "Extra bag")));
+            TransactionStatus done = open(TransactionStatus.class, status);
+            ImageView qr = done.findViewById(R.id.iv_qr_code);
+            waitForValue("QR code", qr::getDrawable);
+            frames();
+            List<String> shown = texts(done); // issues 28 and 31: each add-on, with its quantity
+            assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X", "Extra bag", done.getString(R.string.trip_qr_code))));
+            assertEquals("QR drawn at the pass card's size", 160 * done.getResources().getDisplayMetrics().density, qr.getHeight(), 1);
+            ViewGroup addOns = done.findViewById(R.id.tr_acquired_luggage_rc); // issue 37: the QR leaves room for each row
+            assertEquals(2, addOns.getChildCount());
+            for (int i = 0; i < addOns.getChildCount(); i++) assertReachable(addOns.getChildAt(i).findViewById(R.id.reschedule_luggage_description_tv));
         } finally {
             backend.approveCardPayments(false);
         }
