@@ -71,8 +71,6 @@ import dialog.PassDialogFragment;
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest extends JobTestBase {
 
-    /** The next started activity of that class (others started on the way are skipped). */
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
