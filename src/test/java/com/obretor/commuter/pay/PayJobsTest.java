@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,9 +30,11 @@ import com.obretor.commuter.activity.CreditCardFormActivity;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.PaymentScreenActivity;
 import com.obretor.commuter.activity.PaymentSummaryActivity;
+import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
+import com.obretor.commuter.models.PassengerDetails;
 import com.obretor.commuter.models.RouteSelectionData;
 import com.obretor.commuter.offers.OffersTest;
 import com.obretor.commuter.search.SearchJobsTest;
@@ -43,6 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -61,6 +65,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.data.CommuterContract;
+import app.util.CountryCodeLoader;
 import dialog.PassDialogFragment;
 
 /**
@@ -215,6 +220,38 @@ public class PayJobsTest extends JobTestBase {
         assertEquals(screen.getString(R.string.enter_all_passenger_name_error), ShadowToast.getTextOfLatestToast());
         settle();
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void aBadPhoneNumberIsRefusedWithItsMessageAndTheSecondRiderTakesThePickedCode() throws Exception {
+        CheckOutActivity screen = checkout("checkout@example.com", 3, 2, null);
+        TextView error = row(screen, 0, R.id.phone_number_error);
+        assertFalse("the phone error starts hidden", error.isShown());
+        row(screen, 0, R.id.passenger_phn_num).setText("12345");
+        row(screen, 1, R.id.passenger).setText("Alex Rider");
+        screen.findViewById(R.id.pay_now).performClick();
+        settle();
+        assertReachable(error);
+        assertEquals(screen.getString(R.string.enter_valid_phone_number), error.getText().toString());
+        assertNull(nextStarted());
+
+        row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
+        row(screen, 1, R.id.passenger_phn_num).setText("2015550124");
+        TextView code = row(screen, 1, R.id.country_code_value);
+        assertEquals(screen.getString(R.string.country_code_hint), code.getHint().toString()); // an empty picker shows a word
+        ((View) code.getParent()).performClick();                  // country_code_layout_inner
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(1, pick.getIntExtra("listId", -1));
+        new CountryCodeLoader(screen).importCountryCodes();        // as SplashActivity does at a first start
+        SelectCountryCode picker = Robolectric.buildActivity(SelectCountryCode.class, pick).setup().get();
+        picker.filterCountries("United States");
+        ListView list = picker.findViewById(R.id.country_list);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+1", code.getText().toString());
+        screen.findViewById(R.id.pay_now).performClick();
+        List<PassengerDetails> riders = started(PaymentSummaryActivity.class).getParcelableArrayListExtra("psgrDetailList");
+        assertEquals("+1 2015550124", riders.get(1).getCountryCode() + " " + riders.get(1).getPhoneNumber());
     }
 
     @Test
