@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
+import com.obretor.commuter.activity.SelectCountryCode;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -158,6 +160,17 @@ public abstract class JobTestBase {
     /** Opens the next started activity of that class. */
     protected static <T extends Activity> T open(Class<T> cls) {
         return open(cls, started(cls));
+    }
+
+    /** In the SelectCountryCode the caller started for a result, picks the first country named so and hands the result back; returns the request. */
+    protected static Intent pickCountry(Activity caller, String name) {
+        Intent pick = shadowOf(caller).getNextStartedActivityForResult().intent;
+        SelectCountryCode picker = open(SelectCountryCode.class, pick);
+        picker.filterCountries(name);
+        ListView list = picker.findViewById(R.id.country_list);
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        shadowOf(caller).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return pick;
     }
 
     /** Lets queued requests finish and their answers run. */

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -31,7 +30,6 @@ import com.obretor.commuter.activity.FbEmailMissingActivity;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.PaymentSummaryActivity;
 import com.obretor.commuter.activity.RegisterActivity;
-import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.activity.SplashActivity;
 import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.pay.PayJobsTest;
@@ -169,12 +167,7 @@ public class AccountTest extends JobTestBase {
         assertEquals(str(R.string.enter_valid_phone_number), error(login, R.id.userName));
 
         login.findViewById(R.id.country_code_layout).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        SelectCountryCode picker = Robolectric.buildActivity(SelectCountryCode.class, pick).setup().get();
-        picker.filterCountries("Netherlands");
-        ListView list = picker.findViewById(R.id.country_list);
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickCountry(a, "Netherlands");
         assertEquals(" +31", ((TextView) login.findViewById(R.id.country_value)).getText().toString());
 
         logIn(login, "612345678", "Piet#2025");

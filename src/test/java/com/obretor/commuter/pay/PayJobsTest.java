@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.obretor.commuter.activity.CreditCardFormActivity;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.PaymentScreenActivity;
 import com.obretor.commuter.activity.PaymentSummaryActivity;
-import com.obretor.commuter.activity.SelectCountryCode;
 import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
@@ -46,7 +44,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -238,16 +235,10 @@ public class PayJobsTest extends JobTestBase {
         row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
         row(screen, 1, R.id.passenger_phn_num).setText("2015550124");
         TextView code = row(screen, 1, R.id.country_code_value);
-        assertEquals(screen.getString(R.string.country_code_hint), code.getHint().toString()); // an empty picker shows a word
-        ((View) code.getParent()).performClick();                  // country_code_layout_inner
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(1, pick.getIntExtra("listId", -1));
+        assertEquals(screen.getString(R.string.country_code_hint), String.valueOf(code.getHint())); // an empty picker shows a word
         new CountryCodeLoader(screen).importCountryCodes();        // as SplashActivity does at a first start
-        SelectCountryCode picker = Robolectric.buildActivity(SelectCountryCode.class, pick).setup().get();
-        picker.filterCountries("United States");
-        ListView list = picker.findViewById(R.id.country_list);
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((View) code.getParent()).performClick();                  // country_code_layout_inner
+        assertEquals(1, pickCountry(screen, "United States").getIntExtra("listId", -1));
         assertEquals("+1", code.getText().toString());
         screen.findViewById(R.id.pay_now).performClick();
         List<PassengerDetails> riders = started(PaymentSummaryActivity.class).getParcelableArrayListExtra("psgrDetailList");
