@@ -104,7 +104,6 @@ public class AccountTest extends JobTestBase {
         waitFor("login reply", submit::isEnabled);
     }
 
-    /** Waits for the app to start an activity of that class (others started meanwhile are skipped). */
     /** Waits for a shown dialog other than a progress spinner. */
     static AlertDialog dialog(String what) {
         waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
