@@ -119,7 +119,9 @@ public class LuggageAddOnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				vh.longQuantityLayout.setVisibility(View.VISIBLE);
 				// The cast assumes the cost text's parent is a LinearLayout.
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)  vh.costText.getLayoutParams();
-
+				if (vh.costText.getTag() == null) {
+					vh.costText.setTag(params.getMarginEnd());
+				}
 				params.setMarginEnd(0);
 				vh.costText.setLayoutParams(params);
 				vh.longQuantityText.setText(String.valueOf(addOn.getQuantity()));
@@ -162,6 +164,13 @@ public class LuggageAddOnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					}
 				});
 			} else {
+				vh.quantityLayout.setVisibility(View.VISIBLE);
+				vh.longQuantityLayout.setVisibility(View.GONE);
+				if (vh.costText.getTag() instanceof Integer) {
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) vh.costText.getLayoutParams();
+					params.setMarginEnd((Integer) vh.costText.getTag());
+					vh.costText.setLayoutParams(params);
+				}
 				vh.quantityText.setText(String.valueOf(addOn.getQuantity()));
 				vh.plusIcon.setOnClickListener(v -> {
 					int qty = addOn.getQuantity();
@@ -233,11 +242,14 @@ public class LuggageAddOnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 			vh.infoIcon.setOnClickListener(v -> listener.onErrorMessage(addOn.getDescription()));
 			vh.removeIcon.setOnClickListener(v -> {
-				holder.getAbsoluteAdapterPosition();
+				int removePosition = holder.getAbsoluteAdapterPosition();
+				if (removePosition == RecyclerView.NO_POSITION) {
+					return;
+				}
 				// Removal uses the holder's current absolute position. The total is taken after
 				// removal, so it excludes this add-on, which is still passed to the listener with
 				// the removed flag set.
-				addOns.remove(holder.getAbsoluteAdapterPosition());
+				addOns.remove(removePosition);
 				notifyDataSetChanged();
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 					double total = addOns.stream().mapToDouble(LuggageAddOnModel::getDiscountedPrice).sum();
