@@ -61,6 +61,7 @@ public class LuggageAddOnAdapter2 extends BaseAdapter {
 
         // A null or empty icon URL skips loading and hides the icon.
         if(addOn.getIconUrl()!=null && !addOn.getIconUrl().isEmpty()) {
+            icon.setVisibility(View.VISIBLE);
             Glide.with(context).load(addOn.getIconUrl())
                     .placeholder(R.drawable.luggage_icon)
                     .error(R.drawable.luggage_icon)
