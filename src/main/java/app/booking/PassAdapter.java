@@ -145,9 +145,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    // Only a failure without any HTTP response re-enables tracking here.
-                    if(error.networkResponse == null)
-                        canTrack = true;
+                    // Any failure re-enables tracking here.
+                    canTrack = true;
 
                     VolleyErrorHandler mVolleyErrorHandler = new VolleyErrorHandler(getContext(PassAdapter.this));
                     mVolleyErrorHandler.handleError(error);
@@ -630,6 +629,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                     holder.year.setVisibility(View.VISIBLE);
             } else {
                 holder.date.setVisibility(View.GONE);
+                holder.dateMonth.setVisibility(View.VISIBLE);
+                holder.year.setVisibility(View.VISIBLE);
                 holder.dateMonth.setText(startDateCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()));
                 holder.year.setText(", " + startDateCalendar.get(Calendar.YEAR));
                 track.setDestinationName("month");
@@ -882,8 +883,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                             // ":00" is appended as the seconds field. Both values use the onward
                             // first stop's timezone. They are kept in AppController's couponCode
                             // and paymentId slots.
-                            String arrivalDateTime = new AppUtils().formatEpochTime(order.getUpFirstStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00";
-                            String departureDateTime = new AppUtils().formatEpochTime(order.getUpLastStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00";
+                            String arrivalDateTime = order.getUpFirstStopEtaTimestamp() != null ? new AppUtils().formatEpochTime(order.getUpFirstStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00" : "";
+                            String departureDateTime = order.getUpLastStopEtaTimestamp() != null ? new AppUtils().formatEpochTime(order.getUpLastStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00" : "";
 
                             AppController.getInstance().setCouponCode(arrivalDateTime);
                             AppController.getInstance().setPaymentId(departureDateTime);
@@ -961,8 +962,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                             e.printStackTrace();
                         }
                         logRescheduleEvent(order);
-                        String arrivalDateTime = new AppUtils().formatEpochTime(order.getUpFirstStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00";
-                        String departureDateTime = new AppUtils().formatEpochTime(order.getUpLastStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00";
+                        String arrivalDateTime = order.getUpFirstStopEtaTimestamp() != null ? new AppUtils().formatEpochTime(order.getUpFirstStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00" : "";
+                        String departureDateTime = order.getUpLastStopEtaTimestamp() != null ? new AppUtils().formatEpochTime(order.getUpLastStopEtaTimestamp().toString(), order.getUpFirstStopEtaTimezone()) + ":00" : "";
                         AppController.getInstance().setCouponCode(arrivalDateTime);
                         AppController.getInstance().setPaymentId(departureDateTime);
                         ReschedulePresenter le = new ReschedulePresenter(getContext(PassAdapter.this),
@@ -1014,8 +1015,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                     // canTrack is one flag for the whole adapter, not per row. While one tracking
                     // request is being prepared or is in flight, taps on every row's track button
                     // are ignored. It is set back to true by handleTrackResponse, by the catch
-                    // below, and by the error listener only when the error carries no network
-                    // response.
+                    // below, and by the error listener.
                     if (canTrack) {
                         try {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext(PassAdapter.this));
@@ -1180,9 +1180,11 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                                             Intent intent = new Intent(getContext(PassAdapter.this), LuggageAddOnsPaymentSummary.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("addOnOrderStr", responseJson.toString());
-                                            bundle.putLong("firstStopId", order.getUpFirstStopId());
-                                            bundle.putLong("lastStopId", order.getUpLastStopId());
-                                            bundle.putLong("upId", order.getUpId());
+                                            if (order.getUpId() != null) {
+                                                bundle.putLong("firstStopId", order.getUpFirstStopId());
+                                                bundle.putLong("lastStopId", order.getUpLastStopId());
+                                                bundle.putLong("upId", order.getUpId());
+                                            }
                                             bundle.putString("currencySymbol", order.getCurrency());
                                             intent.putExtras(bundle);
                                             getContext(PassAdapter.this).startActivity(intent);
@@ -1390,10 +1392,11 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                     llSpecialNeedsExpand.setVisibility(llSpecialNeedsExpand.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     ivSpecialNeeds.setImageResource(llSpecialNeedsExpand.getVisibility() == View.VISIBLE ? R.drawable.discount_breakup_collapse : R.drawable.discount_breakup_expand);
                     SpannableString content = new SpannableString(tvSpecialNeeds.getText());
-                    // Characters 76 to 89 of the text are colored, so the text must be at least 89
-                    // characters long or setSpan throws. Each expand tap wraps the text again and
+                    // Characters 76 to 89 of the text are colored when the text is at least 89
+                    // characters long. Each expand tap wraps the text again and
                     // replaces the text's click listener.
-                    content.setSpan(new ForegroundColorSpan(getContext(PassAdapter.this).getResources().getColor(R.color.color_4eab50)), 76, 89, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (content.length() >= 89)
+                        content.setSpan(new ForegroundColorSpan(getContext(PassAdapter.this).getResources().getColor(R.color.color_4eab50)), 76, 89, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tvSpecialNeeds.setText(content);
                     tvSpecialNeeds.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1446,8 +1449,8 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
 
     public void handleTrackResponse(JSONObject response, Long passId, Long key, CharSequence name, String passReference) {
         try {
-            // Only statusCode 200 opens TripMap. 204 and 500 re-enable tracking and show a dialog;
-            // 204 with errorMsg shows that message. Every dialog path here deletes the cached
+            // Only statusCode 200 opens TripMap. Every other code re-enables tracking and shows a
+            // dialog; 204 with errorMsg shows that message. Every dialog path here deletes the cached
             // route rows for key before showing.
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
                 JSONObject body = response.getJSONObject("result");
@@ -1478,8 +1481,10 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
             } else if (response.has("statusCode") && response.getInt("statusCode") == 500) {
                 canTrack = true;
                 showConnectionError(key, true);
-            } else
+            } else {
+                canTrack = true;
                 showConnectionError(key, true);
+            }
         } catch (Exception e) {
             canTrack = true;
             e.printStackTrace();
