@@ -1,6 +1,7 @@
 package app.booking;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,18 +59,21 @@ public class PassAdapter2 extends RecyclerView.Adapter<PassAdapter2.PassViewHold
         String buyString = String.format(Locale.ENGLISH,"%s%s", context.getString(R.string.ss_pass_buy_only), pass.getPrice());
         holder.buyButton.setText(buyString);
 
-        // Positions 0 and 2 and above hide the recommended label. Only position 1 keeps it as
-        // inflated and gets the yellow plan card background.
+        // Positions 0 and 2 and above hide the recommended label. Only position 1 shows it
+        // and gets the yellow plan card background.
         if(position==0) {
             holder.usageText.setText(context.getString(R.string.perfect_for));
             holder.recommendedText.setVisibility(View.GONE);
+            holder.container.setBackground(holder.defaultBackground);
         } else if (position == 1) {
             holder.usageText.setText(context.getString(R.string.perfect_for_frequent));
+            holder.recommendedText.setVisibility(View.VISIBLE);
             holder.container.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.yellow_plan_card));
         }
         else {
             holder.usageText.setText(context.getString(R.string.perfect_for_super));
             holder.recommendedText.setVisibility(View.GONE);
+            holder.container.setBackground(holder.defaultBackground);
         }
 
         holder.buyButton.setOnClickListener(new View.OnClickListener() {
@@ -102,6 +106,7 @@ public class PassAdapter2 extends RecyclerView.Adapter<PassAdapter2.PassViewHold
         public TextView nameText, benefitText, priceText, usageText, recommendedText;
         public Button buyButton;
         public LinearLayout container;
+        private Drawable defaultBackground;
         public PassViewHolder(@NonNull View itemView) {
             super(itemView);
             buyButton = itemView.findViewById(R.id.buy_ss_button);
@@ -110,6 +115,7 @@ public class PassAdapter2 extends RecyclerView.Adapter<PassAdapter2.PassViewHold
             benefitText = itemView.findViewById(R.id.ss_pass_benefit_tv);
             usageText = itemView.findViewById(R.id.ss_pass_usage_tv);
             container = itemView.findViewById(R.id.ss_pass_view);
+            defaultBackground = container.getBackground();
             recommendedText = itemView.findViewById(R.id.ss_pass_recommended_tv);
         }
     }
