@@ -96,6 +96,7 @@ public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatement
     @Override
     public void onBindViewHolder(StatementViewHolder holder, int position) {
         MapLocation item = items.get(position);
+        holder.particularText.setTypeface(null, Typeface.NORMAL);
 
         //header
         if (position == 0) {
@@ -159,6 +160,8 @@ public class WalletStatementAdapter extends RecyclerView.Adapter<WalletStatement
                             if (htmlText != null) {
                                 holder.particularText.setText(htmlText);
                             }
+                        } else {
+                            holder.particularText.setText("");
                         }
                     }
                     // Transfers and "dr" entries are red with a "-" sign. "cr" entries are green
