@@ -168,7 +168,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     LinkedHashMap<String, String> returnPrices = new LinkedHashMap<String, String>();
 
     View rootView;
-    CleverTapAPI cleverTap = CleverTapAPI.A(getActivity());
+    CleverTapAPI cleverTap;
     /**
      * Counts return-leg payload builds since the last onStop.
      */
@@ -1597,6 +1597,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
+            cleverTap = CleverTapAPI.A(getActivity());
             drawerLayout = ((MainActivity) getActivity()).drawerLayout;
             Toolbar toolbar3 = (Toolbar) getActivity().findViewById(R.id.toolbar);
             if (toolbar3 != null) {
@@ -1831,7 +1832,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
                                 if(returnDateKey != null){
                                     adjustEvent.addCallbackParameter("returnDate", returnDateKey);
                                 }
-                                adjustEvent.addCallbackParameter("tripType", "L");
+                                adjustEvent.addCallbackParameter("tripType", simpleSwitch.isChecked() ? "L" : "C");
                                 adjustEvent.addCallbackParameter("appVersion", AppController.getInstance().getAppVersion());
                                 Adjust.trackEvent(adjustEvent);
                                 logSearchEvents();
@@ -2098,10 +2099,10 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
                     PlaceDetails placeDetails = new PlaceDetails();
                     placeDetails.setIntercityPickName(AppController.getInstance().getLandingSearch().getIntercityPickName());
                     placeDetails.setIntercityDropName(AppController.getInstance().getLandingSearch().getIntercityDropName());
-                    placeDetails.setIntercityPickLatLng(AppController.getInstance().getLandingSearch().getIntercityDropLatLng());
-                    placeDetails.setIntercityDropLatLng(AppController.getInstance().getLandingSearch().getIntercityPickLatLng());
+                    placeDetails.setIntercityPickLatLng(AppController.getInstance().getLandingSearch().getIntercityPickLatLng());
+                    placeDetails.setIntercityDropLatLng(AppController.getInstance().getLandingSearch().getIntercityDropLatLng());
                     restoreSavedSearch(gson.toJson(placeDetails));
-                } else if (AppController.getInstance().getLandingSearch().getRouteType().equalsIgnoreCase("L")) {
+                } else if ("L".equalsIgnoreCase(AppController.getInstance().getLandingSearch().getRouteType())) {
                     restoreIntercitySearch();
                 } else {
                     restoreCommuterSearch();
@@ -2161,7 +2162,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     @Override
     public void onResume() {
         super.onResume();
-        if (cleverTap.K().size() > 0) {
+        if (cleverTap != null && cleverTap.K().size() > 0) {
             bellNotifyIcon.setVisibility(View.VISIBLE);
         } else {
             bellNotifyIcon.setVisibility(View.GONE);
