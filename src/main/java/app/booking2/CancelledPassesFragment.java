@@ -293,14 +293,17 @@ public class CancelledPassesFragment extends Fragment
                     // hasMore becomes true only together with passes and adapter, so a label
                     // raised by the scroll listener finds both set. A fresh syncer is made per
                     // click.
+                    final int requestedPage = nextPage;
                     final PassSyncer syncer = new PassSyncer(getActivity(), new PassesCallback() {
                         @Override
                         public void onPassesLoaded(final ArrayList<GetMyPasses> newPasses,
                                                    boolean hasMore,
                                                    int nextPage) {
                             // An empty page changes nothing: hasMore and nextPage keep their
-                            // values and the list is not refreshed.
-                            if (newPasses.size() > 0) {
+                            // values and the list is not refreshed. A page that was already
+                            // appended (nextPage moved past it) is ignored as well.
+                            if (newPasses.size() > 0
+                                    && requestedPage == CancelledPassesFragment.this.nextPage) {
                                 passes.addAll(newPasses);
                                 CancelledPassesFragment.this.hasMore = hasMore;
                                 CancelledPassesFragment.this.nextPage = nextPage+1;
@@ -319,7 +322,7 @@ public class CancelledPassesFragment extends Fragment
                             }
                         }
                     });
-                    syncer.requestOrder("CANCELED", nextPage);
+                    syncer.requestOrder("CANCELED", requestedPage);
                 }
             });
 
