@@ -295,16 +295,18 @@ public class CompletedPassesFragment extends Fragment implements LoaderManager.L
                     final PassSyncer syncer = new PassSyncer(getActivity(), new PassesCallback() {
                         @Override
                         public void onPassesLoaded(final ArrayList<GetMyPasses> newPasses,
-                                                   boolean hasMore,
-                                                   int nextPage) {
+                                                   final boolean hasMore,
+                                                   final int nextPage) {
                             // An empty page leaves hasMore, nextPage and the list as they were.
                             if (newPasses.size() > 0) {
-                                passes.addAll(newPasses);
-                                CompletedPassesFragment.this.hasMore = hasMore;
-                                CompletedPassesFragment.this.nextPage = nextPage + 1;
                                 MainThread.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A page that has already been appended is skipped.
+                                        if (nextPage + 1 <= CompletedPassesFragment.this.nextPage) return;
+                                        passes.addAll(newPasses);
+                                        CompletedPassesFragment.this.hasMore = hasMore;
+                                        CompletedPassesFragment.this.nextPage = nextPage + 1;
                                         adapter.notifyDataSetChanged();
                                         // Scrolls to the first appended row: with 30 items after
                                         // 10 new, position 20.
