@@ -327,14 +327,16 @@ public class CouponsListFragment extends Fragment {
                                 // at the first load, so adding to it and then calling
                                 // notifyDataSetChanged is enough to show the new page. Replacing
                                 // the list would break this link.
-                                coupons.addAll(trips);
-                                hasMoreCoupons =hasMore;
-                                nextPage = page + 1;
-
                                 MainThread.post(new Runnable() {
                                     @Override
                                     public void run() {
 
+                                        if (page < nextPage) {
+                                            return;
+                                        }
+                                        coupons.addAll(trips);
+                                        hasMoreCoupons =hasMore;
+                                        nextPage = page + 1;
                                         couponsAdapter.notifyDataSetChanged();
                                         // Scrolls to the first newly added item. For example, with
                                         // 6 existing and 6 new items the count is 12, so the
