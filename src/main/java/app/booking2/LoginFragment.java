@@ -202,8 +202,8 @@ public class LoginFragment extends Fragment{
             try{
 
                 String appVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
-                // Stores the field's Editable, not the trimmed string that was validated.
-                jsonObject.put("username",usernameInput.getText());
+                // Stores the trimmed string that was validated.
+                jsonObject.put("username",email);
                 jsonObject.put("pass",password);
                 jsonObject.put("client_id",2);
                 jsonObject.put("app_version",appVersion);
