@@ -368,8 +368,8 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
 
                 // Pickup text is city and state joined by a space when both are set, or either one
                 // alone, and from_text only when both are empty. For example, city "X" and state
-                // "Y" give "X Y". When all three are empty the whole block is skipped and the view
-                // keeps the text of the row it was recycled from.
+                // "Y" give "X Y". When all three are empty the view is cleared, so it does not keep
+                // the text of the row it was recycled from.
                 if(!cursor.getString(holder.fromStateColumn).equalsIgnoreCase("") || !cursor.getString(holder.fromCityColumn).equalsIgnoreCase("")|| !cursor.getString(holder.fromTextColumn).equalsIgnoreCase("")) {
                     if (cursor.getString(holder.fromStateColumn).equalsIgnoreCase("") && !cursor.getString(holder.fromCityColumn).equalsIgnoreCase("")) {
                         holder.pickupPlaceView.setText(cursor.getString(holder.fromCityColumn));
@@ -382,6 +382,8 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                     } else {
                         holder.pickupPlaceView.setText("");
                     }
+                } else {
+                    holder.pickupPlaceView.setText("");
                 }
                 // This uses the same rule as pickup, with the drop city and state. The state-only
                 // case is tested first here, which gives the same result.
@@ -397,6 +399,8 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                     } else {
                         holder.dropPlaceView.setText("");
                     }
+                } else {
+                    holder.dropPlaceView.setText("");
                 }
                 // A pin code view is hidden when the zip code is empty and shown again when one is
                 // set. Row views are recycled, so both cases must be set explicitly.
@@ -866,6 +870,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                 // Update known rows or insert new ones, then delete local rows the server no longer returns
                 try {
                     for (int i = 0; i < cvArray.length; i++) {
+                        if (cvArray[i] == null) continue;
 
                         String where = "_id=" + cvArray[i].getAsString("_id");
                         // The where clause matches on _id alone, not on is_accepted. So an
@@ -1097,6 +1102,7 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                 }
                 try {
                     for (int i = 0; i < acceptedArray.length; i++) {
+                        if (acceptedArray[i] == null) continue;
 
                         String where = "_id=" + acceptedArray[i].getAsString("_id");
                         if (getActivity().getApplicationContext().getContentResolver().update(CommuterContract.ROUTE_REQUEST_URI, acceptedArray[i], where, null) > 0) {
@@ -1179,12 +1185,16 @@ public class MyRequestsFragment extends Fragment implements LoaderManager.Loader
                         // Any other status shows a toast and stays on this screen.
                         Toast.makeText(getActivity(), "Internal server error", Toast.LENGTH_SHORT).show();
                     }
-
-                    if (loading != null && loading.isShowing()) {
-                        loading.dismiss();
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (loading != null && loading.isShowing()) {
+                            loading.dismiss();
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
         }, new Response.ErrorListener() {
