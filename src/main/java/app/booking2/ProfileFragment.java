@@ -59,7 +59,8 @@ public class ProfileFragment extends Fragment {
     private RelativeLayout changePasswordButton;
 
     /**
-     * Set once the change watchers are attached and never reset, so they are never added twice.
+     * Set once the change watchers are attached to the current view's fields, so they are never
+     * added twice.
      */
     boolean editListenersAttached=false;
 
@@ -95,6 +96,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View listView = inflater.inflate(R.layout.activity_account , container, false);
+        editListenersAttached=false;
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.my_profile), null);
 
@@ -470,7 +472,7 @@ public class ProfileFragment extends Fragment {
             focusView = nameInput;
             cancel = true;
         }
-        else if (!name.matches("^[A-Za-z\\s]{1,}[\\.]{0,1}[A-Za-z0 -9_@.\\s]{0,}$")) {
+        else if (!name.matches("^[A-Za-z\\s]{1,}[\\.]{0,1}[A-Za-z0-9_@.'\\s-]{0,}$")) {
             nameInput.setError(getResources().getString(R.string.enter_valid_name_text));
             focusView = nameInput;
             cancel = true;
