@@ -67,7 +67,7 @@ public class RequestCharterFragment extends Fragment {
 		analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.request_a_charter_screen), null);
 		EventTracker.track(requireActivity().getApplicationContext(), getResources().getString(R.string.request_a_charter_screen));
 
-		// The dialog cannot be cancelled. onPageFinished is the only place that dismisses it.
+		// The dialog cannot be cancelled. onPageFinished dismisses it, or onDestroyView if the view is torn down first.
 		loadingDialog = new ProgressDialog(getActivity());
         loadingDialog.setMessage("Loading...");
         loadingDialog.setCancelable(false);
@@ -122,6 +122,15 @@ public class RequestCharterFragment extends Fragment {
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		loadingDialog = null;
+		super.onDestroyView();
 	}
 
 
