@@ -450,7 +450,8 @@ public class RequestRouteFragment extends Fragment {
 				JSONObject requestedRouteObject = response
 						.getJSONObject("requested_route");
 				ContentValues cv = new ContentValues();
-				String safeReferralUrl = response.getString("referral_url");
+				String safeReferralUrl = response.optString("referral_url", PreferenceManager
+						.getDefaultSharedPreferences(getActivity()).getString("referralUrl", null));
 				SharedPreferences preferences = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
 				SharedPreferences.Editor editor = preferences.edit();
@@ -464,7 +465,7 @@ public class RequestRouteFragment extends Fragment {
 							.equals("null")
 							|| requestedRouteObject.getString("created_by")
 									.equals("")) {
-						cv.put("created_by", "");
+						cv.put("route_created_by", "");
 					} else {
 						cv.put("route_created_by",
 								requestedRouteObject.getInt("created_by"));
@@ -725,7 +726,7 @@ public class RequestRouteFragment extends Fragment {
 					}
 				}
 				String where = "_id="
-						+ cv.getAsString("id");
+						+ cv.getAsString("_id");
 				ContentResolver contentResolver = getActivity().getApplicationContext().getContentResolver();
 				ContentValues newvalue = cv;
 				// The row is updated first and inserted only when the update changed no row. An
@@ -790,7 +791,7 @@ public class RequestRouteFragment extends Fragment {
 								|| requestedRouteObject.getString("created_by")
 										.equals("")
 								|| requestedRouteObject.isNull("created_by")) {
-							cvArray[i].put("created_by", "");
+							cvArray[i].put("route_created_by", "");
 						} else {
 							cvArray[i]
 									.put("route_created_by",
@@ -1119,7 +1120,7 @@ public class RequestRouteFragment extends Fragment {
 				}
 				for (int i = 0; i < cvArray.length; i++) {
 					String where = "_id="
-							+ cvArray[i].getAsString("id");
+							+ cvArray[i].getAsString("_id");
 					ContentResolver contentResolver = getActivity().getApplicationContext()
 							.getContentResolver();
 					ContentValues newvalue = cvArray[i];
