@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -61,6 +62,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
     String currency = "$";
     CardView nextAvailableCard;
     TextView nextAvailableDate, nextAvailablePrice, nextAvailableTime;
+    private Cursor refreshedCursor;
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -131,10 +133,12 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
         bookNowLayout = (LinearLayout)view.findViewById(R.id.na_book_now_ll);
         // RECEIVER_NOT_EXPORTED limits refreshReceiver to broadcasts from this app. Android 14
         // requires the exported flag for context-registered receivers.
-        requireActivity().registerReceiver(refreshReceiver,
-                new IntentFilter("com.obretor.commuter.REFRESH_RETURN"),
-                Context.RECEIVER_NOT_EXPORTED
-        );
+        IntentFilter refreshFilter = new IntentFilter("com.obretor.commuter.REFRESH_RETURN");
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireActivity().registerReceiver(refreshReceiver, refreshFilter);
+        }
 
         try {
             if (AppController.orderInfo != null && AppController.orderInfo.getApproved()) {
@@ -262,6 +266,10 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                     if (dateTime != null) {
                         defaultEndTime = formatOutput.format(dateTime);
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
 
 
                     // When this extra is true, the list is hidden behind a card that shows the
@@ -506,6 +514,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
             int similarRouteHiddenCount = totalSimilarRouteCount - similarRouteCount;
 
             actualRouteCursor.close();
+            similarRouteCursor.close();
             if (actualRouteCount == 0 && similarRouteCount == 0) {
                 noRoutesLayout.setVisibility(View.VISIBLE);
                 routeList.setVisibility(View.GONE);
@@ -523,7 +532,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                         routeList.setVisibility(View.VISIBLE);
                         noRoutesLayout.setVisibility(View.GONE);
                         adapter.setRouteCounts(actualRouteCount, actualRouteHiddenCount);
-                        adapter.swapCursor(cursor);
+                        closeRefreshedCursor(adapter.swapCursor(cursor));
                         // With exactly one similar route, the adapter gets the similar pair of
                         // counts instead of the actual pair.
                         if (similarRouteCount == 1) {
@@ -539,7 +548,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                 else {
                     routeList.setVisibility(View.VISIBLE);
                     adapter.setRouteCounts(actualRouteCount, actualRouteHiddenCount);
-                    adapter.swapCursor(cursor);
+                    closeRefreshedCursor(adapter.swapCursor(cursor));
                     routeList.setSelectionAfterHeaderView();
                 }
 
@@ -589,6 +598,13 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
         return cursor;
     }
 
+    private void closeRefreshedCursor(Cursor old) {
+        if (old != null && old == refreshedCursor) {
+            old.close();
+            refreshedCursor = null;
+        }
+    }
+
     /**
      * Same visibility and count rules as onLoadFinished(), but for a cursor queried directly and
      * always showing the list when any route exists.
@@ -616,7 +632,9 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                 int similarRouteHiddenCount = totalSimilarRouteCount - similarRouteCount;
 
                 actualRouteCursor.close();
+                similarRouteCursor.close();
                 if (actualRouteCount == 0 && similarRouteCount == 0) {
+                    cursor.close();
                     noRoutesLayout.setVisibility(View.VISIBLE);
                     routeList.setVisibility(View.GONE);
                 } else {
@@ -627,7 +645,8 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
                     } else {
                         adapter.setRouteCounts(actualRouteCount, actualRouteHiddenCount);
                     }
-                    adapter.swapCursor(cursor);
+                    closeRefreshedCursor(adapter.swapCursor(cursor));
+                    refreshedCursor = cursor;
                     routeList.setSelectionAfterHeaderView();
                 }
 
