@@ -69,6 +69,7 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
     TextView nextAvailableDate, nextAvailablePrice, nextAvailableTime;
     CardView nextAvailableCard;
     LinearLayout bookNowLayout;
+    Cursor manualCursor;
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -123,6 +124,7 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
             // route exists.
             int total_ = data.getCount(), hasNow_ = c2.getCount(), promocount_ = total_ - hasNow_;
             c.close();
+            c2.close();
             // The no-routes panel appears only when there are neither actual nor non-actual "up"
             // routes.
             if (hasNow == 0 && hasNow_ == 0) {
@@ -146,12 +148,12 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
                         } else {
                             routeAdapter.setRouteCounts(hasNow, promoCount);
                         }
-                        routeAdapter.swapCursor(data);
+                        closeManualCursor(routeAdapter.swapCursor(data));
                     }
                 } else {
                     routeList.setVisibility(View.VISIBLE);
                     routeAdapter.setRouteCounts(hasNow, promoCount);
-                    routeAdapter.swapCursor(data);
+                    closeManualCursor(routeAdapter.swapCursor(data));
                     JSONObject jsonObject1 = new JSONObject(departureJson);
 
                     showDateSearch(jsonObject1, apiData, false, currency);
@@ -211,9 +213,15 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         nextAvailableCard = (CardView) v.findViewById(R.id.next_available_ui_CV);
         bookNowLayout = (LinearLayout) v.findViewById(R.id.na_book_now_ll);
 
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within the app.
-        requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"), Context.RECEIVER_NOT_EXPORTED);
-        requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"), Context.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within the app. The flags
+        // overload is used only where RECEIVER_NOT_EXPORTED exists (API 33).
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"), Context.RECEIVER_NOT_EXPORTED);
+            requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"));
+            requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
+        }
         try {
             // Approved orders get a title built from the two order values; otherwise the title is
             // hidden.
@@ -535,7 +543,7 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
                 if (dateObject.has("currency")) {
                     currLocal = dateObject.getString("currency");
                 }
-                priceRowsArray = new PriceRowState[jsonArray.length()];
+                priceRowsArray = new PriceRowState[jsonArray != null ? jsonArray.length() : 0];
                 AppUpdateChecker appupdate = new AppUpdateChecker(getActivity());
                 // The update check runs on every call that has a JSON object.
                 appupdate.checkForUpdate(dateObject);
@@ -620,6 +628,13 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         return c;
     }
 
+    private void closeManualCursor(Cursor old) {
+        if (old != null && old == manualCursor) {
+            old.close();
+            manualCursor = null;
+        }
+    }
+
     public void refreshRoutes() {
         try {
             Cursor c = queryRoutes();
@@ -633,6 +648,7 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
                 int total_ = c.getCount(), hasNow_ = cApp.getCount(), promocount_ = total_ - hasNow_;
 
                 ctrip.close();
+                cApp.close();
                 if (hasNow == 0 && hasNow_ == 0) {
                     noRoutesLayout.setVisibility(View.VISIBLE);
                     routeList.setVisibility(View.GONE);
@@ -641,7 +657,8 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
                     noRoutesLayout.setVisibility(View.GONE);
                     routeList.setVisibility(View.VISIBLE);
                     routeAdapter.setRouteCounts(hasNow, promoCount);
-                    routeAdapter.swapCursor(c);
+                    closeManualCursor(routeAdapter.swapCursor(c));
+                    manualCursor = c;
                     // Jumps to the top so the selected route, which the query sorts first, is
                     // visible.
                     routeList.setSelectionAfterHeaderView();
