@@ -27,8 +27,8 @@ import dialog.NotificationTimeDialog;
 public class SettingsFragment extends Fragment {
 
     /**
-     * These are static, so they keep pointing at the views from the most recent onCreateView, even
-     * after this fragment's view is destroyed.
+     * These are static, so they point at the views from the most recent onCreateView, and are
+     * cleared when that fragment's view is destroyed.
      */
     public static TextView etaTimeView;
     public static TextView beforeView, editView;
@@ -204,6 +204,11 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (getView() != null && getView().findViewById(R.id.edit_notif) == etaTimeView) {
+            etaTimeView = null;
+            beforeView = null;
+            editView = null;
+        }
     }
 
     @Override
