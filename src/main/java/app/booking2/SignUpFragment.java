@@ -160,7 +160,7 @@ public class SignUpFragment extends Fragment {
                         guestEmailInput.setText(gstUserEmail);
                     }
                 } else if (sourceScreen.equalsIgnoreCase("MyPassesFragment") || sourceScreen.equalsIgnoreCase("CouponFragment") || sourceScreen.equalsIgnoreCase("RequstARouteFragment") || sourceScreen.equalsIgnoreCase("MyRequestFragment")
-                        || sourceScreen.equalsIgnoreCase("ReferFriendFragment") || sourceScreen.equalsIgnoreCase("NotificationFragment") || sourceScreen.equalsIgnoreCase("WalletFragment") || sourceScreen.equalsIgnoreCase("SettingFragment")) {
+                        || sourceScreen.equalsIgnoreCase("ReferFriendFragment") || sourceScreen.equalsIgnoreCase("NotificationFragment") || sourceScreen.equalsIgnoreCase("Wallet") || sourceScreen.equalsIgnoreCase("SettingFragment")) {
                     int isForkiingYesOrNo = bundle.getInt("forking", 0);
                     String gstUserEmail = bundle.getString("gstEmail", null);
                     // An explicit sign-up call only switches to tab 1. The guest prefill below
@@ -467,7 +467,7 @@ public class SignUpFragment extends Fragment {
 
             resendVerificationText.setText(spannable);
 
-            Bundle bundle = new Bundle();
+            Bundle bundle = getActivity().getIntent().getExtras() != null ? getActivity().getIntent().getExtras() : new Bundle();
             String email = bundle.getString("email","");
             Boolean isGuestForking = bundle.getBoolean("guestForking",false);
             if(isGuestForking) {
