@@ -205,10 +205,6 @@ public class WalletFragment extends Fragment {
                             // rebuilds the adapter over the existing rows.
                             List<MapLocation> key = new ArrayList<>();
                             showTransactions(key, balanceValue, totalCount);
-                            // This runs after showTransactions, which clears the flag, so scroll
-                            // paging stays off after a cached re-expand. Only showTransactions
-                            // clears it again in this class.
-                            isLoadingMore = true;
                         } else {
                             // With nothing cached, fetch the first page: 10 rows from offset 0.
                             statementOffset = 0;
@@ -355,17 +351,17 @@ public class WalletFragment extends Fragment {
                             if (layoutManager != null) {
                                 if (recyclerView.getVisibility() == View.VISIBLE) {
 
-                                    // With 10 rows and totalCount 25, 9 < 25, so paging continues.
-                                    // The test holds while size is at most totalCount.
+                                    // Item 0 is the header row, so size - 1 statement rows are
+                                    // loaded. With 10 rows (11 items) and totalCount 25, 10 < 25.
                                     if (transactions != null && ((transactions.size() - 1) < totalCount)) {
                                         int nextElementIndex = layoutManager.findFirstVisibleItemPosition();
                                         int totalItemCount = layoutManager.getItemCount();
                                         if (nextElementIndex + layoutManager.getChildCount() >= totalItemCount) {
 
                                             if (transactions.size() > 0) {
-                                                // The next request starts at the index of the last
-                                                // loaded row, so after 10 rows the offset is 9. An
-                                                // empty list starts from 0.
+                                                // The next request starts after the last loaded
+                                                // statement row, so after 11 items the offset is 10.
+                                                // An empty list starts from 0.
                                                 statementOffset = transactions.size() - 1;
                                             } else {
                                                 statementOffset = 0;
@@ -945,8 +941,14 @@ public class WalletFragment extends Fragment {
                 public void run() {
                     while (countdownSeconds > 0) {
 
-                        progressBar.setVisibility(View.VISIBLE);
-                        progressBar.setProgress(--countdownSeconds);
+                        final int remaining = --countdownSeconds;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setVisibility(View.VISIBLE);
+                                progressBar.setProgress(remaining);
+                            }
+                        });
 
                         try {
                             Thread.sleep(1000);
@@ -966,9 +968,9 @@ public class WalletFragment extends Fragment {
 
                                     resendCode.setText(getResources().getString(R.string.resend_code_text));
                                     resendCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_cacaca));
-                                    // Reads the field when the post runs, not when it was queued.
-                                    timerText.setText(String.valueOf(countdownSeconds));
-                                    if (countdownSeconds == 0) {
+                                    // Uses the value captured when the post was queued.
+                                    timerText.setText(String.valueOf(remaining));
+                                    if (remaining == 0) {
                                         resendCode.setClickable(true);
                                         resendCode.setEnabled(true);
                                         resendCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.color_4caf50));
