@@ -131,7 +131,7 @@ public class WebPageFragment extends Fragment {
                 } catch (Exception exc) {
                     // Do nothing
                 }
-                return true;
+                return false;
             }
         });
 
