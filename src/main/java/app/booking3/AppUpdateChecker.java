@@ -124,18 +124,17 @@ public class AppUpdateChecker {
                 }
 
             }
-        } else {
-            try {
-                if (context != null && context instanceof PaymentScreenActivity && object != null && object.has("statusCode")) {
-                    int statusCode = object.getInt("statusCode");
-                    if (statusCode == 406) {
-                        PaymentScreenActivity activity = (PaymentScreenActivity) context;
-                        activity.finish();
-                    }
+        }
+        try {
+            if (packageTimeStamp <= buildTimeStamp && context != null && context instanceof PaymentScreenActivity && object != null && object.has("statusCode")) {
+                int statusCode = object.getInt("statusCode");
+                if (statusCode == 406) {
+                    PaymentScreenActivity activity = (PaymentScreenActivity) context;
+                    activity.finish();
                 }
-            } catch (Exception e) {
-
             }
+        } catch (Exception e) {
+
         }
     }
 
