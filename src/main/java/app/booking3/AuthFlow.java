@@ -368,8 +368,8 @@ public class AuthFlow {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // On failure the buttons are re-enabled, but only when a fragment was given. With
-                // no fragment, FbEmailMissingActivity is not re-enabled here.
+                // On failure the buttons are re-enabled, as on success. With no fragment, only
+                // FbEmailMissingActivity is re-enabled here.
                 VolleyErrorHandler volleyErrorHandler = new VolleyErrorHandler(activity);
                 volleyErrorHandler.handle(error);
 
@@ -380,6 +380,10 @@ public class AuthFlow {
                         ((FbEmailMissingActivity) activity).enableSocialButtons();
                     } else {
                         ((LoginFragment) fragment).enableSocialButtons();
+                    }
+                } else {
+                    if (activity instanceof FbEmailMissingActivity) {
+                        ((FbEmailMissingActivity) activity).enableSocialButtons();
                     }
                 }
 
