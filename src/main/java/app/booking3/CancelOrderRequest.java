@@ -69,7 +69,7 @@ public class CancelOrderRequest {
                     Intent cancellationStatus = new Intent(activity, CancellationStatus.class);
                     // refundAmount, refundId, passReference and cabCancelled must be present. If
                     // one is missing, the JSONException jumps to the catch, so the status screen
-                    // does not open and the dialog dismissal below is skipped.
+                    // does not open.
                     cancellationStatus.putExtra("refundAmount",response.getDouble("refundAmount"));
                     // Optional key that becomes an empty string when absent.
                     cancellationStatus.putExtra("cabRefundAmount", (response.optString("cabRefundAmount", "")));
@@ -112,7 +112,7 @@ public class CancelOrderRequest {
                 Toast.makeText(activity, activity.getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
-            // Runs after every handled status code, but not after a JSONException.
+            // Runs after every handled status code; the catch below covers a JSONException.
             if (activity != null) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -126,6 +126,10 @@ public class CancelOrderRequest {
         } catch (JSONException e) {
 
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(activity, activity.getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
         }
     }
