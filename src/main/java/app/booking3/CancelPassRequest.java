@@ -3,6 +3,7 @@ package app.booking3;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -197,11 +198,14 @@ public class CancelPassRequest {
                     }
                 }
 
-                activity.getContentResolver().query(CommuterContract.CANCEL_PASS_URI,
+                Cursor cursor = activity.getContentResolver().query(CommuterContract.CANCEL_PASS_URI,
                         null,
                         null,
                         null,
                         null);
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 // Unlike the optional checks above, these getters throw when refundAmount,
                 // refundId or orderId is missing, which stops navigation.
