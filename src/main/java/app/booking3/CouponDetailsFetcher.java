@@ -37,8 +37,8 @@ public class CouponDetailsFetcher {
 
     /**
      * A 200 with coupon_id fills whichever of the two screens the activity is. A 204 shows the
-     * server's errorMsg. Any other status only closes the dialog. An exception skips the dismiss
-     * below.
+     * server's errorMsg. Any other status only closes the dialog. An exception also closes the
+     * dialog.
      */
     private void handleCouponResponse(JSONObject response) {
         try {
@@ -58,6 +58,9 @@ public class CouponDetailsFetcher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (activity != null && progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
