@@ -96,7 +96,7 @@ public class CouponListLoader {
                         }
                     }
                 }
-            } else if(error instanceof NetworkError) {
+            } else if(error instanceof NetworkError && !(error instanceof NoConnectionError)) {
             } else if(error instanceof ServerError) {
             } else if(error instanceof AuthFailureError) {
             } else if(error instanceof ParseError) {
