@@ -65,14 +65,14 @@ public class DToDDetailLoader {
     }
 
     /**
-     * The callback and the dismissal both run only while the activity is not finishing.
+     * The callback runs only while the activity is not finishing; the dialog is always dismissed.
      */
     private void handleError(VolleyError error) {
         new VolleyErrorHandler(activity).handle(error);
         if (activity != null && !activity.isFinishing()) {
             activity.onRideDetailsResult(false, null);
-            dismissDialog();
         }
+        dismissDialog();
     }
 
     private void processDetail(JSONObject jsonObj) {
@@ -117,6 +117,7 @@ public class DToDDetailLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            activity.onRideDetailsResult(false, jsonObj);
         }
     }
 
