@@ -193,6 +193,7 @@ public class DToDPaymentHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            dismissDialog();
         }
     }
 
