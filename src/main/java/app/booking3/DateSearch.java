@@ -117,7 +117,7 @@ public class DateSearch {
                     // one.
                     if (!sp.contains("clientCC")) {
                         prefEditor.putString("clientCC", clientCc);
-                        if (!sp.contains("timeStamp")) {
+                        if (!sp.contains("timeStamp_timestamp")) {
                             prefEditor.putLong("timeStamp_timestamp", System.currentTimeMillis());
                         }
                         prefEditor.apply();
@@ -270,7 +270,7 @@ public class DateSearch {
                                 callback.setCalendarPrices("", null, null, false);
                             }
                         }
-                    } else if (!(error instanceof com.android.volley.NetworkError) && !(error instanceof com.android.volley.ServerError)
+                    } else if (!(error instanceof com.android.volley.ServerError)
                             && !(error instanceof AuthFailureError) && !(error instanceof com.android.volley.ParseError)) {
                         if (!(error instanceof com.android.volley.NetworkError) && !(error instanceof com.android.volley.NoConnectionError)) {
                             boolean otherErrorType = error instanceof com.android.volley.TimeoutError;
