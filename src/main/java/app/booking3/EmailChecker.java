@@ -127,7 +127,7 @@ public class EmailChecker {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				try {
-					if (error.networkResponse == null && !(error instanceof NetworkError)
+					if (error.networkResponse == null
 							&& !(error instanceof ServerError) && !(error instanceof AuthFailureError)
 							&& !(error instanceof ParseError)) {
 
