@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -197,7 +198,7 @@ public class GetStartedManager {
     public void requestMediumByEmail(String emailOrPhone) {
         // The session query has to open the query string, because email_ph is appended with "&".
         String url = "https://api.busline.example/service/wsapi/auth/v2/medium" + new QueryBuilder().sessionQuery();
-        url = url + "&email_ph=" + emailOrPhone;
+        url = url + "&email_ph=" + Uri.encode(emailOrPhone);
 
         Request<JSONObject> req = new JsonObjectRequest(Request.Method.GET,
                 url,
