@@ -102,12 +102,10 @@ public class GuestLoginRequest {
                 editor.putBoolean("isGuestLogin", true);
                 editor.putInt("send_guest_email", sendGuestEmail);
                 // Always true here, because getString above would have thrown otherwise.
-                // medium_code presence is checked on the request body, but the value is read from
-                // the response. If the response lacks it, the outer catch skips the registration
-                // service and the balance fetch.
+                // medium_code is read from the response and stored only when the response has it.
                 if (body.has("email")) {
                     editor.putString("guestEmail", email);
-                    if (body.has("medium_code")) {
+                    if (data.has("medium_code")) {
                         editor.putInt("guestMedium", data.getInt("medium_code"));
                     }
                 }
@@ -158,6 +156,9 @@ public class GuestLoginRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
@@ -194,7 +195,7 @@ public class GuestLoginRequest {
                     if (volleyError.networkResponse != null) {
 
                     } else {
-                        if (volleyError instanceof NetworkError || volleyError instanceof ServerError ||
+                        if ((volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError)) || volleyError instanceof ServerError ||
                                 volleyError instanceof AuthFailureError || volleyError instanceof ParseError) {
 
                         } else if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
