@@ -101,7 +101,7 @@ public class GuestLogout {
                             }
                         }
                     } else {
-                        if (error instanceof NetworkError) {
+                        if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                         } else if (error instanceof ServerError) {
                         } else if (error instanceof AuthFailureError) {
                         } else if (error instanceof ParseError) {
@@ -175,6 +175,7 @@ public class GuestLogout {
                     }
                 }
             } else {
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 Toast toast = Toast.makeText(context, context.getString(R.string.server_error), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
