@@ -48,8 +48,8 @@ public class JsonRequestHelper {
 
     public void sendRequest(String url, int method, JSONObject requestJson, int requestCode) {
 
-        // Replaced on every call. With two requests in flight, only the later dialog is tracked
-        // for dismissal.
+        // Replaced on every call. Any dialog still showing from an earlier call is closed first.
+        dismissDialog();
         dialog = AppUtils.showProgressDialog(activity,null);
 
         JsonObjectRequest request =
@@ -103,15 +103,15 @@ public class JsonRequestHelper {
 
         new VolleyErrorHandler(activity).handle(error);
 
-        // For a finishing activity, both the callback and the dismiss are skipped.
+        // For a finishing activity, the callback is skipped.
         if (activity != null && !activity.isFinishing()) {
 
             if (activity instanceof ResultCallback){
                 ((ResultCallback) activity).onResult(false,null,requestCode);
             }
-
-            dismissDialog();
         }
+
+        dismissDialog();
     }
 
     /* ---------------------------------------------------------
@@ -142,7 +142,7 @@ public class JsonRequestHelper {
 
             /* ---------- BAD REQUEST ---------- */
 
-            else if (response.getInt("statusCode") == 400) {
+            else if (response.optInt("statusCode") == 400) {
 
                 // A 400 shows a popup that only its OK button closes, then reports failure with
                 // the body.
