@@ -289,7 +289,7 @@ public class LoginHandler {
 
                     // Errors with a network response, or matching the first type tests, show no
                     // message. Only the second branch shows the connection toast.
-                    if (error.networkResponse != null || error instanceof com.android.volley.NetworkError || error instanceof com.android.volley.ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
+                    if (error.networkResponse != null || error instanceof com.android.volley.ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
                     } else if (error instanceof com.android.volley.NetworkError || error instanceof com.android.volley.NoConnectionError) {
                         Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
