@@ -230,6 +230,9 @@ public class LoginHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast toast = Toast.makeText(activity, activity.getString(R.string.server_error), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
             if (callback != null) {
                 callback.enableSocialButtons();
             }
@@ -275,7 +278,7 @@ public class LoginHelper {
                     // Only errors without an HTTP response are sorted by type; errors that carry a
                     // response go straight to clean-up.
                     if (error.networkResponse == null) {
-                        if (error instanceof NetworkError) {
+                        if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                         } else if (error instanceof ServerError) {
                         } else if (error instanceof AuthFailureError) {
                         } else if (error instanceof ParseError) {
