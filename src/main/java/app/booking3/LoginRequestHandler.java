@@ -148,9 +148,6 @@ public class LoginRequestHandler {
             }
 
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
-                // Local data is cleared on every 200, before the email check below and even when
-                // "user" is absent.
-                new LocalDataCleaner().clear(activity);
                 if (response.has("user")) {
                     JSONObject user = response.getJSONObject("user");
                     ContentValues cv = new ContentValues();
@@ -199,6 +196,9 @@ public class LoginRequestHandler {
                             ((ActivateWalletScreen) this.activity).onLoginError(email, 200, 0);
                         }
                     } else {
+
+                        // Local data is cleared only when this login is going to be stored.
+                        new LocalDataCleaner().clear(activity);
 
                        /* record the eta_pick_time_in_min(minute) */
                         if (response.has("user_setting")) {
@@ -468,8 +468,7 @@ public class LoginRequestHandler {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    if (error.networkResponse == null && !(error instanceof NetworkError
-                            || error instanceof ServerError
+                    if (error.networkResponse == null && !(error instanceof ServerError
                             || error instanceof AuthFailureError
                             || error instanceof ParseError)) {
                         if (error instanceof NetworkError || error instanceof NoConnectionError) {
