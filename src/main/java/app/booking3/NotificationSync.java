@@ -248,6 +248,9 @@ public class NotificationSync {
 				int index = noftLocalData.getColumnIndexOrThrow("_id");
 				lastNotificationId = noftLocalData.getString(index);
 			}
+			if (noftLocalData != null) {
+				noftLocalData.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -312,7 +315,7 @@ public class NotificationSync {
 							context.startActivity(i);
 						}
 
-					} else if (error instanceof NetworkError || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
+					} else if ((error instanceof NetworkError && !(error instanceof NoConnectionError)) || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
 					} else if (error instanceof NetworkError || error instanceof NoConnectionError) {
 
