@@ -237,6 +237,11 @@ public class PassSyncer {
 
                         orderValues[i] = cv;
                     }
+                    for (int i = 0; i < orderValues.length; i++) {
+                        if (context.getContentResolver().update(CommuterContract.PASSES_URI, orderValues[i], "_id=" + orderValues[i].getAsLong("_id"), null) == 0) {
+                            context.getContentResolver().insert(CommuterContract.PASSES_URI, orderValues[i]);
+                        }
+                    }
                     broadcastVersionDetail(response);
                     // Gson parses the content array a second time into GetMyPasses for the
                     // listener, separately from the rows handled above. If anything throws before
@@ -323,12 +328,15 @@ public class PassSyncer {
             // appends " 00:00:00".
             Cursor c = context.getContentResolver().query(CommuterContract.PASSES_URI, new String[] {
                     "order_time"
-            },"is_expired=0 OR end_date >" + today, null, "order_time Limit 1");
+            },"is_expired=0 OR end_date > ?", new String[] {today}, "order_time Limit 1");
             if (c != null && c.moveToFirst()) {
                 String orderTime = c.getString(c.getColumnIndexOrThrow("order_time"));
                 if (orderTime != null) {
                     date = orderTime + "%2000:00:00";
                 }
+            }
+            if (c != null) {
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +394,7 @@ public class PassSyncer {
                                 AppController.getInstance().setProfile(null);
                             }
                         }
-                    } else if (error instanceof NetworkError) {
+                    } else if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     } else if (error instanceof ServerError) {
                     } else if (error instanceof AuthFailureError) {
                     } else if (error instanceof ParseError) {
@@ -483,7 +491,7 @@ public class PassSyncer {
                                 AppController.getInstance().setProfile(null);
                             }
                         }
-                    } else if (error instanceof NetworkError) {
+                    } else if (error instanceof NetworkError && !(error instanceof NoConnectionError)) {
                     } else if (error instanceof ServerError) {
                     } else if (error instanceof AuthFailureError) {
                     } else if (error instanceof ParseError) {
