@@ -108,7 +108,7 @@ public class PasswordChanger {
             public void onErrorResponse(VolleyError error) {
 
                 try {
-                    if (error.networkResponse == null && !(error instanceof NetworkError)
+                    if (error.networkResponse == null
                             && !(error instanceof ServerError) && !(error instanceof AuthFailureError)
                             && !(error instanceof ParseError)) {
 
