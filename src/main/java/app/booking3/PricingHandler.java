@@ -97,7 +97,7 @@ public class PricingHandler {
 
     /**
      * Status 204 means there is no stop-specific price: the select button is re-enabled and a
-     * toast is shown. Other non-200 codes show a server error. The dialog is dismissed only if no
+     * toast is shown. Other non-200 codes show a server error. The dialog is dismissed even if an
      * exception was thrown first.
      */
     public void handlePriceResponse(JSONObject response, String phone, String direction, ProgressDialog progressDialog, String currency, RouteSelectionData tag1, RouteSelectionData tag2){
@@ -222,6 +222,9 @@ public class PricingHandler {
                 }
                 Toast.makeText(((Context)context), ((Context)context).getResources().getString(R.string.stop_specific_pricing_error_toast), Toast.LENGTH_SHORT).show();
             } else {
+                if (((Context)context) instanceof PickDropStopSelectionActivity){
+                    ((PickDropStopSelectionActivity)context).enableSelectButton();
+                }
                 Toast.makeText(((Context)context), ((Context)context).getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
@@ -231,6 +234,12 @@ public class PricingHandler {
 
         }catch(Exception e){
             e.printStackTrace();
+            if (((Context)context) instanceof PickDropStopSelectionActivity){
+                ((PickDropStopSelectionActivity)context).enableSelectButton();
+            }
+            if (context != null && progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
