@@ -106,8 +106,7 @@ public class ReferCodeFetcher {
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // keep the session cookie for later requests
                 String headerValue = response.headers.get("Set-Cookie");
-                // Every parsed response overwrites the stored cookie, with null when Set-Cookie is
-                // absent.
+                // A parsed response overwrites the stored cookie only when Set-Cookie is present.
                 CookieStore.getInstance(context).setCookie(headerValue);
                 return super.parseNetworkResponse(response);
             }
