@@ -154,7 +154,7 @@ public class RouteLegsLoader2 {
                             // Null or empty fields are left out of the row, so that column is not
                             // set for the leg.
                             if (fetchedRouteLegs.has("route_type")) {
-                                if (fetchedRouteLegs.getString("route_type") != null && !fetchedRouteLegs.getString("route_type").equalsIgnoreCase("")) {
+                                if (!fetchedRouteLegs.isNull("route_type") && !fetchedRouteLegs.getString("route_type").equalsIgnoreCase("")) {
                                     allContentValues[i].put("route_type", fetchedRouteLegs.getString("route_type"));
                                 }
                             }
