@@ -248,14 +248,16 @@ public class RouteStopLoader {
                         }
                     }
                 }
-                // If no stop had a non-zero id, stopIdList is empty and substring(0, -1) throws.
-                // The catch logs it and no stops are deleted.
+                // An empty stops array deletes every stop of this route. Otherwise, if no stop had
+                // a non-zero id, stopIdList is empty and substring(0, -1) throws. The catch logs
+                // it and no stops are deleted.
                 try {
                     // Remove stops of this route that the server no longer lists
                     context.getContentResolver().delete(CommuterContract.STOPS_URI,
+                            stopLen == 0 ? "route_id=?" :
                             "_id NOT IN(" +
                                     stopIdList.substring(0, stopIdList.length() - 1) + ")" +
-                                    " and route_id=" + id, null);
+                                    " and route_id=" + id, stopLen == 0 ? new String[]{String.valueOf(id)} : null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
