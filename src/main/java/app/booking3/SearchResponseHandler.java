@@ -271,7 +271,7 @@ public class SearchResponseHandler {
                     String clientCC = response.getString("clientCC");
 
                     final boolean clientCCExits = clientCCPrefs.contains("clientCC");
-                    final boolean timestampExits = clientCCPrefs.contains("timeStamp");
+                    final boolean timestampExits = clientCCPrefs.contains("timeStamp_timestamp");
 
                     if (!clientCCExits) {
                         editor.putString("clientCC", clientCC);
@@ -377,13 +377,21 @@ public class SearchResponseHandler {
                 reporter.checkForUpdate(response);
 
             }
-            // Single close point for the spinner after any statusCode branch. It is skipped only
-            // if an exception escapes first.
+            // Closes the spinner after any statusCode branch. If an exception escapes first, the
+            // catch below closes it.
             if (activity != null && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (activity != null && progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (listener != null) {
+                listener.enableSearch();
+            } else if (activity instanceof RescheduleActivity) {
+                ((RescheduleActivity) activity).enableContinue();
+            }
         }
     }
 
@@ -432,7 +440,7 @@ public class SearchResponseHandler {
                         contentValuesArray[i].put("pick_tax_rate", route.getDouble("pick_tax_rate"));
                     }
                     if (route.has("drop_tax_rate") && !route.isNull("drop_tax_rate")) {
-                        contentValuesArray[i].put("pick_tax_rate", route.getDouble("drop_tax_rate"));
+                        contentValuesArray[i].put("drop_tax_rate", route.getDouble("drop_tax_rate"));
                     }
                     if (route.has("pick_tax_tool_tip") && !route.isNull("pick_tax_tool_tip")) {
                         contentValuesArray[i].put("pick_tax_tool_tip", route.getString("pick_tax_tool_tip"));
@@ -489,7 +497,7 @@ public class SearchResponseHandler {
                             contentValuesArray[i].put("user_notes", notes);
                         }
                     }
-                    if (route.has("bus_transfer_details") && !route.isNull("bus_transfer_details")) {
+                    if (route.has("bus_transfer_details") && !route.isNull("bus_transfer_details") && route.getJSONArray("bus_transfer_details").length() > 0) {
                         JSONArray jsonArray = route.getJSONArray("bus_transfer_details");
                         // Only the first transfer entry is stored.
                         JSONObject busTransferObj = jsonArray.getJSONObject(0);
@@ -566,10 +574,10 @@ public class SearchResponseHandler {
                     if (route.has("src_stop_id") && !route.isNull("src_stop_id") && route.getLong("src_stop_id") != 0) {
                         contentValuesArray[i].put("src_stop_id", route.getLong("src_stop_id"));
                     }
-                    if (route.has("src_stop_name") && route.getString("src_stop_name") != null && !route.getString("src_stop_name").equalsIgnoreCase("")) {
+                    if (route.has("src_stop_name") && !route.isNull("src_stop_name") && !route.getString("src_stop_name").equalsIgnoreCase("")) {
                         contentValuesArray[i].put("src_stop_name", route.getString("src_stop_name"));
                     }
-                    if (route.has("src_zipcode") && route.getString("src_zipcode") != null && !route.getString("src_zipcode").equalsIgnoreCase("")) {
+                    if (route.has("src_zipcode") && !route.isNull("src_zipcode") && !route.getString("src_zipcode").equalsIgnoreCase("")) {
                         contentValuesArray[i].put("src_zipcode", route.getString("src_zipcode"));
                     }
                     if (route.has("src_stop_eta") && !route.isNull("src_stop_eta")) {
@@ -579,10 +587,10 @@ public class SearchResponseHandler {
                     if (route.has("dest_stop_id") && !route.isNull("dest_stop_id") && route.getLong("dest_stop_id") != 0) {
                         contentValuesArray[i].put("dest_stop_id", route.getLong("dest_stop_id"));
                     }
-                    if (route.has("dest_stop_name") && route.getString("dest_stop_name") != null && !route.getString("dest_stop_name").equalsIgnoreCase("")) {
+                    if (route.has("dest_stop_name") && !route.isNull("dest_stop_name") && !route.getString("dest_stop_name").equalsIgnoreCase("")) {
                         contentValuesArray[i].put("dest_stop_name", route.getString("dest_stop_name"));
                     }
-                    if (route.has("dest_zipcode") && route.getString("dest_zipcode") != null && !route.getString("dest_zipcode").equalsIgnoreCase("")) {
+                    if (route.has("dest_zipcode") && !route.isNull("dest_zipcode") && !route.getString("dest_zipcode").equalsIgnoreCase("")) {
                         contentValuesArray[i].put("dest_zipcode", route.getString("dest_zipcode"));
                     }
                     if (route.has("dest_stop_eta") && !route.isNull("dest_stop_eta")) {
@@ -631,9 +639,12 @@ public class SearchResponseHandler {
             // Upsert per route: rows matching the key are updated, and only when none match is the
             // row inserted. A failed insert is logged and the loop moves on to the next route.
             for (int i = 0; i < list.length(); i++) {
+                if (contentValuesArray[i] == null) {
+                    continue;
+                }
                 List<String> selectionArgs = new ArrayList<String>();
                 // Builds the match on _id, src_stop_id and dest_stop_id. For example, _id "12",
-                // src "5" and dest null give "_id=? AND src_stop_id=? AND dest_stop_id=NULL" with
+                // src "5" and dest null give "_id=? AND src_stop_id=? AND dest_stop_id IS NULL" with
                 // args ["12", "5"].
                 selection =
                         columnEquals("_id", contentValuesArray[i].getAsString("_id"), selectionArgs)
@@ -663,7 +674,7 @@ public class SearchResponseHandler {
      */
     private static String columnEquals(String column, String value, List<String> selectionArgs) {
         if (value == null) {
-            return column + "=NULL";
+            return column + " IS NULL";
         }
         selectionArgs.add(value);
         return column + "=?";
