@@ -672,7 +672,7 @@ public class SearchResultHandler {
     }
 
     /**
-     * Appends "column=?" joined by AND and adds value to args. A null value adds "=NULL" and no
+     * Appends "column=?" joined by AND and adds value to args. A null value adds " IS NULL" and no
      * argument, so the number of "?" placeholders always equals args.size().
      */
     private static void appendEquals(StringBuilder selection, List<String> args, String column, String value) {
@@ -680,7 +680,7 @@ public class SearchResultHandler {
             selection.append(" AND ");
         }
         if (value == null) {
-            selection.append(column).append("=NULL");
+            selection.append(column).append(" IS NULL");
         } else {
             selection.append(column).append("=?");
             args.add(value);
