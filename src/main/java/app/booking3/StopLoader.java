@@ -143,7 +143,7 @@ public class StopLoader {
                     JSONObject stopInfo = stopsById.get(stopName);
                     // Defaults used when a stop has no lat or lng. Values go through a string and
                     // back, e.g. 12.5 → "12.5" → 12.5.
-                    String stopLat = "40.7128", stopLng = "74.006";
+                    String stopLat = "40.7128", stopLng = "-74.006";
                     if (stopInfo.has("lat")) stopLat = stopInfo.getDouble("lat") + "";
                     if (stopInfo.has("lng")) stopLng = stopInfo.getDouble("lng") + "";
                     LatLng startLocation = new LatLng(Double.parseDouble(stopLat), Double.parseDouble(stopLng));
@@ -152,7 +152,7 @@ public class StopLoader {
                 if (stopsById.containsKey(AppController.getInstance().getProfile().getDestinationName())) {
                     String stopName = AppController.getInstance().getProfile().getDestinationName();
                     JSONObject stopInfo = stopsById.get(stopName);
-                    String stopLat = "40.7128", stopLng = "74.006";
+                    String stopLat = "40.7128", stopLng = "-74.006";
                     if (stopInfo.has("lat")) stopLat = stopInfo.getDouble("lat") + "";
                     if (stopInfo.has("lng")) stopLng = stopInfo.getDouble("lng") + "";
                     LatLng endLocation = new LatLng(Double.parseDouble(stopLat), Double.parseDouble(stopLng));
