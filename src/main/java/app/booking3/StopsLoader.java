@@ -157,6 +157,7 @@ public class StopsLoader {
 
                     for (int i = 0; i < stops.length(); i++) {
                         JSONObject selectedStop = stops.getJSONObject(i);
+                        values.clear();
                         if (selectedStop.has("stop_name")) {
                             values.put("stop_name",
                                     selectedStop.getString("stop_name"));
