@@ -109,7 +109,7 @@ public class StopsLoader2 {
                 Context context = activity != null ? activity : fragment.getActivity();
                 // The Cookie header is added only when a non-empty cookie is stored.
                 if (!CookieStore.getInstance(context).getCookie().equals("")){
-                    headers.put("Cookie",CookieStore.getInstance(activity).getCookie());
+                    headers.put("Cookie",CookieStore.getInstance(context).getCookie());
                 }
                 return headers;
             }
