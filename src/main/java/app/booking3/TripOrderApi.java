@@ -86,9 +86,10 @@ public class TripOrderApi {
             }
         }, new Response.ErrorListener() {
 
-            // On a network error detailsListener is never called.
+            // On a network error detailsListener gets a null result.
             @Override
             public void onErrorResponse(VolleyError error) {
+                detailsListener.onResult(null, error.networkResponse != null ? error.networkResponse.statusCode : 0);
             }
         }) {
             @Override
@@ -138,6 +139,7 @@ public class TripOrderApi {
             public void onErrorResponse(VolleyError error) {
                 if (context != null && progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+                addonsListener.onStopsReceived(null, error.networkResponse != null ? error.networkResponse.statusCode : 0);
             }
         }) {
 
@@ -202,7 +204,7 @@ public class TripOrderApi {
     /**
      * 200 with a non-empty result passes that result, and 200 with an empty one passes null. 400
      * passes the whole response so the caller can read the error, and other codes pass null. A
-     * missing or mistyped field throws JSONException, so no callback happens.
+     * missing or mistyped field also passes null.
      */
     private void handleDetailsResponse(JSONObject object) {
         try {
@@ -220,6 +222,7 @@ public class TripOrderApi {
                 detailsListener.onResult(null, object.getInt("statusCode"));
         } catch (JSONException ex) {
             ex.printStackTrace();
+            detailsListener.onResult(null, object.optInt("statusCode"));
         }
     }
 
