@@ -130,6 +130,9 @@ public class ValidateCouponTask {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            if(activity!=null && progressDialog!=null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 }
