@@ -71,6 +71,9 @@ public class WalletBalanceRequest {
                     } catch (Exception ex) {
 
                     }
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -102,7 +105,7 @@ public class WalletBalanceRequest {
                         intent.putExtra("comingFromWhichScreen", "SuperSaverFragment");
                         intent.putExtra("isSignUpCall", true);
                         activity.startActivity(intent);
-                    } else if (volleyError instanceof NetworkError || volleyError instanceof ServerError ||
+                    } else if ((volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError)) || volleyError instanceof ServerError ||
                             volleyError instanceof AuthFailureError || volleyError instanceof ParseError) {
 
                     } else if (volleyError instanceof NetworkError || volleyError instanceof NoConnectionError) {
