@@ -196,8 +196,8 @@ public class WalletStatementLoader {
 			public void onErrorResponse(VolleyError error) {
 				NetworkResponse response = error.networkResponse;
 				try {
-					if (response != null) {
-						int responseErrorCode = response.statusCode;
+					if (response != null || error instanceof NoConnectionError) {
+						int responseErrorCode = response != null ? response.statusCode : 0;
 						// On a 403 the session and cached wallet state are reset. The user id goes
 						// to 0, the guest flag is set, the balance goes to 0 and the wallet is
 						// marked inactive.
@@ -226,7 +226,7 @@ public class WalletStatementLoader {
 
 							context.startActivity(i);
 
-						} else if (error instanceof NetworkError || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
+						} else if ((error instanceof NetworkError && !(error instanceof NoConnectionError)) || error instanceof ServerError || error instanceof AuthFailureError || error instanceof ParseError) {
 
 						} else if (error instanceof NetworkError || error instanceof NoConnectionError) {
 
