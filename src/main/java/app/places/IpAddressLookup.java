@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class IpAddressLookup {
     // Returns the public IP if it can be fetched, else the Wi-Fi IP
@@ -35,8 +36,8 @@ public class IpAddressLookup {
     }
 
     private static String fetchPublicIp() {
-        // The fetch runs on its own thread, but future.get below blocks the caller until it ends,
-        // as no timeout is given.
+        // The fetch runs on its own thread, but future.get below blocks the caller until it ends
+        // or its timeout passes.
         ExecutorService es = Executors.newSingleThreadExecutor();
         Future<String> future = es.submit(new Callable<String>() {
             @Override
@@ -44,6 +45,8 @@ public class IpAddressLookup {
                 try {
                     URL urlAddr = new URL(BackendRedirect.rewrite("http://whatismyip.akamai.com/"));
                     HttpURLConnection urlConnection = (HttpURLConnection) urlAddr.openConnection();
+                    urlConnection.setConnectTimeout(5000);
+                    urlConnection.setReadTimeout(5000);
                     try {
                         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -65,7 +68,7 @@ public class IpAddressLookup {
         });
         String ip = null;
         try {
-            ip = future.get();
+            ip = future.get(5, TimeUnit.SECONDS);
         } catch (Exception ignored) { }
         // shutdown lets the single worker thread end once its task is done.
         es.shutdown();
