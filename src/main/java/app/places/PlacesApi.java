@@ -130,7 +130,6 @@ public class PlacesApi {
 					details = jsonObj;
 				} catch (JSONException e) {
 					Log.e(getClass().getName(), e.getMessage());
-					callback.onFailure();
 				}
 				return null;
 			}
