@@ -55,7 +55,7 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 
 	@Override
 	public int getCount() {
-		// predictions can be null, because performFiltering assigns the result of autocomplete,
+		// predictions can be null, because publishResults assigns the result of autocomplete,
 		// which is null on failure.
 		return (predictions == null || predictions.isEmpty()) ? 0 : predictions.size();
 	}
@@ -68,11 +68,11 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 				FilterResults results = new FilterResults();
 				if (constraint != null) {
 					// Filter runs performFiltering on a worker thread, so the network call stays
-					// off the main thread; predictions is replaced here, before publishResults.
-					predictions = placesApi.autocomplete(constraint.toString());
-					if (predictions != null && !predictions.isEmpty()) {
-						results.values = predictions;
-						results.count = predictions.size();
+					// off the main thread; predictions is replaced in publishResults.
+					List<String> found = placesApi.autocomplete(constraint.toString());
+					results.values = found;
+					if (found != null && !found.isEmpty()) {
+						results.count = found.size();
 					}
 				}
 				return results;
@@ -85,6 +85,8 @@ public class PlacesAutoCompleteAdapter extends BaseAdapter implements Filterable
 					predictions = (List<String>) results.values;
 					notifyDataSetChanged();
 				} else {
+					if (constraint != null && results != null)
+						predictions = (List<String>) results.values;
 					notifyDataSetInvalidated();
 				}
 			}
