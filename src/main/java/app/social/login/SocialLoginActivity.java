@@ -317,8 +317,8 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
 
                                         // A field the Graph response lacks stays unset. If object
-                                        // itself is null, the exception is caught and no listener
-                                        // is notified.
+                                        // itself is null, the exception is caught and the social
+                                        // buttons are re-enabled.
                                         if (object.has("id")) {
                                             reponse.setCode(object.getString("id"));
                                         }
@@ -356,6 +356,14 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        LoginManager.getInstance().logOut();
+                                        if (loginListener != null && loginFlow) {
+                                            loginListener.enableSocialButtons();
+                                        } else if (signupListener != null) {
+                                            signupListener.enableSocialButtons();
+                                        } else if (emailMissingActivity != null) {
+                                            emailMissingActivity.enableSocialButtons();
+                                        }
                                     }
                                 }
                             });
@@ -422,8 +430,8 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
                     analytics.logEvent(getString(R.string.analytics_social_registration_fail),params);
 
 
-                    // On error, the login listener is re-enabled even when loginFlow is false.
-                    if (loginListener != null) {
+                    // On error, the login listener is re-enabled only when loginFlow is true.
+                    if (loginListener != null && loginFlow) {
                         loginListener.enableSocialButtons();
                     } else if (signupListener != null) {
                         signupListener.enableSocialButtons();
@@ -496,6 +504,14 @@ public class SocialLoginActivity extends BaseActivity implements GoogleApiClient
         // onActivityResult.
         initFacebook();
         initGoogleClient();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
 
