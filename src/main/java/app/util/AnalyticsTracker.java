@@ -497,7 +497,7 @@ public class AnalyticsTracker {
         Map<String, Object> properties = new HashMap<>();
         Bundle bundleMap = new Bundle();
 
-        properties.put("guest_user_email_id ", email);
+        properties.put("guest_user_email_id", email);
         bundleMap.putString("guest_user_email_id", email);
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_continue_guest_submit), bundleMap);
@@ -1792,8 +1792,8 @@ public class AnalyticsTracker {
         try {
             AppController.getInstance().cleverTap.e0(eventName, properties);
             // The tag carries the event name so each event can be filtered on its own. The message
-            // holds every property value, including names, emails and phone numbers where present.
-            Log.i("eventName-" + eventName, properties.toString());
+            // lists only the property keys, not their values.
+            Log.i("eventName-" + eventName, properties.keySet().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
