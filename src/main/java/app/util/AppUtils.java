@@ -487,14 +487,14 @@ public class AppUtils {
 
     /**
      * Spherical law of cosines on inputs in degrees. The angle comes back in degrees, and one
-     * degree of arc gives 60 × 1.1515 = 69.09 before the last division.
+     * degree of arc gives 60 × 1.1515 = 69.09 miles.
      */
     public static double distanceMiles(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(theta));
         dist = Math.acos(dist);
         dist = toDegrees(dist);
-        dist = dist * 60.0D * 1.1515D / 1.609D;
+        dist = dist * 60.0D * 1.1515D;
         return dist;
     }
 
@@ -1201,11 +1201,16 @@ public class AppUtils {
                 psngrName = AppController.getInstance().getUserName();
             } else {
                 Cursor pending_cursor = __context.getContentResolver().query(CommuterContract.PASSENGERS_URI, new String[]{"passenger_name"}, "order_id=" + ticketRecord.getTicketId(), null, "_id Limit 1");
-                if (pending_cursor != null && pending_cursor.moveToFirst()) {
-                    psngrName = pending_cursor.getString(pending_cursor.getColumnIndexOrThrow("passenger_name"));
-                    pending_cursor.close();
-                } else {
-                    psngrName = AppController.getInstance().getUserName();
+                try {
+                    if (pending_cursor != null && pending_cursor.moveToFirst()) {
+                        psngrName = pending_cursor.getString(pending_cursor.getColumnIndexOrThrow("passenger_name"));
+                    } else {
+                        psngrName = AppController.getInstance().getUserName();
+                    }
+                } finally {
+                    if (pending_cursor != null) {
+                        pending_cursor.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1544,7 +1549,9 @@ public class AppUtils {
                     // only caller not finished here.
                     if (cntx instanceof SplashActivity) {
                         data.putExtra("currency", AppController.getInstance().getBookingId());
-                        cntx.startActivity(new Intent(cntx, CheckOutActivity.class));
+                        Intent checkoutIntent = new Intent(cntx, CheckOutActivity.class);
+                        checkoutIntent.putExtras(data);
+                        cntx.startActivity(checkoutIntent);
                     } else {
                         cntx.setResult(1, data);
                     }
@@ -1841,7 +1848,7 @@ public class AppUtils {
                     // Each query is form-encoded as UTF-8, so braces, quotes and spaces reach the
                     // URL escaped.
                     endPoint += "&query=" + URLEncoder.encode(outbound, "UTF-8");
-                    endPoint += "&query=" + URLEncoder.encode(outbound, "UTF-8");
+                    endPoint += "&query=" + URLEncoder.encode(returnRouteCodeObject.toString(), "UTF-8");
                     String eRouteCodeEnc = endPoint;
                     String outboundRouteCodeFinal = outbound;
                     String returnRouteCodeFinal = returnRouteCodeObject.toString();
