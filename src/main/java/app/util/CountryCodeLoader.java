@@ -61,7 +61,9 @@ public class CountryCodeLoader {
             // and returned.
             e.printStackTrace();
         } finally {
-            ir.close();
+            if (ir != null) {
+                ir.close();
+            }
         }
 
         return countryCodesList;
