@@ -324,7 +324,10 @@ public class DeepLinkHandler {
 					break;
 			}
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e){
+			e.printStackTrace();
+			finishAndOpenMain(progressDialog);
+		}
 	}
 	/**
 	 * setRouteFlags replaces stopName with "L" and active with false, so values a caller set on
