@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import com.android.volley.NetworkError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.obretor.commuter.R;
 import com.obretor.commuter.activity.MainActivity;
@@ -33,7 +34,7 @@ public class VolleyErrorHandler {
         try {
             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
                 logout();
-            } else if (error instanceof NetworkError) {
+            } else if (error instanceof NetworkError || error instanceof TimeoutError) {
                 // NoConnectionError is a NetworkError too.
                 toast(R.string.internet_connection_error);
             } else {
