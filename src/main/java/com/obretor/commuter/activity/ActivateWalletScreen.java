@@ -813,6 +813,14 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
         setListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     /**
      * A null message with a status other than 401 or 409 shows nothing. Every dialog shown uses
      * userEmail as its format value, whatever the message says.
