@@ -73,9 +73,10 @@ public class ArrivalTimeSelection extends AppCompatActivity{
             // size.
             minutePicker.setDisplayedValues(minuteLabels.toArray(new String[0]));
             minutePicker.setWrapSelectorWheel(true);
-            Toast.makeText(ArrivalTimeSelection.this, minutePicker.getValue(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ArrivalTimeSelection.this, String.valueOf(minutePicker.getValue()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            minuteInterval = 1;
         }
     }
 
