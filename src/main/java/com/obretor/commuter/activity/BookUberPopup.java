@@ -137,27 +137,27 @@ public class BookUberPopup extends AppCompatActivity {
                                         "&action=setPickup&pickup=my_location" +
                                         "&dropoff[latitude]=" + ride.getMinFare() +
                                         "&dropoff[longitude]=" + ride.getBaseRate() +
-                                        "&dropoff[nickname]=" + ride.getCurrencyCode() +
-                                        "&dropoff[formatted_address]=" + ride.getCurrencyCode();
+                                        "&dropoff[nickname]=" + Uri.encode(ride.getCurrencyCode(), " ") +
+                                        "&dropoff[formatted_address]=" + Uri.encode(ride.getCurrencyCode(), " ");
                             } else if (selectedStop == 2) {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup[latitude]=" + ride.getMaxFare() +
                                         "&pickup[longitude]=" + ride.getSurcharge() +
-                                        "&pickup[nickname]=" + ride.getFareLabel() +
-                                        "&pickup[formatted_address]=" + ride.getFareLabel();
+                                        "&pickup[nickname]=" + Uri.encode(ride.getFareLabel(), " ") +
+                                        "&pickup[formatted_address]=" + Uri.encode(ride.getFareLabel(), " ");
                             } else if (selectedStop == 3) {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup=my_location" +
                                         "&dropoff[latitude]=" + ride.getTollFee() +
                                         "&dropoff[longitude]=" + ride.getGrandTotal() +
-                                        "&dropoff[nickname]=" + ride.getDiscountLabel() +
-                                        "&dropoff[formatted_address]=" + ride.getDiscountLabel();
+                                        "&dropoff[nickname]=" + Uri.encode(ride.getDiscountLabel(), " ") +
+                                        "&dropoff[formatted_address]=" + Uri.encode(ride.getDiscountLabel(), " ");
                             } else if (selectedStop == 4) {
                                 uberUrl = "https://m.uber.com/ul/?client_id=" + uberClientId +
                                         "&action=setPickup&pickup[latitude]=" + ride.getSubtotal() +
                                         "&pickup[longitude]=" + ride.getTaxRate() +
-                                        "&pickup[nickname]=" + ride.getFeeLabel() +
-                                        "&pickup[formatted_address]=" + ride.getFeeLabel();
+                                        "&pickup[nickname]=" + Uri.encode(ride.getFeeLabel(), " ") +
+                                        "&pickup[formatted_address]=" + Uri.encode(ride.getFeeLabel(), " ");
                             }
 
                             Intent uberIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uberUrl));
@@ -235,7 +235,7 @@ public class BookUberPopup extends AppCompatActivity {
                     }
                     if (passDetails.length() > 1 && passDetails.getJSONObject(1) != null) {
                         downOrder = passDetails.getJSONObject(1);
-                        downOrderId = upOrder.getLong("order_id");
+                        downOrderId = downOrder.optLong("order_id");
                     }
                 }
             }
@@ -318,6 +318,8 @@ public class BookUberPopup extends AppCompatActivity {
                             // stop. The booking link sends them as the dropoff point for stop 1.
                             minFare = Double.valueOf(upFirstStopLatLong.get(0));
                             baseRate = Double.valueOf(upFirstStopLatLong.get(1));
+                            ride.setMinFare(minFare);
+                            ride.setBaseRate(baseRate);
                             if (upOrder.has("up_first_stop_name") && upOrder.getString("up_first_stop_name") != null) {
                                 // Pick-up rows read "To" because the user rides to that stop. Drop
                                 // rows read "From".
@@ -342,7 +344,8 @@ public class BookUberPopup extends AppCompatActivity {
                                 month++;
                                 // A pass that ends in a later month keeps the stop available
                                 // without checking today's ETA.
-                                if (orderMonth > month) {
+                                if (orderMonth > month || (orderMonth > 0 &&
+                                        Integer.parseInt(upOrder.getString("end_date").split("-")[0]) > c.get(Calendar.YEAR))) {
                                     c.add(Calendar.MONTH, 1); // next month
                                     c.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                     departureLabel.setText("DEPARTURE TRIP");
@@ -406,6 +409,8 @@ public class BookUberPopup extends AppCompatActivity {
                         if (upLastStopLatLong.size() > 0) {
                             maxFare = Double.valueOf(upLastStopLatLong.get(0));
                             surcharge = Double.valueOf(upLastStopLatLong.get(1));
+                            ride.setMaxFare(maxFare);
+                            ride.setSurcharge(surcharge);
                             if (upOrder.has("up_last_stop_name") && upOrder.getString("up_last_stop_name") != null) {
                                 upDropStopText.setText("From " + upOrder.getString("up_last_stop_name"));
                                 ride.setFareLabel(upOrder.getString("up_last_stop_name"));
@@ -418,7 +423,8 @@ public class BookUberPopup extends AppCompatActivity {
                                 Calendar c = Calendar.getInstance(TimeZone.getDefault());
                                 int month = c.get(Calendar.MONTH);
                                 month++;
-                                if (orderMonth > month) {
+                                if (orderMonth > month || (orderMonth > 0 &&
+                                        Integer.parseInt(upOrder.getString("end_date").split("-")[0]) > c.get(Calendar.YEAR))) {
                                     c.add(Calendar.MONTH, 1); // next month
                                     c.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                     departureLabel.setText("DEPARTURE TRIP");
@@ -480,6 +486,8 @@ public class BookUberPopup extends AppCompatActivity {
                     if (downFirstStopLatLong != null && downFirstStopLatLong.size() > 0) {
                         tollFee = Double.valueOf(downFirstStopLatLong.get(0));
                         grandTotal = Double.valueOf(downFirstStopLatLong.get(1));
+                        ride.setTollFee(tollFee);
+                        ride.setGrandTotal(grandTotal);
                         if (upOrder.has("down_first_stop_name") && upOrder.getString("down_first_stop_name") != null) {
                             downPickStopText.setText("To " + upOrder.getString("down_first_stop_name"));
                             ride.setDiscountLabel(upOrder.getString("down_first_stop_name"));
@@ -495,7 +503,8 @@ public class BookUberPopup extends AppCompatActivity {
                             Calendar c = Calendar.getInstance(TimeZone.getDefault());
                             int month = c.get(Calendar.MONTH);
                             month++;
-                            if (orderMonth > month) {
+                            if (orderMonth > month || (orderMonth > 0 &&
+                                    Integer.parseInt(upOrder.getString("end_date").split("-")[0]) > c.get(Calendar.YEAR))) {
                                 c.add(Calendar.MONTH, 1); // next month
                                 c.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                 returnLabel.setText("RETURN TRIP");
@@ -560,7 +569,8 @@ public class BookUberPopup extends AppCompatActivity {
                             Calendar c = Calendar.getInstance(TimeZone.getDefault());
                             int month = c.get(Calendar.MONTH);
                             month++;
-                            if (orderMonth > month) {
+                            if (orderMonth > month || (orderMonth > 0 &&
+                                    Integer.parseInt(upOrder.getString("end_date").split("-")[0]) > c.get(Calendar.YEAR))) {
                                 c.add(Calendar.MONTH, 1); // next month
                                 c.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                 returnLabel.setText("RETURN TRIP");
@@ -608,8 +618,8 @@ public class BookUberPopup extends AppCompatActivity {
                         returnTripLayout.setVisibility(View.GONE);
                     }
 
-                    // All eight coordinate parts are stored only here. A failure earlier in this
-                    // block leaves ride with its names set but its coordinate getters null.
+                    // All eight coordinate parts are stored here. A failure earlier in this block
+                    // leaves only the stops handled before it with coordinates on ride.
                     ride.setMinFare(minFare);
                     ride.setBaseRate(baseRate);
                     ride.setMaxFare(maxFare);
@@ -636,6 +646,8 @@ public class BookUberPopup extends AppCompatActivity {
                         if (downFirstStopLatLong != null && downFirstStopLatLong.size() > 0) {
                             tollFee = Double.valueOf(downFirstStopLatLong.get(0));
                             grandTotal = Double.valueOf(downFirstStopLatLong.get(1));
+                            ride.setTollFee(tollFee);
+                            ride.setGrandTotal(grandTotal);
                             if (downOrder.has("up_first_stop_name") && downOrder.getString("up_first_stop_name") != null) {
                                 downPickStopText.setText("To " + downOrder.getString("up_first_stop_name"));
                                 ride.setDiscountLabel(downOrder.getString("up_first_stop_name"));
@@ -784,6 +796,8 @@ public class BookUberPopup extends AppCompatActivity {
                     if (upFirstStopLatLong.size() > 0) {
                         minFare = Double.valueOf(upFirstStopLatLong.get(0));
                         baseRate = Double.valueOf(upFirstStopLatLong.get(1));
+                        ride.setMinFare(minFare);
+                        ride.setBaseRate(baseRate);
                         upPickStopText.setText("To " + c.getString(c.getColumnIndexOrThrow("up_first_stop_name")));
                         ride.setCurrencyCode(c.getString(c.getColumnIndexOrThrow("up_first_stop_name")));
                         departureLabel.setText("DEPARTURE TRIP");
@@ -795,7 +809,7 @@ public class BookUberPopup extends AppCompatActivity {
                             Calendar cc = Calendar.getInstance(TimeZone.getDefault());
                             int month = cc.get(Calendar.MONTH);
                             month++;
-                            if (orderMonth > month) {
+                            if (orderMonth > month || Integer.parseInt(c.getString(c.getColumnIndexOrThrow("end_date")).split("-")[0]) > cc.get(Calendar.YEAR)) {
                                 cc.add(Calendar.MONTH, 1); // next month
                                 cc.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                 departureLabel.setText("DEPARTURE TRIP");
@@ -844,6 +858,8 @@ public class BookUberPopup extends AppCompatActivity {
                     if (upLastStopLatLong.size() > 0) {
                         maxFare = Double.valueOf(upLastStopLatLong.get(0));
                         surcharge = Double.valueOf(upLastStopLatLong.get(1));
+                        ride.setMaxFare(maxFare);
+                        ride.setSurcharge(surcharge);
                         upDropStopText.setText("From " + c.getString(c.getColumnIndexOrThrow("up_last_stop_name")));
                         ride.setFareLabel(c.getString(c.getColumnIndexOrThrow("up_last_stop_name")));
 
@@ -852,7 +868,7 @@ public class BookUberPopup extends AppCompatActivity {
                             Calendar cc = Calendar.getInstance(TimeZone.getDefault());
                             int month = cc.get(Calendar.MONTH);
                             month++;
-                            if (orderMonth > month) {
+                            if (orderMonth > month || Integer.parseInt(c.getString(c.getColumnIndexOrThrow("end_date")).split("-")[0]) > cc.get(Calendar.YEAR)) {
                                 cc.add(Calendar.MONTH, 1); // next month
                                 cc.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                                 departureLabel.setText("DEPARTURE TRIP");
@@ -904,6 +920,8 @@ public class BookUberPopup extends AppCompatActivity {
                 if(downFirstStopLatLong != null && downFirstStopLatLong.size() > 0) {
                     tollFee = Double.valueOf(downFirstStopLatLong.get(0));
                     grandTotal = Double.valueOf(downFirstStopLatLong.get(1));
+                    ride.setTollFee(tollFee);
+                    ride.setGrandTotal(grandTotal);
                     downPickStopText.setText("To " + c.getString(c.getColumnIndexOrThrow("down_first_stop_name")));
                     ride.setDiscountLabel(c.getString(c.getColumnIndexOrThrow("down_first_stop_name")));
                     returnTripLayout.setVisibility(View.VISIBLE);
@@ -914,7 +932,7 @@ public class BookUberPopup extends AppCompatActivity {
                         Calendar cc = Calendar.getInstance(TimeZone.getDefault());
                         int month = cc.get(Calendar.MONTH);
                         month++;
-                        if (orderMonth > month) {
+                        if (orderMonth > month || Integer.parseInt(c.getString(c.getColumnIndexOrThrow("end_date")).split("-")[0]) > cc.get(Calendar.YEAR)) {
                             cc.add(Calendar.MONTH, 1); // next month
                             cc.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                             returnLabel.setText("RETURN TRIP");
@@ -969,7 +987,7 @@ public class BookUberPopup extends AppCompatActivity {
                         Calendar cc = Calendar.getInstance(TimeZone.getDefault());
                         int month = cc.get(Calendar.MONTH);
                         month++;
-                        if (orderMonth > month) {
+                        if (orderMonth > month || Integer.parseInt(c.getString(c.getColumnIndexOrThrow("end_date")).split("-")[0]) > cc.get(Calendar.YEAR)) {
                             cc.add(Calendar.MONTH, 1); // next month
                             cc.set(Calendar.DAY_OF_MONTH, 1); // set to first day of the month
                             returnLabel.setText("RETURN TRIP");
@@ -1011,8 +1029,8 @@ public class BookUberPopup extends AppCompatActivity {
                     returnTripLayout.setVisibility(View.GONE);
                 }
 
-                // Coordinates are stored only after all four stops are handled. A failure before
-                // this leaves them null on ride.
+                // All eight coordinate parts are stored here. A failure before this leaves only the
+                // stops handled before it with coordinates on ride.
                 ride.setMinFare(minFare);
                 ride.setBaseRate(baseRate);
                 ride.setMaxFare(maxFare);
@@ -1036,6 +1054,9 @@ public class BookUberPopup extends AppCompatActivity {
             downCursor = getContentResolver().query(CommuterContract.PASSES_URI, null, "_id=" + downOrderId, null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
             return;
         }
 
@@ -1054,6 +1075,8 @@ public class BookUberPopup extends AppCompatActivity {
                 if(downFirstStopLatLong != null && downFirstStopLatLong.size() > 0) {
                     tollFee = Double.valueOf(downFirstStopLatLong.get(0));
                     grandTotal = Double.valueOf(downFirstStopLatLong.get(1));
+                    ride.setTollFee(tollFee);
+                    ride.setGrandTotal(grandTotal);
                     downPickStopText.setText("To " + downCursor.getString(downCursor.getColumnIndexOrThrow("up_first_stop_name")));
                     ride.setDiscountLabel(downCursor.getString(downCursor.getColumnIndexOrThrow("up_first_stop_name")));
                     returnTripLayout.setVisibility(View.VISIBLE);
@@ -1114,6 +1137,9 @@ public class BookUberPopup extends AppCompatActivity {
             }
         } catch (Exception e) {
             // The first order's data stays as loaded
+            if (downCursor != null && !downCursor.isClosed()) {
+                downCursor.close();
+            }
         }
     }
 
