@@ -317,6 +317,7 @@ public class CancelDatePass extends BaseActivity{
                         downCancelDays = down.split(",");
                     }
                 }
+                orderCursor.close();
             }
             // Common days are needed only for a two-route pass.
             if(downRouteId!=0){
