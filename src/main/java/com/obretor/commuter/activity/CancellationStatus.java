@@ -121,7 +121,7 @@ public class CancellationStatus extends BaseActivity {
                     isCabCancelled = extras.getBoolean("cabCancelled", false);
                     isRefundError = extras.getBoolean("isRefundError", false);
 
-                    String transPortProviderTmp = extras.getString("transPortProvider");
+                    String transPortProviderTmp = extras.getString("transPortProvider", "");
                     transportProvider = transPortProviderTmp;
                     isPartner = extras.getBoolean("isPartner", false);
 
@@ -239,8 +239,8 @@ public class CancellationStatus extends BaseActivity {
                         String formattedDate = rdate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + dayString + ", " + rdate.get(Calendar.YEAR);
 
 
-                        // transportProvider is null when its extra is absent; equals then throws
-                        // into the outer catch. "DC Trail" and "DC Trails" both select the
+                        // transportProvider is "" when its extra is absent, which selects the
+                        // standard reason text. "DC Trail" and "DC Trails" both select the
                         // alternate reason text.
                         Spanned text = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? (!transportProvider.equals("") && (transportProvider.equals("DC Trail") || transportProvider.equals("DC Trails"))) ? Html.fromHtml(String.format(getString(R.string.ticket_cancellation_reason_text_dc_trails), "One Way", ticketData.getRouteId(), formattedDate), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(String.format(getString(R.string.ticket_cancellation_reason_text), "One Way", ticketData.getRouteId(), formattedDate), Html.FROM_HTML_MODE_LEGACY) : (!transportProvider.equals("") && (transportProvider.equals("DC Trail") || transportProvider.equals("DC Trails"))) ? Html.fromHtml(String.format(getString(R.string.ticket_cancellation_reason_text_dc_trails), "One Way", ticketData.getRouteId(), formattedDate)) : Html.fromHtml(String.format(getString(R.string.ticket_cancellation_reason_text), "One Way", ticketData.getRouteId(), formattedDate));
                         statusMessage.setText(text);
