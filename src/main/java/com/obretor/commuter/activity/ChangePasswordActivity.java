@@ -238,8 +238,8 @@ public class ChangePasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(getPasswordField().getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-					getPasswordField().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				if(getPasswordField().getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+					getPasswordField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					// Changing the input type moves the caret, so it is put back at the end of the
 					// text.
 					getPasswordField().setSelection(getPasswordField().getText().length());
@@ -256,8 +256,8 @@ public class ChangePasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(getNewPasswordField().getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-					getNewPasswordField().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				if(getNewPasswordField().getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+					getNewPasswordField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					getNewPasswordField().setSelection(getNewPasswordField().getText().length());
 					getShowNewPasswordIcon().setImageResource(R.drawable.ic_show_password_enabled);
 				} else {
@@ -332,7 +332,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// Unlike initViews, the email field is not refilled. getIntent() also still returns the
+		// As in initViews, the email field is refilled. getIntent() also still returns the
 		// launching intent.
 		super.onNewIntent(intent);
 
@@ -340,7 +340,9 @@ public class ChangePasswordActivity extends BaseActivity {
 
 		if(bundle != null){
 			// Populate email and show instructions
-			showResetInstructions(bundle.getString("email", null));
+			String email = bundle.getString("email", null);
+			emailField.setText(email);
+			showResetInstructions(email);
 
 			// If change password intent
 			if(bundle.containsKey("changePassword") && bundle.getInt("changePassword") > 0){
