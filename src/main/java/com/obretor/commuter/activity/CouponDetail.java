@@ -243,13 +243,12 @@ public class CouponDetail extends BaseActivity{
                             JSONArray stopArray = json.getJSONArray("stop_name");
                             StringBuilder stopBuilder = new StringBuilder();
                             // Joins entries one per line, e.g. ["A","B"] becomes "A\nB". An empty
-                            // array leaves the builder empty, so substring(0, -1) throws and the
-                            // catch skips the rest.
+                            // array gives an empty string.
                             for(int i = 0; i < stopArray.length(); i++) {
                                 stopBuilder.append(stopArray.getString(i)).append("\n");
                             }
                             // drop the trailing line break
-                            stopNameValue = stopBuilder.substring(0, stopBuilder.length() - 1);
+                            stopNameValue = stopBuilder.length() > 0 ? stopBuilder.substring(0, stopBuilder.length() - 1) : "";
                             eligibleStopsView.setText(stopNameValue);
                             // This flag only controls whether the expand toggle reveals the
                             // eligible stops layout.
@@ -266,9 +265,9 @@ public class CouponDetail extends BaseActivity{
                             for(int i = 0; i < tpNameArray.length(); i++) {
                                 tpNameBuilder.append(tpNameArray.getString(i)).append("\n");
                             }
-                            // The same join as the stop list. An empty tp_name array throws here
-                            // in the same way.
-                            tpNameValue = tpNameBuilder.substring(0, tpNameBuilder.length() - 1);
+                            // The same join as the stop list. An empty tp_name array gives an
+                            // empty string in the same way.
+                            tpNameValue = tpNameBuilder.length() > 0 ? tpNameBuilder.substring(0, tpNameBuilder.length() - 1) : "";
                             notEligibleStopsView.setText(tpNameValue);
                             setNotEligibleStopsShown(true);
                         } else {
