@@ -58,6 +58,9 @@ JsonRequestHelper.ResultCallback
      * Needs the details response to have arrived. tripDetails is null until onResult stores it.
      */
     private void openCancelScreen() {
+        if (tripDetails == null) {
+            return;
+        }
         Intent cancelScreen = new Intent(this, DToDCancelActivity.class);
         cancelScreen.putExtra("D_TO_D_DATA", tripDetails.toString());
         cancelScreen.putExtra("BookingId", bookingId);
