@@ -92,8 +92,8 @@ public class DToDCancelActivity extends BaseActivity implements View.OnClickList
             // Only the booking id is required here. Unlike the detail screen, passRef may be
             // missing.
             if (!TextUtils.isEmpty(bookingId)) {
-                String requestUrl = String.format("https://api.shuttle.example/transit/wsapi/cab/details?booking_id=%s&pass_ref=%s",
-                        Uri.encode(bookingId), Uri.encode(passRef));
+                String requestUrl = String.format("https://api.shuttle.example/transit/wsapi/cab/details?booking_id=%s%s",
+                        Uri.encode(bookingId), TextUtils.isEmpty(passRef) ? "" : "&pass_ref=" + Uri.encode(passRef));
                 JsonRequestHelper fetch = new JsonRequestHelper(this);
                 fetch.sendRequest(requestUrl, 0, null, 2);
             }
@@ -158,9 +158,11 @@ public class DToDCancelActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onResult(boolean success, JSONObject jObject, int responseId) {
-        // responseId 1 is handled as a completed cancellation. The success flag is not checked on
-        // this path.
+        // responseId 1 is handled as a completed cancellation only when the request succeeded.
         if (responseId == 1) {
+            if (!success) {
+                return;
+            }
             try {
                 Gson gson = new Gson();
                 Map<String, Object> parameters = gson
