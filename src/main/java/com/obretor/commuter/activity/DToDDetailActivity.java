@@ -116,8 +116,8 @@ public class DToDDetailActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("LOCATION_TWO", dropStopSide);
         intent.putExtra("RESPONSE", rideResponse);
         // Forwards "D_TO_D_DATA" because DToDChooseRide parses it for analytics.
-        intent.putExtra("D_TO_D_DATA", getIntent().getExtras().getString("D_TO_D_DATA"));
-        intent.putExtra("isShowBookPassCall", getIntent().getExtras().getBoolean("isShowBookPassCall", false));
+        intent.putExtra("D_TO_D_DATA", getIntent().getStringExtra("D_TO_D_DATA"));
+        intent.putExtra("isShowBookPassCall", getIntent().getBooleanExtra("isShowBookPassCall", false));
         // Uses the same request code as openUserDetail, so one onActivityResult handles both
         // paths.
         startActivityForResult(intent, 1311);
@@ -135,7 +135,7 @@ public class DToDDetailActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(this, DToDUserDetailActivity.class);
         intent.putExtra("RIDE_OPTION", rideClickedOn);
         intent.putExtra("RESPONSE", rideResponse);
-        intent.putExtra("isShowBookPassCall", getIntent().getExtras().getBoolean("isShowBookPassCall", false));
+        intent.putExtra("isShowBookPassCall", getIntent().getBooleanExtra("isShowBookPassCall", false));
         startActivityForResult(intent, 1311);
     }
 
