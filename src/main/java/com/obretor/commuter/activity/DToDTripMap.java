@@ -288,7 +288,8 @@ public class DToDTripMap extends BaseActivity implements JsonRequestHelper.Resul
                     requestCabDetails();
                 }
             }
-        } else {
+        }
+        if (isSuccess) {
             try {
                 if (requestId == 5) {
                     if (jsonObject.has("carDetails") && jsonObject.has("driverDetails")) {
