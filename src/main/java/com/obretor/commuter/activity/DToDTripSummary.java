@@ -374,8 +374,8 @@ public class DToDTripSummary extends SocialLoginActivity implements JsonRequestH
 
     @Override
     public void onResult(boolean status, JSONObject json, int statusCode) {
-        // On a failed or empty reply, the fare fields keep their static values, and refreshTotals
-        // below still runs with them.
+        // On a failed or empty reply, the fare fields keep their static values and refreshTotals
+        // does not run, so the summary stays hidden.
         if (status && json != null) {
             try {
                 JSONArray fares = json.getJSONArray("fares");
@@ -391,13 +391,12 @@ public class DToDTripSummary extends SocialLoginActivity implements JsonRequestH
                     returnDiscountedPrice = returnFare.optDouble("discountedPrice", returnPrice);
                     returnFareId = returnFare.optLong("id");
                 }
+                // Runs only when the reply parsed, so the summary is shown with fresh fares.
+                refreshTotals();
             } catch (Exception e) {
                 Log.e(getClass().getName(), e.getMessage());
             }
         }
-
-        // Runs whether or not the reply parsed, so the summary is always shown after a reply.
-        refreshTotals();
     }
 
     public void openWalletActivationPopup() {
@@ -456,6 +455,7 @@ public class DToDTripSummary extends SocialLoginActivity implements JsonRequestH
             setResult(101);
             finish();
         } else if (requestCode == 1004 && resultCode == 3) {
+            userId = getApplicationContext().getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE).getLong("user_id", 0);
             startPayment();
         }
     }
