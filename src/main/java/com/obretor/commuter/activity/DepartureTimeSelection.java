@@ -47,10 +47,9 @@ public class DepartureTimeSelection extends AppCompatActivity{
 	@SuppressLint("NewApi")
 	private void configureMinutePicker(final TimePicker timePicker) {
 		try {
-			// The minute spinner is located through an internal resource id by reflection. Any
+			// The minute spinner is located through the platform's "minute" resource id. Any
 			// failure is printed, and the picker is left unchanged.
-			Class<?> classForId = Class.forName("com.android.internal.R$id");
-			minutePicker = (NumberPicker) timePicker.findViewById(classForId.getField("minute").getInt(null));
+			minutePicker = (NumberPicker) timePicker.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
 		
 			minutePicker.setValue(0);
 		    minutePicker.setMinValue(0);
@@ -63,7 +62,7 @@ public class DepartureTimeSelection extends AppCompatActivity{
 			minutePicker.setDisplayedValues(minuteLabels.toArray(new String[minuteLabels.size()]));
 		    minutePicker.setWrapSelectorWheel(true);
 		    
-		    Toast.makeText(DepartureTimeSelection.this, minutePicker.getValue(), Toast.LENGTH_SHORT).show();
+		    Toast.makeText(DepartureTimeSelection.this, String.valueOf(minutePicker.getValue()), Toast.LENGTH_SHORT).show();
 		    
 		}catch (Exception e) {e.printStackTrace();}
 	}
@@ -133,9 +132,9 @@ public class DepartureTimeSelection extends AppCompatActivity{
 				}
 
 				selectedAmPm = ampmNumberPicker.getValue();
-				// The AM/PM spinner decides, as the picker's own AM/PM state is not told of presets.
-				selectedHour = timePicker.getHour() % 12;
-				if(selectedAmPm==1)
+				// In 12-hour view the AM/PM spinner decides, as the picker's own AM/PM state is not told of presets.
+				selectedHour = timePicker.is24HourView() ? timePicker.getHour() : timePicker.getHour() % 12;
+				if(!timePicker.is24HourView() && selectedAmPm==1)
 				selectedHour += 12;
 				
 				selectedMinute = timePicker.getMinute() * minuteStep;
