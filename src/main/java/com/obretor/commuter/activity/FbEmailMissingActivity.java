@@ -155,15 +155,13 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
                 signupButton.setText(this.getResources().getString(R.string.finish_sign_up_text));
             }
 
-            // Google data takes precedence. Its email fills the field and makes it unclickable,
-            // but the field is disabled only when getThumbnailUrl is also non-empty. Facebook data
-            // locks the field only when its email is non-empty, and otherwise leaves it editable.
+            // Google data takes precedence. A non-empty Google email fills the field and locks it.
+            // Facebook data locks the field only when its email is non-empty, and otherwise
+            // leaves it editable.
             if (googleUser != null && googleUser.getMimeType() != null) {
                 if (googleUser.getMimeType() != null && !googleUser.getMimeType().equalsIgnoreCase("")) {
                     emailEditText.setText(googleUser.getMimeType());
                     emailEditText.setClickable(false);
-                }
-                if (googleUser.getThumbnailUrl() != null && !googleUser.getThumbnailUrl().equalsIgnoreCase("")) {
                     emailEditText.setEnabled(false);
                 }
             } else if (facebookUser != null && facebookUser.getToken() != null) {
@@ -208,7 +206,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
         // the signup click.
         View focusView = null;
 
-        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailMatcher, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(username);
 
@@ -243,7 +241,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
     boolean validateEmail() {
         boolean validationStatus = false;
         String email = emailEditText.getText().toString().trim();
-        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailMatcher, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
 
@@ -543,7 +541,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
             public void onClick(View v) {
                 disablePasswordIcon.setVisibility(View.VISIBLE);
                 enablePasswordIcon.setVisibility(View.GONE);
-                passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+                passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                         InputType.TYPE_TEXT_VARIATION_NORMAL);
                 // This keeps the cursor at the end of the password after the input type change.
                 passwordEditText.setSelection(passwordEditText.getText().length());
