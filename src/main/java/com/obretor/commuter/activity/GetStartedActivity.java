@@ -125,8 +125,10 @@ public class GetStartedActivity extends BaseActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                if (deeplinkValue == null)
+                if (deeplinkValue == null) {
+                    progressDialog.dismiss();
                     return;
+                }
 
                 new DeepLinkHandler(GetStartedActivity.this).handleDeepLink(deeplinkValue, progressDialog);
 
