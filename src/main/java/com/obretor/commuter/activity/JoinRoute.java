@@ -88,7 +88,7 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
     String arrivalTime;
     String toCity;
     /**
-     * Set from picker results as "HH:mm:00". The join request does not read it.
+     * Set from picker results as "HH:mm:00" and copied into the time the join request sends.
      */
     String departureTimeWithSeconds;
     String arrivalTimeWithSeconds;
@@ -326,9 +326,9 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                     if (showError) {
                         if (NetworkChecker.isConnected(getApplicationContext())) {
                             // The body mixes sources. fromText and toText may have been replaced
-                            // by the place pickers, while the coordinates, cities, states, zip
-                            // codes and times all come from routeJson as loaded in
-                            // populateRouteDetails.
+                            // by the place pickers, while the coordinates, cities, states and zip
+                            // codes come from routeJson as loaded in populateRouteDetails. The
+                            // times may have been replaced by the time pickers.
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("from_text", fromText);
                             jsonObject.put("from_country", fromCountry);
@@ -640,7 +640,7 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                             ("null") ||
                             acceptedRoute.getString("created_by").equals("") ||
                             acceptedRoute.isNull("created_by")) {
-                        destinationValues.put("created_by", "");
+                        destinationValues.put("route_created_by", "");
                     } else {
                         destinationValues.put("route_created_by", acceptedRoute.
                                 getInt("created_by"));
@@ -1164,9 +1164,9 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                     }
                 }
 
-                // The first joinee is not counted in the badge: 4 joinees show "+3", and exactly 1
+                // The first joinee is not counted in the badge: 4 joinees show "+3", and 1 or fewer
                 // hides the badge.
-                if (joineeCount == 1) {
+                if (joineeCount <= 1) {
                     moreePeopleText.setVisibility(View.GONE);
                 } else {
                     moreePeopleText.setText("+" + (joineeCount - 1));
@@ -1205,6 +1205,9 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
 
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
     }
 
@@ -1227,14 +1230,14 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                 arrivalTimeText.setText((Hours != 12 ? (Hours - 12) : Hours) + ":" +
                         temp[1] + " PM");
             } else {
-                arrivalTimeText.setText(Hours + ":" + temp[1] + " AM");
+                arrivalTimeText.setText((Hours == 0 ? 12 : Hours) + ":" + temp[1] + " AM");
             }
         } else {
             if (Hours >= 12) {
                 departureTimeText.setText((Hours != 12 ? (Hours - 12) : Hours) + ":" +
                         temp[1] + " PM");
             } else {
-                departureTimeText.setText(Hours + ":" + temp[1] + " AM");
+                departureTimeText.setText((Hours == 0 ? 12 : Hours) + ":" + temp[1] + " AM");
             }
         }
     }
@@ -1346,27 +1349,29 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                     }
                     break;
 
-                // The local arrivalTime shadows the field, so the arrival_time sent by the join
-                // request stays the value from routeJson. A picked time only changes the label and
-                // arrivalTimeWithSeconds; for example, "08:30" becomes "08:30:00".
+                // The local arrivalTime shadows the field, so the picked time is copied into the
+                // field through arrivalTimeWithSeconds; for example, "08:30" becomes "08:30:00",
+                // and the join request sends it.
                 case 4:
                     arrivalTime = data.getStringExtra("arrivalTime");
                     if (arrivalTime != null && !arrivalTime.equalsIgnoreCase("")) {
                         showTime(arrivalTime, true);
                         arrivalTimeWithSeconds = arrivalTime + ":00";
                         arrivalTimeWithSeconds.trim();
+                        this.arrivalTime = arrivalTimeWithSeconds;
                     }
                     break;
 
-                // The local departureTime shadows the field in the same way. The join request
-                // keeps sending the routeJson departure time, and the picked value only reaches
-                // the label and departureTimeWithSeconds.
+                // The local departureTime shadows the field in the same way. The picked value,
+                // with seconds added in departureTimeWithSeconds, is copied into the field that
+                // the join request sends.
                 case 5:
                     departureTime = data.getStringExtra("departureTime");
                     if (departureTime != null && !departureTime.equalsIgnoreCase("")) {
                         showTime(departureTime, false);
                         departureTimeWithSeconds = departureTime + ":00";
                         departureTimeWithSeconds.trim();
+                        this.departureTime = departureTimeWithSeconds;
                     }
                     break;
             }
