@@ -206,9 +206,9 @@ public class LuggageAddOnsPaymentSummary extends BaseActivity implements Luggage
                         payNowButton.setAlpha(1f);
                         updateCreditSection();
 
-                        // When the order already has free luggage, no free model was preselected
-                        // in loadAddOns, so the list is built here over selectedAddOns.
-                        if (hasFreeLuggage) {
+                        // When the order already has free luggage, or no free model was shown in
+                        // loadAddOns, the list is built here over selectedAddOns.
+                        if (hasFreeLuggage || freeLuggageList.getVisibility() != View.VISIBLE) {
                             freeLuggageList.setVisibility(View.VISIBLE);
                             addOnListAdapter = new LuggageAddOnAdapter(LuggageAddOnsPaymentSummary.this, selectedAddOns, addOnListener, false, false, passengerCount);
                             LinearLayoutManager layoutManager = new LinearLayoutManager(LuggageAddOnsPaymentSummary.this);
@@ -282,9 +282,9 @@ public class LuggageAddOnsPaymentSummary extends BaseActivity implements Luggage
             public void onStopsReceived(JSONArray stops, int responseCode) {
                 try {
                     if (responseCode == 200) {
-                        // A 200 response with an empty array changes nothing, and the spinner is
-                        // never set up.
-                        if (stops.length() > 0) {
+                        // A 200 response without add-ons (TripOrderApi passes null for an empty
+                        // array) is handled like a response with no new add-ons.
+                        if (stops != null && stops.length() > 0) {
                             addOnSpinner.setVisibility(View.VISIBLE);
                             luggageAddOnLayout.setVisibility(View.VISIBLE);
                             commonDivider.setVisibility(View.VISIBLE);
@@ -344,9 +344,8 @@ public class LuggageAddOnsPaymentSummary extends BaseActivity implements Luggage
                                     if (passenger.getAddOnType().equals(luggage.getAddOnType())) {
                                         // The remaining allowance is the maximum minus what was
                                         // already bought. Example: max 3 with 2 bought leaves 1.
-                                        // Types with one bought keep their maximum, and types at
-                                        // or over the limit were already dropped above.
-                                        if (luggage.getMaxQuantity() > 0 && passenger.getQuantity() > 1) {
+                                        // Types at or over the limit were already dropped above.
+                                        if (luggage.getMaxQuantity() > 0 && passenger.getQuantity() > 0) {
                                             int newQuantity = luggage.getMaxQuantity() - passenger.getQuantity();
                                             luggage.setMaxQuantity(newQuantity);
                                         }
@@ -364,6 +363,8 @@ public class LuggageAddOnsPaymentSummary extends BaseActivity implements Luggage
                             }
 
                             runOnUiThread(() -> setupAddOnAdapter());
+                        } else {
+                            runOnUiThread(() -> showNoNewAddOns());
                         }
                     } else {
                         // Any non-200 response shows an error and closes the screen.
