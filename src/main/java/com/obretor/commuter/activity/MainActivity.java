@@ -315,10 +315,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         YMChat ymChat = YMChat.getInstance();
         ymChat.config = new YMConfig("YOUR_BOT_ID");
         try {
-            ymChat.startChatbot(this);
             YMConfig config = ymChat.config;
             config.useSecureYmAuth = true;
             config.version = 2;
+            ymChat.startChatbot(this);
             if (!isGuestLogin) {
                 Map<String, Object> userData = new HashMap<>();
                 Cursor cursor = getContentResolver().query(CommuterContract.COMMUTERS_URI, null, null, null, null);
