@@ -75,6 +75,14 @@ public class PeopleWhoJoin extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
+        }
+        super.onDestroy();
+    }
+
     public class JoinedPeopleAdapter extends SimpleCursorAdapter {
         public JoinedPeopleAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
             super(context, layout, c, from, to);
@@ -159,11 +167,9 @@ public class PeopleWhoJoin extends BaseActivity {
                         // For the current user the initial comes from the app-wide user name
                         // rather than from the row.
                         if (c.getLong(holder.idIndex) == AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0)) {
-                            String firstName = String.valueOf(name.substring(0, 1));
-                            holder.createdByView.setText(firstName.toUpperCase());
+                            holder.createdByView.setText(initialOf(name));
                         } else {
-                            String firstName = String.valueOf(c.getString(holder.nameIndex).substring(0, 1));
-                            holder.createdByView.setText(firstName.toUpperCase());
+                            holder.createdByView.setText(initialOf(c.getString(holder.nameIndex)));
                         }
 
                     } else {
@@ -175,12 +181,20 @@ public class PeopleWhoJoin extends BaseActivity {
                                         .placeholderOf(R.drawable.avatar)
                                         .error(R.drawable.avatar))
                                 .into(holder.imageView);
+                        holder.createdByView.setVisibility(View.INVISIBLE);
                     }
                 }
             } catch (Exception e) {
             }
         }
 
+
+        private String initialOf(String s) {
+            if (s == null || s.isEmpty()) {
+                return "";
+            }
+            return s.substring(0, 1).toUpperCase();
+        }
 
         class ViewHolder {
             // The views
