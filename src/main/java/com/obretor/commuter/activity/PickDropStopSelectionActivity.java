@@ -383,7 +383,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
                 Double latitude = stopsCursor.getDouble(stopsCursor.getColumnIndex("latitude"));
                 Double longitude = stopsCursor.getDouble(stopsCursor.getColumnIndex("longitude"));
                 String stopEta = stopsCursor.getString(stopsCursor.getColumnIndex("stop_eta"));
-                String address = stopsCursor.getString(stopsCursor.getColumnIndex("zipcode"));
+                String address = stopsCursor.getString(stopsCursor.getColumnIndex("address"));
                 String landmark = stopsCursor.getString(stopsCursor.getColumnIndex("landmark"));
                 String path = stopsCursor.getString(stopsCursor.getColumnIndex("path"));
                 // stopId is boxed but compared with primitive longs, so the comparison is by
@@ -541,6 +541,9 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(finishReceiver);
+        if (stopAdapter != null) {
+            stopAdapter.changeCursor(null);
+        }
     }
 
     /**
