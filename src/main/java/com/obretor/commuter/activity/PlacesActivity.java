@@ -145,7 +145,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
                 addressText = returnedAddress.getAddressLine(0);
                 StringBuilder strReturnedAddress = new StringBuilder();
                 if (returnedAddress.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0; i < returnedAddress.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
                         strReturnedAddress.append(returnedAddress.getAddressLine(i)).append(" ");
                     }
                 } else {
@@ -487,6 +487,14 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (stopAdapter != null) {
+            stopAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
