@@ -431,10 +431,14 @@ public class RegisterActivity extends SocialLoginActivity {
 
                 }
             });
-            // The receiver is not exported, so only broadcasts from inside the app with this
-            // action reach it. It is registered inside the try, so an earlier exception here
+            // From API 33 the receiver is not exported, so only broadcasts from inside the app with
+            // this action reach it. It is registered inside the try, so an earlier exception here
             // leaves it unregistered.
-            registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"), Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
