@@ -243,6 +243,9 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
 
                     // update existing rows, insert the ones that are not stored yet
                     for (int i = 0; i < n; i++) {
+                        if (riderAlertValues[i] == null) {
+                            continue;
+                        }
                         String feedmapId = riderAlertValues[i].getAsString("_id");
                         // In SQL, "_id=NULL" matches no row. The update then returns 0 and the
                         // entry is inserted.
@@ -372,6 +375,7 @@ public class ReviewRide extends AppCompatActivity implements CompoundButton.OnCh
                             }
                             count++;
                         }
+                        reviewCursor.close();
                     }
                 } else {
                     sorryMsg.setVisibility(View.GONE);
