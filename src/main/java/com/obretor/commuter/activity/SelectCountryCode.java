@@ -153,6 +153,9 @@ public class SelectCountryCode extends AppCompatActivity
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         });
     }
