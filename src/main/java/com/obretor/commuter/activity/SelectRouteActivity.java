@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -157,7 +158,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 if (json.has("currency")) {
                     currencySymbolFinal = json.getString("currency");
                 }
-                priceRowStates = new PriceRowState[dateSearchArray.length()];
+                priceRowStates = new PriceRowState[dateSearchArray != null ? dateSearchArray.length() : 0];
                 AppUpdateChecker appUpdateChecker = new AppUpdateChecker(SelectRouteActivity.this);
                 appUpdateChecker.checkForUpdate(json);
 
@@ -241,10 +242,15 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
 
             // Both receivers are registered as not exported, so broadcasts from other apps do not
             // reach them. They are unregistered in onDestroy.
-            registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"),
-                    Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
-                    Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"),
+                        Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
+                        Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
+                registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
+            }
             TextView toolbar_title = findViewById(R.id.title);
             setSupportActionBar(toolbar);
             setupToolbar(toolbar, "");
@@ -488,7 +494,9 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             if (dropTime != null) {
                 afSearchValues.put("af_returning_departure_date", dropTime);
             }
-            afSearchValues.put("af_num_adults", AppController.orderInfo.getAdultCount());
+            if (order != null) {
+                afSearchValues.put("af_num_adults", order.getAdultCount());
+            }
             AppsFlyerLib.getInstance().logEvent(getApplicationContext(), "af_search", afSearchValues);
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -518,7 +526,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 String selectedRouteQueryTxt = "";
 
                 RouteSelectionData rdh = AppController.getInstance().getRouteSelectionData();
-                if (!AppController.orderInfo.isEditMode() && rdh != null) {
+                if (AppController.orderInfo != null && !AppController.orderInfo.isEditMode() && rdh != null) {
                     if (rdh.getRouteId() > 0 && rdh.getTravelDate() != null && AppUtils.isSameDate(rdh.getTravelDate(), AppController.orderInfo.getTravelDate())) {
                         // The selected route is marked only outside edit mode, when the stored
                         // route id is positive and its travel date is the same day as the order's.
@@ -579,6 +587,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             // rows of which 4 are actual, the adapter gets 4 and 5.
             int nbb = cursor.getCount();
             int actualBuses = actualBusesCursor.getCount();
+            actualBusesCursor.close();
             int otherBuses = nbb - actualBuses;
             adapter.setRouteCounts(actualBuses, otherBuses);
             adapter.swapCursor(cursor);
@@ -616,6 +625,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 );
                 int nbb = updatedCursor.getCount();
                 int actualBuses = actualBusesCursor.getCount();
+                actualBusesCursor.close();
                 int otherBuses = nbb - actualBuses;
 
                 Cursor otherBusesCursor = getContentResolver().query(
@@ -627,6 +637,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
                 );
                 int updatedNbb = updatedCursor.getCount();
                 int otherBuses0 = otherBusesCursor.getCount();
+                otherBusesCursor.close();
                 // Here the actual count is the total minus the rows flagged 0. With 6 rows, none
                 // actual and 6 flagged 0, this is 0.
                 int actualBuses0 = updatedNbb - otherBuses0;
