@@ -123,7 +123,7 @@ public class SelectTwoWayRouteActivity extends BaseActivity {
             tabStrip.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    return isRouteChangeAllowed();
+                    return !isRouteChangeAllowed();
                 }
             });
         }
