@@ -94,7 +94,7 @@ public class SimilarRouteActivity extends BaseActivity {
     public void saveRequestedRoute(JSONObject data) {
         try {
             // The cast needs the value to be an Integer. Any other type throws ClassCastException,
-            // and the outer catch ends the method with no message.
+            // and the outer catch ends the method with the generic toast.
             int statusCode = (int) data.get("statusCode");
             // Only a 201 carrying requested_route is saved and opened. Every other reply shows the
             // generic toast.
@@ -120,7 +120,7 @@ public class SimilarRouteActivity extends BaseActivity {
                 // which is the value bindView tests for.
                 if (j_requested_route.has("created_by")) {
                     if (j_requested_route.getString("created_by").equals("null") || j_requested_route.getString("created_by").equals("") || j_requested_route.isNull("created_by"))
-                        requestedRoute.put("created_by", "");
+                        requestedRoute.put("route_created_by", "");
                     else
                         requestedRoute.put("route_created_by", j_requested_route.getInt("created_by"));
                 }
@@ -340,7 +340,7 @@ public class SimilarRouteActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-
+            Toast.makeText(getApplicationContext(), "error", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -518,20 +518,25 @@ public class SimilarRouteActivity extends BaseActivity {
 
                     }
                     // The dismissal sits inside the try, so it runs only when nothing above threw.
-                    // After an exception the non-cancelable dialog stays up.
+                    // After an exception the catch below dismisses the dialog.
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
+                cursor.close();
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
+                    cursor.close();
                     new VolleyErrorHandler(getApplicationContext()).handleError(error);
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -684,6 +689,14 @@ public class SimilarRouteActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (routeAdapter != null) {
+            routeAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Binds similar-route rows. Location, approval, creator and zip views are filled from the
      * cursor by hand, beyond the route_name mapping passed to the constructor.
@@ -802,7 +815,7 @@ public class SimilarRouteActivity extends BaseActivity {
                 // This sets the approval label. For example, with count_for_approval 10 and
                 // interest_count 7, an unapproved route shows "3 more people needed". At 10 or
                 // more it shows "Approval Pending". An approved route shows "Approved" only when
-                // its count is at least the threshold; otherwise the label is left as it was.
+                // its count is at least the threshold; otherwise the label is cleared.
                 if (cursor.getString(holder.interestCountIndex).equalsIgnoreCase(""))
                     holder.peopleJoined.setText("");
                 else {
@@ -814,6 +827,8 @@ public class SimilarRouteActivity extends BaseActivity {
                     } else {
                         if (cursor.getLong(holder.interestCountIndex) >= cursor.getInt(holder.countForApprovalIndex))
                             holder.peopleJoined.setText("Approved");
+                        else
+                            holder.peopleJoined.setText("");
                     }
 
                 }
