@@ -524,8 +524,9 @@ public class StopsListActivity extends Activity {
 
 					if (isBoarding) {
 						// save chosen stop's drop stops
-						intent.putExtra("dropStops",
-								pickDrops.get(selected_stop_name).toString());
+						JSONArray chosenDrops = pickDrops.get(selected_stop_name);
+						intent.putExtra("dropStops", chosenDrops != null
+								? chosenDrops.toString() : new JSONArray().toString());
 					}
 					setResult(RESULT_OK, intent);
 					finish();
