@@ -119,14 +119,17 @@ public class TicketCancellation extends BaseActivity {
     }
 
     /**
-     * "Others" does not count as a reason by itself: reasonEntered stays false until the text
-     * watcher sees a non-empty field, and the typed text, not the label, goes into cancelData. Any
+     * "Others" does not count as a reason by itself: reasonEntered is true only while the reason
+     * field is non-empty, and the typed text, not the label, goes into cancelData. Any
      * other label is a reason immediately and is stored through setVehicleCode.
      */
     private void onDropdownItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         LabelledFlag carType = (LabelledFlag) adapterView.getItemAtPosition(position);
         if (carType.getLabel().equals("Others")) {
-            reasonEntered = false;
+            CharSequence typedReason = reasonField.getText();
+            reasonEntered = typedReason != null && typedReason.length() > 0;
+            if (reasonEntered)
+                cancelData.setVehicleCode(typedReason.toString());
             refundNoteText.setText(getString(R.string.refund_note_text));
             reasonLayout.setVisibility(View.VISIBLE);
             selectedItemText.setText(carType.getLabel());
