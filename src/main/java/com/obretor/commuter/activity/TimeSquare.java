@@ -714,7 +714,9 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                         } else {
                             Toast.makeText(TimeSquare.this, getResources().getString(R.string.calendar_date_empty_error), Toast.LENGTH_SHORT).show();
                         }
-                        selectedDates.remove(1);
+                        if (selectedDates.size() > 1) {
+                            selectedDates.remove(1);
+                        }
                     }
 
                     if (roundTripButton.isChecked()) {
@@ -804,6 +806,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -988,9 +991,9 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
                     decrButton.setEnabled(false);
                     refreshMonthBoxes();
                 } else if (Integer.parseInt(yearView.getText().toString()) == currentYear + 1 && currentMonth == Calendar.DECEMBER) {
-                    // Back at next year in December, that year is the earliest reachable, so decr
-                    // is off and only January is open.
-                    decrButton.setEnabled(false);
+                    // Back at next year in December, only January is open. decr stays on up to the
+                    // 15th, while December of the current year is still selectable.
+                    decrButton.setEnabled(currentDay <= 15);
                     if (currentDay > 15) {
                         janCheckBox.setEnabled(true);
                         febCheckBox.setEnabled(false);
