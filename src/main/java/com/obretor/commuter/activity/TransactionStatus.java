@@ -685,8 +685,10 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                                         eventValue.put("deeplink_value", AppController.getInstance().getDeeplinkValue());
                                     }
                                     eventValue.put("af_currency", checkoutBundle.getString("currency"));
-                                    eventValue.put("af_destination_a", onwardPass.getString("up_first_stop_name"));
-                                    eventValue.put("af_destination_b", onwardPass.getString("up_last_stop_name"));
+                                    if (onwardPass != null) {
+                                        eventValue.put("af_destination_a", onwardPass.getString("up_first_stop_name"));
+                                        eventValue.put("af_destination_b", onwardPass.getString("up_last_stop_name"));
+                                    }
                                     if (checkoutBundle.containsKey("tax")) {
                                         eventValue.put("tax", checkoutBundle.getString("tax"));
                                     }
@@ -1116,7 +1118,7 @@ public class TransactionStatus extends BaseActivity implements View.OnClickListe
                         }
                         if (passArr.length() > 1) {
                             returnPassReference = passArr.getJSONObject(1).getString("pass_reference");
-                            JSONObject cabEligibilityObj1 = passArr.getJSONObject(0).getJSONObject("cabEligibility");
+                            JSONObject cabEligibilityObj1 = passArr.getJSONObject(1).getJSONObject("cabEligibility");
                             if (cabEligibilityObj1.optString("pickStopCab").equalsIgnoreCase("AVAILABLE") || cabEligibilityObj1.optString("dropStopCab").equalsIgnoreCase("AVAILABLE")) {
                                 flagType = " TO OR FROM ";
                             }
