@@ -64,13 +64,15 @@ public class TripEndActivity extends AppCompatActivity {
                 }
             }
         });
-        // Because this runs in onCreate, the review screen is launched again whenever the activity
-        // is recreated.
-        Intent intent = new Intent(this, ReviewRide.class);
-        intent.putExtra("routeId",routeId);
-        intent.putExtra("driverId",driverId);
-        intent.putExtra("routeName",routeName);
-        intent.putExtra("time",time);
-        startActivity(intent);
+        // The review screen is launched only on first creation, not when the activity is
+        // recreated.
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(this, ReviewRide.class);
+            intent.putExtra("routeId",routeId);
+            intent.putExtra("driverId",driverId);
+            intent.putExtra("routeName",routeName);
+            intent.putExtra("time",time);
+            startActivity(intent);
+        }
     }
 }
