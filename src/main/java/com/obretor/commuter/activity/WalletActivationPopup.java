@@ -287,6 +287,8 @@ public class WalletActivationPopup extends AppCompatActivity {
                     {
                         afterActivationLayout.setVisibility(View.GONE);
                         beforeActivationLayout.setVisibility(View.VISIBLE);
+                        walletCodeInput.setEnabled(true);
+                        walletCodeInput.setClickable(true);
                     }
                 }
             }
