@@ -189,15 +189,10 @@ public class WalletPaymentSummary extends BaseActivity {
                 couponValidityLayout.setVisibility(View.GONE);
                 couponAppliedCheck.setVisibility(View.GONE);
                 if (totalDiscount != 0) {
-                    // This undoes an applied coupon. When the wallet covers the full price, the
-                    // total is rebuilt from voucherPrice and credit is applied again, which marks
-                    // credit as used. Otherwise the discount is added back to the current total.
-                    if (walletBalance >= voucherPrice) {
-                        payableAmount = voucherPrice;
-                        updateCreditUsage(true);
-                    } else {
-                        payableAmount += totalDiscount;
-                    }
+                    // This undoes an applied coupon. The total is rebuilt from voucherPrice, and
+                    // credit is applied again only when it is in use.
+                    payableAmount = voucherPrice;
+                    if (creditUsed) updateCreditUsage(true);
                     // Money is held as a double, so it is rounded to 2 places after each add or
                     // subtract. For example, 7.5 + 2.5 shows as "$10.00" and not as a long
                     // fraction.
@@ -206,6 +201,7 @@ public class WalletPaymentSummary extends BaseActivity {
                     resultantAmountView.setText(payable);
                 }
                 couponCode = "";
+                couponId = "";
                 couponEditText.setText("");
                 editCouponIcon.setVisibility(View.GONE);
                 couponEditText.setEnabled(true);
@@ -335,10 +331,10 @@ public class WalletPaymentSummary extends BaseActivity {
             }
 
             // totalDiscount was set to 0 above, so this resets the total to the full voucher price
-            // before credit is applied again.
+            // before credit is applied again in its current on or off state.
             if (walletBalance >= voucherPrice) {
                 payableAmount = voucherPrice - totalDiscount;
-                updateCreditUsage(true);
+                updateCreditUsage(creditUsed);
             } else if (voucherPrice > 0 && payableAmount == 0) {
                 payableAmount += voucherPrice;
                 String payable = "$" + String.format(Locale.ENGLISH, "%.2f", payableAmount);
@@ -357,13 +353,14 @@ public class WalletPaymentSummary extends BaseActivity {
                 discount = discount + AppUtils.formatPrice(totalDiscount);
                 totalDiscountAmount.setText(discount);
                 // When the wallet covers the price, the total is rebuilt from voucherPrice and
-                // credit is applied again in its current on or off state. Otherwise the discount
-                // comes off the running total, for example 10 - 2.5 = 7.50.
+                // credit is applied again in its current on or off state. Otherwise the total is
+                // rebuilt the same way, for example 10 - 2.5 = 7.50 before credit.
                 if (walletBalance >= voucherPrice) {
                     payableAmount = voucherPrice - totalDiscount;
                     updateCreditUsage(creditUsed);
                 } else {
-                    payableAmount -= totalDiscount;
+                    payableAmount = voucherPrice - totalDiscount;
+                    updateCreditUsage(creditUsed);
                     payableAmount = BigDecimal.valueOf(payableAmount).setScale(2, RoundingMode.HALF_UP).doubleValue();
                     String payable = "$" + String.format(Locale.ENGLISH, "%.2f", payableAmount);
                     resultantAmountView.setText(payable);
@@ -821,7 +818,7 @@ public class WalletPaymentSummary extends BaseActivity {
             if (walletActive > 0) {
                 if (creditUsed) {
                     // The wallet amount reported is the smaller of the balance and payableAmount.
-                    float walletBalanceUsed = payableAmount > walletBalance ? walletBalance : (float) payableAmount;
+                    float walletBalanceUsed = (voucherPrice - totalDiscount) > walletBalance ? walletBalance : (float) (voucherPrice - totalDiscount);
                     properties.put("wallet_amount", walletBalanceUsed);
                     paymentContinueParams.putFloat("wallet_amount", walletBalanceUsed);
                     properties.put("wallet_state", "Checked");
