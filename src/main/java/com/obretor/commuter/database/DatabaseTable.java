@@ -31,10 +31,13 @@ public class DatabaseTable extends ContentProvider {
 				break;
 		}
 		SQLiteDatabase sqlDB = databaseHelper.getWritableDatabase();
+		int inserted = 0;
 		sqlDB.beginTransaction();
 		try {
 			for (ContentValues cv : values) {
-				sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+				if (sqlDB.insertWithOnConflict(tablename, null, cv, SQLiteDatabase.CONFLICT_REPLACE) != -1) {
+					inserted++;
+				}
 			}
 			sqlDB.setTransactionSuccessful();
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -42,7 +45,7 @@ public class DatabaseTable extends ContentProvider {
 			sqlDB.endTransaction();
 		}
 
-		return 0;
+		return inserted;
 	}
 
 	// used for the UriMatcher
@@ -224,7 +227,7 @@ public class DatabaseTable extends ContentProvider {
 					db.execSQL("DROP TABLE IF EXISTS notifications");
 					db.execSQL("CREATE TABLE notifications (_id INTEGER PRIMARY KEY, commuter_id TEXT, notify_type TEXT, route_id TEXT, notify_time TEXT, title TEXT, message TEXT, eta_in_minutes INTEGER, is_deleted TEXT Default 0, is_read INTEGER Default 0);");
 					db.execSQL("DROP TABLE IF EXISTS passes");
-					db.execSQL("CREATE TABLE passes (_id INTEGER PRIMARY KEY, up_id TEXT, down_id Text, order_time Text, pass_reference Text, amount_in_usd Text, description Text, type Text, end_date Text, up_route_name Text, up_first_stop_name Text, up_first_stop_eta Text, up_first_stop_zip Text, up_last_stop_name Text, up_last_stop_eta Text, up_last_stop_zip Text, down_route_name Text, down_first_stop_name Text, down_first_stop_eta Text, down_first_stop_zip Text, down_last_stop_name Text, down_last_stop_eta Text, down_last_stop_zip Text, route_name Text, no_of_adult Text, is_expired Text DEFAULT 0,qr_url Text);");
+					db.execSQL("CREATE TABLE passes (_id INTEGER PRIMARY KEY, up_id TEXT, down_id Text, order_time Text, pass_reference Text, amount_in_usd Text, description Text, type Text, end_date Text, up_route_name Text, up_first_stop_name Text, up_first_stop_eta Text, up_first_stop_zip Text, up_last_stop_name Text, up_last_stop_eta Text, up_last_stop_zip Text, down_route_name Text, down_first_stop_name Text, down_first_stop_eta Text, down_first_stop_zip Text, down_last_stop_name Text, down_last_stop_eta Text, down_last_stop_zip Text, route_name Text, no_of_adult Text, is_expired Text DEFAULT 0);");
 					db.execSQL("DROP TABLE IF EXISTS review");
 					db.execSQL("CREATE TABLE review (_id INTEGER PRIMARY KEY,route_id TEXT,stars TEXT,feedback_id TEXT,user_parameter TEXT);");
 				}
@@ -267,7 +270,7 @@ public class DatabaseTable extends ContentProvider {
 
 				if (oldVersion < 5) {
 					db.execSQL("DROP TABLE IF EXISTS cancelPass");
-					db.execSQL("CREATE TABLE cancelPass (_id INTEGER PRIMARY KEY,refundState TEXT,refundAmount TEXT,refundId TEXT,route_id LONG,cancel_date TEXT);");
+					db.execSQL("CREATE TABLE cancelPass (_id INTEGER,route_id INTEGER,refundState TEXT,refundAmount TEXT,refundId TEXT,cancel_date TEXT,PRIMARY KEY (_id, route_id));");
 				}
 
 				if (oldVersion < 6) {
@@ -365,7 +368,7 @@ public class DatabaseTable extends ContentProvider {
 					}
 
 					if (oldVersion < 18) {
-						db.execSQL("ALTER TABLE coupons ADD actual_duration INTEGER ");
+						db.execSQL("ALTER TABLE myVouchers ADD actual_duration INTEGER ");
 
 						db.execSQL("ALTER TABLE passes ADD up_first_stop_eta_timestamp TEXT");
 						db.execSQL("ALTER TABLE passes ADD up_first_stop_eta_timezone TEXT");
