@@ -135,10 +135,9 @@ public class MyFirebaseMessagingService extends FcmMessageListenerService {
             } else {
                 notificationBuilder.setSound(defaultSoundUri);
             }
-            // stop_id comes only from the payload. If it is absent, unboxing throws and the catch
-            // below drops the notification. The long is truncated to int, and notifications with
-            // the same stop_id replace each other.
-            notificationManager.notify(stop_id.intValue(), notificationBuilder.build());
+            // stop_id comes only from the payload. If it is absent, id 0 is used. The long is
+            // truncated to int, and notifications with the same stop_id replace each other.
+            notificationManager.notify(stop_id != null ? stop_id.intValue() : 0, notificationBuilder.build());
 
         } catch (SecurityException securityException) {
             securityException.printStackTrace();
