@@ -67,6 +67,7 @@ public class AcquiredLuggage implements Parcelable {
         dest.writeString(this.iconUrl);
         dest.writeInt(this.quantity);
         dest.writeDouble(this.amt);
+        dest.writeDouble(this.tax);
     }
 
     /**
@@ -79,6 +80,7 @@ public class AcquiredLuggage implements Parcelable {
         this.iconUrl = in.readString();
         this.quantity = in.readInt();
         this.amt = in.readDouble();
+        this.tax = in.readDouble();
     }
 
     public static final Parcelable.Creator<AcquiredLuggage> CREATOR = new Parcelable.Creator<AcquiredLuggage>() {
