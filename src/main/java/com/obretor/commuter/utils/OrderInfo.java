@@ -464,7 +464,7 @@ public class OrderInfo implements Parcelable {
     }
 
     public Boolean getApproved() {
-        return approved;
+        return approved != null && approved;
     }
 
     public double getServiceFee() {
@@ -686,11 +686,11 @@ public class OrderInfo implements Parcelable {
     }
 
     public boolean isIntercity() {
-        return approved;
+        return approved != null && approved;
     }
 
     public boolean isLongDistance() {
-        return approved;
+        return approved != null && approved;
     }
 
     public boolean isRoundTrip() {
