@@ -40,7 +40,7 @@ public class StopInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // notes is not written, so a stop read from a parcel has notes set to null.
+        // Every field is written, so a stop read from a parcel keeps its notes.
         if (this.stopId == null) {
             dest.writeByte((byte) 0);
         } else {
@@ -53,6 +53,7 @@ public class StopInfo implements Parcelable {
         // LatLng is Parcelable itself and is read back with its own class loader.
         dest.writeParcelable(this.coordinates, flags);
         dest.writeString(this.placeId);
+        dest.writeString(this.notes);
     }
 
     /**
@@ -69,6 +70,7 @@ public class StopInfo implements Parcelable {
         this.city = in.readString();
         this.coordinates = in.readParcelable(LatLng.class.getClassLoader());
         this.placeId = in.readString();
+        this.notes = in.readString();
     }
 
     public static final Parcelable.Creator<StopInfo> CREATOR = new Parcelable.Creator<StopInfo>() {
