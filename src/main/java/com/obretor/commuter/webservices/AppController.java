@@ -935,8 +935,8 @@ public class AppController extends BaseApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        getBroadcastManager().unregisterReceiver(chatUnreadReceiver);
-        getBroadcastManager().unregisterReceiver(chatRestoreReceiver);
+        unregisterReceiver(chatUnreadReceiver);
+        unregisterReceiver(chatRestoreReceiver);
     }
 
     /**
