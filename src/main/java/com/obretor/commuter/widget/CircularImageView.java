@@ -50,17 +50,16 @@ public class CircularImageView extends AppCompatImageView {
         borderWidth = ta.getInt(1, 0);
         borderColor = ta.getColor(0, Color.WHITE);
         dimmed = ta.getBoolean(2, false);
+        ta.recycle();
 
         setup(context);
     }
 
     private void updateBitmap() {
-        // The drawable must be a BitmapDrawable, or this cast throws ClassCastException. With no
+        // Only a BitmapDrawable supplies the bitmap. With no drawable, or any other kind of
         // drawable, the last bitmap is kept.
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) getDrawable();
-
-        if (bitmapDrawable != null)
-            bitmap = bitmapDrawable.getBitmap();
+        if (getDrawable() instanceof BitmapDrawable)
+            bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
     }
 
     /**
@@ -95,7 +94,7 @@ public class CircularImageView extends AppCompatImageView {
             // We were told how big to be
             result = specSize;
         } else {
-            result = innerWidth;
+            result = specMode == MeasureSpec.AT_MOST ? specSize : innerWidth + (borderWidth * 2);
         }
         return result;
     }
