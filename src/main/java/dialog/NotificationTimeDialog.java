@@ -94,7 +94,7 @@ public class NotificationTimeDialog extends Dialog implements
                 try {
                     // Any error that carries an HTTP response lands in this first branch. Only
                     // errors without a network response can reach the later branches.
-                    if (error.networkResponse != null || (error instanceof com.android.volley.NetworkError) || (error instanceof ServerError) || (error instanceof AuthFailureError) || (error instanceof ParseError)) {
+                    if (error.networkResponse != null || (error instanceof com.android.volley.NetworkError && !(error instanceof NoConnectionError)) || (error instanceof ServerError) || (error instanceof AuthFailureError) || (error instanceof ParseError)) {
                         // no message is shown for these errors
                     } else if ((error instanceof com.android.volley.NetworkError) || (error instanceof NoConnectionError)) {
                         Toast toast = Toast.makeText(getContext(), getContext().getString(R.string.internet_connection_error), Toast.LENGTH_SHORT);
@@ -170,12 +170,15 @@ public class NotificationTimeDialog extends Dialog implements
     }
 
     /**
-     * Precondition: a radio button is checked and its tag is a numeric string, e.g. "10" becomes
-     * 10. With nothing checked, the id is -1 and the lookup finds no button.
+     * The checked radio button's tag must be a numeric string, e.g. "10" becomes 10. With nothing
+     * checked, the id is -1 and nothing is sent.
      */
     private void submitSelectedTime() {
         timeGroup = (RadioGroup) findViewById(R.id.time_group);
         int selectedId = timeGroup.getCheckedRadioButtonId();
+        if (selectedId == -1) {
+            return;
+        }
 
         RadioButton radioButton = (RadioButton) timeGroup.findViewById(selectedId);
         selectedValue = (String) radioButton.getTag();
