@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -214,9 +215,14 @@ public class AppController extends BaseApplication {
     /**
      * RECEIVER_NOT_EXPORTED limits both receivers to broadcasts sent from inside this app, where
      * the chat SDK runs. Newer Android versions require an explicit exported flag for these custom
-     * actions.
+     * actions. The flag exists from API 33; older versions take the receivers without it.
      */
     private void registerChatReceivers() {
+        if (Build.VERSION.SDK_INT < 33) {
+            registerReceiver(chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"));
+            registerReceiver(chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"));
+            return;
+        }
         // To get notified when the restore id is generated
         registerReceiver(chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"), Context.RECEIVER_NOT_EXPORTED);
         // To get notified if the unread message count changes
