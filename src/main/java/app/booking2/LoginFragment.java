@@ -555,7 +555,7 @@ public class LoginFragment extends Fragment{
         usernameInput.setError(null);
         passwordInput.setError(null);
         // Check for a valid email, if the user entered one.
-        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern;
         Matcher matcher;
         pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
@@ -575,7 +575,7 @@ public class LoginFragment extends Fragment{
     public boolean isValidEmail(String email){
 
         boolean valid = false;
-        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern;
         Matcher matcher;
         pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);

@@ -585,7 +585,7 @@ public class SignUpFragment extends Fragment {
         View firstInvalidView = null;
 
         Pattern pattern = Pattern.compile(
-                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+                "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE
         );
         Matcher matcher = pattern.matcher(username);
@@ -790,7 +790,7 @@ public class SignUpFragment extends Fragment {
     public boolean isEmailValid(String email) {
         boolean result = false;
         Pattern pattern = Pattern.compile(
-                "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+                "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE
         );
         Matcher matcher = pattern.matcher(email);

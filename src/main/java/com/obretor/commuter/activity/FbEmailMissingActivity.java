@@ -206,7 +206,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
         // the signup click.
         View focusView = null;
 
-        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
+        String emailMatcher = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailMatcher, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(username);
 
@@ -241,7 +241,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
     boolean validateEmail() {
         boolean validationStatus = false;
         String email = emailEditText.getText().toString().trim();
-        String emailMatcher = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
+        String emailMatcher = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(emailMatcher, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
 
