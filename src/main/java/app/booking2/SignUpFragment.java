@@ -268,7 +268,7 @@ public class SignUpFragment extends Fragment {
             public void onClick(View v) {
                 closeEyeIcon.setVisibility(View.GONE);
                 openEyeIcon.setVisibility(View.VISIBLE);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordInput.setSelection((passwordInput.getText().length()));
                 passwordInput.setTypeface(userNameInput.getTypeface());
             }

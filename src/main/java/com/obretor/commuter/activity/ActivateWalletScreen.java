@@ -405,10 +405,10 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
         });
         showLoginPasswordLayout.setOnClickListener(view -> {
 
-            // Two-state toggle. Any input type other than 144 switches to 144 and the enabled
-            // icon, and 144 switches back to 129 and the disabled icon.
-            if (loginPassword.getInputType() != 144) {
-                loginPassword.setInputType(144);
+            // Two-state toggle. Any input type other than 145 (visible text password) switches to
+            // 145 and the enabled icon, and 145 switches back to 129 and the disabled icon.
+            if (loginPassword.getInputType() != 145) {
+                loginPassword.setInputType(145);
                 // Changing the input type can move the cursor, so it is put back after the last
                 // character.
                 loginPassword.setSelection(loginPassword.getText().length());
@@ -424,8 +424,8 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
 
         showSignupPasswordLayout.setOnClickListener(view -> {
             // Same toggle as the login field, for the signup field.
-            if (signupPassword.getInputType() != 144) {
-                signupPassword.setInputType(144);
+            if (signupPassword.getInputType() != 145) {
+                signupPassword.setInputType(145);
                 signupPassword.setSelection(signupPassword.getText().length());
                 showSignupPassword.setImageResource(R.drawable.ic_show_password_enabled);
             } else {

@@ -328,12 +328,10 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
         showLoginPasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The check compares the whole input type, so the visible branch sets
-                // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD alone; adding TYPE_CLASS_TEXT to it would
-                // make this test fail on every tap and the toggle would never hide the password
-                // again.
-                if (loginPasswordInput.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                    loginPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // The check compares the whole input type, so it tests the same
+                // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD that the visible branch sets.
+                if (loginPasswordInput.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                    loginPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     // Changing the input type moves the cursor, so it is put back at the end of
                     // the text after each toggle.
                     loginPasswordInput.setSelection(loginPasswordInput.getText().length());
@@ -349,10 +347,9 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
         showSignupPasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Same toggle as the login field: the visible type is set on its own so that the
-                // equality test here still matches on the next tap.
-                if (signupPasswordInput.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
-                    signupPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                // Same toggle as the login field.
+                if (signupPasswordInput.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                    signupPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     signupPasswordInput.setSelection(signupPasswordInput.getText().length());
                     showSignupPasswordIcon.setImageResource(R.drawable.ic_show_password_enabled);
                 } else {
