@@ -508,6 +508,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
                                         LoginManager.getInstance().logOut();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        LoginManager.getInstance().logOut();
                                     }
                                 }
                             }

@@ -709,6 +709,7 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
                                                 LoginManager.getInstance().logOut();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                LoginManager.getInstance().logOut();
                                             }
                                         }
 
@@ -765,6 +766,14 @@ public class CompleteProfileActivity extends BaseActivity implements GoogleApiCl
 
     @Override
     public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     /**
