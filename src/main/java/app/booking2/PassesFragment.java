@@ -274,12 +274,14 @@ public class PassesFragment extends Fragment {
                 public void onClick(View v) {
                     // Requests page nextPage of "UPCOMING" passes and appends the result to the
                     // existing list.
+                    final int requestedPage = nextPage;
                     new PassSyncer(getActivity(), new PassesCallback() {
                         @Override
                         public void onPassesLoaded(final ArrayList<GetMyPasses> loaded, boolean hasMore, int nextPage) {
                             // An empty page changes nothing: hasMore and nextPage keep their
-                            // values and no views are touched.
-                            if (loaded.size() > 0) {
+                            // values and no views are touched. A page that was already appended
+                            // (nextPage moved past it) is ignored as well.
+                            if (loaded.size() > 0 && requestedPage == PassesFragment.this.nextPage) {
                                 passes.addAll(loaded);
                                 PassesFragment.this.hasMore = hasMore;
                                 // Example: a reported nextPage of 2 makes the next request ask for
@@ -299,7 +301,7 @@ public class PassesFragment extends Fragment {
                                 });
                             }
                         }
-                    }).requestOrder("UPCOMING", nextPage);
+                    }).requestOrder("UPCOMING", requestedPage);
                 }
             });
 
