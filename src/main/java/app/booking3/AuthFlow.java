@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -428,7 +429,7 @@ public class AuthFlow {
 
         QueryBuilder queryBuilderObj = new QueryBuilder();
         String authUrl = "https://api.shuttle.example/shuttle/wsapi/v1/verify/resend" +
-                queryBuilderObj.tokenOrEmailQuery(false, email);
+                queryBuilderObj.tokenOrEmailQuery(false, Uri.encode(email));
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Please wait...");
         progressDialog.setCanceledOnTouchOutside(false);
