@@ -409,7 +409,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (AppController.getInstance().getProfile().getEmail() == null)
                             saveGuestLogin();
                         else
-                            Log.d("#RobinADM", "email deeplink data = " + AppController.getInstance().getProfile().getEmail());
+                            Log.d("#RobinADM", "email deeplink data present");
                     } else
                         saveGuestLogin();
 
