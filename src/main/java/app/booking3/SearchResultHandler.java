@@ -482,9 +482,8 @@ public class SearchResultHandler {
                         }
                     }
 
-                    // Only the first transfer is read. An empty array throws here, which aborts
-                    // the whole list.
-                    if (data.has("bus_transfer_details")&&!data.isNull("bus_transfer_details")) {
+                    // Only the first transfer is read; an empty array is skipped.
+                    if (data.has("bus_transfer_details")&&!data.isNull("bus_transfer_details")&&data.getJSONArray("bus_transfer_details").length() > 0) {
                         JSONArray busTransferDetailsArray = data.getJSONArray("bus_transfer_details");
                         JSONObject busTransferDetails = busTransferDetailsArray.getJSONObject(0);
 
@@ -549,10 +548,10 @@ public class SearchResultHandler {
                     if (data.has("src_stop_id") && !data.isNull("src_stop_id") && data.getLong("src_stop_id") != 0) {
                         listArray[i].put("src_stop_id", data.getLong("src_stop_id"));
                     }
-                    if (data.has("src_stop_name") && data.getString("src_stop_name") != null && !data.getString("src_stop_name").equalsIgnoreCase("")) {
+                    if (data.has("src_stop_name") && !data.isNull("src_stop_name") && !data.getString("src_stop_name").equalsIgnoreCase("")) {
                         listArray[i].put("src_stop_name", data.getString("src_stop_name"));
                     }
-                    if (data.has("src_zipcode") && data.getString("src_zipcode") != null && !data.getString("src_zipcode").equalsIgnoreCase("")) {
+                    if (data.has("src_zipcode") && !data.isNull("src_zipcode") && !data.getString("src_zipcode").equalsIgnoreCase("")) {
                         listArray[i].put("src_zipcode", data.getString("src_zipcode"));
                     }
                     if (data.has("src_stop_eta") && !data.isNull("src_stop_eta")) {
@@ -561,10 +560,10 @@ public class SearchResultHandler {
                     if (data.has("dest_stop_id") && !data.isNull("dest_stop_id") && data.getLong("dest_stop_id") != 0) {
                         listArray[i].put("dest_stop_id", data.getLong("dest_stop_id"));
                     }
-                    if (data.has("dest_stop_name") && data.getString("dest_stop_name") != null && !data.getString("dest_stop_name").equalsIgnoreCase("")) {
+                    if (data.has("dest_stop_name") && !data.isNull("dest_stop_name") && !data.getString("dest_stop_name").equalsIgnoreCase("")) {
                         listArray[i].put("dest_stop_name", data.getString("dest_stop_name"));
                     }
-                    if (data.has("dest_zipcode") && data.getString("dest_zipcode") != null && !data.getString("dest_zipcode").equalsIgnoreCase("")) {
+                    if (data.has("dest_zipcode") && !data.isNull("dest_zipcode") && !data.getString("dest_zipcode").equalsIgnoreCase("")) {
                         listArray[i].put("dest_zipcode", data.getString("dest_zipcode"));
                     }
                     if (data.has("dest_stop_eta") && !data.isNull("dest_stop_eta")) {
