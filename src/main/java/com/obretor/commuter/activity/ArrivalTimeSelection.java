@@ -141,9 +141,9 @@ public class ArrivalTimeSelection extends AppCompatActivity{
                 }
                 amPm = ampmPicker.getValue();
                 // The spinners were preset without notifying the picker, so its own AM/PM state may
-                // differ from the AM/PM spinner: the spinner decides.
-                hour = timePicker.getHour() % 12;
-                if (amPm == 1) {
+                // differ from the AM/PM spinner: in 12-hour view the spinner decides.
+                hour = timePicker.is24HourView() ? timePicker.getHour() : timePicker.getHour() % 12;
+                if (!timePicker.is24HourView() && amPm == 1) {
                     hour = hour + 12;
                 }
                 minute = timePicker.getMinute() * minuteInterval;
