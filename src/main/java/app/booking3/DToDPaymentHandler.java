@@ -65,7 +65,7 @@ public class DToDPaymentHandler {
 
     /**
      * The screen gets code 500 with all-null values before the error is shown. If any step throws,
-     * the rest is skipped and the dialog stays open.
+     * the rest is skipped and the dialog is closed.
      */
     private void onPaymentError(VolleyError error) {
         try {
@@ -74,6 +74,7 @@ public class DToDPaymentHandler {
             dismissDialog();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissDialog();
         }
     }
 

@@ -70,8 +70,7 @@ public class PaymentOrderHandler {
 
     /**
      * On a network or HTTP failure, the screen is told first with code 500 and every booking field
-     * null. The error is shown next, and the dialog is closed last. If either call throws, control
-     * jumps to the catch and the dismiss below does not run.
+     * null. The error is shown next, and the dialog is closed last, also when either call throws.
      */
     private class OrderErrorListener implements Response.ErrorListener {
         @Override
@@ -90,6 +89,9 @@ public class PaymentOrderHandler {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
             }
         }
     }
@@ -256,7 +258,8 @@ public class PaymentOrderHandler {
             // ---------------- UPDATE APP ----------------
             else if (response.has("statusCode")
                     && response.getInt("statusCode") == 406) {
-                // A 406 leaves the screen open and hands the body to the update check.
+                // A 406 hands the body to the update check, which closes the screen when no newer
+                // release is offered.
                 new AppUpdateChecker(activity).checkForUpdate(response);
             }
 
@@ -272,8 +275,7 @@ public class PaymentOrderHandler {
                 activity.finish();
             }
 
-            // This dismiss is shared by every branch. It is skipped when a branch throws, because
-            // control jumps straight to the catch.
+            // This dismiss is shared by every branch; when a branch throws, the catch closes it.
             if (activity != null) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -282,6 +284,9 @@ public class PaymentOrderHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
