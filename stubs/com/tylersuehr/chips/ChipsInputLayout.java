@@ -14,20 +14,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ChipsInputLayout extends LinearLayout {
-    private final List<a_2> chips = new ArrayList<>();
-    private d_2 imageRenderer;
+    private final List<Chip> chips = new ArrayList<>();
+    private ChipImageRenderer imageRenderer;
 
     public ChipsInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public void setImageRenderer(d_2 renderer) {
+    public void setImageRenderer(ChipImageRenderer renderer) {
         imageRenderer = renderer;
         showChips();
     }
 
-    public void setSelectedChipList(List<? extends a_2> selected) {
+    public void setSelectedChipList(List<? extends Chip> selected) {
         chips.clear();
         chips.addAll(selected);
         showChips();
@@ -36,20 +36,20 @@ public class ChipsInputLayout extends LinearLayout {
     private void showChips() {
         removeAllViews();
         int avatarSize = Math.round(24 * getResources().getDisplayMetrics().density);
-        for (a_2 chip : chips) {
+        for (Chip chip : chips) {
             LinearLayout row = new LinearLayout(getContext());
             row.setGravity(Gravity.CENTER_VERTICAL);
             ImageView avatar = new ImageView(getContext());
             row.addView(avatar, new LayoutParams(avatarSize, avatarSize));
             if (imageRenderer != null) {
-                imageRenderer.a(avatar, chip);
-            } else if (chip.c() != null) {
-                avatar.setImageDrawable(chip.c());
+                imageRenderer.renderAvatar(avatar, chip);
+            } else if (chip.getAvatarDrawable() != null) {
+                avatar.setImageDrawable(chip.getAvatarDrawable());
             } else {
-                avatar.setImageBitmap(n_2.b(getContext()).c(chip.g()));
+                avatar.setImageBitmap(LetterTileProvider.getInstance(getContext()).getLetterTile(chip.getTitle()));
             }
             TextView title = new TextView(getContext());
-            title.setText(chip.g());
+            title.setText(chip.getTitle());
             row.addView(title);
             addView(row);
         }

@@ -139,7 +139,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
 
 
     /**
-     * Sends the copied code to Firebase Analytics and to cleverTap.e0 under the same event name
+     * Sends the copied code to Firebase Analytics and to cleverTap.pushEvent under the same event name
      * from resources. Exceptions from either call are dropped.
      */
     void copyCouponCode(String code) {
@@ -154,7 +154,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
             params.putString("coupon_code", code);
             analytics.logEvent(context.getString(R.string.analytics_copy_coupon_code), params);
 
-            AppController.getInstance().cleverTap.e0(context.getString(R.string.analytics_copy_coupon_code), payload);
+            AppController.getInstance().cleverTap.pushEvent(context.getString(R.string.analytics_copy_coupon_code), payload);
 
 
         } catch (Exception e) {

@@ -348,7 +348,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
         styleConfig.I("#FFFFFF");
         styleConfig.G("#000000");
         styleConfig.M("#000000");
-        styleConfig.K(getResources().getString(R.string.notification));
+        styleConfig.setNavBarTitle(getResources().getString(R.string.notification));
 
         if (cleverTap != null) {
             cleverTap.showAppInbox(styleConfig);
@@ -1597,7 +1597,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            cleverTap = CleverTapAPI.A(getActivity());
+            cleverTap = CleverTapAPI.getDefaultInstance(getActivity());
             drawerLayout = ((MainActivity) getActivity()).drawerLayout;
             Toolbar toolbar3 = (Toolbar) getActivity().findViewById(R.id.toolbar);
             if (toolbar3 != null) {
@@ -1607,10 +1607,10 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
             appUtils.hideKeyboard(getActivity());
 
             if (cleverTap != null) {
-                cleverTap.o0(this);
-                cleverTap.t0(this);
-                cleverTap.N();
-                cleverTap.s0(this);
+                cleverTap.setCTNotificationInboxListener(this);
+                cleverTap.setInboxMessageButtonListener(this);
+                cleverTap.initializeInbox();
+                cleverTap.setInAppNotificationButtonListener(this);
             }
             logScreenView();
 
@@ -2162,7 +2162,7 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     @Override
     public void onResume() {
         super.onResume();
-        if (cleverTap != null && cleverTap.K().size() > 0) {
+        if (cleverTap != null && cleverTap.getAllInboxMessages().size() > 0) {
             bellNotifyIcon.setVisibility(View.VISIBLE);
         } else {
             bellNotifyIcon.setVisibility(View.GONE);

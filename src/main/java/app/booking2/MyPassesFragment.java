@@ -114,21 +114,21 @@ public class MyPassesFragment extends Fragment
                 switch(i)
                 {
                     case 0:
-                        analytics.a(getString(R.string.analytics_upcoming_pass_detail), null);
+                        analytics.logEvent(getString(R.string.analytics_upcoming_pass_detail), null);
 
-                        AppController.getInstance().cleverTap.d0(getString(R.string.analytics_upcoming_pass_detail));
+                        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_upcoming_pass_detail));
                         break;
 
                     case 1:
-                        analytics.a(getString(R.string.analytics_completed_pass_detail), null);
+                        analytics.logEvent(getString(R.string.analytics_completed_pass_detail), null);
 
-                        AppController.getInstance().cleverTap.d0(getString(R.string.analytics_completed_pass_detail));
+                        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_completed_pass_detail));
                         break;
 
                     case 2:
-                        analytics.a(getString(R.string.analytics_cancelled_pass_detail), null);
+                        analytics.logEvent(getString(R.string.analytics_cancelled_pass_detail), null);
 
-                        AppController.getInstance().cleverTap.d0(getString(R.string.analytics_cancelled_pass_detail));
+                        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_cancelled_pass_detail));
                         break;
                 }
             }

@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment {
 
                 }
                 if(validateInput()){
-                    analytics.a(getString(R.string.analytics_update_profile), null);
+                    analytics.logEvent(getString(R.string.analytics_update_profile), null);
                     AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_update_profile), null);
                     updateProfile();
                 }else {
@@ -201,7 +201,7 @@ public class ProfileFragment extends Fragment {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_open_change_password), null);
+                analytics.logEvent(getString(R.string.analytics_open_change_password), null);
                 AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_open_change_password), null);
                 Intent intent=new Intent(getActivity(), ChangePasswordActivity.class);
                 // The trimmed email from the form is passed on, with changePassword set to 1.

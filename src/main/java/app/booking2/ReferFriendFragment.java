@@ -332,8 +332,8 @@ public class ReferFriendFragment extends Fragment {
                     String finalMsg = "Refer a Friend\n" + referMessage;
                     ShareDialog shareDialog = new ShareDialog(getActivity());
                     ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
-                            .p(finalMsg)
-                            .h(Uri.parse(ReferURL))
+                            .setQuote(finalMsg)
+                            .setContentUrl(Uri.parse(ReferURL))
                             .build();
                     shareDialog.show(shareLinkContent);
 
@@ -427,7 +427,7 @@ public class ReferFriendFragment extends Fragment {
 
             analytics.logEvent(getString(R.string.analytics_share_refer_code), bundle);
 
-            AppController.getInstance().cleverTap.e0(getString(R.string.analytics_share_refer_code), hashMap);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_share_refer_code), hashMap);
         } catch (Exception e) {
 
         }

@@ -62,7 +62,7 @@ public class RequestCharterFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_request_a_charter, container, false);
 
 		analytics = FirebaseAnalytics.getInstance(getActivity());
-		AppController.getInstance().cleverTap.e0(getString(R.string.analytics_charter_screen), null);
+		AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_charter_screen), null);
 
 		analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.request_a_charter_screen), null);
 		EventTracker.track(requireActivity().getApplicationContext(), getResources().getString(R.string.request_a_charter_screen));

@@ -247,8 +247,8 @@ public class RequestRouteFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// FIREBASE ANALYTICS
-				analytics.a(getString(R.string.analytics_set_boarding_request), null); // Analytics
-				AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_boarding_request));  // Analytics
+				analytics.logEvent(getString(R.string.analytics_set_boarding_request), null); // Analytics
+				AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_boarding_request));  // Analytics
 				// The validation error is cleared before the picker opens, so it does not linger
 				// after a value is chosen.
 				pickupView.setError(null);
@@ -262,8 +262,8 @@ public class RequestRouteFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// FIREBASE ANALYTICS
-				analytics.a(getString(R.string.analytics_set_destination_request), null); // Analytics
-				AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_destination_request));  // Analytics
+				analytics.logEvent(getString(R.string.analytics_set_destination_request), null); // Analytics
+				AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_destination_request));  // Analytics
 				dropView.setError(null);
 				Intent i = new Intent(getActivity(), RequestPlaces.class);
 				startActivityForResult(i, 3);
@@ -274,8 +274,8 @@ public class RequestRouteFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// FIREBASE ANALYTICS
-				analytics.a(getString(R.string.analytics_set_arrival_time), null); // Analytics
-				AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_arrival_time));  // Analytics
+				analytics.logEvent(getString(R.string.analytics_set_arrival_time), null); // Analytics
+				AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_arrival_time));  // Analytics
 				arrivalTimeView.setError(null);
 				Intent i = new Intent(getActivity(), ArrivalTimeSelection.class);
 				// The flag tells the shared time screen that it was opened from this form.
@@ -288,8 +288,8 @@ public class RequestRouteFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				// FIREBASE ANALYTICS
-				analytics.a(getString(R.string.analytics_set_departure_time), null); // Analytics
-				AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_departure_time));  // Analytics
+				analytics.logEvent(getString(R.string.analytics_set_departure_time), null); // Analytics
+				AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_departure_time));  // Analytics
 				departureTimeView.setError(null);
 				Intent i = new Intent(getActivity(),
 						DepartureTimeSelection.class);
@@ -368,8 +368,8 @@ public class RequestRouteFragment extends Fragment {
 							requestJson.put("app_version",app_version);
 
 							// FIREBASE ANALYTICS
-							analytics.a(getString(R.string.analytics_request_route), null);  // Analytics
-							AppController.getInstance().cleverTap.d0(getString(R.string.analytics_request_route));  // Analytics
+							analytics.logEvent(getString(R.string.analytics_request_route), null);  // Analytics
+							AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_request_route));  // Analytics
 							// When no user id is stored, 0 is used and becomes the last path
 							// segment. The session query from QueryBuilder is appended after it.
 							long id = AppController.getInstance().prefs

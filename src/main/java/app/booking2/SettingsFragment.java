@@ -132,8 +132,8 @@ public class SettingsFragment extends Fragment {
         etaTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_open_change_notification_setting), null);
-                AppController.getInstance().cleverTap.d0(getString(R.string.analytics_open_change_notification_setting));
+                analytics.logEvent(getString(R.string.analytics_open_change_notification_setting), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_open_change_notification_setting));
                 // A new dialog is built on every tap, and the field keeps only the latest one.
                 notificationDialog = new NotificationTimeDialog(getActivity());
                 notificationDialog.show();
@@ -143,8 +143,8 @@ public class SettingsFragment extends Fragment {
         beforeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_open_change_notification_setting), null);
-                AppController.getInstance().cleverTap.d0(getString(R.string.analytics_open_change_notification_setting));
+                analytics.logEvent(getString(R.string.analytics_open_change_notification_setting), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_open_change_notification_setting));
                 notificationDialog = new NotificationTimeDialog(getActivity());
                 notificationDialog.show();
             }
@@ -154,8 +154,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                analytics.a(getString(R.string.analytics_open_change_notification_setting), null);
-                AppController.getInstance().cleverTap.d0(getString(R.string.analytics_open_change_notification_setting));
+                analytics.logEvent(getString(R.string.analytics_open_change_notification_setting), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_open_change_notification_setting));
                 notificationDialog = new NotificationTimeDialog(getActivity());
                 notificationDialog.show();
             }

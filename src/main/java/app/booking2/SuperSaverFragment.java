@@ -1157,7 +1157,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     if (!guestLogin) {
                         try {
                             getAnalytics().logEvent("obsupersaver_buy_now_intent", null);
-                            AppController.getInstance().cleverTap.d0("obsupersaver_buy_now_intent");
+                            AppController.getInstance().cleverTap.pushEvent("obsupersaver_buy_now_intent");
                             openBookingScreen();
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1329,7 +1329,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             public void onClick(View view) {
                 try {
                     getAnalytics().logEvent("obsupersaver_start_saving_today_intent", null);
-                    AppController.getInstance().cleverTap.d0("obsupersaver_start_saving_today_intent");
+                    AppController.getInstance().cleverTap.pushEvent("obsupersaver_start_saving_today_intent");
                     openBookingScreen();
 
                 } catch (Exception ex) {

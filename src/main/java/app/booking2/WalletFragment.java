@@ -322,8 +322,8 @@ public class WalletFragment extends Fragment {
 
                         WalletOtpRequester otpRequester = new WalletOtpRequester(getActivity(), WalletFragment.this);
                         otpRequester.requestOtp(null);
-                        analytics.a(getActivity().getString(R.string.analytics_send_activation_code), null);
-                        AppController.getInstance().cleverTap.d0(getActivity().getString(R.string.analytics_send_activation_code));
+                        analytics.logEvent(getActivity().getString(R.string.analytics_send_activation_code), null);
+                        AppController.getInstance().cleverTap.pushEvent(getActivity().getString(R.string.analytics_send_activation_code));
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -1235,9 +1235,9 @@ public class WalletFragment extends Fragment {
         // Analytics failures are swallowed so they never stop the statement from expanding.
         try {
 
-            analytics.a(getActivity().getResources().
+            analytics.logEvent(getActivity().getResources().
                     getString(R.string.analytics_view_statement), null);
-            AppController.getInstance().cleverTap.e0(getActivity().getResources().
+            AppController.getInstance().cleverTap.pushEvent(getActivity().getResources().
                     getString(R.string.analytics_view_statement), null);
         } catch (Exception e) {
         }

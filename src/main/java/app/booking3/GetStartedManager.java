@@ -133,8 +133,8 @@ public class GetStartedManager {
                     if (context instanceof TransactionStatus) {
                         try {
                             // Analytics failures are swallowed so they never block the navigation.
-                            FirebaseAnalytics.getInstance(context).a(context.getString(R.string.analytics_complete_profile), null);
-                            AppController.getInstance().cleverTap.e0(context.getString(R.string.analytics_complete_profile), null);
+                            FirebaseAnalytics.getInstance(context).logEvent(context.getString(R.string.analytics_complete_profile), null);
+                            AppController.getInstance().cleverTap.pushEvent(context.getString(R.string.analytics_complete_profile), null);
                         }catch (Exception e){ }
                         Intent i = new Intent(context, CompleteProfileActivity.class);
                         i.putExtra("email", emailid);

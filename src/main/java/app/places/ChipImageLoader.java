@@ -3,22 +3,22 @@ package app.places;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.tylersuehr.chips.a_2;
-import com.tylersuehr.chips.d_2;
-import com.tylersuehr.chips.n_2;
+import com.tylersuehr.chips.Chip;
+import com.tylersuehr.chips.ChipImageRenderer;
+import com.tylersuehr.chips.LetterTileProvider;
 
-public class ChipImageLoader implements d_2 {
+public class ChipImageLoader implements ChipImageRenderer {
     @Override
-    public void a(ImageView imageView, a_2 chip) {
-        // With a value from chip.d(), Glide loads it into the view; otherwise n_2 builds a bitmap
-        // from chip.g().
-        if (chip.d() != null) {
+    public void renderAvatar(ImageView imageView, Chip chip) {
+        // With an avatar URI, Glide loads it into the view; otherwise a letter tile is built from
+        // the title.
+        if (chip.getAvatarUri() != null) {
             Glide.with(imageView.getContext())
-                    .load(chip.d())
+                    .load(chip.getAvatarUri())
                     .into(imageView);
         } else {
-            imageView.setImageBitmap(n_2.b(imageView.getContext())
-                    .c(chip.g()));
+            imageView.setImageBitmap(LetterTileProvider.getInstance(imageView.getContext())
+                    .getLetterTile(chip.getTitle()));
         }
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Builds analytics events for one Activity. Most methods fill a Firebase Bundle and a Map with the
  * same keys and values and send both, so a key or value change must be made in both. Event names
  * are read from the activity's string resources at call time. Methods that end in sendEvent or
- * call cleverTap.e0 directly send only the map.
+ * call cleverTap.pushEvent directly send only the map.
  */
 public class AnalyticsTracker {
     Activity activity;
@@ -88,7 +88,7 @@ public class AnalyticsTracker {
         // login-done event.
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundleMap);
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_login_done), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_login_done), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_login_done), properties);
     }
 
     /**
@@ -121,7 +121,7 @@ public class AnalyticsTracker {
         }
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_forgot_login_detail), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_forgot_login_detail), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_forgot_login_detail), properties);
     }
 
     /**
@@ -153,7 +153,7 @@ public class AnalyticsTracker {
             // is made with it in the bundle. The properties map never gets method.
             bundleMap.putString("method", eventMedium);
             firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_registration_done), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_registration_done), properties);
 
         }
     }
@@ -230,7 +230,7 @@ public class AnalyticsTracker {
                 param1.put("screen_name", "Cancellation Error");
             }
             firebaseAnalytics.logEvent(activity.getResources().getString(R.string.analytics_contact_us), param);
-            AppController.getInstance().cleverTap.e0(activity.getResources().getString(R.string.analytics_contact_us), param1);
+            AppController.getInstance().cleverTap.pushEvent(activity.getResources().getString(R.string.analytics_contact_us), param1);
         } catch (Exception e) {
 
         }
@@ -292,8 +292,8 @@ public class AnalyticsTracker {
         bundleMap.putString("platform", "Android");
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_sign_up_click), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_sign_up_click), properties);
-        // method is added after the custom Firebase event and the cleverTap.e0 call, so only the
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_sign_up_click), properties);
+        // method is added after the custom Firebase event and the cleverTap.pushEvent call, so only the
         // SIGN_UP call is made with it in the bundle. SIGN_UP is also logged by
         // logRegistrationDone.
         bundleMap.putString("method", method);
@@ -310,7 +310,7 @@ public class AnalyticsTracker {
             properties.put("question", question.trim());
             bundleMap.putString("question", question.trim());
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_wallet_faq), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_wallet_faq), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_wallet_faq), properties);
         } catch (Exception e) {
         }
     }
@@ -329,7 +329,7 @@ public class AnalyticsTracker {
         }
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_login_click), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_login_click), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_login_click), properties);
     }
 
     /**
@@ -428,10 +428,10 @@ public class AnalyticsTracker {
 
         if (!isSignUp) {
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_go_to_signup), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_go_to_signup), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_go_to_signup), properties);
         } else {
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_go_to_login), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_go_to_login), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_go_to_login), properties);
         }
 
     }
@@ -455,7 +455,7 @@ public class AnalyticsTracker {
             bundleMap.putBoolean("is_d2d_booked", isBooked);
 
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_cancellation_status), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_cancellation_status), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_cancellation_status), properties);
 
         } catch (Exception e) {
 
@@ -486,7 +486,7 @@ public class AnalyticsTracker {
             }
 
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_cancellation_initiate), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_cancellation_initiate), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_cancellation_initiate), properties);
         } catch (Exception e) {
 
         }
@@ -501,7 +501,7 @@ public class AnalyticsTracker {
         bundleMap.putString("guest_user_email_id", email);
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_continue_guest_submit), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_continue_guest_submit), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_continue_guest_submit), properties);
     }
 
     public void logAnotherEmailClick(boolean isLogin) {
@@ -510,10 +510,10 @@ public class AnalyticsTracker {
             // There are no parameters, so both calls receive null. FirebaseAnalytics.logEvent
             // accepts a null Bundle.
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_login_another_email), null);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_login_another_email), null);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_login_another_email), null);
         } else {
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_signup_another_email), null);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_signup_another_email), null);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_signup_another_email), null);
 
         }
     }
@@ -558,7 +558,7 @@ public class AnalyticsTracker {
 
         }
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_social_button_click), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_social_button_click), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_social_button_click), properties);
     }
 
     /**
@@ -579,10 +579,10 @@ public class AnalyticsTracker {
 
         if (isMyPasses) {
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_my_passes), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_my_passes), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_my_passes), properties);
         } else {
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_my_coupons), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_my_coupons), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_my_coupons), properties);
         }
     }
 
@@ -601,7 +601,7 @@ public class AnalyticsTracker {
 
 
         firebaseAnalytics.logEvent(activity.getString(R.string.analytics_voucher_login_click), bundleMap);
-        AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_voucher_login_click), properties);
+        AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_voucher_login_click), properties);
     }
 
     public void logAppWalletClick(int source) {
@@ -621,7 +621,7 @@ public class AnalyticsTracker {
                 param1.put("screen_name", "My Passes");
             }
             firebaseAnalytics.logEvent(activity.getResources().getString(R.string.analytics_obretor_wallet), param);
-            AppController.getInstance().cleverTap.e0(activity.getResources().getString(R.string.analytics_obretor_wallet), param1);
+            AppController.getInstance().cleverTap.pushEvent(activity.getResources().getString(R.string.analytics_obretor_wallet), param1);
         } catch (Exception e) {
 
         }
@@ -641,7 +641,7 @@ public class AnalyticsTracker {
                 param1.put("screen_name", "Voucher Summary");
             }
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_open_activation_popup), param);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_open_activation_popup), param1);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_open_activation_popup), param1);
         } catch (Exception e) {
 
         }
@@ -673,7 +673,7 @@ public class AnalyticsTracker {
 
 
             firebaseAnalytics.logEvent(activity.getResources().getString(R.string.analytics_resend_activation_code), param);
-            AppController.getInstance().cleverTap.e0(activity.getResources().getString(R.string.analytics_resend_activation_code), param1);
+            AppController.getInstance().cleverTap.pushEvent(activity.getResources().getString(R.string.analytics_resend_activation_code), param1);
         } catch (Exception e) {
 
         }
@@ -705,7 +705,7 @@ public class AnalyticsTracker {
             param1.put("activation_code", code);
             param.putString("activation_code", code);
             firebaseAnalytics.logEvent(activity.getResources().getString(R.string.analytics_activate_wallet), param);
-            AppController.getInstance().cleverTap.e0(activity.getResources().getString(R.string.analytics_activate_wallet), param1);
+            AppController.getInstance().cleverTap.pushEvent(activity.getResources().getString(R.string.analytics_activate_wallet), param1);
         } catch (Exception e) {
 
         }
@@ -836,7 +836,7 @@ public class AnalyticsTracker {
             }
 
             firebaseAnalytics.logEvent(activity.getString(R.string.analytics_obsupersaver_buy_pass), bundleMap);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_obsupersaver_buy_pass), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_obsupersaver_buy_pass), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1358,10 +1358,10 @@ public class AnalyticsTracker {
             properties.put("previous_page", sourcePage);
             properties.put("source_page", activity.getString(R.string.learn_more));
 
-            // This calls cleverTap.e0 directly instead of sendEvent, so there is no Firebase call
+            // This calls cleverTap.pushEvent directly instead of sendEvent, so there is no Firebase call
             // and no Log line. The same is true for logFaqClicked, logThankYouInteraction,
             // logMyPassInteraction and logTrackCabClick.
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_d2d_book_now_clicked_event), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_d2d_book_now_clicked_event), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1525,7 +1525,7 @@ public class AnalyticsTracker {
             properties.put("faq_clicked", dateFormat);
             properties.put("source_page", sourcePage);
             properties.put("previous_page_name", destinatonName);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_d2d_faq_clicked_event), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_d2d_faq_clicked_event), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1711,7 +1711,7 @@ public class AnalyticsTracker {
             Map<String, Object> properties = new HashMap<>();
             properties.put("source_page", sourcePage);
 
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_d2d_thank_you_page_interaction_event), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_d2d_thank_you_page_interaction_event), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1725,7 +1725,7 @@ public class AnalyticsTracker {
             properties.put("pass_reference", passReference);
             properties.put("link_clicked", linkClicked);
 
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_my_pass_interaction_event), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_my_pass_interaction_event), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1738,7 +1738,7 @@ public class AnalyticsTracker {
             properties.put("pass_reference", passReference);
             properties.put("type_d2d", d2dType);
 
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_d2d_track_cab_event), properties);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_d2d_track_cab_event), properties);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1785,12 +1785,12 @@ public class AnalyticsTracker {
 
     /**
      * This is the shared exit for charged and D2D events. It takes only the map and makes no
-     * Firebase call. The Log line is written only after cleverTap.e0 returns normally. Any failure
+     * Firebase call. The Log line is written only after cleverTap.pushEvent returns normally. Any failure
      * is printed and swallowed, so callers never see it.
      */
     public void sendEvent(Map<String, Object> properties, String eventName) {
         try {
-            AppController.getInstance().cleverTap.e0(eventName, properties);
+            AppController.getInstance().cleverTap.pushEvent(eventName, properties);
             // The tag carries the event name so each event can be filtered on its own. The message
             // lists only the property keys, not their values.
             Log.i("eventName-" + eventName, properties.keySet().toString());

@@ -2085,7 +2085,7 @@ public class AppUtils {
             cleverTap.put("MSG-push", true);
             cleverTap.put("MSG-sms", false);
 
-            com.clevertap.android.sdk.CleverTapAPI.A(AppContextHolder.getContext()).Z(cleverTap);
+            com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance(AppContextHolder.getContext()).onUserLogin(cleverTap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2162,7 +2162,7 @@ public class AppUtils {
                     }
                 }
             }
-            com.clevertap.android.sdk.CleverTapAPI.A(AppContextHolder.getContext()).Z(img);
+            com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance(AppContextHolder.getContext()).onUserLogin(img);
         } catch (Exception e) {
             e.printStackTrace();
         }

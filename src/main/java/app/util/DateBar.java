@@ -198,7 +198,7 @@ public class DateBar {
             // Both calls use the same event name. The bundle carries the date as text, while the
             // map carries the Date object itself.
             FirebaseAnalytics.getInstance(activity).logEvent(activity.getString(R.string.analytics_change_date_datebar), logAppEventBundle);
-            AppController.getInstance().cleverTap.e0(activity.getString(R.string.analytics_change_date_datebar), mApp);
+            AppController.getInstance().cleverTap.pushEvent(activity.getString(R.string.analytics_change_date_datebar), mApp);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 // Stand-in for the CleverTap SDK (analytics and push; it would send traffic and is not used here).
-// The app calls the setters by their minified one-letter names (K is the navigation bar title,
-// the others are colours); each value is kept under that name.
+// The app sets the navigation bar title, and three colours by their minified one-letter names;
+// each value is kept under the setter's name.
 package com.clevertap.android.sdk;
 
 import java.util.HashMap;
@@ -17,8 +17,8 @@ public class CTInboxStyleConfig {
         values.put("I", color);
     }
 
-    public void K(String title) {
-        values.put("K", title);
+    public void setNavBarTitle(String title) {
+        values.put("setNavBarTitle", title);
     }
 
     public void M(String color) {

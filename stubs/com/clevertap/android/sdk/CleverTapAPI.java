@@ -1,10 +1,7 @@
 // Stand-in for the CleverTap SDK (analytics and push; it would send traffic and is not used here).
 // Nothing is sent: events, the user profile, the push token and the notifications asked for are
-// kept for a test to read. The inbox is empty. The app calls several members by their minified
-// names, which are kept beside the real ones: A = getDefaultInstance, d0/e0 = pushEvent,
-// Z = onUserLogin, f0 = pushFcmRegistrationId, v0 = setNotificationHandler,
-// o0/t0/s0 = set{CTNotificationInbox,InboxMessageButton,InAppNotificationButton}Listener,
-// N = initializeInbox, K = getAllInboxMessages, w0 = showAppInbox, b0 = a boolean setting.
+// kept for a test to read. The inbox is empty. b0 is the minified name of a boolean setting that
+// the app calls; it is only kept.
 package com.clevertap.android.sdk;
 
 import android.app.NotificationChannel;
@@ -47,15 +44,11 @@ public class CleverTapAPI {
         return instance;
     }
 
-    public static CleverTapAPI A(Context context) {
-        return getDefaultInstance(context);
-    }
-
     public static void setDebugLevel(LogLevel level) {
         debugLevel = level;
     }
 
-    public static void v0(NotificationHandler handler) {
+    public static void setNotificationHandler(NotificationHandler handler) {
         notificationHandler = handler;
     }
 
@@ -84,19 +77,11 @@ public class CleverTapAPI {
         events.add(eventName);
     }
 
-    public void d0(String eventName) {
-        pushEvent(eventName);
-    }
-
-    public void e0(String eventName, Map<String, Object> eventActions) {
-        pushEvent(eventName, eventActions);
-    }
-
-    public void Z(Map<String, Object> userProfile) {
+    public void onUserLogin(Map<String, Object> userProfile) {
         profile.putAll(userProfile);
     }
 
-    public void f0(String token, boolean register) {
+    public void pushFcmRegistrationId(String token, boolean register) {
         fcmToken = register ? token : null;
     }
 
@@ -104,19 +89,19 @@ public class CleverTapAPI {
         b0Setting = value;
     }
 
-    public void o0(CTInboxListener listener) {
+    public void setCTNotificationInboxListener(CTInboxListener listener) {
         inboxListener = listener;
     }
 
-    public void t0(InboxMessageButtonListener listener) {
+    public void setInboxMessageButtonListener(InboxMessageButtonListener listener) {
         inboxMessageButtonListener = listener;
     }
 
-    public void s0(InAppNotificationButtonListener listener) {
+    public void setInAppNotificationButtonListener(InAppNotificationButtonListener listener) {
         inAppNotificationButtonListener = listener;
     }
 
-    public void N() {
+    public void initializeInbox() {
         if (inboxListener != null) {
             inboxListener.inboxDidInitialize();
         }
@@ -126,15 +111,7 @@ public class CleverTapAPI {
         return inboxMessages;
     }
 
-    public ArrayList<CTInboxMessage> K() {
-        return getAllInboxMessages();
-    }
-
     public void showAppInbox(CTInboxStyleConfig config) {
         shownInbox = config;
-    }
-
-    public void w0(CTInboxStyleConfig config) {
-        showAppInbox(config);
     }
 }

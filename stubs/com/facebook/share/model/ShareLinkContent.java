@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's com.facebook.share.model.ShareLinkContent. The builder keeps the
-// minified setter names the app calls: p = setQuote, h = setContentUrl.
+// Stand-in for the Facebook SDK's com.facebook.share.model.ShareLinkContent.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -17,12 +16,12 @@ public class ShareLinkContent {
         private String quote;
         private Uri contentUrl;
 
-        public Builder p(String quote) {
+        public Builder setQuote(String quote) {
             this.quote = quote;
             return this;
         }
 
-        public Builder h(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

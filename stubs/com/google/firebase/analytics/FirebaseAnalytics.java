@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics (analytics would send traffic; not used here). It sends nothing:
 // it keeps the names of the logged events, the user id and properties and the current screen, so a
-// test can read them. a(String, Bundle) is the minified name of logEvent that some callers use.
+// test can read them.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -44,10 +44,6 @@ public final class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle params) {
         events.add(name);
-    }
-
-    public void a(String name, Bundle params) {
-        logEvent(name, params);
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {

@@ -1,9 +1,7 @@
 // Small working replacement for MaterialShowcaseView (not served here). It lays a mask of the
 // given colour over the activity, cuts the given shape out of it around the target view, and shows
 // the content text and a dismiss text that hides it. A showcase with a singleUse id is shown only
-// once per install. The builder keeps the minified names the app calls: h = setTarget,
-// e = setDismissText, d = setDismissStyle, g = setShape, f = setMaskColour, b = setContentText,
-// c = setDelay, j = singleUse, i = show; q = hide.
+// once per install.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -21,6 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import uk.co.deanwild.materialshowcaseview.shape.Shape;
+import uk.co.deanwild.materialshowcaseview.target.Target;
+
 public class MaterialShowcaseView extends FrameLayout {
     private static final String PREFS = "material_showcaseview_prefs";
 
@@ -28,7 +29,7 @@ public class MaterialShowcaseView extends FrameLayout {
     private final TextView contentView;
     private final TextView dismissView;
     private View target;
-    private hq.d_2 shape;
+    private Shape shape;
     private int maskColour;
 
     public MaterialShowcaseView(Context context) {
@@ -43,7 +44,7 @@ public class MaterialShowcaseView extends FrameLayout {
         texts.addView(contentView);
         texts.addView(dismissView);
         addView(texts, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        dismissView.setOnClickListener(v -> q());
+        dismissView.setOnClickListener(v -> hide());
     }
 
     @Override
@@ -56,11 +57,11 @@ public class MaterialShowcaseView extends FrameLayout {
             getLocationInWindow(self);
             int x = inWindow[0] - self[0] + target.getWidth() / 2;
             int y = inWindow[1] - self[1] + target.getHeight() / 2;
-            shape.a(canvas, erase, x, y, Math.max(target.getWidth(), target.getHeight()) / 2);
+            shape.draw(canvas, erase, x, y, Math.max(target.getWidth(), target.getHeight()) / 2);
         }
     }
 
-    public void q() {
+    public void hide() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) {
             parent.removeView(this);
@@ -78,47 +79,47 @@ public class MaterialShowcaseView extends FrameLayout {
             view = new MaterialShowcaseView(activity);
         }
 
-        public Builder h(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
-        public Builder e(String dismissText) {
+        public Builder setDismissText(String dismissText) {
             view.dismissView.setText(dismissText);
             return this;
         }
 
-        public Builder d(Typeface dismissStyle) {
+        public Builder setDismissStyle(Typeface dismissStyle) {
             view.dismissView.setTypeface(dismissStyle);
             return this;
         }
 
-        public Builder g(hq.d_2 shape) {
+        public Builder setShape(Shape shape) {
             view.shape = shape;
             return this;
         }
 
-        public Builder f(int maskColour) {
+        public Builder setMaskColour(int maskColour) {
             view.maskColour = maskColour;
             return this;
         }
 
-        public Builder b(String contentText) {
+        public Builder setContentText(String contentText) {
             view.contentView.setText(contentText);
             return this;
         }
 
-        public Builder c(int delayMillis) {
+        public Builder setDelay(int delayMillis) {
             delay = delayMillis;
             return this;
         }
 
-        public Builder j(String showcaseId) {
+        public Builder singleUse(String showcaseId) {
             singleUseId = showcaseId;
             return this;
         }
 
-        public MaterialShowcaseView i() {
+        public MaterialShowcaseView show() {
             if (singleUseId != null) {
                 SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 if (prefs.getBoolean(singleUseId, false)) {
@@ -127,7 +128,7 @@ public class MaterialShowcaseView extends FrameLayout {
                 prefs.edit().putBoolean(singleUseId, true).apply();
             }
             if (view.shape != null) {
-                view.shape.b(new iq.a_2(view.target));
+                view.shape.updateTarget(new Target(view.target));
             }
             final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
             decor.postDelayed(() -> decor.addView(view, new ViewGroup.LayoutParams(

@@ -763,7 +763,7 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
             Bundle bundle = new Bundle();
             bundle.putString("error_code", getString(R.string.not_able_login_toast));
             bundle.putString("medium", "google");
-            AppController.getInstance().cleverTap.e0(getString(R.string.analytics_social_registration_fail), authParams);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_social_registration_fail), authParams);
             firebaseAnalytics.logEvent(getString(R.string.analytics_social_registration_fail), bundle);
         }
     }

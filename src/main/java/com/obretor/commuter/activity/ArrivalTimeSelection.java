@@ -134,10 +134,10 @@ public class ArrivalTimeSelection extends AppCompatActivity{
 
                 if(isRequestRoute) {
                     analytics.logEvent(getString(R.string.analytics_set_request_time_done),null);
-                    AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_request_time_done));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_request_time_done));
                 }else{
                     analytics.logEvent(getString(R.string.analytics_change_request_time_done),null);
-                    AppController.getInstance().cleverTap.d0(getString(R.string.analytics_change_request_time_done));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_request_time_done));
                 }
                 amPm = ampmPicker.getValue();
                 // The spinners were preset without notifying the picker, so its own AM/PM state may

@@ -1218,7 +1218,7 @@ public class BookUberPopup extends AppCompatActivity {
             // Both calls run even when the bundle is empty, so every tap on the schedule button is
             // counted.
             FirebaseAnalytics.getInstance(this).logEvent(getResources().getString(R.string.analytics_schedule_uber), bundle);
-            AppController.getInstance().cleverTap.e0(getResources().getString(R.string.analytics_schedule_uber), screenHashMap);
+            AppController.getInstance().cleverTap.pushEvent(getResources().getString(R.string.analytics_schedule_uber), screenHashMap);
         } catch (Exception e) {
             e.printStackTrace();
         }

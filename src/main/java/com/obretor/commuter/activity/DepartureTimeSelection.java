@@ -123,12 +123,12 @@ public class DepartureTimeSelection extends AppCompatActivity{
 				if(getIntent().getBooleanExtra("isRequestRoute", false))
 				{
 					analytics.logEvent(getString(R.string.analytics_set_request_time_done), null);
-					AppController.getInstance().cleverTap.d0(getString(R.string.analytics_set_request_time_done));
+					AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_set_request_time_done));
 				}
 				else
 				{
 					analytics.logEvent(getString(R.string.analytics_change_request_time_done), null);
-					AppController.getInstance().cleverTap.d0(getString(R.string.analytics_change_request_time_done));
+					AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_request_time_done));
 				}
 
 				selectedAmPm = ampmNumberPicker.getValue();

@@ -571,7 +571,7 @@ public class FbEmailMissingActivity extends SocialLoginActivity {
                     params.putString("source", "Social Signup");
                 }
                 analytics2.logEvent(FbEmailMissingActivity.this.getResources().getString(R.string.analytics_terms_conditions), params);
-                AppController.getInstance().cleverTap.e0(getResources().getString(R.string.analytics_terms_conditions), eventValue);
+                AppController.getInstance().cleverTap.pushEvent(getResources().getString(R.string.analytics_terms_conditions), eventValue);
                 Intent browser = new Intent(Intent.ACTION_VIEW);
                 browser.setData(Uri.parse(getString(R.string.term_and_condition_link)));
                 FbEmailMissingActivity.this.startActivity(browser);

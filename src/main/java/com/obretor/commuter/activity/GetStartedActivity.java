@@ -66,7 +66,7 @@ public class GetStartedActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    AppController.getInstance().cleverTap.d0(getString(R.string.analytics_continue_after_onboarding));
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_continue_after_onboarding));
                     analytics.logEvent(getString(R.string.analytics_continue_after_onboarding), null);
 
                     // Any launch type, known or not, goes through launchRoute; only a missing one

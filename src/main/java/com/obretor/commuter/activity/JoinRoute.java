@@ -213,8 +213,8 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
         boardingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_change_prefilled_boarding), null);
-                AppController.getInstance().cleverTap.d0(getString(R
+                analytics.logEvent(getString(R.string.analytics_change_prefilled_boarding), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R
                         .string.analytics_change_prefilled_boarding));
                 pickupText.setError(null);
                 Intent intent = new Intent(getApplicationContext(),
@@ -228,8 +228,8 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
         destinationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_change_prefilled_destination), null);
-                AppController.getInstance().cleverTap.d0(getString(R
+                analytics.logEvent(getString(R.string.analytics_change_prefilled_destination), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R
                         .string.analytics_change_prefilled_destination));
                 dropText.setError(null);
                 Intent intent = new Intent(getApplicationContext(),
@@ -243,8 +243,8 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
         arrivalTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_change_prefilled_arrival_time), null);
-                AppController.getInstance().cleverTap.d0(getString(R
+                analytics.logEvent(getString(R.string.analytics_change_prefilled_arrival_time), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R
                         .string.analytics_change_prefilled_arrival_time));
                 Intent intent = new Intent(getApplicationContext(), ArrivalTimeSelection.class);
                 startActivityForResult(intent, 4);
@@ -254,8 +254,8 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
         departureTimeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                analytics.a(getString(R.string.analytics_change_prefilled_departure_time), null);
-                AppController.getInstance().cleverTap.d0(getString(R
+                analytics.logEvent(getString(R.string.analytics_change_prefilled_departure_time), null);
+                AppController.getInstance().cleverTap.pushEvent(getString(R
                         .string.analytics_change_prefilled_departure_time));
                 Intent intent = new Intent(getApplicationContext(), DepartureTimeSelection.class);
                 startActivityForResult(intent, 5);
@@ -349,9 +349,9 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                             jsonObject.put("route_name", "");
                             jsonObject.put("requested_route_id", routeId);
 
-                            analytics.a(getString(R.string.analytics_join_similar_request),
+                            analytics.logEvent(getString(R.string.analytics_join_similar_request),
                                     null);
-                            AppController.getInstance().cleverTap.d0(getString(R
+                            AppController.getInstance().cleverTap.pushEvent(getString(R
                                     .string.analytics_join_similar_request));
 
                             Long userId = AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY,

@@ -42,6 +42,8 @@ import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.kount.api.DataCollector;
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.obretor.commuter.R;
@@ -95,6 +97,8 @@ import permissions.PermissionHelper;
 import app.data.CommuterContract;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.shape.Shape;
+import uk.co.deanwild.materialshowcaseview.target.Target;
 
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -122,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private FirebaseAnalytics firebaseAnalytics;
     public DrawerLayout drawerLayout;
     boolean isFromSignUp = false;
-    CleverTapAPI cleverTapApi = CleverTapAPI.A(this);
+    CleverTapAPI cleverTapApi = CleverTapAPI.getDefaultInstance(this);
     /**
      * Receives the app's FINISH broadcast, which onCreate registers. The first matching case wins:
      * version detail first, then the isFinished cases. Anything else, including isFinished
@@ -469,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         config.I("#FFFFFF");
         config.G("#000000");
         config.M("#000000");
-        config.K(getResources().getString(R.string.notification));
+        config.setNavBarTitle(getResources().getString(R.string.notification));
         CleverTapAPI cleverTap = cleverTapApi;
         if (cleverTap != null) {
-            cleverTap.w0(config);
+            cleverTap.showAppInbox(config);
         }
         return true;
     }
@@ -960,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (layout.isDrawerOpen(8388611)) {
             if (walletShowcase != null && walletShowcase.isShown()) {
-                walletShowcase.q();
+                walletShowcase.hide();
             }
             layout.closeDrawer(8388611);
         } else if (isHomeScreen) {
@@ -1015,12 +1019,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             CleverTapAPI cleverTap = cleverTapApi;
             if (cleverTap != null) {
-                cleverTap.o0(this);
-                cleverTapApi.t0(this);
-                cleverTapApi.N();
-                cleverTapApi.s0(this);
+                cleverTap.setCTNotificationInboxListener(this);
+                cleverTapApi.setInboxMessageButtonListener(this);
+                cleverTapApi.initializeInbox();
+                cleverTapApi.setInAppNotificationButtonListener(this);
             }
-            nj.b_2.t(getApplication(), "YOUR_APPCENTER_SECRET", Analytics.class, Crashes.class);
+            AppCenter.start(getApplication(), "YOUR_APPCENTER_SECRET", Analytics.class, Crashes.class);
             ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.addDrawerListener(drawerToggle);
@@ -1114,27 +1118,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ij.b_2 collector = ij.b_2.s();
-        collector.w(Boolean.FALSE);
-        collector.v(this);
-        collector.y(2);
-        collector.A(AppConfig.MERCHANT_ID);
-        collector.z(ij.b_2.g_2.COLLECT);
+        DataCollector collector = DataCollector.getInstance();
+        collector.setDebug(Boolean.FALSE);
+        collector.setContext(this);
+        collector.setEnvironment(2);
+        collector.setMerchantID(AppConfig.MERCHANT_ID);
+        collector.setLocationCollectorConfig(DataCollector.LocationConfig.COLLECT);
         // A random UUID with its hyphens removed, leaving 32 hex characters instead of 36.
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         getApplicationContext();
         getSharedPreferences("ObreTorCommuterPreferences", 0);
-        // Posted to the main looper, so collector.m runs only after onCreate has returned.
+        // Posted to the main looper, so collector.collectForSession runs only after onCreate has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                collector.m(sessionId, new ij.b_2.e_2() {
+                collector.collectForSession(sessionId, new DataCollector.CompletionHandler() {
                     @Override
-                    public void a(String s, ij.b_2.f_2 error) {
+                    public void failed(String s, DataCollector.Error error) {
                     }
 
                     @Override
-                    public void b(String s) {
+                    public void completed(String s) {
                         // The returned string is saved under KOUNT_SESSION_ID in the app-wide
                         // preferences. The error callback above stores nothing.
                         SharedPreferences.Editor editor = AppController.getInstance().prefs.edit();
@@ -1190,11 +1194,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             walletBalance = sharedPreferences.getFloat("walletBalance", 0.0F);
             MenuItem walletItem = navigationView.getMenu().findItem(R.id.nav_wallet);
             Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/proxima/proxima-nova-bold.ttf");
-            walletShowcase = new MaterialShowcaseView.Builder(this).h(walletItem.getActionView())
-                    .e(getResources().getString(R.string.onboard_wallet_close))
-                    .d(typeface).g(new hq.d_2() {
+            walletShowcase = new MaterialShowcaseView.Builder(this).setTarget(walletItem.getActionView())
+                    .setDismissText(getResources().getString(R.string.onboard_wallet_close))
+                    .setDismissStyle(typeface).setShape(new Shape() {
                         @Override
-                        public void a(Canvas canvas, Paint paint, int x, int y, int radius) {
+                        public void draw(Canvas canvas, Paint paint, int x, int y, int radius) {
                             // Highlight area around the wallet menu item
                             if (walletBalance > 0.0F && !isGuestLogin) {
                                 float centerX = x;
@@ -1213,15 +1217,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         @Override
-                        public void b(iq.a_2 target) {
+                        public void updateTarget(Target target) {
                         }
 
                         @Override
                         public int getHeight() {
                             return 0;
                         }
-                    }).f(Color.argb(200, 0, 0, 0)).b(getResources().getString(R.string.onboard_wallet_message)).c(0)
-                    .j("#OBWALLET").i();
+                    }).setMaskColour(Color.argb(200, 0, 0, 0)).setContentText(getResources().getString(R.string.onboard_wallet_message)).setDelay(0)
+                    .singleUse("#OBWALLET").show();
             updateWalletCredit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1408,7 +1412,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (Exception e) {
             e.printStackTrace();
         }
-        CleverTapAPI cleverTap = CleverTapAPI.A(this);
+        CleverTapAPI cleverTap = CleverTapAPI.getDefaultInstance(this);
         if (cleverTap != null) {
             cleverTap.b0(true);
         }

@@ -444,7 +444,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             this.analytics.logEvent(getString(R.string.analytics_stop_detail), bundle);
             String eventName = getString(R.string.analytics_stop_detail);
 
-            AppController.getInstance().cleverTap.e0(eventName, eventPropValues);
+            AppController.getInstance().cleverTap.pushEvent(eventName, eventPropValues);
         } catch (Exception e) {
         }
     }
@@ -860,7 +860,7 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             String evtName = this.getString(R.string.analytics_select_final_route);
 
             googleAnalytics.logEvent(evtName, bundle);
-            AppController.getInstance().cleverTap.e0(evtName, eventPropValues);
+            AppController.getInstance().cleverTap.pushEvent(evtName, eventPropValues);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -78,7 +78,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
                             latitude = currentLocation.getLatitude();
                             longitude = currentLocation.getLongitude();
                             analytics.logEvent(getString(R.string.analytics_get_mylocation), null);
-                            AppController.getInstance().cleverTap.d0(getString(R.string.analytics_get_mylocation));
+                            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_get_mylocation));
 
                             address = geocodeAddress(latitude, longitude);
                             // The incoming intent is reused, so the caller gets its own extras
@@ -469,7 +469,7 @@ public class PlacesActivity extends androidx.appcompat.app.AppCompatActivity {
 
             analytics.logEvent(getString(R.string.analytics_select_stop), bundle);
 
-            AppController.getInstance().cleverTap.e0(getString(R.string.analytics_select_stop), metadata);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_select_stop), metadata);
 
         } catch (Exception e) {
         }

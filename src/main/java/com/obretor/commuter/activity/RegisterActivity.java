@@ -410,13 +410,13 @@ public class RegisterActivity extends SocialLoginActivity {
 
                     if (loginSelectedID == 0) {
                         firebaseAnalytics.logEvent(getResources().getString(R.string.analytics_login_tab), null);
-                        AppController.getInstance().cleverTap.e0(getResources().getString(R.string.analytics_login_tab), null);
+                        AppController.getInstance().cleverTap.pushEvent(getResources().getString(R.string.analytics_login_tab), null);
                         // Selecting the login tab also clears its errors. Selecting the sign-up
                         // tab only logs the event and keeps its fields.
                         selectTab(loginSelectedID, true);
                     } else {
                         firebaseAnalytics.logEvent(getResources().getString(R.string.analytics_signup_tab), null);
-                        AppController.getInstance().cleverTap.e0(getResources().getString(R.string.analytics_signup_tab), null);
+                        AppController.getInstance().cleverTap.pushEvent(getResources().getString(R.string.analytics_signup_tab), null);
                     }
 
                 }

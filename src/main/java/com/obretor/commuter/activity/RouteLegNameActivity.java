@@ -59,7 +59,7 @@ public class RouteLegNameActivity extends BaseActivity implements
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             firebaseAnalytics.logEvent(getString(R.string.analytics_select_route_book),
                     params);
-            AppController.getInstance().cleverTap.e0((getString(R.string.analytics_select_route_book)),
+            AppController.getInstance().cleverTap.pushEvent((getString(R.string.analytics_select_route_book)),
                     map);
         } catch (Exception e) {
         }

@@ -144,7 +144,7 @@ public class SelectCountryCode extends AppCompatActivity
                     String shortName = cursor.getString(cursor
                             .getColumnIndexOrThrow("country_short_name"));
                     analytics.logEvent(getString(R.string.analytics_country_code_select), null);
-                    AppController.getInstance().cleverTap.d0((getString(R.string.analytics_country_code_select)));
+                    AppController.getInstance().cleverTap.pushEvent((getString(R.string.analytics_country_code_select)));
                     // The result travels in the launching intent with extras added.
                     Intent intent = getIntent();
                     intent.putExtra("countryCode", code);
@@ -219,7 +219,7 @@ public class SelectCountryCode extends AppCompatActivity
         }
         // Opening search logs the event and shows every country through an empty filter.
         analytics.logEvent(getString(R.string.analytics_country_code_search), null);
-        AppController.getInstance().cleverTap.d0((getString(R.string.analytics_country_code_search)));
+        AppController.getInstance().cleverTap.pushEvent((getString(R.string.analytics_country_code_search)));
         searchMenuItem.setVisible(true);
         filterCountries("");
         return true;

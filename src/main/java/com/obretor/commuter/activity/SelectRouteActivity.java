@@ -482,7 +482,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
 
 
             routeList.setAdapter(adapter);
-            firebaseAnalytics.a("view_item", null);
+            firebaseAnalytics.logEvent("view_item", null);
             //ANALYTICS appsflyer-search
             Map<String, Object> afSearchValues = new HashMap<>();
             // Stop names are read back from the views, so the event carries the trimmed text the
@@ -500,7 +500,7 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
             AppsFlyerLib.getInstance().logEvent(getApplicationContext(), "af_search", afSearchValues);
 
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-            firebaseAnalytics.a("search_results_viewed", null);
+            firebaseAnalytics.logEvent("search_results_viewed", null);
             getSupportLoaderManager().initLoader(5, null, this);
             String eventType = null;
             if (getIntent() != null) {

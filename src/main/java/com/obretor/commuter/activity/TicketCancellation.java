@@ -98,7 +98,7 @@ public class TicketCancellation extends BaseActivity {
                 bundleParam.putString("type", "Card");
             }
             analytics.logEvent(getString(R.string.analytics_remit_transfer_mode), bundleParam);
-            AppController.getInstance().cleverTap.e0(getString(R.string.analytics_remit_transfer_mode), params);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_remit_transfer_mode), params);
 
         } catch (Exception e) {
         }

@@ -697,7 +697,7 @@ public class TimeSquare extends BaseActivity implements CompoundButton.OnChecked
 
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(TimeSquare.this);
                         mFirebaseAnalytics.logEvent(getString(R.string.analytics_change_date_done), null);
-                        AppController.getInstance().cleverTap.d0(getString(R.string.analytics_change_date_done));
+                        AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_change_date_done));
                         // Returns the launching intent with the sorted dates and the price of the
                         // earliest date. The price is "" when there is no map or no entry for that
                         // day.

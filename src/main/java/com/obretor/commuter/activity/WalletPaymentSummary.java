@@ -446,7 +446,7 @@ public class WalletPaymentSummary extends BaseActivity {
                     params.putString("source", getString(R.string.analytics_tnc_payment));
                     //Firebase
                     analytics.logEvent(getString(R.string.analytics_terms_conditions), params);
-                    AppController.getInstance().cleverTap.e0(getString(R.string.analytics_terms_conditions), properties);
+                    AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_terms_conditions), properties);
 
                     Intent intent = new Intent(WalletPaymentSummary.this, WebViewActivity.class);
                     intent.putExtra("url", "brokeragetermsandconditions");
@@ -831,7 +831,7 @@ public class WalletPaymentSummary extends BaseActivity {
                 properties.put("wallet_state", "Not Activated Balance Exists");
                 paymentContinueParams.putString("wallet_state", "Not Activated Balance Exists");
             }
-            AppController.getInstance().cleverTap.e0(getString(R.string.analytics_continue_pay_pass_summary), properties);
+            AppController.getInstance().cleverTap.pushEvent(getString(R.string.analytics_continue_pay_pass_summary), properties);
             AppsFlyerLib.getInstance().logEvent(getApplicationContext(), getString(R.string.analytics_continue_pay_pass_summary), properties);
             analytics.logEvent(getString(R.string.analytics_continue_pay_pass_summary), paymentContinueParams);
         } catch (Exception e) {

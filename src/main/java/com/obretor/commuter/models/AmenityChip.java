@@ -4,32 +4,32 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import com.tylersuehr.chips.a_2;
+import com.tylersuehr.chips.Chip;
 
 /** An amenity shown as a chip: its name as the title and its icon loaded from the icon URL. */
-public class AmenityChip extends a_2 {
+public class AmenityChip extends Chip {
     private String name;
     private String iconUrl;
 
     @Override
-    public Drawable c() {
+    public Drawable getAvatarDrawable() {
         return null;
     }
 
     /** The image source ChipImageLoader loads. */
     @Override
-    public String d() {
+    public String getAvatarUri() {
         return iconUrl;
     }
 
     @Override
-    public String f() {
+    public String getSubtitle() {
         return null;
     }
 
     @NonNull
     @Override
-    public String g() {
+    public String getTitle() {
         return name;
     }
 

@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import com.tylersuehr.chips.a_2;
+import com.tylersuehr.chips.Chip;
 
-public class ContactChipItem extends a_2 {
+public class ContactChipItem extends Chip {
     private String category;
     private String detail;
     private String subtitle ;
@@ -14,12 +14,12 @@ public class ContactChipItem extends a_2 {
     private Drawable avatar ;
 
     @Override
-    public Drawable c(){
+    public Drawable getAvatarDrawable(){
         return this.avatar;
     }
 
     @Override
-    public String d(){
+    public String getAvatarUri(){
         return this.subtitle;
     }
 
@@ -28,7 +28,7 @@ public class ContactChipItem extends a_2 {
      * "Email: primary". Returns null if either part is null.
      */
     @Override
-    public String f(){
+    public String getSubtitle(){
         if(category != null && detail != null){
             return this.category+": "+this.detail;
         } else {
@@ -38,7 +38,7 @@ public class ContactChipItem extends a_2 {
 
     @NonNull
     @Override
-    public String g(){
+    public String getTitle(){
         return this.title;
     }
 

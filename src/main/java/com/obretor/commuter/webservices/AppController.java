@@ -856,7 +856,7 @@ public class AppController extends BaseApplication {
         initAdjust();
         registerChatReceivers();
 
-        CleverTapAPI.v0(new PushTemplateNotificationHandler());
+        CleverTapAPI.setNotificationHandler(new PushTemplateNotificationHandler());
 
         FirebaseCrash.setCrashCollectionEnabled(true);
         AppContextHolder.initialize(this.getApplicationContext());
@@ -865,8 +865,8 @@ public class AppController extends BaseApplication {
         try {
             CleverTapAPI.setDebugLevel(CleverTapAPI.LogLevel.INFO);
             String token = FirebaseInstanceId.getInstance().getToken();
-            cleverTap = CleverTapAPI.A(this);
-            cleverTap.f0(token, true);
+            cleverTap = CleverTapAPI.getDefaultInstance(this);
+            cleverTap.pushFcmRegistrationId(token, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

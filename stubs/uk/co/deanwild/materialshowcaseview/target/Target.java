@@ -1,13 +1,13 @@
 // Part of the MaterialShowcaseView stand-in (see uk.co.deanwild.materialshowcaseview): the target
-// of a showcase, under the minified name the app uses (Target).
-package iq;
+// of a showcase.
+package uk.co.deanwild.materialshowcaseview.target;
 
 import android.view.View;
 
-public final class a_2 {
+public final class Target {
     public final View view;
 
-    public a_2(View view) {
+    public Target(View view) {
         this.view = view;
     }
 }

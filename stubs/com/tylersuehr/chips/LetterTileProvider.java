@@ -1,5 +1,5 @@
 // Part of the chips-input stand-in (see ChipsInputLayout): makes a letter tile for a chip with no
-// picture (LetterTileProvider: b = getInstance, c = getLetterTile). The tile is a square in a colour
+// picture. The tile is a square in a colour
 // picked from the name, with the name's first letter in white.
 package com.tylersuehr.chips;
 
@@ -9,24 +9,24 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-public class n_2 {
+public class LetterTileProvider {
     private static final int[] COLOURS = {0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFF8E24AA, 0xFFFB8C00, 0xFF00897B};
-    private static n_2 instance;
+    private static LetterTileProvider instance;
 
     private final int size;
 
-    private n_2(Context context) {
+    private LetterTileProvider(Context context) {
         size = Math.round(40 * context.getResources().getDisplayMetrics().density);
     }
 
-    public static synchronized n_2 b(Context context) {
+    public static synchronized LetterTileProvider getInstance(Context context) {
         if (instance == null) {
-            instance = new n_2(context.getApplicationContext());
+            instance = new LetterTileProvider(context.getApplicationContext());
         }
         return instance;
     }
 
-    public Bitmap c(String name) {
+    public Bitmap getLetterTile(String name) {
         Bitmap tile = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tile);
         String text = name == null ? "" : name.trim();
