@@ -97,7 +97,7 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                     clipboard.setPrimaryClip(clip);
 
                     // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getContext(CouponAdapter.this), "Code copied on clipboard ", 0).show();
+                    Toast.makeText(getContext(CouponAdapter.this), "Code copied on clipboard ", Toast.LENGTH_SHORT).show();
 
                     // The copy event is logged only after the clipboard write and toast have run
                     // without throwing.

@@ -54,7 +54,7 @@ public class ReferCodeFetcher {
                     strReferMsg = jsonObj.getString("message");
                 }
 
-                SharedPreferences.Editor editor = context.getSharedPreferences("ObreTorReferPreferences", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("ObreTorReferPreferences", Context.MODE_PRIVATE).edit();
                 editor.putString("referCode", strReferCode);
                 editor.putString("referMsg", strReferMsg);
                 editor.apply();
@@ -70,7 +70,7 @@ public class ReferCodeFetcher {
         String apiUrl;
         // An absent user id reads as 0, so only a stored positive id adds the session query.
         // Otherwise the bare URL is requested.
-        SharedPreferences pref = context.getSharedPreferences("ObreTorCommuterPreferences", 0);
+        SharedPreferences pref = context.getSharedPreferences("ObreTorCommuterPreferences", Context.MODE_PRIVATE);
         long userId = pref.getLong(AppController.USER_ID_KEY, 0);
         if (userId > 0) {
             QueryBuilder apiParams = new QueryBuilder();

@@ -49,7 +49,7 @@ public class ReferralInfoFetcher {
                     strReferAmount = jsonObj.getString("discount_amount");
                 }
 
-                SharedPreferences.Editor editor = context.getSharedPreferences("ObreTorReferPreferences", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("ObreTorReferPreferences", Context.MODE_PRIVATE).edit();
                 editor.putString("referAmount", strReferAmount);
                 editor.apply();
                 editor.commit();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -405,16 +406,17 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
         });
         showLoginPasswordLayout.setOnClickListener(view -> {
 
-            // Two-state toggle. Any input type other than 145 (visible text password) switches to
-            // 145 and the enabled icon, and 145 switches back to 129 and the disabled icon.
-            if (loginPassword.getInputType() != 145) {
-                loginPassword.setInputType(145);
+            // Two-state toggle. Any input type other than a visible text password switches to it and
+            // the enabled icon, and a visible one switches back to a hidden password and the
+            // disabled icon.
+            if (loginPassword.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 // Changing the input type can move the cursor, so it is put back after the last
                 // character.
                 loginPassword.setSelection(loginPassword.getText().length());
                 showLoginPassword.setImageResource(R.drawable.ic_show_password_enabled);
             } else {
-                loginPassword.setInputType(129);
+                loginPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 loginPassword.setSelection(loginPassword.getText().length());
                 showLoginPassword.setImageResource(R.drawable.ic_show_password_disabled);
             }
@@ -424,12 +426,12 @@ public class ActivateWalletScreen extends BaseActivity implements GoogleApiClien
 
         showSignupPasswordLayout.setOnClickListener(view -> {
             // Same toggle as the login field, for the signup field.
-            if (signupPassword.getInputType() != 145) {
-                signupPassword.setInputType(145);
+            if (signupPassword.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
+                signupPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 signupPassword.setSelection(signupPassword.getText().length());
                 showSignupPassword.setImageResource(R.drawable.ic_show_password_enabled);
             } else {
-                signupPassword.setInputType(129);
+                signupPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 signupPassword.setSelection(signupPassword.getText().length());
                 showSignupPassword.setImageResource(R.drawable.ic_show_password_disabled);
             }

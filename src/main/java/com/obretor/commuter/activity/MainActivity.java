@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -366,10 +367,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    // 8388611 is Gravity.START
     private void closeDrawer() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(this, R.string.internet_connection_error, 0).show();
+                Toast.makeText(this, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 progressDialog.show();
                                 Intent intent = new Intent(MainActivity.this, RegisterActivity.class);
                                 intent.putExtra("comingFromWhichScreen", "Drawer");
-                                intent.setFlags(67239936);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 startActivity(intent);
                             }
                         } catch (Exception e) {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void updateWalletCredit() {
         try {
             getApplicationContext();
-            boolean guestLogin = getSharedPreferences("ObreTorCommuterPreferences", 0)
+            boolean guestLogin = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE)
                     .getBoolean("isGuestLogin", false);
             if (!guestLogin && walletBalance > 0.0F) {
                 creditTextView.setText("$" + String.format("%.2f", Float.valueOf(walletBalance)));
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void updateDrawerHeader() {
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("ObreTorCommuterPreferences", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             if (sharedPreferences.contains("isGuestLogin")) {
                 isGuestLogin = sharedPreferences.getBoolean("isGuestLogin", false);
             } else {
@@ -962,11 +962,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (layout.isDrawerOpen(8388611)) {
+        if (layout.isDrawerOpen(Gravity.START)) {
             if (walletShowcase != null && walletShowcase.isShown()) {
                 walletShowcase.hide();
             }
-            layout.closeDrawer(8388611);
+            layout.closeDrawer(Gravity.START);
         } else if (isHomeScreen) {
             super.onBackPressed();
         } else {
@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(bundle);
         try {
             setContentView(R.layout.activity_main);
-            preferences = getSharedPreferences("ObreTorCommuterPreferences", 0);
+            preferences = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             isGuestLogin = preferences.getBoolean("isGuestLogin", false);
             settingToggle.setGuestLogin(preferences.getBoolean("isGuestLogin", false));
             if (!settingToggle.isGuestLogin()) {
@@ -1105,15 +1105,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Same rule as updateWalletCredit: hidden (8) for guests or for a zero or negative
             // balance, otherwise visible (0).
             if (walletBalance > 0.0F && !isGuestLogin) {
-                layout.setVisibility(0);
+                layout.setVisibility(View.VISIBLE);
             } else {
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
             }
             // Shown before opening registration from the guest header and dismissed in onResume.
             // Not cancelable, so Back cannot close it.
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("Please Wait...");
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A random UUID with its hyphens removed, leaving 32 hex characters instead of 36.
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         getApplicationContext();
-        getSharedPreferences("ObreTorCommuterPreferences", 0);
+        getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
         // Posted to the main looper, so collector.collectForSession runs only after onCreate has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onDrawerOpened(View view) {
         try {
             getApplicationContext();
-            SharedPreferences sharedPreferences = getSharedPreferences("ObreTorCommuterPreferences", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             isGuestLogin = sharedPreferences.getBoolean("isGuestLogin", false);
             walletBalance = sharedPreferences.getFloat("walletBalance", 0.0F);
             MenuItem walletItem = navigationView.getMenu().findItem(R.id.nav_wallet);
@@ -1369,17 +1369,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (intent.hasExtra("msgCode") && !intent.getStringExtra("msgCode").equalsIgnoreCase("")) {
             String msgCode = intent.getStringExtra("msgCode");
             if (msgCode.equalsIgnoreCase("ORC-001")) {
-                Toast.makeText(this, getString(R.string.ORC001), 1).show();
+                Toast.makeText(this, getString(R.string.ORC001), Toast.LENGTH_LONG).show();
             } else if (msgCode.equalsIgnoreCase("ORC-002")) {
-                Toast.makeText(this, getString(R.string.ORC002), 1).show();
+                Toast.makeText(this, getString(R.string.ORC002), Toast.LENGTH_LONG).show();
             } else if (msgCode.equalsIgnoreCase("ORC-003")) {
-                Toast.makeText(this, getString(R.string.ORC003), 1).show();
+                Toast.makeText(this, getString(R.string.ORC003), Toast.LENGTH_LONG).show();
             } else if (msgCode.equalsIgnoreCase("ORC-004")) {
-                Toast.makeText(this, getString(R.string.ORC004), 1).show();
+                Toast.makeText(this, getString(R.string.ORC004), Toast.LENGTH_LONG).show();
             } else if (msgCode.equalsIgnoreCase("ORC-005")) {
-                Toast.makeText(this, getString(R.string.ORC005), 1).show();
+                Toast.makeText(this, getString(R.string.ORC005), Toast.LENGTH_LONG).show();
             } else if (msgCode.equalsIgnoreCase("ORC006")) {
-                Toast.makeText(this, getString(R.string.ORC006), 1).show();
+                Toast.makeText(this, getString(R.string.ORC006), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -618,7 +618,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
         try {
             getApplicationContext();
 
-            SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", 0);
+            SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             userId = sharedPref.getLong("user_id", 0L);
             if (sharedPref.contains("isGuestLogin")) {
                 guestLogin = sharedPref.getBoolean("isGuestLogin", false);
@@ -627,7 +627,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
             if (sharedPref.contains("guestEmail"))
                 guestEmail = sharedPref.getString("guestEmail", null);
 
-            SharedPreferences getStartedPref = this.getSharedPreferences("GetStartedPreference", 0);
+            SharedPreferences getStartedPref = this.getSharedPreferences("GetStartedPreference", MODE_PRIVATE);
             // Only Canadian clients read the HST wallet balance, and only when it has been stored.
             // Everyone else, and clients with no stored country, use walletBalance, which defaults
             // to 0.
@@ -2069,7 +2069,7 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                 String vocherJson = extras.getString("vocherJson", null);
 
                 getApplicationContext();
-                SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", 0);
+                SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
                 if (sharedPref.contains("isGuestLogin")) {
                     guestLogin = sharedPref.getBoolean("isGuestLogin", false);
                 }

@@ -60,7 +60,7 @@ public class TripReminderReceiver extends BroadcastReceiver {
                             String trackUrl = passDetailsObject.getString("track_url");
                             Intent notificationIntent = new Intent(android.content.Intent.ACTION_VIEW,
                                     Uri.parse(trackUrl));
-                            notificationIntent.setFlags(268468224);
+                            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PendingIntent intent2 = PendingIntent.getActivity(context, 0,
                                     notificationIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "trip_reminder_channel")
@@ -80,7 +80,7 @@ public class TripReminderReceiver extends BroadcastReceiver {
                     }else if (notificationType.equals("thirtyMinutes")){
                         Intent intent1=new Intent(context, TripReminderLandingActivity.class);
                         intent1.putExtra("PASS_DATA",passDetailsObject.toString());
-                        intent1.setFlags(268468224);
+                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // Request code 0 with FLAG_UPDATE_CURRENT means these reminders share one
                         // PendingIntent. Its PASS_DATA extra is overwritten by the newest
                         // reminder.
@@ -97,7 +97,7 @@ public class TripReminderReceiver extends BroadcastReceiver {
                         notificationManager.notify(notificationCode+1000, mBuilder.build());
                     }else {
                         Intent intent1=new Intent(context, MainActivity.class);
-                        intent1.setFlags(268468224);
+                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "trip_reminder_channel")
                                 .setSmallIcon(R.drawable.app_icon)

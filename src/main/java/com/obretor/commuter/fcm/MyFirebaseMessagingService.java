@@ -52,7 +52,7 @@ public class MyFirebaseMessagingService extends FcmMessageListenerService {
     private void showNotification(String messageBody, String title, Long key, Long stop_id, String type, String deeplinkValue,String passReference) {
         Intent intent = null;
         try {
-            SharedPreferences preference = getSharedPreferences("GetStartedPreference", 0);
+            SharedPreferences preference = getSharedPreferences("GetStartedPreference", MODE_PRIVATE);
             boolean isGetStarted = preference.contains("isNextGetStartedScreen");
             if (!isGetStarted)
             {
