@@ -32,7 +32,6 @@ public class QueryBuilder {
     }
 
     public String passQuery(String billId, String email) {
-        AppController.getInstance().prefs.getLong(AppController.USER_ID_KEY, 0);
         return ((("&passRef=" + billId) + "&email=" + email));
     }
 

@@ -638,7 +638,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void updateWalletCredit() {
         try {
-            getApplicationContext();
             boolean guestLogin = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE)
                     .getBoolean("isGuestLogin", false);
             if (!guestLogin && walletBalance > 0.0F) {
@@ -1126,8 +1125,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         collector.setLocationCollectorConfig(DataCollector.LocationConfig.COLLECT);
         // A random UUID with its hyphens removed, leaving 32 hex characters instead of 36.
         String sessionId = UUID.randomUUID().toString().replace("-", "");
-        getApplicationContext();
-        getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
         // Posted to the main looper, so collector.collectForSession runs only after onCreate has returned.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -1188,7 +1185,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDrawerOpened(View view) {
         try {
-            getApplicationContext();
             SharedPreferences sharedPreferences = getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             isGuestLogin = sharedPreferences.getBoolean("isGuestLogin", false);
             walletBalance = sharedPreferences.getFloat("walletBalance", 0.0F);

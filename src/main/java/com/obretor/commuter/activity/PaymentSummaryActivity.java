@@ -616,7 +616,6 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
      */
     void refreshCreditSection(boolean isCouponCleared) {
         try {
-            getApplicationContext();
 
             SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
             userId = sharedPref.getLong("user_id", 0L);
@@ -2068,7 +2067,6 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
 
                 String vocherJson = extras.getString("vocherJson", null);
 
-                getApplicationContext();
                 SharedPreferences sharedPref = this.getSharedPreferences("ObreTorCommuterPreferences", MODE_PRIVATE);
                 if (sharedPref.contains("isGuestLogin")) {
                     guestLogin = sharedPref.getBoolean("isGuestLogin", false);
