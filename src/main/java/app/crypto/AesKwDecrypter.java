@@ -27,25 +27,25 @@ public class AesKwDecrypter extends com.nimbusds.jose.crypto.impl.DirectCryptoPr
      * If {@code true}, skips the algorithm and encrypted key checks on
      * {@link #decrypt(JWEHeader, Base64URL, Base64URL, Base64URL, Base64URL) decryption}.
      */
-    private final boolean strictHeader;
+    private final boolean skipHeaderChecks;
 
 
     /**
      * Creates a new decrypter.
      *
-     * @param kek          The shared key.
-     * @param strictHeader If {@code true}, skips the algorithm and
-     *                     encrypted key checks on
-     *                     {@link #decrypt(JWEHeader, Base64URL, Base64URL, Base64URL, Base64URL) decryption}.
+     * @param kek              The shared key.
+     * @param skipHeaderChecks If {@code true}, skips the algorithm and
+     *                         encrypted key checks on
+     *                         {@link #decrypt(JWEHeader, Base64URL, Base64URL, Base64URL, Base64URL) decryption}.
      *
      * @throws KeyLengthException The passed in key was invalid.
      */
-    public AesKwDecrypter(final SecretKey kek, final boolean strictHeader)
+    public AesKwDecrypter(final SecretKey kek, final boolean skipHeaderChecks)
             throws KeyLengthException {
 
-        // The key goes to the superclass; strictHeader is fixed for the life of the instance.
+        // The key goes to the superclass; skipHeaderChecks is fixed for the life of the instance.
         super(kek);
-        this.strictHeader = strictHeader;
+        this.skipHeaderChecks = skipHeaderChecks;
     }
 
 
@@ -59,7 +59,7 @@ public class AesKwDecrypter extends com.nimbusds.jose.crypto.impl.DirectCryptoPr
     public AesKwDecrypter(final byte[] kek)
             throws KeyLengthException {
 
-        // Raw bytes become an AES key, and strictHeader is false, so this constructor always runs
+        // Raw bytes become an AES key, and skipHeaderChecks is false, so this constructor always runs
         // the algorithm and encrypted key checks.
         this(new SecretKeySpec(kek, "AES"), false);
     }
@@ -74,9 +74,9 @@ public class AesKwDecrypter extends com.nimbusds.jose.crypto.impl.DirectCryptoPr
             throws JOSEException {
 
 
-        // When strictHeader is false, only the JWEAlgorithm.DIR algorithm is accepted and no encrypted key
+        // When skipHeaderChecks is false, only the JWEAlgorithm.DIR algorithm is accepted and no encrypted key
         // may be present; when true, both checks are skipped.
-        if (! strictHeader) {
+        if (! skipHeaderChecks) {
             JWEAlgorithm alg = header.getAlgorithm();
             if (! alg.equals(JWEAlgorithm.DIR))
                 throw new JOSEException(com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage.unsupportedJWEAlgorithm(alg, SUPPORTED_ALGORITHMS));
