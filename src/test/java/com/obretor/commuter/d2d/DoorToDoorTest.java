@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -250,5 +251,31 @@ public class DoorToDoorTest extends JobTestBase {
         assertEquals("BOOKED", get("cab/details?booking_id=" + pass(ref, "pick_booking_id")).getString("status"));
         for (Intent i = nextStarted(); i != null; i = nextStarted())
             assertFalse(i.getComponent().getClassName().equals(DToDCanceledActivity.class.getName()));
+    }
+
+    @Test
+    public void refusedCancelDoesNotShowTheRideCancelled() throws Exception {
+        String ref = bookedCab(session("d2d-refused@example.com")), bookingId = pass(ref, "pick_booking_id");
+        Dialog dialog = cancelDialog(cabDetails(ref));
+        post("cab/cancel", new JSONObject().put("booking_id", bookingId)
+                .put("cancelToken", get("cab/details?booking_id=" + bookingId).getString("cancelToken")));
+        dialog.findViewById(R.id.btn_cancel_yes).performClick();
+        waitFor("refusal popup", () -> ShadowDialog.getLatestDialog().findViewById(R.id.error_msg) != null);
+        for (Intent i = nextStarted(); i != null; i = nextStarted())
+            assertFalse(i.getComponent().getClassName().equals(DToDCanceledActivity.class.getName()));
+    }
+
+    @Test
+    public void cancelRideTappedBeforeTheDetailsArriveIsIgnored() throws Exception {
+        String ref = bookedCab(session("d2d-early@example.com")), bookingId = pass(ref, "pick_booking_id");
+        // created and resumed, the main looper not run yet: the details request is still unanswered
+        DToDCabDetailActivity detail = Robolectric.buildActivity(DToDCabDetailActivity.class, new Intent(context(), DToDCabDetailActivity.class)
+                .putExtra("BookingId", bookingId).putExtra("PASS_REF_ONE", ref).putExtra("isShowBookPassCall", true))
+                .create().start().resume().get();
+        detail.findViewById(R.id.btn_submit).performClick();
+        assertFalse(detail.isFinishing());
+        waitFor("cab details", () -> detail.findViewById(R.id.ll_cab_details).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.btn_submit).performClick();
+        assertEquals(bookingId, started(DToDCancelActivity.class).getStringExtra("BookingId"));
     }
 }
