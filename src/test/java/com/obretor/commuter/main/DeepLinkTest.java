@@ -122,6 +122,13 @@ public class DeepLinkTest extends JobTestBase {
     }
 
     @Test
+    public void aBookingLinkMissingSegmentsStillOpensTheMainScreen() {
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("commuter://bookticket/O/Central Station/University Gate/X", BookAPassFragment.class); // "O" needs 6 segments
+        reach(screens);
+    }
+
+    @Test
     public void emailVerificationLinkSignsTheUserIn() throws Exception {
         AppStartTest.getStarted().edit().putBoolean("isNextGetStartedScreen", false).commit();
         backend.requireEmailVerification(true);

@@ -287,6 +287,24 @@ public class OffersTest extends JobTestBase {
     }
 
     @Test
+    public void aRefusedCouponLeavesWalletCreditTheUserDidNotChooseUnused() throws Exception {
+        String q = session("refused@offers.test");
+        for (int i = 0; i < 4; i++) refundToWallet(q); // $92.40 of credit, more than the pass costs
+        WalletPaymentSummary pay = buySuperSaver();
+        assertReachable(pay.findViewById(R.id.credit_enable_option)); // the wallet is not active, credit not chosen
+        assertEquals("$80.00", text(pay, R.id.resultant_amount));
+        ((TextView) pay.findViewById(R.id.apply_coupon_edittext)).setText("NOSUCH1");
+        pay.findViewById(R.id.apply_text).performClick();
+        waitFor("refused", () -> "This code is not valid".equals(text(pay, R.id.coupan_validity_error)));
+        assertEquals("$80.00", text(pay, R.id.resultant_amount));
+
+        pay.findViewById(R.id.pay_now).performClick();
+        Intent payment = started(PaymentScreenActivity.class);
+        assertEquals(80.0, payment.getDoubleExtra("resultantAmount", 0), 0.001);
+        assertFalse(payment.getBooleanExtra("credit_used", false));
+    }
+
+    @Test
     public void upgradeToACommuterMembership() throws Exception {
         String q = session("member@offers.test");
         View screen = drawer(R.id.nav_commuter_select, null);
