@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.braintreepayments.cardform.view.CardForm;
 import com.google.android.gms.maps.model.LatLng;
 import com.obretor.commuter.JobTestBase;
@@ -330,6 +332,22 @@ public class PayJobsTest extends JobTestBase {
         assertReachable(summary.findViewById(R.id.resultant_amount));
         assertFalse(summary.findViewById(R.id.tobe_fromStop).isShown() || summary.findViewById(R.id.credit_tkt_amount).isShown()); // no reschedule trip, no wallet-credit row
         chargedAsShown(summary);
+    }
+
+    @Test
+    public void aQuickSecondTapOnAnAddOnsRemoveIconRemovesItOnce() throws Exception {
+        PaymentSummaryActivity summary = summary("remover@example.com", 4);
+        String total = text(summary, R.id.resultant_amount);
+        pickExtraBag(summary); // beside the free bag
+        RecyclerView rows = summary.findViewById(R.id.free_luggage_section_RC);
+        View bag = rows.getChildAt(1);
+        assertEquals("Extra bag", ((TextView) bag.findViewById(R.id.luggage_description_tv)).getText().toString());
+        View remove = bag.findViewById(R.id.remove_luggage_IV);
+        remove.performClick();
+        remove.performClick(); // again, before the layout pass that follows the removal
+        frames();
+        assertEquals(1, rows.getChildCount());
+        assertEquals(total, text(summary, R.id.resultant_amount));
     }
 
     @Test
