@@ -71,7 +71,7 @@ public class MainScreenTest extends JobTestBase {
     public void everyDrawerEntryOpensItsScreen() throws Exception {
         signIn("drawer@example.com", "Drawer#2024");
         MainActivity activity = openMain();
-        ImageView menuIcon = activity.findViewById(R.id.menu_icon); // issue 19: a visible icon opens the drawer
+        ImageView menuIcon = activity.findViewById(R.id.menu_icon); // a visible icon opens the drawer
         assertNotNull(menuIcon.getDrawable());
         menuIcon.performClick();
         for (int frame = 0; frame < 20; frame++) { // the drawer slides in over frames

@@ -251,7 +251,7 @@ public class OffersTest extends JobTestBase {
         pay.findViewById(R.id.apply_text).performClick();
         waitFor("discount", () -> "$75.00".equals(text(pay, R.id.resultant_amount)));
 
-        assertReachable(pay.findViewById(R.id.pay_now)); // issue 25: Pay now shows its word
+        assertReachable(pay.findViewById(R.id.pay_now)); // Pay now shows its word
         pay.findViewById(R.id.pay_now).performClick();
         Intent payment = started(PaymentScreenActivity.class);
         assertEquals(2, new JSONObject(payment.getStringExtra("voucher_detail")).getLong("voucher_id"));

@@ -175,14 +175,14 @@ public class MyPassesTest extends JobTestBase {
         String ref = book("list@passes.test", intercity()).getString("pass_reference");
         PassAdapter adapter = myPasses(0);
         assertEquals(1, adapter.getItemCount());
-        View tab = (View) list.getParent(); // issue 22: a signed-in rider's tab offers no "Log in"
+        View tab = (View) list.getParent(); // a signed-in rider's tab offers no "Log in"
         assertTrue(list.isShown() && !tab.findViewById(R.id.login).isShown());
         PassAdapter.PassViewHolder card = card(adapter, 0);
         assertEquals(ref, card.referenceNo.getText().toString());
-        card.llTicketDetails.performClick(); // issue 34: Ticket details shows the QR code the stand-in serves
+        card.llTicketDetails.performClick(); // Ticket details shows the QR code the stand-in serves
         waitForValue("QR code", () -> card.ivQrCode.getDrawable());
         for (TextView control : new TextView[]{card.rescheduleButton, card.routeTrack, card.shareEta, card.showDetail, card.cancelButton})
-            assertTrue(control.length() > 0); // issue 19: the card's buttons show a word
+            assertTrue(control.length() > 0); // the card's buttons show a word
         try (Cursor c = context().getContentResolver().query(CommuterContract.PASSES_URI, null, "pass_reference=?", new String[]{ref}, null)) {
             assertTrue(c.moveToFirst());
         }
@@ -190,7 +190,7 @@ public class MyPassesTest extends JobTestBase {
         PassDetail detail = open(PassDetail.class);
         assertTrue(texts(detail).contains(ref));
         assertTrue(texts(detail).contains(detail.getString(R.string.cancel_ticket)));
-        assertReachable(detail.findViewById(R.id.cancel)); // issue 22: in the detail's scroll range
+        assertReachable(detail.findViewById(R.id.cancel)); // in the detail's scroll range
         for (int leg : new int[]{R.id.retrn_pick_see_detail, R.id.retrn_drop_see_detail})
             assertFalse(detail.findViewById(leg).isShown()); // a one-way pass: no return leg
     }
@@ -235,10 +235,10 @@ public class MyPassesTest extends JobTestBase {
         assertEquals("No live tracking for this pass", dialogText());
     }
 
-    /** Special needs on a card opens its text (issue 28: it crashed) below its row, one whole phrase coloured, and a tap mails. */
+    /** Special needs on a card opens its text below its row, one whole phrase coloured, and a tap mails. */
     static void specialNeedsMail(PassAdapter.PassViewHolder card) {
         card.llSpecialNeeds.performClick();
-        ViewGroup sections = (ViewGroup) card.llSpecialNeeds.getParent(); // issue 31: each section follows its row
+        ViewGroup sections = (ViewGroup) card.llSpecialNeeds.getParent(); // each section follows its row
         assertEquals(sections.indexOfChild(card.llSpecialNeeds) + 1, sections.indexOfChild(card.llSpecialNeedsExpand));
         Spanned text = (Spanned) card.tvSpecialNeeds.getText();
         ForegroundColorSpan colour = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
@@ -262,7 +262,7 @@ public class MyPassesTest extends JobTestBase {
         cancelAtBackend("share@passes.test", ref); // then from the detail of a round trip: the onward drop stop
         book("share@passes.test", roundTrip());
         PassAdapter.PassViewHolder commuter = card(myPasses(0), 0);
-        specialNeedsMail(commuter); // issue 31: a commuter pass has its policies too
+        specialNeedsMail(commuter); // a commuter pass has its policies too
         commuter.llLuggagePolicy.performClick();
         assertEquals("One bag up to 20 kg in the hold.", commuter.luggagePolicyText.getText().toString());
         card(myPasses(0), 0).showDetail.performClick();
@@ -299,7 +299,7 @@ public class MyPassesTest extends JobTestBase {
         assertEquals(0, backendPass(email).getInt("is_cancelled"));
 
         ((TextView) screen.findViewById(R.id.enter_reason_textField)).setText("Plans changed");
-        touch(screen.findViewById(R.id.radioButton)); // refund to the wallet, a finger on its radio (issue 28)
+        touch(screen.findViewById(R.id.radioButton)); // refund to the wallet, a finger on its radio
         screen.findViewById(R.id.yes).performClick();
         Intent status = started(CancellationStatus.class);
         assertTrue(status.getBooleanExtra("is_cancelled", false));
@@ -324,7 +324,7 @@ public class MyPassesTest extends JobTestBase {
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_passes));
         settle(); // the tabs ask for their pages with no session
         assertEquals("guest@passes.test", context().getSharedPreferences("ObreTorCommuterPreferences", 0).getString("guestEmail", null));
-        assertTrue(texts(main).contains(main.getString(R.string.no_passes))); // issue 34: the empty tab says so
+        assertTrue(texts(main).contains(main.getString(R.string.no_passes))); // the empty tab says so
     }
 
     /** The first weekday (a day the commuter trips run) on or after the day. */
@@ -430,7 +430,7 @@ public class MyPassesTest extends JobTestBase {
         JSONObject pass = book("luggage@passes.test", intercity());
         myPasses(0);
         View explore = shownOnCard(R.id.explore_add_on_cv);
-        assertReachable(explore); // issue 25: the card shows its word
+        assertReachable(explore); // the card shows its word
         explore.performClick();
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection events as a device sends them
         LuggageAddOnsPaymentSummary screen = open(LuggageAddOnsPaymentSummary.class);
@@ -459,7 +459,7 @@ public class MyPassesTest extends JobTestBase {
     public void bookUberToThePickupStop() throws Exception {
         String ref = book("uber@passes.test", intercity()).getString("pass_reference");
         myPasses(0);
-        assertReachable(shownOnCard(R.id.uber_book_layout)); // issue 25: the card shows its word
+        assertReachable(shownOnCard(R.id.uber_book_layout)); // the card shows its word
         String link = uberLink(1);
         assertTrue(link.startsWith("https://m.uber.com/ul/?"));
         assertTrue(link.contains("dropoff[latitude]=40.7506&dropoff[longitude]=-73.9935"));

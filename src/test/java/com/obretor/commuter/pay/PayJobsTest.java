@@ -269,7 +269,7 @@ public class PayJobsTest extends JobTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // issue 37: a phone's screen
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen
     public void payingByCardIssuesThePass() throws Exception {
         PaymentSummaryActivity summary = summary("card@example.com", 4);
         pickExtraBag(summary); // beside the free bag
@@ -290,10 +290,10 @@ public class PayJobsTest extends JobTestBase {
             ImageView qr = done.findViewById(R.id.iv_qr_code);
             waitForValue("QR code", qr::getDrawable);
             frames();
-            List<String> shown = texts(done); // issues 28 and 31: each add-on, with its quantity
+            List<String> shown = texts(done); // each add-on, with its quantity
             assertTrue(shown.toString(), shown.containsAll(List.of("Free Luggage", "1X", "Extra bag", done.getString(R.string.trip_qr_code))));
             assertEquals("QR drawn at the pass card's size", 160 * done.getResources().getDisplayMetrics().density, qr.getHeight(), 1);
-            ViewGroup addOns = done.findViewById(R.id.tr_acquired_luggage_rc); // issue 37: the QR leaves room for each row
+            ViewGroup addOns = done.findViewById(R.id.tr_acquired_luggage_rc); // the QR leaves room for each row
             assertEquals(2, addOns.getChildCount());
             for (int i = 0; i < addOns.getChildCount(); i++) assertReachable(addOns.getChildAt(i).findViewById(R.id.reschedule_luggage_description_tv));
         } finally {
@@ -359,7 +359,7 @@ public class PayJobsTest extends JobTestBase {
         CheckOutActivity screen = checkout(null, 4, 1, null);
         PaymentSummaryActivity summary = summary(screen);
         View tick = summary.findViewById(R.id.credit_clickable_layout);
-        assertReachable(tick); // issue 25: the tick and its title sit in the tap area
+        assertReachable(tick); // the tick and its title sit in the tap area
         assertEquals("$2.00", text(summary, R.id.resultant_amount)); // $25.10 less the $23.10 credit
         tick.performClick();
         assertEquals("$25.10", text(summary, R.id.resultant_amount));

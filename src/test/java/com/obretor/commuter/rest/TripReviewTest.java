@@ -133,9 +133,9 @@ public class TripReviewTest extends JobTestBase {
         String apology = review.getString(R.string.sorry_msg);
         assertFalse(texts(review).contains(apology));
         stars.setRating(3);
-        assertTrue(texts(review).contains(apology)); // issue 31: 1 to 3 stars show the apology
+        assertTrue(texts(review).contains(apology)); // 1 to 3 stars show the apology
         ((LinearLayout) review.findViewById(R.id.amenities_sub)).getChildAt(0).findViewById(R.id.timing).performClick(); // "Bus was late"
-        stars.setRating(4); // no options at 4 stars: issue 28, the tick went with its option
+        stars.setRating(4); // no options at 4 stars: the tick goes with its option
         review.findViewById(R.id.submitR).performClick();
         waitFor("the review to be sent", review::isFinishing);
         assertEquals(4, reviews().get(before).getInt("rating"));

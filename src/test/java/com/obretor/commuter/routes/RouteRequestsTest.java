@@ -213,7 +213,7 @@ public class RouteRequestsTest extends JobTestBase {
         waitFor("my requests", () -> AppStartTest.shown(c.get()) instanceof MyRequestsFragment);
         View page = AppStartTest.shown(c.get()).getView();
         assertEquals(View.GONE, page.findViewById(R.id.route_request_list).getVisibility());
-        waitFor("the empty list's word", () -> texts(c.get()).contains(c.get().getString(R.string.no_route_requests))); // issue 34
+        waitFor("the empty list's word", () -> texts(c.get()).contains(c.get().getString(R.string.no_route_requests)));
         page.findViewById(R.id.login).performClick();
         assertEquals("MyRequestFragment", started(RegisterActivity.class).getStringExtra("comingFromWhichScreen"));
     }
