@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,11 +101,8 @@ public class ReferFriendFragment extends Fragment {
         guestReferAmount = (TextView) view.findViewById(R.id.guest_refer_amount);
 
         // Only in-app broadcasts with this action reach the receiver, because it is not exported.
-        // It is unregistered in onDestroy. The flag exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33)
-            requireActivity().registerReceiver(referDataReceiver, new IntentFilter("ObreTorReferData"), Context.RECEIVER_NOT_EXPORTED);
-        else
-            requireActivity().registerReceiver(referDataReceiver, new IntentFilter("ObreTorReferData"));
+        // It is unregistered in onDestroy.
+        AppUtils.registerNotExported(requireActivity(), referDataReceiver, new IntentFilter("ObreTorReferData"));
 
         analytics = FirebaseAnalytics.getInstance(getActivity());
         analytics.setCurrentScreen(getActivity(), getResources().getString(R.string.refer_friend_screen), null);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -133,12 +132,7 @@ public class RoundTripFragment extends Fragment implements LoaderManager.LoaderC
         bookNowLayout = (LinearLayout)view.findViewById(R.id.na_book_now_ll);
         // RECEIVER_NOT_EXPORTED limits refreshReceiver to broadcasts from this app. Android 14
         // requires the exported flag for context-registered receivers.
-        IntentFilter refreshFilter = new IntentFilter("com.obretor.commuter.REFRESH_RETURN");
-        if (Build.VERSION.SDK_INT >= 33) {
-            requireActivity().registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            requireActivity().registerReceiver(refreshReceiver, refreshFilter);
-        }
+        AppUtils.registerNotExported(requireActivity(), refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_RETURN"));
 
         try {
             if (AppController.orderInfo != null && AppController.orderInfo.getApproved()) {

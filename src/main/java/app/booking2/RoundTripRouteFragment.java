@@ -213,15 +213,9 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         nextAvailableCard = (CardView) v.findViewById(R.id.next_available_ui_CV);
         bookNowLayout = (LinearLayout) v.findViewById(R.id.na_book_now_ll);
 
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within the app. The flags
-        // overload is used only where RECEIVER_NOT_EXPORTED exists (API 33).
-        if (Build.VERSION.SDK_INT >= 33) {
-            requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"), Context.RECEIVER_NOT_EXPORTED);
-            requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            requireActivity().registerReceiver(refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"));
-            requireActivity().registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
-        }
+        // Not exported, so delivery is limited to broadcasts sent from within the app.
+        AppUtils.registerNotExported(requireActivity(), refreshReceiver, new IntentFilter("com.obretor.commuter.REFRESH_DEPART"));
+        AppUtils.registerNotExported(requireActivity(), editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
         try {
             // Approved orders get a title built from the two order values; otherwise the title is
             // hidden.

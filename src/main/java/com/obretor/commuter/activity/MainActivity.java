@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1006,12 +1005,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             titleText = (TextView) findViewById(R.id.title);
             titleText.setText(getResources().getString(R.string.obretor_text));
             setSupportActionBar(toolbar);
-            // RECEIVER_NOT_EXPORTED, so broadcasts from other apps are not delivered to
-            // finishReceiver. The flags overload exists only from API 26, the flag from API 33.
-            if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
+            // Not exported, so broadcasts from other apps are not delivered to finishReceiver.
+            AppUtils.registerNotExported(this, finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
             AppController.getInstance().setCurrentActivity(this);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

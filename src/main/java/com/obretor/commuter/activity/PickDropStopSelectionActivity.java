@@ -9,7 +9,6 @@ import android.database.DatabaseUtils;
 import android.graphics.Typeface;
 import android.location.Criteria;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -149,12 +148,9 @@ public class PickDropStopSelectionActivity extends BaseActivity implements OnMap
             selectRouteLayout = (LinearLayout) findViewById(R.id.select_route_Layout);
             stopListView = (ListView) findViewById(R.id.pick_drop_listview);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            // RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach finishReceiver (the
-            // flag exists from API 33). onDestroy unregisters it.
-            if (Build.VERSION.SDK_INT >= 33)
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"), Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
+            // Not exported, so only broadcasts from this app reach finishReceiver. onDestroy
+            // unregisters it.
+            AppUtils.registerNotExported(this, finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
             setSupportActionBar(toolbar);
 
             // Getting LocationManager object from System Service LOCATION_SERVICE

@@ -26,6 +26,7 @@ import app.booking2.SignUpFragment;
 import app.booking3.LoginHandler;
 import app.social.login.SocialLoginActivity;
 import app.util.AnalyticsTracker;
+import app.util.AppUtils;
 import app.util.CountryCodeLoader;
 
 import com.google.android.material.tabs.TabLayout;
@@ -431,14 +432,10 @@ public class RegisterActivity extends SocialLoginActivity {
 
                 }
             });
-            // From API 33 the receiver is not exported, so only broadcasts from inside the app with
-            // this action reach it. It is registered inside the try, so an earlier exception here
+            // The receiver is not exported, so only broadcasts from inside the app with this
+            // action reach it. It is registered inside the try, so an earlier exception here
             // leaves it unregistered.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(forkingReceiver, new IntentFilter("com.obretor.commuter.forking"));
-            }
+            AppUtils.registerNotExported(this, forkingReceiver, new IntentFilter("com.obretor.commuter.forking"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -242,15 +241,8 @@ public class SelectRouteActivity extends BaseActivity implements LoaderManager.L
 
             // Both receivers are registered as not exported, so broadcasts from other apps do not
             // reach them. They are unregistered in onDestroy.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"),
-                        Context.RECEIVER_NOT_EXPORTED);
-                registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"),
-                        Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
-                registerReceiver(editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
-            }
+            AppUtils.registerNotExported(this, finishReceiver, new IntentFilter("com.obretor.commuter.FINISH"));
+            AppUtils.registerNotExported(this, editReceiver, new IntentFilter("com.obretor.commuter.EDIT"));
             TextView toolbar_title = findViewById(R.id.title);
             setSupportActionBar(toolbar);
             setupToolbar(toolbar, "");

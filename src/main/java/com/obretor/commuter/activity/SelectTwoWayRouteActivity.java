@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -97,11 +96,8 @@ public class SelectTwoWayRouteActivity extends BaseActivity {
         initFragments();
         IntentFilter intentFilter = new IntentFilter("com.obretor.commuter.RETURN");
         // Not exported, so only broadcasts from this app reach the receiver. It is unregistered in
-        // onDestroy. The flag exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(routeSelectionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(routeSelectionReceiver, intentFilter);
+        // onDestroy.
+        AppUtils.registerNotExported(this, routeSelectionReceiver, intentFilter);
         ((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.select_departure_text));
         // The adapter gets the fragments in the order built in initFragments: departure first,
         // then return.

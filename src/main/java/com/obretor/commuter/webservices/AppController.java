@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -77,6 +76,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.base.BaseApplication;
 import app.data.CommuterContract;
 import app.tracking.AppTracker;
+import app.util.AppUtils;
 
 import org.json.JSONObject;
 
@@ -215,18 +215,13 @@ public class AppController extends BaseApplication {
     /**
      * RECEIVER_NOT_EXPORTED limits both receivers to broadcasts sent from inside this app, where
      * the chat SDK runs. Newer Android versions require an explicit exported flag for these custom
-     * actions. The flag exists from API 33; older versions take the receivers without it.
+     * actions.
      */
     private void registerChatReceivers() {
-        if (Build.VERSION.SDK_INT < 33) {
-            registerReceiver(chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"));
-            registerReceiver(chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"));
-            return;
-        }
         // To get notified when the restore id is generated
-        registerReceiver(chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"), Context.RECEIVER_NOT_EXPORTED);
+        AppUtils.registerNotExported(this, chatRestoreReceiver, new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated"));
         // To get notified if the unread message count changes
-        registerReceiver(chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"), Context.RECEIVER_NOT_EXPORTED);
+        AppUtils.registerNotExported(this, chatUnreadReceiver, new IntentFilter("com.freshchat.consumer.sdk.MessageCountChanged"));
     }
 
     BroadcastReceiver chatUnreadReceiver = new BroadcastReceiver() {
