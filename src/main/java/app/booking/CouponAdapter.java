@@ -96,7 +96,6 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponView
                     ClipData clip = ClipData.newPlainText("Code copied", text);
                     clipboard.setPrimaryClip(clip);
 
-                    // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(getContext(CouponAdapter.this), "Code copied on clipboard ", Toast.LENGTH_SHORT).show();
 
                     // The copy event is logged only after the clipboard write and toast have run

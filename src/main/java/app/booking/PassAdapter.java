@@ -1478,9 +1478,6 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                     showMessageDialog(key, response.getString("errorMsg"), true);
                 else
                     showConnectionError(key, true);
-            } else if (response.has("statusCode") && response.getInt("statusCode") == 500) {
-                canTrack = true;
-                showConnectionError(key, true);
             } else {
                 canTrack = true;
                 showConnectionError(key, true);

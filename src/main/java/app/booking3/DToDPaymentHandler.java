@@ -187,7 +187,7 @@ public class DToDPaymentHandler {
                 activity.finish();
             }
 
-            // Runs after every handled status. An exception above skips it.
+            // Runs after every handled status; after an exception the catch closes it.
             if (activity != null && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

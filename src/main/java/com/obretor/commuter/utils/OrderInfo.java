@@ -686,11 +686,11 @@ public class OrderInfo implements Parcelable {
     }
 
     public boolean isIntercity() {
-        return approved != null && approved;
+        return getApproved();
     }
 
     public boolean isLongDistance() {
-        return approved != null && approved;
+        return getApproved();
     }
 
     public boolean isRoundTrip() {
@@ -730,7 +730,7 @@ public class OrderInfo implements Parcelable {
      * (a commuter round trip is one search).
      */
     public boolean isReturnSearch() {
-        return roundTrip && approved != null && approved;
+        return roundTrip && getApproved();
     }
 
     public void setDateSelected(boolean dateSelected) {
