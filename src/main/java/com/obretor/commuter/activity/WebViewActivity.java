@@ -2,6 +2,7 @@ package com.obretor.commuter.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -63,9 +64,12 @@ public class WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Returning false keeps every link inside this WebView rather than handing it to a
-                // browser.
-                return false;
+                // Returning false keeps the site's own links inside this WebView; links to other
+                // hosts go to a browser, away from the JavaScript bridge.
+                if ("www.rideline.example".equals(request.getUrl().getHost()))
+                    return false;
+                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                return true;
             }
 
             @Override

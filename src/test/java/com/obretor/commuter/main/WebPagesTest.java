@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.booking2.WebPageFragment;
@@ -33,6 +37,18 @@ public class WebPagesTest extends JobTestBase {
 
     private static String loaded(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** A tap on a link to the address, as the WebView hands it to its client. */
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     @Test
@@ -65,6 +81,18 @@ public class WebPagesTest extends JobTestBase {
         paid.findViewById(R.id.drop_stop_name).performClick();
         WebViewActivity stop = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
         assertEquals("https://www.rideline.example/stopdetails/university-gate", loaded(stop.findViewById(R.id.web_view)));
+    }
+
+    @Test
+    public void stopPageLinksToOtherSitesOpenInTheBrowser() {
+        WebViewActivity stop = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("stopPath", "Central Station")).setup().get();
+        WebView page = stop.findViewById(R.id.web_view);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://www.rideline.example/stopdetails/University%20Gate")));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap("https://maps.example/?q=Central+Station")));
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://maps.example/?q=Central+Station", browser.getDataString());
     }
 
     @Test
