@@ -330,13 +330,14 @@ public class DeepLinkHandler {
 		}
 	}
 	/**
-	 * setRouteFlags replaces stopName with "L" and active with false, so values a caller set on
-	 * those fields are lost before the fetch.
+	 * A link that named no route type gets "L", keeping the round trip it set; a route type and
+	 * round trip that the link set are kept as they are for the fetch.
 	 */
 	public void searchStops(RouteMapInfo routeMapInfo, ProgressDialog pd) {
 		try {
 			StopLoader stopLoader = new StopLoader(activity, CommuterContract.LONG_ROUTE_STOP_LIST_URI);
-			setRouteFlags(routeMapInfo, false, "L");
+			if (routeMapInfo.getStopName() == null)
+				setRouteFlags(routeMapInfo, false, routeMapInfo.isActive() ? "R" : "L");
 			AppController.getInstance().setProfile(routeMapInfo);
 			stopLoader.fetch("https://api.busline.example/busline/wsapi/commuter/search/stops" + new QueryBuilder().sessionQuery(), pd);
 		} catch (Exception e) {
@@ -473,7 +474,7 @@ public class DeepLinkHandler {
 	}
 	/**
 	 * Only the flag "R" in any case marks the route active. Every call in this class passes
-	 * charter as false, so stopName is always "L".
+	 * charter as false, so it sets stopName to "L".
 	 */
 	private void setRouteFlags(RouteMapInfo ticketInfo,boolean charter,String flag){
 		if(charter){

@@ -122,6 +122,15 @@ public class DeepLinkTest extends JobTestBase {
     }
 
     @Test
+    public void bookingLinksKeepTheReturnTripAndRouteType() {
+        AppStartTest.getStarted().edit().putBoolean("isNextGetStartedScreen", false).commit();
+        mainFrom("commuter://bookticket/R/Central Station/University Gate");
+        assertTrue(AppController.getInstance().getLandingSearch().isRoundTrip());
+        mainFrom("commuter://bookticket/C/R");
+        assertEquals("C", AppController.getInstance().getLandingSearch().getRouteType());
+    }
+
+    @Test
     public void aBookingLinkMissingSegmentsStillOpensTheMainScreen() {
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("commuter://bookticket/O/Central Station/University Gate/X", BookAPassFragment.class); // "O" needs 6 segments
