@@ -234,15 +234,18 @@ public class SplashActivity extends AppCompatActivity {
                         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         pd.setCancelable(false);
                         pd.show();
-                        // On first launch the link travels as an extra to GetStartedActivity; this
-                        // activity is not finished here.
+                        // On first launch the link travels as an extra to GetStartedActivity and
+                        // the splash closes, as the delayed guest path would close it; that path
+                        // then returns without opening GetStartedActivity again.
                         if (getStartedPrefs.getBoolean("isNextGetStartedScreen", false)) {
+                            deeplinkHandled = true;
                             Intent startIntent = new Intent(SplashActivity.this, GetStartedActivity.class);
                             if (deeplinkUrl != null) {
                                 startIntent.putExtra("deeplinkValue", deeplinkUrl);
                                 startIntent.putExtra("type", "DeeplinkFlow");
                             }
                             startActivity(startIntent);
+                            finish();
                         } else {
                             // http and https links open in an outside viewer and the splash
                             // closes; anything else goes to DeepLinkHandler, which receives the

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.booking2.BookAPassFragment;
 import app.booking2.ContactUsFragment;
@@ -154,6 +157,15 @@ public class DeepLinkTest extends JobTestBase {
         } finally {
             backend.requireEmailVerification(false);
         }
+    }
+
+    @Test
+    public void aPushLinkOnFirstRunOpensTheWelcomeScreenOnce() {
+        Robolectric.buildActivity(SplashActivity.class, AppStartTest.launcher().putExtra("DeeplinkFlow", "commuter://contactUs")).setup();
+        assertEquals("DeeplinkFlow", started(GetStartedActivity.class).getStringExtra("type"));
+        waitFor("amenities stored", () -> AppStartTest.count(CommuterContract.AMENITIES_URI) == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertNull("no second welcome screen", nextStarted());
     }
 
     @Test
