@@ -270,7 +270,6 @@ public class CouponsFragment extends Fragment {
                         @Override
                         public void onTripsLoaded(final ArrayList<ContentItem> loaded, boolean hasMore, int nextPage) {
                             if (loaded.size() > 0) {
-                                coupons.addAll(loaded);
                                 CouponsFragment.this.hasMore = hasMore;
                                 // Example: a reported nextPage of 2 makes the next request ask for
                                 // page 3.
@@ -279,6 +278,8 @@ public class CouponsFragment extends Fragment {
                                 MainThread.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The list the adapter shows grows on the main thread only.
+                                        coupons.addAll(loaded);
                                         adapter.notifyDataSetChanged();
                                         // Scrolls to the first new item. With 8 old items and 4
                                         // loaded, the count is 12 and the target position is 8.
