@@ -271,13 +271,18 @@ public class CouponsFragment extends Fragment {
                         public void onTripsLoaded(final ArrayList<ContentItem> loaded, boolean hasMore, int nextPage) {
                             if (loaded.size() > 0) {
                                 CouponsFragment.this.hasMore = hasMore;
-                                // Example: a reported nextPage of 2 makes the next request ask for
-                                // page 3.
-                                CouponsFragment.this.nextPage = nextPage + 1;
 
                                 MainThread.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A second tap before the answer asks for the same page
+                                        // again; once that page is appended, its repeat is dropped.
+                                        if (CouponsFragment.this.nextPage == nextPage + 1) {
+                                            return;
+                                        }
+                                        // Example: a reported nextPage of 2 makes the next request
+                                        // ask for page 3.
+                                        CouponsFragment.this.nextPage = nextPage + 1;
                                         // The list the adapter shows grows on the main thread only.
                                         coupons.addAll(loaded);
                                         adapter.notifyDataSetChanged();

@@ -191,6 +191,31 @@ public class OffersTest extends JobTestBase {
         waitFor("toast", () -> "This coupon no longer exists".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aQuickSecondTapOnLoadMoreAddsTheNextCouponsOnce() throws Exception {
+        String q = session("loadmore@offers.test");
+        backend.approveCardPayments(true);
+        for (int i = 0; i < 3; i++) { // three passes beside the three live coupons: a page of five and one more
+            JSONObject order = post("chkout/order" + q, new JSONObject().put("voucher_detail", new JSONObject().put("voucher_id", 2)));
+            post("chkout/trx" + q, new JSONObject().put("order_no", order.getString("order_no")).put("card_info", new JSONObject()));
+        }
+        drawer(R.id.nav_my_coupons, null);
+        MyCouponsFragment coupons = (MyCouponsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        View page = waitForValue("coupon list", () -> {
+            for (Fragment f : coupons.getChildFragmentManager().getFragments())
+                if (f instanceof CouponsFragment && f.getView() != null
+                        && ((RecyclerView) f.getView().findViewById(R.id.listView)).getAdapter() != null) return f.getView();
+            return null;
+        });
+        RecyclerView list = page.findViewById(R.id.listView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        page.findViewById(R.id.loadMoreOr).performClick();
+        page.findViewById(R.id.loadMoreOr).performClick();
+        waitFor("next page", () -> list.getAdapter().getItemCount() > 5);
+        settle();
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+
     static JSONArray offeredVouchers(String q) throws Exception {
         String query = new JSONObject().put("src", "Central Station").put("dest", "University Gate").put("route_type", "L")
                 .put("date", TOMORROW).toString();
