@@ -245,7 +245,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     AppUtils appUtils = new AppUtils();
                    desc = appUtils.parseVoucherDescription(selectedVoucher);
                 }
-                String tnc = desc.containsKey("landing_description_not_purchased") ? fillPlaceholders(Uri.decode(desc.get("landing_description_not_purchased")),
+                String tnc = desc != null && desc.containsKey("landing_description_not_purchased") ? fillPlaceholders(Uri.decode(desc.get("landing_description_not_purchased")),
                         selectedVoucher, false, null) : null;
                 startVoucherPayment(voucherId, price, tnc);
             }
@@ -283,7 +283,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     AppUtils appUtils = new AppUtils();
                     desc = appUtils.parseVoucherDescription(selectedVoucher);
                 }
-                String tnc = desc.containsKey("landing_description_not_purchased") ? fillPlaceholders(Uri.decode(desc.get("landing_description_not_purchased")),
+                String tnc = desc != null && desc.containsKey("landing_description_not_purchased") ? fillPlaceholders(Uri.decode(desc.get("landing_description_not_purchased")),
                         selectedVoucher,false,null):null;
                 startVoucherPayment(voucherId, price, tnc);
             }
