@@ -110,8 +110,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
 
 
     /**
-     * The lists are created once per fragment instance, not per view, so they outlive a recreated
-     * view.
+     * The lists start empty here, and each voucher-info response replaces them.
      */
     public SuperSaverFragment() {
         vouchers = new ArrayList<>();
@@ -603,6 +602,9 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
             int statusCode = response.getInt("statusCode");
             if (statusCode == 200) {
                 voucherInfo = response.getJSONArray("voucher_info");
+                // Each response fills new lists, so a reload does not list its passes and terms twice.
+                vouchers = new ArrayList<>();
+                tncList = new ArrayList<>();
                 ContentValues contentValues = new ContentValues();
                 // selectedVoucher is reassigned on every pass, so after the loop it holds the last
                 // array entry.
