@@ -803,6 +803,10 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    // A screen closed meanwhile has no resources left to fill in.
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     titleText.setText(getResources().getString(R.string.no_ongoing_offers));
                     detailText.setText(getResources().getString(R.string.no_ongoing_offers_data));
@@ -860,6 +864,9 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
                 errorHandler.handleError(error);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (!isAdded()) {
+                    return;
                 }
 
                 titleText.setText(getResources().getString(R.string.no_ongoing_offers));

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -289,6 +290,23 @@ public class OffersTest extends JobTestBase {
         assertTrue(texts(done).contains(done.getString(R.string.transaction_ticket_supersaver_completed)));
         assertEquals("Your Super Saver pass is ready. Its rides are saved for you in My Coupons.", text(done, R.id.voucherString));
         assertTrue(texts(done).stream().noneMatch(t -> t.equals("Try again") || t.startsWith("Explore"))); // no retry, no ticket add-ons
+    }
+
+    @Test
+    public void superSaverClosedBeforeItsPassesFailToLoadDoesNotCrash() throws Exception {
+        signIn("gone@offers.test", "Offers#2024");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        backend.stop(); // no answer: the owned-passes request fails
+        try {
+            main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.nav_super_saver));
+            main.getSupportFragmentManager().executePendingTransactions();
+            screen.pause().stop().destroy(); // e.g. the phone is turned while the passes load
+            settle();
+        } finally {
+            startBackend();
+        }
+        assertTrue(main.isDestroyed());
     }
 
     @Test
