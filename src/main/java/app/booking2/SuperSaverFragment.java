@@ -228,7 +228,7 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
 
     /**
      * Path for taps in the pass list. Id and price come from the tapped model, and the terms text
-     * comes from selectedVoucher's description.
+     * comes from selectedVoucher's description, which is first set to the tapped voucher's entry.
      */
     private void startPaymentForVoucher(PassModel voucherData) {
         try {
@@ -239,6 +239,11 @@ public class SuperSaverFragment extends Fragment implements ResultCallback {
 
                 jsonData.put("voucher_id", voucherId);
                 jsonData.put("voucher_data", (Object) voucherData);
+                for (int i = 0; i < voucherInfo.length(); i++) {
+                    if (voucherInfo.getJSONObject(i).optLong("voucher_id") == voucherId) {
+                        selectedVoucher = voucherInfo.getJSONObject(i);
+                    }
+                }
                 Map<String, String> desc = null;
                 if(selectedVoucher.has("voucher_description")) {
                     AppUtils appUtils = new AppUtils();
