@@ -203,8 +203,6 @@ public class PassSyncer {
         try {
             if (response.has("statusCode") && response.getInt("statusCode") == 200) {
                 try {
-                    // delete any remaining cancelled dates
-                    context.getContentResolver().delete(CommuterContract.CANCEL_PASS_URI, null, null);
                     // A missing hasNext defaults to false and a missing page to 0.
                     hasNext = response.getJSONObject("result").has("hasNext") ? response.getJSONObject("result").getBoolean("hasNext"):false;
                     page = response.getJSONObject("result").has("page") ? response.getJSONObject("result").getInt("page"):0;
@@ -213,6 +211,8 @@ public class PassSyncer {
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject order = list.getJSONObject(i);
                         if (order.has("order_id")) {
+                            // delete this order's remaining cancelled dates; other pages keep theirs
+                            context.getContentResolver().delete(CommuterContract.CANCEL_PASS_URI, "_id=?", new String[]{String.valueOf(order.getLong("order_id"))});
                             saveCancelledDates(order, order.getLong("order_id"));
                         }
                         OrderContentMapper map = new OrderContentMapper();

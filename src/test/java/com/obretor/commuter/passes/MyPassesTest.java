@@ -382,6 +382,28 @@ public class MyPassesTest extends JobTestBase {
     }
 
     @Test
+    public void aCancelledDayStaysShownAfterTheNextPageOfPassesLoads() throws Exception {
+        String email = "pages@passes.test";
+        YearMonth next = YearMonth.now(NY).plusMonths(1);
+        JSONObject month = new JSONObject().put("route_type", "C").put("up_id", 301).put("up_pick_stop_id", 5).put("up_drop_stop_id", 7)
+                .put("member_count", 1).put("month", next.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + "," + next.getYear());
+        String ref = book(email, month).getString("pass_reference");
+        LocalDate day = weekday(next.atDay(1));
+        post("commuter/cancellation" + session(email), new JSONObject().put("pass_reference", ref)
+                .put("dates", new JSONArray().put(new JSONObject().put("route_id", 301).put("cancel_date", day.toString()))));
+        for (int i = 0; i < 5; i++) book(email, month); // six passes: two pages of five
+        PassAdapter adapter = myPasses(0);
+        list.scrollBy(0, 100000); // to the end of the first page, where Load more shows
+        frames();
+        View more = ((View) list.getParent()).findViewById(R.id.loadMoreOr);
+        assertTrue(more.isShown());
+        more.performClick();
+        waitFor("the second page", () -> adapter.getItemCount() == 6);
+        card(adapter, 0).showDetail.performClick();
+        assertTrue(texts(open(PassDetail.class)).contains(day.getDayOfMonth() + " " + day.getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault())));
+    }
+
+    @Test
     public void rescheduleShowsTheBookingAndSearchesNewTrips() throws Exception {
         String ref = book("resched@passes.test", intercity().put("passengers", new JSONArray().put(new JSONObject().put("name", "Test Rider")
                 .put("country_code", "+1").put("phone", "2015550123"))), new JSONArray().put(new JSONObject().put("id", 1).put("tripId", 101).put("qty", 1)))
