@@ -33,8 +33,7 @@ public class GetMyPasses implements Parcelable {
 
     /**
      * Starts as the empty string, so getCurrency returns "" rather than null unless another value
-     * is assigned. This also holds after unparcelling, because field initializers run before the
-     * Parcel constructor body.
+     * is assigned. Unparcelling restores the value that was written.
      */
     @Expose
     private String currency = "";
@@ -498,6 +497,76 @@ public class GetMyPasses implements Parcelable {
         dest.writeString(downLastStopPath);
         dest.writeString(downLastStopZip);
         dest.writeString(downRouteName);
+        // passengerList, policies and bus_transfer_details are not written: their element types are
+        // not Parcelable.
+        dest.writeTypedList(addOns);
+        dest.writeByte((byte) (addOnsApplicableOnTrip ? 1 : 0));
+        dest.writeString(currency);
+        dest.writeValue(downFirstStopEta);
+        dest.writeString(dropBookingId);
+        dest.writeByte((byte) (dropCabCancelled == null ? 0 : dropCabCancelled ? 1 : 2));
+        dest.writeString(endDate);
+        dest.writeByte((byte) (isCancelled == null ? 0 : 1));
+        if (isCancelled != null) {
+            dest.writeLong(isCancelled);
+        }
+        dest.writeString(isExpired);
+        dest.writeValue(couponCode);
+        dest.writeByte((byte) (orderId == null ? 0 : 1));
+        if (orderId != null) {
+            dest.writeLong(orderId);
+        }
+        dest.writeString(orderTime);
+        dest.writeByte((byte) (partner ? 1 : 0));
+        dest.writeString(passReference);
+        dest.writeString(pickBookingId);
+        dest.writeByte((byte) (pickCabCancelled == null ? 0 : pickCabCancelled ? 1 : 2));
+        dest.writeString(qrUrl);
+        dest.writeString(reschUrl);
+        dest.writeString(returnDate);
+        dest.writeString(routeName);
+        dest.writeString(routeType);
+        dest.writeString(timeZone);
+        dest.writeString(trackUrl);
+        dest.writeString(transportProvider);
+        dest.writeString(type);
+        dest.writeString(upFirstStopEta);
+        dest.writeString(upFirstStopEtaOffset);
+        dest.writeByte((byte) (upFirstStopEtaTimestamp == null ? 0 : 1));
+        if (upFirstStopEtaTimestamp != null) {
+            dest.writeLong(upFirstStopEtaTimestamp);
+        }
+        dest.writeString(upFirstStopEtaTimezone);
+        dest.writeByte((byte) (upFirstStopId == null ? 0 : 1));
+        if (upFirstStopId != null) {
+            dest.writeLong(upFirstStopId);
+        }
+        dest.writeString(upFirstStopLandmark);
+        dest.writeString(upFirstStopLatLong);
+        dest.writeString(upFirstStopName);
+        dest.writeString(upFirstStopPath);
+        dest.writeString(upFirstStopZip);
+        dest.writeByte((byte) (upId == null ? 0 : 1));
+        if (upId != null) {
+            dest.writeLong(upId);
+        }
+        dest.writeString(upLastStopEta);
+        dest.writeString(upLastStopEtaOffset);
+        dest.writeByte((byte) (upLastStopEtaTimestamp == null ? 0 : 1));
+        if (upLastStopEtaTimestamp != null) {
+            dest.writeLong(upLastStopEtaTimestamp);
+        }
+        dest.writeString(upLastStopEtaTimezone);
+        dest.writeByte((byte) (upLastStopId == null ? 0 : 1));
+        if (upLastStopId != null) {
+            dest.writeLong(upLastStopId);
+        }
+        dest.writeString(upLastStopLandmark);
+        dest.writeString(upLastStopLatLong);
+        dest.writeString(upLastStopName);
+        dest.writeString(upLastStopPath);
+        dest.writeString(upLastStopZip);
+        dest.writeString(upRouteName);
     }
     /**
      * Reads in exactly the order writeToParcel writes. Adding, removing or reordering a field on
@@ -556,6 +625,83 @@ public class GetMyPasses implements Parcelable {
         downLastStopPath = in.readString();
         downLastStopZip = in.readString();
         downRouteName = in.readString();
+        addOns = in.createTypedArrayList(AcquiredLuggage.CREATOR);
+        addOnsApplicableOnTrip = in.readByte() != 0;
+        currency = in.readString();
+        downFirstStopEta = in.readValue(getClass().getClassLoader());
+        dropBookingId = in.readString();
+        byte dropCabCancelledByte = in.readByte();
+        dropCabCancelled = dropCabCancelledByte == 0 ? null : dropCabCancelledByte == 1;
+        endDate = in.readString();
+        if (in.readByte() == 0) {
+            isCancelled = null;
+        } else {
+            isCancelled = in.readLong();
+        }
+        isExpired = in.readString();
+        couponCode = in.readValue(getClass().getClassLoader());
+        if (in.readByte() == 0) {
+            orderId = null;
+        } else {
+            orderId = in.readLong();
+        }
+        orderTime = in.readString();
+        partner = in.readByte() != 0;
+        passReference = in.readString();
+        pickBookingId = in.readString();
+        byte pickCabCancelledByte = in.readByte();
+        pickCabCancelled = pickCabCancelledByte == 0 ? null : pickCabCancelledByte == 1;
+        qrUrl = in.readString();
+        reschUrl = in.readString();
+        returnDate = in.readString();
+        routeName = in.readString();
+        routeType = in.readString();
+        timeZone = in.readString();
+        trackUrl = in.readString();
+        transportProvider = in.readString();
+        type = in.readString();
+        upFirstStopEta = in.readString();
+        upFirstStopEtaOffset = in.readString();
+        if (in.readByte() == 0) {
+            upFirstStopEtaTimestamp = null;
+        } else {
+            upFirstStopEtaTimestamp = in.readLong();
+        }
+        upFirstStopEtaTimezone = in.readString();
+        if (in.readByte() == 0) {
+            upFirstStopId = null;
+        } else {
+            upFirstStopId = in.readLong();
+        }
+        upFirstStopLandmark = in.readString();
+        upFirstStopLatLong = in.readString();
+        upFirstStopName = in.readString();
+        upFirstStopPath = in.readString();
+        upFirstStopZip = in.readString();
+        if (in.readByte() == 0) {
+            upId = null;
+        } else {
+            upId = in.readLong();
+        }
+        upLastStopEta = in.readString();
+        upLastStopEtaOffset = in.readString();
+        if (in.readByte() == 0) {
+            upLastStopEtaTimestamp = null;
+        } else {
+            upLastStopEtaTimestamp = in.readLong();
+        }
+        upLastStopEtaTimezone = in.readString();
+        if (in.readByte() == 0) {
+            upLastStopId = null;
+        } else {
+            upLastStopId = in.readLong();
+        }
+        upLastStopLandmark = in.readString();
+        upLastStopLatLong = in.readString();
+        upLastStopName = in.readString();
+        upLastStopPath = in.readString();
+        upLastStopZip = in.readString();
+        upRouteName = in.readString();
     }
     /**
      * Parcel rebuilds instances through a public static field with exactly this name.
