@@ -175,9 +175,19 @@ public class DToDTripSummary extends SocialLoginActivity implements JsonRequestH
             if (orderInfo != null) {
                 JSONObject json = new JSONObject();
                 JSONArray caresList = new JSONArray();
-                // Only one fare entry is requested. onResult reads a second entry only if the
-                // reply contains one; otherwise the return leg keeps the static prices.
+                // The departure entry is always requested. A return leg that refreshTotals will
+                // show is requested as the second entry, which onResult reads as its fare.
                 caresList.put(buildDepartureFareJson());
+                if (orderInfo.getTicketCode() != null && orderInfo.getTicketCode().length() > 0) {
+                    JSONObject returnJson = new JSONObject();
+                    returnJson.put("lat", orderInfo.getLuggageWeight());
+                    returnJson.put("lon", orderInfo.getDiscountRate());
+                    returnJson.put("stopId", orderInfo.getInfantCount());
+                    returnJson.put("pickDropType", orderInfo.getSeatClass());
+                    returnJson.put("date", AppUtils.reformatDateTime(orderInfo.getOriginStop()));
+                    returnJson.put("type", orderInfo.getSeatClass().equalsIgnoreCase("D") ? "return_first_mile" : "return_last_mile");
+                    caresList.put(returnJson);
+                }
                 json.put("fares", caresList);
 
                 String url = "https://api.tranzo.example/tranzo/wsapi//cab/pricing" + new QueryBuilder().buildQuery();

@@ -28,6 +28,7 @@ import com.obretor.commuter.activity.DToDUserDetailActivity;
 import com.obretor.commuter.activity.DTODPaymentScreenActivity;
 import com.obretor.commuter.activity.MainActivity;
 import com.obretor.commuter.activity.TripMap;
+import com.obretor.commuter.models.TripBooking;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ import java.time.format.DateTimeFormatter;
 import app.booking3.PassSyncer;
 import app.data.CommuterContract;
 import app.places.PlacesAutoCompleteAdapter;
+import app.util.AppUtils;
 
 /** Door-to-door cab (jobs 25-26): book a first-mile cab for a pass; view, track and cancel it. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +195,35 @@ public class DoorToDoorTest extends JobTestBase {
         settle();
         for (Intent i = nextStarted(); i != null; i = nextStarted())
             assertFalse(i.getComponent().getClassName().equals(DToDTripSummary.class.getName()));
+    }
+
+    @Test
+    public void aRoundTripPricesItsReturnRide() throws Exception {
+        // what the address screen hands the summary for a ride to Central Station and one back to 400 Park Avenue
+        TripBooking trip = new TripBooking();
+        trip.setPickUpLocation(ELM);
+        trip.setArriveLocation("Gate 4, Main Hall");
+        trip.setPickDropType("D");
+        trip.setAdultCount(1);
+        trip.setLatitude(40.7555);
+        trip.setLongitude(-73.9870);
+        trip.setNoOfPassengers(1);
+        trip.setTime("Jan 05, 2030 | 07:00 AM");
+        trip.setReturnPickUpLocation("Gate 4, Main Hall");
+        trip.setReturnArriveLocation("400 Park Avenue, Metro City, NY, USA");
+        trip.setReturnPickDropType("P");
+        trip.setReturnStopId(1);
+        trip.setReturnLatitude(40.7614);
+        trip.setReturnLongitude(-73.9718);
+        trip.setReturnNoOfPassengers(1);
+        trip.setReturnTime("Jan 05, 2030 | 06:00 PM");
+        DToDTripSummary summary = open(DToDTripSummary.class, new Intent(context(), DToDTripSummary.class)
+                .putExtra("D_TO_D_DATA", trip).putExtra("isShowBookPassCall", true).putExtra("RESPONSE", "{}"));
+        waitFor("cab fares", () -> summary.findViewById(R.id.ll_return).getVisibility() == View.VISIBLE);
+        double back = post("cab/pricing", new JSONObject().put("fares", new JSONArray().put(new JSONObject()
+                .put("lat", 40.7614).put("lon", -73.9718).put("stopId", 1).put("pickDropType", "P"))))
+                .getJSONArray("fares").getJSONObject(0).getDouble("price");
+        assertEquals("$" + AppUtils.formatTwoDecimals(back), text(summary, R.id.tv_return_cost));
     }
 
     /** Pass card "booked" > cab details, once they are in. */
