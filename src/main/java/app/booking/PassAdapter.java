@@ -1028,12 +1028,13 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                             // are present, so this branch picks between the onward and the return
                             // leg. The one-way branch below only ever has one leg.
                             if (data.isRefundable()) {
-                                // Both formatters use the default locale and timezone. Formatting
+                                // Both formatters use the default timezone; ft reads the US
+                                // AM/PM marker that formatTime12h writes. Formatting
                                 // the current time and parsing it back drops seconds and
                                 // milliseconds, so currentTime is minute-precise and today is
                                 // local midnight. The equals and before comparisons work at those
                                 // granularities.
-                                SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                                SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
                                 Date date = null, currentTime = null;
                                 Date tripDate = null, today = null;
@@ -1041,7 +1042,7 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
                                 try {
                                     // The cutoff is today's date joined with the onward leg's last
                                     // stop time (boardingPoint, as the share builder reads it) and
-                                    // read as "yyyy-MM-dd HH:mm". A ParseException leaves this and
+                                    // read as "yyyy-MM-dd hh:mm a". A ParseException leaves this and
                                     // the later dates null. The comparisons below then throw into
                                     // the outer catch, which re-enables tracking.
                                     date = ft.parse(dateFormatter.format(new Date()) + " " + data.getBoardingPoint());

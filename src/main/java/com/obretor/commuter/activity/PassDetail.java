@@ -1133,7 +1133,8 @@ public class PassDetail extends BaseActivity implements OnClickListener {
                 try {
                     if (roundTrip) {
                         // the onward leg is tracked until its last stop's arrival time, the return leg afterwards
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                        // upLastStopEta is formatTime12h's "h:mm AM" form, so the AM/PM marker is read too.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
                         Date etaDate = null;
                         Date currentDate = null;
                         Date currentTimeInDate = null;
