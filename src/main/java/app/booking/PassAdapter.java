@@ -570,10 +570,16 @@ public class PassAdapter extends RecyclerView.Adapter<PassAdapter.PassViewHolder
             else
                 holder.cancelLogo.setVisibility(View.GONE);
         } else {
+            // A recycled holder may come from an expired or cancelled pass, so what that branch
+            // hid is shown again; llMyPassDtod stays as the cab block above left it.
             holder.trackRouteLayout.setVisibility(View.VISIBLE);
             holder.cancelLogo.setVisibility(View.GONE);
             holder.returnTicketPickup.setVisibility(View.VISIBLE);
             holder.ticketPickup.setVisibility(View.VISIBLE);
+            holder.bookUber.setVisibility(View.VISIBLE);
+            holder.directionLayout.setVisibility(View.VISIBLE);
+            holder.directionText.setVisibility(View.VISIBLE);
+            holder.directionLayoutLl.setVisibility(View.VISIBLE);
         }
 
         // The return date is copied only when present; otherwise the TripSchedule keeps its own
