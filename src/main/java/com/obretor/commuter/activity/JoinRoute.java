@@ -116,7 +116,8 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
 
     Long isApproved;
     /**
-     * Filled by the place pickers and not read when the join body is built.
+     * Filled by the place pickers. A picked place with an address also replaces the route's own
+     * place in the join body.
      */
     Double pickedFromLatitude;
     Double pickedFromLongitude;
@@ -325,10 +326,9 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
 
                     if (showError) {
                         if (NetworkChecker.isConnected(getApplicationContext())) {
-                            // The body mixes sources. fromText and toText may have been replaced
-                            // by the place pickers, while the coordinates, cities, states and zip
-                            // codes come from routeJson as loaded in populateRouteDetails. The
-                            // times may have been replaced by the time pickers.
+                            // Each end is the route's own, as loaded from routeJson in
+                            // populateRouteDetails, or the place the picker returned. The times
+                            // may have been replaced by the time pickers.
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("from_text", fromText);
                             jsonObject.put("from_country", fromCountry);
@@ -1323,15 +1323,21 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                     pickedFromLongitude = data.getDoubleExtra("longitude", 0.0);
                     pickedFromCity = data.getStringExtra("cityName");
                     // This replaces the routeJson value and is what the join body sends as
-                    // from_text. The picked coordinates and city are kept in the pickedFrom fields
-                    // and are not put into that body.
+                    // from_text. A picked place with an address replaces the rest of the start
+                    // below.
                     fromText = data.getStringExtra("Text");
 
                     // getDoubleExtra returns a primitive that is boxed here, so pickedFromLatitude
-                    // is never null. Only a missing address keeps the label unchanged, and a
-                    // missing latitude arrives as 0.0.
+                    // is never null. Only a missing address keeps the label and the start
+                    // unchanged, and a missing latitude arrives as 0.0.
                     if (pickupPlaceAddress != null && pickedFromLatitude != null) {
                         pickupText.setText(pickupPlaceAddress);
+                        fromLatitude = pickedFromLatitude;
+                        fromLongitude = pickedFromLongitude;
+                        fromCity = pickedFromCity;
+                        fromState = data.getStringExtra("stateName");
+                        fromCountry = data.getStringExtra("countryName");
+                        fromZipcode = data.getStringExtra("zipCode");
                     }
                     break;
                 case 3:
@@ -1343,9 +1349,15 @@ public class JoinRoute extends BaseActivity implements OnMapReadyCallback {
                     toText = data.getStringExtra("Text");
 
                     // As with pickup, pickedToLatitude is a boxed primitive and never null. Only a
-                    // null address skips the label update.
+                    // null address skips the label and end update.
                     if (dropPlaceAddress != null && pickedToLatitude != null) {
                         dropText.setText(dropPlaceAddress);
+                        toLatitude = pickedToLatitude;
+                        toLongitude = pickedToLongitude;
+                        toCity = pickedToCity;
+                        toState = data.getStringExtra("stateName");
+                        toCountry = data.getStringExtra("countryName");
+                        toZipcode = data.getStringExtra("zipCode");
                     }
                     break;
 
