@@ -1808,14 +1808,12 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                             addOnSpinner.setVisibility(View.VISIBLE);
                         }
                         addOnText.setText(prebookedQuantity + " Add Ons");
-                        // Without selections, the list keeps the empty adapter created with the
-                        // field.
-                        if (selectedAddOns.size() > 0) {
-                            addOnAdapter = new LuggageAddOnAdapter(this, selectedAddOns, this, false, AppController.orderInfo.isReschedule(), orderInfo.getVehicleType());
-                            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-                            freeLuggageList.setLayoutManager(layoutManager);
-                            freeLuggageList.setAdapter(addOnAdapter);
-                        }
+                        // The list shows selectedAddOns even while it is empty, so a pick from
+                        // the spinner appears in it.
+                        addOnAdapter = new LuggageAddOnAdapter(this, selectedAddOns, this, false, AppController.orderInfo.isReschedule(), orderInfo.getVehicleType());
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+                        freeLuggageList.setLayoutManager(layoutManager);
+                        freeLuggageList.setAdapter(addOnAdapter);
                     } else {
                         luggageAddOnLayout.setVisibility(View.GONE);
                         freeLuggageList.setVisibility(View.GONE);
@@ -1859,12 +1857,10 @@ public class PaymentSummaryActivity extends BaseActivity implements LuggageAddOn
                             returnAddOnSpinner.setVisibility(View.VISIBLE);
                         }
                         returnAddOnText.setText(returnPrebookedQuantity + " Add Ons");
-                        if (returnSelectedAddOns.size() > 0) {
-                            returnAddOnAdapter = new LuggageAddOnAdapter(this, returnSelectedAddOns, this, true, false, orderInfo.getVehicleType());
-                            LinearLayoutManager returnLayoutManager = new LinearLayoutManager(this);
-                            returnFreeLuggageList.setLayoutManager(returnLayoutManager);
-                            returnFreeLuggageList.setAdapter(returnAddOnAdapter);
-                        }
+                        returnAddOnAdapter = new LuggageAddOnAdapter(this, returnSelectedAddOns, this, true, false, orderInfo.getVehicleType());
+                        LinearLayoutManager returnLayoutManager = new LinearLayoutManager(this);
+                        returnFreeLuggageList.setLayoutManager(returnLayoutManager);
+                        returnFreeLuggageList.setAdapter(returnAddOnAdapter);
                     } else {
                         returnLuggageAddOnLayout.setVisibility(View.GONE);
                         returnFreeLuggageList.setVisibility(View.GONE);

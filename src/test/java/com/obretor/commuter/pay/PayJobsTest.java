@@ -34,6 +34,7 @@ import com.obretor.commuter.activity.PaymentSummaryActivity;
 import com.obretor.commuter.activity.TransactionStatus;
 import com.obretor.commuter.activity.TripReminderLandingActivity;
 import com.obretor.commuter.broadcastreceiver.TripReminderReceiver;
+import com.obretor.commuter.models.LuggageAddOnModel;
 import com.obretor.commuter.models.PassengerDetails;
 import com.obretor.commuter.models.RouteSelectionData;
 import com.obretor.commuter.offers.OffersTest;
@@ -56,6 +57,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -347,6 +349,26 @@ public class PayJobsTest extends JobTestBase {
         remove.performClick(); // again, before the layout pass that follows the removal
         frames();
         assertEquals(1, rows.getChildCount());
+        assertEquals(total, text(summary, R.id.resultant_amount));
+    }
+
+    @Test
+    public void anAddOnPickedOnATripWithoutAFreeOneIsListedAndCanBeRemoved() throws Exception {
+        CheckOutActivity screen = checkout("picker@example.com", 4, 1, null);
+        row(screen, 0, R.id.passenger_phn_num).setText("2015550123");
+        screen.findViewById(R.id.pay_now).performClick();
+        Intent request = started(PaymentSummaryActivity.class);
+        ArrayList<LuggageAddOnModel> offers = request.getParcelableArrayListExtra("luggageAddOnList");
+        offers.removeIf(LuggageAddOnModel::isPrebooked); // a trip with no free bag
+        PaymentSummaryActivity summary = open(PaymentSummaryActivity.class, request.putParcelableArrayListExtra("luggageAddOnList", offers));
+        waitFor("summary quotes", () -> summary.findViewById(R.id.apply_coupon_edittext).isEnabled());
+        String total = text(summary, R.id.resultant_amount);
+        pickExtraBag(summary);
+        RecyclerView rows = summary.findViewById(R.id.free_luggage_section_RC);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.remove_luggage_IV).performClick();
+        frames();
+        assertEquals(0, rows.getChildCount());
         assertEquals(total, text(summary, R.id.resultant_amount));
     }
 
