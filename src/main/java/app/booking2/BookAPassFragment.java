@@ -45,6 +45,7 @@ import com.obretor.commuter.activity.TimeSquare;
 import com.obretor.commuter.models.AmenitiesResponse;
 import com.obretor.commuter.models.AmenityInfo;
 import com.obretor.commuter.models.AmenityChip;
+import com.obretor.commuter.models.RouteMapInfo;
 import com.obretor.commuter.models.RouteSelectionData;
 import com.obretor.commuter.webservices.AppController;
 import com.tylersuehr.chips.ChipsInputLayout;
@@ -1391,10 +1392,16 @@ public class BookAPassFragment extends Fragment implements CTInboxListener, InAp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This runs after onCreateView, so the form ends in intercity mode whatever the restore
-        // chose. If the switch was off, this fires the change listener, which clears pickup and
-        // drop and refills them from searchModel.
-        simpleSwitch.setChecked(true);
+        // This runs after onCreateView. Intercity is the default, taken only when neither the
+        // arguments nor the landing search named a route type or stops, so a requested or restored
+        // commuter form keeps its mode. If the switch was off, this fires the change listener,
+        // which clears pickup and drop and refills them from searchModel.
+        Bundle bundle = getArguments();
+        RouteMapInfo landing = AppController.getInstance().getLandingSearch();
+        if ((bundle == null || bundle.getString("landingRouteType") == null) && (landing == null
+                || landing.getRouteType() == null && landing.getIntercityPickName() == null && landing.getIntercityDropName() == null)) {
+            simpleSwitch.setChecked(true);
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -112,6 +113,15 @@ public class MainScreenTest extends JobTestBase {
         activity.findViewById(R.id.freshChat_fab).performClick();
         assertTrue(YMChat.getInstance().started);
         assertEquals("drawer@example.com", YMChat.getInstance().sentEvents.get(0).data.get("email"));
+    }
+
+    @Test
+    public void bookingTicketsFromTheCommuterMembershipOpensTheCommuterForm() {
+        MainActivity activity = openMain();
+        select(activity, R.id.nav_commuter_select);
+        AppStartTest.shown(activity).getView().findViewById(R.id.book_tickets).performClick();
+        waitFor("Book a Pass", () -> AppStartTest.shown(activity) instanceof BookAPassFragment);
+        assertFalse(((Switch) AppStartTest.shown(activity).getView().findViewById(R.id.simpleSwitch)).isChecked());
     }
 
     @Test
