@@ -438,10 +438,12 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
         public void onReceive(Context context, Intent intent) {
             try {
                 // Acts only when DeptDatebarRefresh is true. Passing true to showDateSearch makes
-                // it re-run the route query once the strip is rebuilt.
+                // it re-run the route query once the strip is rebuilt. The result is kept in
+                // departureJson too, which refreshRoutes and onLoadFinished rebuild the strip from.
                 boolean refresh = intent.getBooleanExtra("DeptDatebarRefresh", false);
                 if (refresh) {
                     tripJson = intent.getStringExtra("apiResultData");
+                    departureJson = tripJson;
 
                     apiData = AppController.getInstance().getSelectedRoute().getRouteCode();
 
@@ -662,8 +664,8 @@ public class RoundTripRouteFragment extends Fragment implements LoaderManager.Lo
             if (apiData.contains("month")) {
                 scrollView.setVisibility(View.GONE);
             } else {
-                // The date strip is rebuilt from departureJson here, while updateReturnTitle and
-                // the refresh receiver use tripJson.
+                // The date strip is rebuilt from departureJson here, which the refresh receiver
+                // keeps at its latest result; updateReturnTitle uses tripJson.
                 JSONObject jsonObject1 = new JSONObject(departureJson);
                 showDateSearch(jsonObject1, apiData, false, currency);
             }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridLayout;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -306,6 +308,26 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals(Long.valueOf(1), order.getReturnDropoffStop().stopId);
         assertTrue(order.getReturnTicketPrice() > 0);
         assertTrue(order.getDownId() / 100 == 2);
+    }
+
+    @Test
+    public void anotherDepartureDateOnARoundTripShowsTheDaysAroundIt() throws Exception {
+        fillIntercity("Central Station", "University Gate", 3);
+        pick(R.id.return_date, TimeSquare.class, c -> chooseDate(c, inDays(5)));
+        view(R.id.search).performClick();
+        SelectTwoWayRouteActivity trips = open(SelectTwoWayRouteActivity.class, started(SelectTwoWayRouteActivity.class));
+        View depart = fragment(trips, RoundTripRouteFragment.class).getView();
+        routeList(depart);
+        ViewGroup strip = depart.findViewById(R.id.date_layout);
+        SimpleDateFormat us = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        day(strip, us.format(inDays(4))).performClick(); // its week runs from tomorrow
+        waitFor("the week around the new date", () -> day(strip, us.format(inDays(7))) != null);
+    }
+
+    static View day(ViewGroup strip, String date) {
+        for (int i = 0; i < strip.getChildCount(); i++)
+            if (date.equals(strip.getChildAt(i).findViewById(R.id.date_value).getTag())) return strip.getChildAt(i);
+        return null;
     }
 
     @Test
